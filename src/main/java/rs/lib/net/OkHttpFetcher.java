@@ -1,0 +1,60 @@
+package rs.lib.net;
+
+import android.net.Uri;
+
+import b.ab;
+import b.w;
+import b.z;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import rs.lib.Log2;
+
+public class OkHttpFetcher {
+
+    /**
+     * Opens a stream for the given uri.
+     * @param uri address to fetch
+     * @return response body stream, or null on failure or when internet access is locked
+     */
+    public static InputStream fetchStream(Uri uri){
+        InputStream result;
+
+        logFormatted("fromOKHttp: uri=%s", uri);
+        result = null;
+        try {
+            w client = UrlLoader.getClient();
+            URL url = new URL(uri.toString());
+            z.a_2 builder = new z.a_2().a(url);
+            z request = builder.c();
+            // The lock is checked after the request is built, just before it runs, so a locked
+            // state returns null without any network call.
+            if (InternetAccessLock.isLocked()) return null;
+            ab response;
+            response = client.a(request).a();
+            // Any failure returns null: a missing response, a non-success response, a malformed
+            // URL or an I/O error.
+            if (response == null){
+                logFormatted("fromOKHttp: response null");
+            } else if (!response.c()) {
+                logFormatted("fromOKHttp: response code=%d, success=%b", response.b(), response.c());
+            } else {
+                result = response.f().d();
+            }
+        } catch (MalformedURLException e) {
+            Log2.logException(e);
+        } catch (IOException e) {
+            Log2.logException(e);
+        }
+
+        return result;
+
+    }
+
+    private static void logFormatted(String msg, Object... params){
+        Log2.log(String.format("OkHttpUtil: " + msg, params));
+    }
+}

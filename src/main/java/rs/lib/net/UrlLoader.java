@@ -1,0 +1,170 @@
+package rs.lib.net;
+
+import b.ab;
+import b.w;
+import b.z;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import rs.lib.LoadError;
+import rs.lib.Log2;
+import rs.lib.event.EventTarget;
+import rs.lib.lifetime.Lifetime;
+import rs.lib.lifetime.LifetimeFactory;
+import rs.lib.util.StringUtils;
+
+/**
+ * Downloads one URL on its own thread into memory. Events come from that thread: onLoaderStart,
+ * then either onLoaderIOError, or onLoaderProgress per chunk followed by onLoaderComplete.
+ */
+public class UrlLoader extends EventTarget {
+
+    private String url;
+    private static w httpClient;
+    private int contentLength;
+    private int bytesLoaded;
+    private byte[] data;
+
+    private final Lifetime eventTarget = LifetimeFactory.create();
+
+    static {
+        // The client is built once and shared by every loader and by OkHttpFetcher through
+        // getClient.
+        w.a_2 builder = new w.a_2();
+        builder.a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS);
+        httpClient = builder.a();
+    }
+
+    public static w getClient(){
+        return httpClient;
+    }
+
+    public void load(String url){
+        this.url = url;
+        Log2.totalDownloadCount++;
+        Log2.runningDownloadCount++;
+        try {
+            // Each load starts a new thread. Failing to create one surfaces as OutOfMemoryError,
+            // rethrown with the download counters to help diagnose it.
+            new Thread(task).start();
+        } catch (OutOfMemoryError e){
+            throw new RuntimeException("Looks like too many download threads, running=" + Log2.runningDownloadCount + ", total=" + Log2.totalDownloadCount + "\ncaused by " + StringUtils.throwableToString(e));
+        }
+    }
+
+    public void cancel() {
+
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    private Runnable task = new Runnable() {
+        @Override
+        public void run() {
+            dispatchEvent(new LoaderEvent("onLoaderStart"), eventTarget);
+            // When locked, only an error event is sent and no request is made.
+            if (InternetAccessLock.isLocked()){
+                reportError(new LoadError("internetAccessLocked", "Update error"));
+
+            } else {
+                z.a_2 builder = new z.a_2();
+                builder.a(url);
+                z request = builder.c();
+
+                try {
+                    ab response = httpClient.a(request).a();
+                    if (response == null){
+                        log("response null");
+                        IOException error = new IOException("response null");
+                        dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
+                        return;
+                    } else {
+                        handleResponse(response);
+                    }
+                } catch (IOException e) {
+                    log("error=%s", e);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+                } catch (Exception e) {
+                    log("error=%s", e);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+                }
+                Log2.runningDownloadCount--;
+            }
+        }
+
+        private void handleResponse(ab response){
+            InputStream is = null;
+            ByteArrayOutputStream os = null;
+            try {
+                int code = response.b();
+                boolean successful = response.c();
+                log("response code=%d, successful=%b", code, successful);
+                if (!successful){
+                    reportError(new Exception("Http error: code=" + code));
+                    return;
+                }
+
+                long responseContentLength = response.f().b();
+                log("response contentLength=%d", responseContentLength);
+                // Cast to int, so progress totals hold the low 32 bits of the reported length.
+                contentLength = (int)responseContentLength;
+
+                is = new BufferedInputStream(response.f().d());
+                os = new ByteArrayOutputStream();
+                // The whole body is buffered in memory before getData returns it.
+                copyStream(is, os);
+                data = os.toByteArray();
+                log("reading response data finished");
+
+                dispatchEvent(new LoaderEvent("onLoaderComplete"), eventTarget);
+
+            } catch (IOException e) {
+                log("handle response error=%s", e);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+            } finally {
+                // Both streams are closed on every path, and close errors are ignored so they
+                // cannot hide the result event.
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {}
+                }
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {}
+                }
+            }
+        }
+
+        private void reportError(Exception e){
+            dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+        }
+
+        private void log(String format, Object...params){
+
+        }
+    };
+
+    private void copyStream(InputStream in, OutputStream out)
+            throws IOException
+    {
+        int n;
+        byte[] buffer = new byte[4096];
+        // One progress event per read of up to 4096 bytes, and bytesLoaded is the running total.
+        while (-1 != (n = in.read(buffer))) {
+            bytesLoaded += n;
+            out.write(buffer, 0, n);
+            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesLoaded, contentLength), eventTarget);
+
+        }
+    }
+
+}

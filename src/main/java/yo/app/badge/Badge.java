@@ -1,0 +1,18 @@
+package yo.app.badge;
+
+import rs.lib.display.Container;
+import rs.lib.event.ChangeNotifier;
+
+/**
+ * Base badge. update() does nothing and isActive() reports false unless overridden.
+ */
+public class Badge extends Container {
+	public final ChangeNotifier onChange = new ChangeNotifier();
+
+	public void update() {
+	}
+	
+	public boolean isActive() {
+		return false;
+	}
+}

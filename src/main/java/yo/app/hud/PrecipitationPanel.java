@@ -1,0 +1,81 @@
+package yo.app.hud;
+
+import rs.lib.Log2;
+import rs.lib.display.StageThemeInfo;
+import rs.lib.display.TextButton;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.locale.LocaleManager;
+import rs.lib.render.Image;
+import rs.lib.util.StringUtils;
+import yo.lib.model.weather.model.Precipitation;
+import yo.lib.model.weather.model.Weather;
+
+public class PrecipitationPanel {
+	private PanelHost context;
+	private TextButton panel;
+	private Image icon;
+
+	public PrecipitationPanel(PanelHost context) {
+		this.context = context;
+		StageThemeInfo stageThemeInfo = context.stage.getThemeInfo();
+		TextButton service = new TextButton();
+		service.setAlphaKey("alpha");
+		service.setColorKey("color");
+		service.init();
+		service.getStyle().setFontStyle(stageThemeInfo.fontStyles.getSmall());
+		service.setInteractive(false);
+		panel = service;
+
+		// Re-evaluated on every moment model change.
+		this.context.getApp().getModel().getMomentModel().onChange.add(changeListener);
+		panel.setVisible(false);
+		updateProbability();
+	}
+
+	private void updateProbability() {
+		Weather weather = this.context.getApp().getModel().getMomentModel().weather;
+		// NaN means no precipitation data, and the panel then stays hidden. It is also hidden
+		// whenever details are hidden.
+		float precipAmount = Float.NaN;
+		Precipitation precivaion = weather.sky.precipitation;
+		if (precivaion.have()) {
+			precipAmount = precivaion.probability;
+		}
+		boolean visible = !Float.isNaN(precipAmount) && !Log2.hideDetails;
+		this.panel.setVisible(visible);
+		if (visible) {
+			// The icon is shown only below a 0.6 probability.
+			this.panel.setIcon(precipAmount < 0.6 ? this.icon : null);
+			// Probability 0..1 becomes a percentage, for example 0.35 gives "35%".
+			String amount = Math.round(precipAmount * 100) + "%";
+			String text;
+			String mode = precivaion.mode;
+			// A mode other than rain or snow, including null, gets the generic label.
+			if (StringUtils.equal(mode, "rain")) {
+				text = LocaleManager.translate("Rain chance") + " " + amount;
+			}
+			else if (StringUtils.equal(mode, "snow")) {
+				text = LocaleManager.translate("Snow chance") + " " + amount;
+			}
+			else {
+
+				text = LocaleManager.translate("Precipitation chance") + " " + amount;
+			}
+			panel.setText(text);
+		}
+
+	}
+
+	private final EventListener changeListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			updateProbability();
+		}
+	};
+
+	public TextButton getPanel() {
+		return this.panel;
+	}
+
+}

@@ -1,0 +1,11 @@
+package yo.widget.forecast;
+
+import yo.widget.BaseWidgetProvider;
+
+public class ForecastWidgetProvider extends BaseWidgetProvider {
+
+	public ForecastWidgetProvider()
+	{
+		super(3);
+	}
+}
