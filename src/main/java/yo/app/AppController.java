@@ -31,9 +31,9 @@ import rs.lib.event.ChangeNotifier;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.pixi.DisplayList;
-import rs.lib.pixi.PixiRenderer;
-import rs.lib.pixi.RenderContext;
+import rs.lib.display.DisplayList;
+import rs.lib.gl.GlRenderer;
+import rs.lib.pixi.GlContext;
 import rs.lib.pixi.TextureLoadTask;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CallbackTask;
@@ -69,7 +69,7 @@ import yo.host.control.MainScreenSkins;
 import yo.host.control.WaitScreenController;
 import yo.host.control.YoStageController;
 import yo.host.core.LocationSelectTask;
-import yo.host.core.ParallaxSource;
+import yo.host.sensor.ParallaxSource;
 import yo.host.model.AppSettings;
 import yo.host.storage.HostSettings;
 import yo.host.storage.Options;
@@ -478,7 +478,7 @@ public abstract class AppController {
         this.hostController.setActive(false);
         this.hostController = null;
         
-        Host.getInstance().getAppSettings().getLicenseManager().onChange.remove(weatherChangeListener);
+        Host.getInstance().getAppSettings().getEditionState().onChange.remove(weatherChangeListener);
         if (this.screenController != null) screenController.dispose();
         soundManager.dispose();
         soundManager = null;
@@ -671,7 +671,7 @@ public abstract class AppController {
         }
         AppSettings appSettings = Host.getInstance().getAppSettings();
         applyWeatherLimit();
-        appSettings.getLicenseManager().onChange.add(weatherChangeListener);
+        appSettings.getEditionState().onChange.add(weatherChangeListener);
 
 		// stageController.load takes the task from startLandscapeLoad; it is disposed here and
 		// must not be reused.
@@ -683,7 +683,7 @@ public abstract class AppController {
 	}
     
 	private void startRenderTasks() {
-		PixiRenderer renderer = getRootController().getRenderer();
+		GlRenderer renderer = getRootController().getRenderer();
 		if (renderer == null) {
 			throw new RuntimeException("PixiRenderer is null");
 		}
@@ -696,7 +696,7 @@ public abstract class AppController {
 		// demo or debug mode. It is added to renderTask, so it finishes as part of renderer init.
 		if (!Config.isLargeDisplay && (!HostSettings.isFirstHintSeen() || !HostSettings.isSecondHintSeen() || !HostSettings.isFourthHintSeen() || !HostSettings.isThirdHintSeen() || Log2.isTestMode || Log2.isDemoMode || Log2.isDebug)) {
 			this.tutorialTask = new TextureAtlasLoadTask(renderer, "tutorial");
-			this.tutorialTask.mode = 1;
+			this.tutorialTask.loadMode = 1;
 			renderTask.add(this.tutorialTask);
 		}
 	}
@@ -868,7 +868,7 @@ public abstract class AppController {
 			return;
 		}
 		AppContext.getInstance().uiAtlas = renderTask.getUiAtlas();
-		RenderContext renderContext = getRootController().getRenderer().getRenderContext();
+		GlContext renderContext = getRootController().getRenderer().getRenderContext();
 		TextureAtlas baseSkin = renderTask.getUiAtlas();
 		DisplayList.getInstance().getAtlasRegistry().register(renderContext, baseSkin);
 		if (Log2.isDebug) {
@@ -909,7 +909,7 @@ public abstract class AppController {
      */
     private void startLandscapeLoad() {
 		boolean isCustom = false;
-		String landscapeId = Host.getInstance().getLocationLandscape(selectedLocationId);
+		String landscapeId = Host.getInstance().getAppSettings().getLocationLandscape(selectedLocationId);
 		YoStage stage = stageController.getCurrentStage();
 		
 		if (locationParams.landscapeId != null) {
@@ -1204,7 +1204,7 @@ public abstract class AppController {
 	private void applyWeatherLimit() {
 		AppModel myModel = getModel();
 		AppSettings appSettings = Host.getInstance().getAppSettings();
-        myModel.getMomentModel().weatherController.setLimitedDaysCount(appSettings.getLicenseManager().getWeatherDaysLimit());
+        myModel.getMomentModel().weatherController.setLimitedDaysCount(appSettings.getEditionState().getWeatherDaysLimit());
 	}
 
     private void onLocationChanged() {
@@ -1480,6 +1480,10 @@ public abstract class AppController {
 
 	public RootController getRootController() {
 		return this.rootController;
+	}
+
+	public GlRenderer getRenderer() {
+		return this.rootController.getRenderer();
 	}
     
     public Context getContext() {

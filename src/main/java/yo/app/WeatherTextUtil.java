@@ -6,8 +6,8 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.util.StringUtils;
 import rs.lib.unit.NumberFormatter;
 import rs.lib.unit.ParamNames;
-import rs.lib.unit.ValueFormatter;
-import rs.lib.unit.ValueSet;
+import rs.lib.unit.UnitSymbols;
+import rs.lib.unit.UnitSystem;
 
 public class WeatherTextUtil {
 
@@ -16,7 +16,7 @@ public class WeatherTextUtil {
 	 * set type is custom, the result is wrapped as "Name (values)".
 	 */
 	public static String getCurrentConditionsText() {
-		ValueSet vs = NumberFormatter.getInstance().getValues();
+		UnitSystem vs = NumberFormatter.getInstance().getValues();
 		int n = ParamNames.IDS.length;
 		String out = "";
 		for (int i = 0; i < n; i++) {
@@ -24,7 +24,7 @@ public class WeatherTextUtil {
 			if (StringUtils.isEqual(name, "pressureLevel")) continue;
 			String s = vs.get(name);
 			if (i != 0) out += ", ";
-			out += LocaleManager.translate(ValueFormatter.formatValue(s));
+			out += LocaleManager.translate(UnitSymbols.get(s));
 		}
 		if (!StringUtils.isEqual(vs.getType(), "custom")) {
 			out = LocaleManager.translate(vs.getName()) + " ("+out+")";

@@ -3,21 +3,20 @@ package yo.tv;
 import rs.lib.Config;
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
-import rs.lib.display.Container;
-import rs.lib.display.Point;
+import rs.lib.controls.Control;
+import rs.lib.geom.Point;
 import rs.lib.display.Sprite;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.DisplayUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureAtlas;
-import rs.lib.ui.Button;
-import rs.lib.ui.LayoutContainer;
-import rs.lib.ui.Widget;
-import rs.lib.ui.layout.FlowLayout;
+import rs.lib.controls.Button;
+import rs.lib.display.LayoutContainer;
+import rs.lib.display.layout.FlowLayout;
 
 import yo.app.AppController;
-import yo.app.model.Model;
+import yo.app.model.AppModel;
 import yo.app.inspector.InspectorFolderController;
 import yo.app.badge.HudWidgets;
 import yo.app.view.hud.ForecastController;
@@ -52,7 +51,7 @@ public class TvScreenController extends PanelHost {
     private TvButton infoPanel;
     private int horizontalSpacing;
     private int verticalSpacing;
-    private Container buttonBar;
+    private Control buttonBar;
     private Point padding;
     /**
      * Options changes are re-posted so that invalidate runs on this controller's thread, not on
@@ -153,7 +152,7 @@ public class TvScreenController extends PanelHost {
         this.inspectorFolderController = new InspectorFolderController(this);
         this.hudPanelManager = new HudPanelManager(this);
         this.liveButtonController = new LiveButtonController(this);
-        this.spacer = new Container();
+        this.spacer = new Control();
         // The spacer marks a slot. doLayout inserts the inspector folder at the spacer's index, so
         // the folder comes before every other panel child.
         this.scrollablePanel.addChild(this.spacer);
@@ -175,7 +174,7 @@ public class TvScreenController extends PanelHost {
         layout.setGap(scale * 16.0F);
         this.buttonBar = new LayoutContainer(layout);
         this.scrollablePanel.addChild(this.buttonBar);
-        TextureAtlas atlas = AppContext.get().uiAtlas;
+        TextureAtlas atlas = AppContext.getInstance().uiAtlas;
         Button landscapeButton = new Button();
         landscapeButton.name = "tv-button";
         landscapeButton.init();
@@ -217,7 +216,7 @@ public class TvScreenController extends PanelHost {
         // Scroll mode is 1 when the hud is disabled and 0 otherwise.
         int scrollMode = !FeatureFlags.isHudEnabled() ? 1 : 0;
         this.scrollablePanel.getScroller().setMode(scrollMode);
-        Options.get().onChange.add(this.settingsListener);
+        Options.getInstance().onChange.add(this.settingsListener);
     }
 
     /**
@@ -238,7 +237,7 @@ public class TvScreenController extends PanelHost {
             this.hudPanelManager = null;
             this.liveButtonController.dispose();
             this.liveButtonController = null;
-            Options.get().onChange.remove(this.settingsListener);
+            Options.getInstance().onChange.remove(this.settingsListener);
         }
 
         super.doBeforeChildrenDispose();
@@ -248,7 +247,7 @@ public class TvScreenController extends PanelHost {
     protected void doLayout() {
         boolean rtl = LocaleManager.rightToLeft;
         float scale = this.stage.getUiManager().dpiScale;
-        Model model = this.appController.getModel();
+        AppModel model = this.appController.getModel();
         boolean hudEnabled = FeatureFlags.isHudEnabled();
         if(this.yoStage == null) {
             Log2.warn("View, yostage missing");
@@ -272,7 +271,7 @@ public class TvScreenController extends PanelHost {
                     top += forecastPanel.getHeight();
                 }
 
-                Widget timeBar = this.timeBarController.getTimeBar();
+                Control timeBar = this.timeBarController.getTimeBar();
                 boolean timeBarVisible = FeatureFlags.isEnabled("timeBar");
                 timeBar.setVisible(timeBarVisible);
                 // The side margin is set even when the time bar is hidden.
@@ -304,7 +303,7 @@ public class TvScreenController extends PanelHost {
                 // buildScreen.
                 if(folder == null) {
                     ClassicInspector inspector = new ClassicInspector(model.getMomentModel());
-                    inspector.allowClip = AppSettings.inspectorAllowClip;
+                    inspector.allowClip = AppSettings.allowClip;
                     inspector.setInteractive(true);
                     TemperatureIndicator indicator = new TemperatureIndicator(model.getMomentModel());
                     folder = this.inspectorFolderController.createFolder(inspector, indicator);
@@ -335,14 +334,14 @@ public class TvScreenController extends PanelHost {
                 int folderBottomY = (int)folderBottom;
                 float infoX = this.horizontalSpacing;
                 float infoY = (float)Math.floor(this.gapY + top);
-                Widget infoView = this.infoPanel;
+                Control infoView = this.infoPanel;
                 infoView.setVisible(true);
                 infoView.validate();
                 infoView.setX((float)Math.floor(infoX));
                 this.infoPanel.moveToY(infoY);
                 float weatherY = infoY + (infoView.getHeight() + this.gapY);
                 float weatherX = this.horizontalSpacing;
-                Widget weatherView = this.weatherStatePanel.getView();
+                Control weatherView = this.weatherStatePanel.getView();
                 if(weatherView != null) {
                     weatherView.setVisible(true);
                 }
@@ -369,7 +368,7 @@ public class TvScreenController extends PanelHost {
                 int liveButtonTop = (int)(this.gapY + buttonBarBottom);
                 float liveButtonX = this.horizontalSpacing;
                 float liveButtonFlowY = (float)Math.floor(this.gapY + weatherBottom);
-                Widget liveButton = this.liveButtonController.getButton();
+                Control liveButton = this.liveButtonController.getButton();
                 if(liveButton == null) {
                     liveButton = this.liveButtonController.createButton();
                     this.scrollablePanel.addChild(liveButton);
@@ -391,7 +390,7 @@ public class TvScreenController extends PanelHost {
                 }
 
                 float flowY = 40.0F * scale + top;
-                Widget infoFlow = this.hudPanelManager.infoFlow;
+                Control infoFlow = this.hudPanelManager.infoFlow;
                 if(infoFlow != null) {
                     // The info flow joins the panel the first time it is found without a parent.
                     if(infoFlow.parent == null) {
@@ -410,7 +409,7 @@ public class TvScreenController extends PanelHost {
                     }
                 }
 
-                Widget overlayView = TimeBarController.getOverlayView();
+                Control overlayView = TimeBarController.getOverlayView();
                 if(overlayView != null && overlayView.isVisible()) {
                     overlayView.setX(0.0F);
                     overlayView.setY(flowY);

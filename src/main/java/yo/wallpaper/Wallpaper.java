@@ -16,10 +16,10 @@ import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.GlWallpaperBase;
-import rs.lib.pixi.DisplayList;
+import rs.lib.display.DisplayList;
 import rs.lib.pixi.GlContext;
-import rs.lib.pixi.PixiRenderer;
-import rs.lib.skin.Skin;
+import rs.lib.gl.GlRenderer;
+import rs.lib.texture.TextureAtlas;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CallbackTask;
 import rs.lib.task.CompositeTask;
@@ -128,7 +128,7 @@ public class Wallpaper extends GlWallpaperBase {
 
             setEGLContextClientVersion(2);
 
-            PixiRenderer screenController = new PixiRenderer(eventHandler, "wallpaper");
+            GlRenderer screenController = new GlRenderer(eventHandler, "wallpaper");
             screenController.setFps(30);
             screenController.trace = Log2.trace;
 
@@ -183,9 +183,9 @@ public class Wallpaper extends GlWallpaperBase {
                 UiManager glHelper = stageHolder.getScreenInfo().getUiManager();
                 // Skins exist only after loading has finished successfully, so they may still be
                 // null here.
-                if (glHelper.skins != null) {
-                    glHelper.skins.dispose();
-                    glHelper.skins = null;
+                if (glHelper.skin != null) {
+                    glHelper.skin.dispose();
+                    glHelper.skin = null;
                 }
             }
 
@@ -289,7 +289,7 @@ public class Wallpaper extends GlWallpaperBase {
          * and shows the landscape.
          */
         private void startLoading() {
-            PixiRenderer screenController = stageHolder.screenController;
+            GlRenderer screenController = stageHolder.screenController;
             if (screenController == null) {
                 throw new RuntimeException("PixiRenderer is null");
             }
@@ -312,14 +312,14 @@ public class Wallpaper extends GlWallpaperBase {
 
             // With a known home id, the location loads at once. Otherwise detection runs on the
             // Dispatcher thread and geoLocationListener calls loadLocation later.
-            boolean islocationSelected = host.getModel().getLocationManager().getHomeId() != null;
+            boolean islocationSelected = host.getAppSettings().getLocationManager().getHomeId() != null;
             if (islocationSelected) {
                 loadLocation(Location.ID_HOME);
             } else {
                 Dispatcher.getInstance().thread.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        GeoLocationMonitor geoLocationMonitor = Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
+                        GeoLocationMonitor geoLocationMonitor = Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor();
                         GeoLocationRequestTask geoTask = new GeoLocationRequestTask(geoLocationMonitor);
                         geoTask.onFinishSignal.add(geoLocationListener);
                         taskQueue.add(new TaskAdapter(geoTask), true);
@@ -367,9 +367,9 @@ public class Wallpaper extends GlWallpaperBase {
                 }
                 // The skin is handed to the app context and registered for this GL context before
                 // its loader is disposed.
-                stageThread.skin = loadTask.getSkin();
+                stageThread.uiAtlas = loadTask.getSkin();
                 GlContext info = stageHolder.screenController.getGlContext();
-                Skin skin = loadTask.getSkin();
+                TextureAtlas skin = loadTask.getSkin();
                 DisplayList.getInstance().getSkinRegistry().register(info, skin);
                 taskQueue.remove(loadTask);
                 loadTask.dispose();
@@ -380,7 +380,7 @@ public class Wallpaper extends GlWallpaperBase {
 
                 UiManager glHelper1 = stageHolder.getScreenInfo().getUiManager();
                 MainScreenSkins skins = new MainScreenSkins(glHelper1);
-                glHelper1.skins = skins;
+                glHelper1.skin = skins;
 
                 // Wait-screen fonts are switched to the newly created skins.
                 WaitScreen ws = stageHolder.waitScreen;
@@ -485,7 +485,7 @@ public class Wallpaper extends GlWallpaperBase {
             public void onEvent(Event event) {
                 GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
                 Host host = Host.getInstance();
-                LocationManager locationManager = host.getModel().getLocationManager();
+                LocationManager locationManager = host.getAppSettings().getLocationManager();
                 locationManager.addFirstAutoDetectedLocation(task.locationInfo);
                 locationManager.apply();
                 eventHandler.queueEvent(new Runnable() {

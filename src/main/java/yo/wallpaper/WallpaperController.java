@@ -5,8 +5,8 @@ import rs.lib.Log2;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.lifetime.Lifetime;
-import rs.lib.lifetime.LifetimeFactory;
+import rs.lib.thread.Lifetime;
+import rs.lib.thread.LifetimeFactory;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.Moment;
@@ -16,9 +16,9 @@ import yo.host.Host;
 import yo.host.LocationSelectEvent;
 import yo.host.control.WaitScreenController;
 import yo.host.control.YoStageController;
-import yo.host.helper.ParallaxSource;
+import yo.host.sensor.ParallaxSource;
 import yo.host.helper.SecondaryHelper;
-import yo.host.helper.SelectLocationTask;
+import yo.host.core.LocationSelectTask;
 import yo.host.storage.HostSettings;
 import yo.host.storage.Options;
 import yo.lib.model.location.Location;
@@ -50,7 +50,7 @@ public class WallpaperController {
 	private Wallpaper.WallpaperEngine wallpaper;
 	private boolean started = false;
 	private boolean disposed = false;
-	private SelectLocationTask selectLocationTask;
+	private LocationSelectTask selectLocationTask;
 	private LandscapeLoadTask landscapeLoadTask;
 	private boolean animationEnabled = true;
 	private LocationInfo currentLocationInfo;
@@ -85,7 +85,7 @@ public class WallpaperController {
 			animator.stopListening();
 		}
 		shakeSensor.onShake.remove(shakeListener);
-		shakeSensor.setEnabled(false);
+		shakeSensor.setActive(false);
 
 		if (selectLocationTask != null) {
 			selectLocationTask.cancel();
@@ -125,7 +125,7 @@ public class WallpaperController {
 		}
 
 		WallpaperScreenState screenState = wallpaper.getStageHolder();
-		stageInitializer = new SkyColorScheme(screenState.getScreenInfo(), screenState.viewController.stage.getStageModel());
+		stageInitializer = new SkyColorScheme(screenState.getScreenInfo(), screenState.viewController.yoStage.getStageModel());
 		stageInitializer.start();
 
 		Lifetime lifetime = LifetimeFactory.get();
@@ -192,7 +192,7 @@ public class WallpaperController {
 				Moment moment = wallpaper.getModel().getMomentModel().moment;
 				SecondaryHelper helper = Host.getInstance().getSecondaryHelper();
 				if (helper != null) {
-					helper.selectLocation(locationId, moment);
+					helper.select(locationId, moment);
 				}
 				// pause() and resume() do nothing until this flag is set.
 				started = true;
@@ -223,7 +223,7 @@ public class WallpaperController {
 
 				@Override
 				public void run () {
-					String currentLandscapeId = wallpaper.getStageHolder().viewController.stage.getLandscape().info.getId();
+					String currentLandscapeId = wallpaper.getStageHolder().viewController.yoStage.getLandscape().info.getId();
 					String landscapeId = WallpaperSettings.getLandscape();
 					// The landscape comes from the wallpaper setting, then the location's own
 					// landscape, then the village default. It is reselected only when it differs
@@ -275,7 +275,7 @@ public class WallpaperController {
 	public void pause () {
 		if (!started) return;
 		shakeSensor.onShake.remove(shakeListener);
-		shakeSensor.setEnabled(false);
+		shakeSensor.setActive(false);
 		updateVolume();
 		wallpaper.eventHandler.post(new Runnable() {
 
@@ -294,7 +294,7 @@ public class WallpaperController {
 
 		shakeSensor.onShake.add(shakeListener);
 		// Shaking stays off while animation is disabled.
-		shakeSensor.setEnabled(WallpaperSettings.isAnimationEnabled());
+		shakeSensor.setActive(WallpaperSettings.isAnimationEnabled());
 		updateVolume();
 
 		wallpaper.eventHandler.post(new Runnable() {
@@ -406,7 +406,7 @@ public class WallpaperController {
 					MomentModel momentModel = model.getMomentModel();
 					Weather weather = momentModel.weather;
 					Landscape landscape = stage.getLandscape();
-					double sunElevation = momentModel.astro.sunMoonState.sunPosition.elevation;
+					double sunElevation = momentModel.astro.sunMoonState.sun.elevation;
 					String clouds = weather.sky.clouds.getValue();
 					// The special event fires only under fair, partly cloudy or mostly cloudy
 					// skies.
@@ -443,7 +443,7 @@ public class WallpaperController {
 			Landscape landscape = stage.getLandscape();
 			String landscapeString = WallpaperSettings.getLandscape();
 			if (landscapeString == null) {
-				landscapeString = Host.getInstance().getAppSettings().getLandscapeForLocation(locationId);
+				landscapeString = Host.getInstance().getAppSettings().getLocationLandscape(locationId);
 			}
 			if (landscapeString == null) {
 				Log2.error("WallpaperController, landscapeString is null, locationInfo...\n + " + currentLocationInfo);
@@ -461,7 +461,7 @@ public class WallpaperController {
 	class TaskFinishListener implements Task2.FinishCallback {
 		@Override
 		public void onFinish (TaskEvent event) {
-			SelectLocationTask task = (SelectLocationTask)event.getTask();
+			LocationSelectTask task = (LocationSelectTask)event.getTask();
 			// Clear the field only if it still holds this task; a cancelled older task finishing
 			// late must not drop the newer one.
 			if (task == selectLocationTask) selectLocationTask = null;
@@ -491,7 +491,7 @@ public class WallpaperController {
 		currentLocationInfo.onChange.add(locationInfoListener);
 
 		WallpaperScreenState stateHolder = wallpaper.getStageHolder();
-		SelectLocationTask task = new SelectLocationTask(stateHolder.viewController.stage, locationId);
+		LocationSelectTask task = new LocationSelectTask(stateHolder.viewController.stage, locationId);
 		// Only the home location takes the wallpaper's own landscape setting.
 		if (Location.ID_HOME.equals(locationId)) {
 			task.setLandscape(WallpaperSettings.getLandscape());

@@ -23,7 +23,7 @@ import rs.lib.util.UriUtil;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.storage.AppSettings;
+import yo.host.model.AppSettings;
 import yo.host.storage.Options;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.host.ui.options.AboutActivity;
@@ -239,7 +239,7 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
 
             Preference pref = findPreference("landscape");
             Host host = Host.getInstance();
-            String homeId = host.getModel().getLocationManager().resolveId(Location.ID_HOME);
+            String homeId = host.getAppSettings().getLocationManager().resolveId(Location.ID_HOME);
             LocationInfo info = LocationInfoCollection.geti().get(homeId);
             // Without info for the home location, this returns early and the landscape summary and
             // every checkbox below stay as they are.
@@ -374,8 +374,8 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
         private void openLandscapeOrganizer() {
             Intent intent = new Intent();
             Host host = Host.getInstance();
-            intent.putStringArrayListExtra("ids", host.getModel().getLocationList().getIds());
-            intent.putExtra("resolvedLocationId", host.getModel().getLocationManager().resolveId(Location.ID_HOME));
+            intent.putStringArrayListExtra("ids", host.getAppSettings().getLocationIds());
+            intent.putExtra("resolvedLocationId", host.getAppSettings().getLocationManager().resolveId(Location.ID_HOME));
             intent.putExtra("openEnabled", true);
             intent.setClass(getActivity(), LandscapeOrganizerActivity.class);
             getActivity().startActivityForResult(intent, 1);

@@ -59,7 +59,7 @@ public class ClockWidget extends WidgetRenderer {
     private void updateClock(RemoteViews views) {
         Moment moment = controller.getModel().getMoment().moment;
         TimeFormats timeFormats = Dispatcher.geti().getTimeFormats();
-        Date date = moment.getDate();
+        Date date = moment.getLocalTime();
         String text = timeFormats.formatTime(date, false, false);
         views.setTextViewText(R.id.clock, text);
         
@@ -80,7 +80,7 @@ public class ClockWidget extends WidgetRenderer {
 		// No tick is scheduled for a moment that is not live, so the shown time stays fixed.
 		if (!moment.isLive()) return;
 
-		Date date = moment.getDate();
+		Date date = moment.getLocalTime();
 		// The delay runs to 100 ms past the next minute. At 12:00:42.300: seconds = 18, ms1_1 =
 		// 700, ms = 700 + 100 + 17000 = 17800, so it fires at 12:01:00.100.
 		long seconds = 60 - date.getSeconds();

@@ -47,7 +47,7 @@ public class DateWidget extends WidgetRenderer {
 
 	private void updateDate(RemoteViews views) {
         Moment moment = controller.getModel().getMoment().moment;
-        Date date = moment.getDate();
+        Date date = moment.getLocalTime();
         // Name lists are indexed by Date.getDay() (0 = Sunday) and Date.getMonth() (0 = January).
         // getDate() is the day of the month.
         String dayOfWeek = (String) DateNames.getVeryShortWeekdays().get(date.getDay());
@@ -64,10 +64,10 @@ public class DateWidget extends WidgetRenderer {
 		timer.stop();
 		if (!moment.isLive()) return;
 
-		Date date = moment.getDate();
+		Date date = moment.getLocalTime();
 		// Time shifted by timezoneOffsetMinutes, modulo one day, is the time of day. If that is
 		// 23:00 (82800000 ms), the delay is 3600000 + 100 ms.
-		long ms = 86400000L - (date.getTime() - DateUtils.timezoneOffsetMinutes * 60000L) % 86400000L + 100L;
+		long ms = 86400000L - (date.getTime() - DateUtils.timezoneOffset * 60000L) % 86400000L + 100L;
 		timer.setDelay(ms);
 		timer.start();	
 	}

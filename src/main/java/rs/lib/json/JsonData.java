@@ -3,9 +3,9 @@ package rs.lib.json;
 import org.json.JSONObject;
 
 import rs.lib.AppContext;
-import rs.lib.i.ChangeNotifier;
-import rs.lib.i.Event;
-import rs.lib.v.DeferredAction;
+import rs.lib.event.ChangeNotifier;
+import rs.lib.event.Event;
+import rs.lib.thread.DeferredAction;
 
 /**
  * Wrapper for JSONObject data

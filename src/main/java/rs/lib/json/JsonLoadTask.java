@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.Log2;
-import rs.lib.i.Event;
-import rs.lib.i.EventListener;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.net.LoaderEvent;
 import rs.lib.net.UrlLoader;
 import rs.lib.task.Task2;

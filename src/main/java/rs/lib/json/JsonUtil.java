@@ -503,6 +503,62 @@ public class JsonUtil {
 		return o;
 	}
 
+	static public String stringify(JSONObject data) {
+		return toText(data);
+	}
+
+	static public Object findValue(JSONObject data, String fieldPath) {
+		return getChild(data, fieldPath);
+	}
+
+	static public JSONObject findNode(JSONObject data, String fieldPath) {
+		return getJsonObject(data, fieldPath);
+	}
+
+	static public JSONObject findJsonObject(JSONObject data, String fieldPath) {
+		return getJsonObject(data, fieldPath);
+	}
+
+	static public JSONObject getNode(JSONObject data, String fieldPath, boolean create) {
+		return getJsonObject(data, fieldPath, create);
+	}
+
+	static public JSONObject createNode(JSONObject data, String fieldPath) {
+		return getJsonObject(data, fieldPath, true);
+	}
+
+	static public JSONArray findArray(JSONObject data, String fieldPath) {
+		return getJsonArray(data, fieldPath);
+	}
+
+	static public JSONArray getArray(JSONObject data, String fieldPath, boolean create) {
+		return getJsonArray(data, fieldPath, create);
+	}
+
+	static public String getAttribute(JSONObject data, String attr) {
+		return getString(data, attr);
+	}
+
+	static public float getNumber(JSONObject data, String attr) {
+		return getFloat(data, attr);
+	}
+
+	static public void put(JSONObject data, String attr, Object value) {
+		try {
+			data.put(attr, value);
+		} catch (JSONException e) {
+			Log2.logException(e);
+		}
+	}
+
+	static public void set(JSONObject data, String attr, Object value) {
+		put(data, attr, value);
+	}
+
+	public static void remove(JSONObject target, String key) {
+		removeKey(target, key);
+	}
+
 	static public String toText(JSONObject data) {
 
 		return data == null ? null : data.toString();

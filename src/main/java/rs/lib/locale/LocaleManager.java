@@ -48,6 +48,13 @@ public class LocaleManager {
     }
 
     /**
+     * Translates the given key and fills its "{n}" placeholders, the same as format.
+     */
+    public static String translate(String key, String[] args){
+        return format(key, args);
+    }
+
+    /**
      * Looks for the given key in the current locale
      *
      * @param key key

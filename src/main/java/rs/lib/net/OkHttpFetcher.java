@@ -2,9 +2,9 @@ package rs.lib.net;
 
 import android.net.Uri;
 
-import b.ab;
-import b.w;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,23 +26,23 @@ public class OkHttpFetcher {
         logFormatted("fromOKHttp: uri=%s", uri);
         result = null;
         try {
-            w client = UrlLoader.getClient();
+            OkHttpClient client = UrlLoader.getClient();
             URL url = new URL(uri.toString());
-            z.a_2 builder = new z.a_2().a(url);
-            z request = builder.c();
+            Request.Builder builder = new Request.Builder().url(url);
+            Request request = builder.build();
             // The lock is checked after the request is built, just before it runs, so a locked
             // state returns null without any network call.
             if (InternetAccessLock.isLocked()) return null;
-            ab response;
-            response = client.a(request).a();
+            Response response;
+            response = client.newCall(request).execute();
             // Any failure returns null: a missing response, a non-success response, a malformed
             // URL or an I/O error.
             if (response == null){
                 logFormatted("fromOKHttp: response null");
-            } else if (!response.c()) {
-                logFormatted("fromOKHttp: response code=%d, success=%b", response.b(), response.c());
+            } else if (!response.isSuccessful()) {
+                logFormatted("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
             } else {
-                result = response.f().d();
+                result = response.body().byteStream();
             }
         } catch (MalformedURLException e) {
             Log2.logException(e);

@@ -1,8 +1,8 @@
 package rs.lib.net;
 
-import b.ab;
-import b.w;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.LoadError;
 import rs.lib.Log2;
 import rs.lib.event.EventTarget;
-import rs.lib.lifetime.Lifetime;
-import rs.lib.lifetime.LifetimeFactory;
+import rs.lib.thread.Lifetime;
+import rs.lib.thread.LifetimeFactory;
 import rs.lib.util.StringUtils;
 
 /**
@@ -25,7 +25,7 @@ import rs.lib.util.StringUtils;
 public class UrlLoader extends EventTarget {
 
     private String url;
-    private static w httpClient;
+    private static OkHttpClient httpClient;
     private int contentLength;
     private int bytesLoaded;
     private byte[] data;
@@ -35,12 +35,12 @@ public class UrlLoader extends EventTarget {
     static {
         // The client is built once and shared by every loader and by OkHttpFetcher through
         // getClient.
-        w.a_2 builder = new w.a_2();
-        builder.a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).c(10, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS);
+        httpClient = builder.build();
     }
 
-    public static w getClient(){
+    public static OkHttpClient getClient(){
         return httpClient;
     }
 
@@ -74,17 +74,16 @@ public class UrlLoader extends EventTarget {
                 reportError(new LoadError("internetAccessLocked", "Update error"));
 
             } else {
-                z.a_2 builder = new z.a_2();
-                builder.a(url);
-                z request = builder.c();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                Request request = builder.build();
 
                 try {
-                    ab response = httpClient.a(request).a();
+                    Response response = httpClient.newCall(request).execute();
                     if (response == null){
                         log("response null");
                         IOException error = new IOException("response null");
                         dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
-                        return;
                     } else {
                         handleResponse(response);
                     }
@@ -95,28 +94,28 @@ public class UrlLoader extends EventTarget {
                     log("error=%s", e);
                     dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
                 }
-                Log2.runningDownloadCount--;
             }
+            Log2.runningDownloadCount--;
         }
 
-        private void handleResponse(ab response){
+        private void handleResponse(Response response){
             InputStream is = null;
             ByteArrayOutputStream os = null;
             try {
-                int code = response.b();
-                boolean successful = response.c();
+                int code = response.code();
+                boolean successful = response.isSuccessful();
                 log("response code=%d, successful=%b", code, successful);
                 if (!successful){
                     reportError(new Exception("Http error: code=" + code));
                     return;
                 }
 
-                long responseContentLength = response.f().b();
+                long responseContentLength = response.body().contentLength();
                 log("response contentLength=%d", responseContentLength);
                 // Cast to int, so progress totals hold the low 32 bits of the reported length.
                 contentLength = (int)responseContentLength;
 
-                is = new BufferedInputStream(response.f().d());
+                is = new BufferedInputStream(response.body().byteStream());
                 os = new ByteArrayOutputStream();
                 // The whole body is buffered in memory before getData returns it.
                 copyStream(is, os);

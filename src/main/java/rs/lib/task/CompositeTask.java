@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.Log2;
-import rs.lib.i.ChangeNotifier;
-import rs.lib.i.Event;
-import rs.lib.i.EventListener;
+import rs.lib.event.ChangeNotifier;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.util.Ticker;
-import rs.lib.v.Lifetime;
-import rs.lib.v.LifetimeFactory;
+import rs.lib.thread.Lifetime;
+import rs.lib.thread.LifetimeFactory;
 
 /**
  * Runs child tasks and finishes when its pool and queue are both empty. Parallel children go

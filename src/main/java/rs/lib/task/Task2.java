@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.Log2;
-import rs.lib.i.ChangeNotifier;
-import rs.lib.v.Lifetime;
-import rs.lib.v.LifetimeFactory;
+import rs.lib.event.ChangeNotifier;
+import rs.lib.thread.Lifetime;
+import rs.lib.thread.LifetimeFactory;
 
 /**
  * A task runs through start(), doStart() and finish(). A subclass ends a run by calling done(),

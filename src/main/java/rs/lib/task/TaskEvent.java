@@ -1,6 +1,6 @@
 package rs.lib.task;
 
-import rs.lib.i.Event;
+import rs.lib.event.Event;
 
 public class TaskEvent extends Event
 {

@@ -81,10 +81,10 @@ public class TimerQueue
 		{
 			if(needTicker)
 			{
-				this.ticker.changeNotifier.addListener(this.timerListener);
+				this.ticker.onTick.addListener(this.timerListener);
 				scheduleNext();
 			} else {
-				this.ticker.changeNotifier.removeListener(this.timerListener);
+				this.ticker.onTick.removeListener(this.timerListener);
 			}
 			
 			this.ticker.setRunning(needTicker);

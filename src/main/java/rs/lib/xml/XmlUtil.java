@@ -44,7 +44,7 @@ public class XmlUtil {
 					// getElementsByTagName searches all descendants, not only direct children, so
 					// each step takes the first match at any depth in document order.
 					NodeList nl = parent.getElementsByTagName(s); 
-					if (nl.getLength() != 0) current = (Element)nl.item(0);
+					current = nl.getLength() != 0 ? (Element)nl.item(0) : null;
 					if (current == null && isCreate) {
 						current = parent.getOwnerDocument().createElement(s);
 						parent.appendChild(current);

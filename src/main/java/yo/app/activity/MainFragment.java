@@ -94,7 +94,7 @@ import yo.app.hud.ScrollablePanel;
 import yo.app.inspector.panel.OverlayPanel;
 import yo.app.model.AppModel;
 import yo.host.Host;
-import yo.host.config.AppSettings;
+import yo.host.model.AppSettings;
 import yo.host.config.EditionState;
 import yo.host.config.GeoLocationMonitor;
 import yo.host.config.StoreInfo;
@@ -741,7 +741,7 @@ public class MainFragment extends BaseFragment {
 		    @Override
 		    public void run() {
 			    ScrollablePanel panel = controller.getView().mainScreen.getDebugPanel();
-			    if (Log2.debugHud && !panel.isOpen()) panel.open();
+			    if (Log2.debugHud && !panel.isAtTop()) panel.scrollToTop();
 		    }
 	    };
     }
@@ -926,7 +926,7 @@ public class MainFragment extends BaseFragment {
 				else if(time != null)
 					moment.setLocalTime(time);
 				else
-					moment.setToNow();
+					moment.setLive();
 
 				moment.update();
 
@@ -1554,7 +1554,7 @@ public class MainFragment extends BaseFragment {
 	public void openAccountChooser2 () {
 		final Intent myIntent = new Intent();
 		Dispatcher.get().analytics.logEvent("open_landscape_organizer", new Bundle());
-		ArrayList<String> landscapeIds = Host.getInstance().getAppSettings().getLandscapeManager().getIds();
+		ArrayList<String> landscapeIds = Host.getInstance().getAppSettings().getFavoriteLandscapes().getIds();
 		myIntent.putStringArrayListExtra("ids", landscapeIds);
 		String landscapeString = controller.getModel().getLocation().getInfo().getLandscapeString();
 		myIntent.putExtra("selectedLandscapeString", landscapeString);
@@ -1680,7 +1680,7 @@ public class MainFragment extends BaseFragment {
 	private void onSkyEraserResult(int resultCode, Intent data) {
 		if (data == null) return;
 		if (resultCode != Activity.RESULT_OK) return;
-		HostSettings.markPhotoLandscapeMade();
+		HostSettings.onPhotoLandscapeMade();
 		Host.getInstance().analytics.setUserProperty("photo_landscape_made", "true");
 		if (data.hasExtra("extra_params")) {
 			Bundle bundle = data.getBundleExtra("extra_params");
@@ -1722,7 +1722,7 @@ public class MainFragment extends BaseFragment {
             tracker.send(new HitBuilders.EventBuilder().setCategory("state").setAction("landscapeSelected").setLabel(HostSettings.isLandscapeSelected() ? "on" : "off").build());
 		}
 
-		String homeLd = Host.getInstance().getAppSettings().getLandscapeId(Location.ID_HOME);
+		String homeLd = Host.getInstance().getAppSettings().getLocationLandscape(Location.ID_HOME);
 	    if (homeLd != null) {
 	        // Ids that are not built in are reported as "picture", so free-form ids are never
 	        // sent. An empty id is reported unchanged.
@@ -1821,7 +1821,7 @@ public class MainFragment extends BaseFragment {
         boolean b = isInstalledOnSdCard();
         if (b) report += " SD";
 
-        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureEnabled())
+        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar())
         	report += " !t";
 
         long launchCount = HostSettings.getLaunchCount();
@@ -1858,7 +1858,7 @@ public class MainFragment extends BaseFragment {
 
 	    TimeFormats timeFormats = Dispatcher.get().timeFormats();
 	    Date date = DateUtils.getNow();
-	    DateUtils.formatWeekdayDate(date, locationInfo.getTimeZone());
+	    DateUtils.formatWeekdayDate(date, LocaleManager.getLanguage(LocaleManager.getLocale()));
 	    String localTimeLabel = timeFormats.formatTime(date);
 	    // Adding back the timezone offset gives local minutes since the epoch, and % 60 gives the
 	    // minute of the hour, so 14:07 local yields 7.
@@ -2139,7 +2139,7 @@ public class MainFragment extends BaseFragment {
         boolean b = isInstalledOnSdCard();
         if (b) appName += " SD";
 
-        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureEnabled()) appName += " !t";
+        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar()) appName += " !t";
         long launchCount = HostSettings.getLaunchCount();
         appName += " n=" + launchCount;
 

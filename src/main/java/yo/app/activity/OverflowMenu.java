@@ -47,8 +47,8 @@ import rs.lib.util.StringUtils;
 import yo.app.R;
 import yo.app.debug.DebugAction;
 import yo.host.Host;
-import yo.host.config.AppSettings;
-import yo.host.config.AppStore;
+import yo.host.model.AppSettings;
+import yo.host.config.StoreInfo;
 import yo.host.storage.DebugPrefs;
 import yo.host.storage.HostSettings;
 import yo.host.storage.Options;
@@ -315,7 +315,7 @@ public class OverflowMenu implements View.OnClickListener {
 		// Offered only on API 16 or later and outside the AMAZON store. It also requires that the
 		// app's wallpaper service is not already active and that the change-live-wallpaper intent
 		// resolves.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AppStore.store!= AppSettings.Store.AMAZON) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && StoreInfo.store!= AppSettings.Store.AMAZON) {
 			WallpaperManager wpm = WallpaperManager.getInstance(activity.getActivity());
 			if (wpm != null) {
 				WallpaperInfo wpi = wpm.getWallpaperInfo();

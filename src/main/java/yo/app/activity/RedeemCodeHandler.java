@@ -102,7 +102,7 @@ public class RedeemCodeHandler {
 			}
 			if(done) {
 				// The unlimited license is set only when done is true.
-				Host.getInstance().getAppSettings().getLicenseManager().setUnlimited(true);
+				Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
 			}
 			showResult(done);
 		}

@@ -51,7 +51,7 @@ public class RestoreHandler {
 					isRemoved = "UNLIMITED".equals(featureRef);
 				}
 				if(isRemoved) {
-					Host.getInstance().getAppSettings().getLicenseManager().setUnlimited(true);
+					Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
 				}
 				showResult(isRemoved);
 			} else {

@@ -2,11 +2,11 @@ package yo.app.badge;
 
 import java.util.Date;
 
-import rs.lib.display.FontManager;
+import rs.lib.font.FontManager;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.graphics.Sprite;
+import rs.lib.display.Sprite;
 import rs.lib.text.TextField;
 import rs.lib.texture.TextureManager;
 import rs.lib.time.DateUtils;
@@ -110,7 +110,7 @@ public class ChristmasBadge extends Badge {
 	
 	private void refresh() {
 		MomentModel momentModel = app.getModel().getMomentModel();
-		Date moment = DateUtils.now(momentModel.moment.getTimeZone());
+		Date moment = DateUtils.getNowOffset(momentModel.moment.getTimeZone());
 
 		// Debug mode uses the model's moment instead of the current time, and forces both the
 		// image and the count visible.

@@ -9,12 +9,12 @@ import com.google.android.gms.analytics.HitBuilders;
 import rs.lib.Config;
 import rs.lib.Dispatcher;
 import rs.lib.display.AnimatedObject;
-import rs.lib.display.FontManager;
+import rs.lib.font.FontManager;
 import rs.lib.display.SceneHost;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.graphics.InteractionEvent;
-import rs.lib.graphics.Sprite;
+import rs.lib.display.TouchEvent;
+import rs.lib.display.Sprite;
 import rs.lib.locale.LocaleManager;
 import rs.lib.text.TextField;
 import rs.lib.texture.TextureManager;
@@ -108,7 +108,7 @@ public class EggHuntBadge extends Badge {
 	private final TapListener.Callback onTap =  new TapListener.Callback() {
 
         @Override
-		public void handle(InteractionEvent e) {
+		public void handle(TouchEvent e) {
         	if (missingEggs == 0) {
         		Runnable r = new Runnable() {
 					@Override

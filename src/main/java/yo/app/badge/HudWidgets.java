@@ -4,16 +4,16 @@ import java.util.ArrayList;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gui.Container;
-import rs.lib.gui.layout.FlowLayout;
-import rs.lib.util.DisplayUtil;
+import rs.lib.display.LayoutContainer;
+import rs.lib.display.layout.FlowLayout;
+import rs.lib.graphics.DisplayUtil;
 import yo.app.AppController;
 
 /**
  * Holds the seasonal badges in a flow layout; a badge is a child only while it reports itself
  * active.
  */
-public class HudWidgets extends Container {
+public class HudWidgets extends LayoutContainer {
 	private ArrayList<Badge> items = new ArrayList<Badge>();
 	private EventListener childEventListener = new EventListener() {
 		public void onEvent(Event event) {

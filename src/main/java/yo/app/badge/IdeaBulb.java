@@ -5,7 +5,7 @@ import rs.lib.display.Sprite;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.texture.TextureAtlas;
-import rs.lib.time.Ticker;
+import rs.lib.util.Ticker;
 import yo.lib.AppContext;
 
 /*

@@ -1,12 +1,12 @@
 package yo.app.hud;
 
-import rs.lib.display.Component;
+import rs.lib.controls.Control;
 import rs.lib.display.StageThemeInfo;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.render.Image;
+import rs.lib.display.Image;
 
-public class BackgroundPanel extends Component {
+public class BackgroundPanel extends Control {
 
 	public Image backgroundBitmap;
 	public Image overlayBitmap;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import rs.lib.Config;
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
-import rs.lib.display.Component;
+import rs.lib.controls.Control;
 import rs.lib.display.LayoutContainer;
 import rs.lib.display.layout.VerticalLayout;
 import rs.lib.event.Event;
@@ -26,11 +26,11 @@ import yo.lib.ui.weather.WeatherStatePanel;
  */
 public class HudPanelManager {
 	private PanelHost owner;
-	public Component infoFlow;
+	public Control infoFlow;
 	private PrecipitationPanel precipitationPanel;
 	private LandscapePanel landscapePanel;
 	private WeatherStatePanel weatherStatePanel;
-	private ArrayList<Component> panels = new ArrayList<>();
+	private ArrayList<Control> panels = new ArrayList<>();
 
 	public HudPanelManager(PanelHost owner) {
 		this.owner = owner;
@@ -70,7 +70,7 @@ public class HudPanelManager {
 		// Every panel gets the same two listeners. dispose() removes them in a matching loop.
 		int count = panels.size();
 		for (int i = 0; i < count; i++) {
-			Component panel = panels.get(i);
+			Control panel = panels.get(i);
 			panel.onVisibleChange.add(this.visibilityListener);
 			panel.onResize.add(this.resizeListener);
 			this.infoFlow.addChild(panel);
@@ -87,7 +87,7 @@ public class HudPanelManager {
 	 * Listeners are detached before each panel is disposed. After this the panel list is null.
 	 */
 	public void dispose() {
-		Component panel;
+		Control panel;
 		int count = this.panels.size();
 		for (int i = 0; i < count; i++) {
 			panel = this.panels.get(i);

@@ -3,13 +3,13 @@ package yo.app.hud;
 import rs.lib.display.ContentWrapper;
 import rs.lib.display.LayoutContainer;
 import rs.lib.display.layout.HorizontalLayout;
-import rs.lib.render.Image;
-import rs.lib.texture.TextureFrame;
+import rs.lib.display.Image;
+import rs.lib.display.Frame;
 
 public class IconHolder extends ContentWrapper {
 	public Image iconNormal;
 	public Image iconPressed;
-	public TextureFrame frameBitmap;
+	public Frame frameBitmap;
 
 	public IconHolder(LayoutContainer content) {
 		super(content);

@@ -3,7 +3,7 @@ package yo.app.hud;
 import rs.lib.Config;
 import rs.lib.display.LayoutContainer;
 import rs.lib.display.StageThemeInfo;
-import rs.lib.display.TextButton;
+import rs.lib.controls.Button;
 import rs.lib.display.layout.HorizontalLayout;
 import rs.lib.display.layout.VerticalLayout;
 import rs.lib.event.Event;
@@ -26,7 +26,7 @@ public class LandscapePanel extends LayoutContainer {
 	private PanelHost context;
 	private Landscape landscape;
 	private LayoutContainer previewPanel;
-	private TextButton errorPanel;
+	private Button errorPanel;
 
 	public LandscapePanel(PanelHost context) {
 		super(createLayout());
@@ -36,7 +36,7 @@ public class LandscapePanel extends LayoutContainer {
 		setVisible(false);
 		StageThemeInfo stageThemeInfo = context.stage.getThemeInfo();
 
-		TextButton panel = new TextButton();
+		Button panel = new Button();
 		panel.setInteractive(false);
 		panel.init();
 		panel.getStyle().setFontStyle(stageThemeInfo.fontStyles.getSmall());
@@ -118,7 +118,7 @@ public class LandscapePanel extends LayoutContainer {
 		LayoutContainer panel = new LayoutContainer(layout);
 
 		// title
-		TextButton label = new TextButton();
+		Button label = new Button();
 		label.setInteractive(false);
 		label.init();
 		label.setText(LocaleManager.translate("Landscape") + " - " + LocaleManager.translate("Preview"));
@@ -131,13 +131,13 @@ public class LandscapePanel extends LayoutContainer {
 		LayoutContainer buttonPanel = new LayoutContainer(buttonLayout);
 		panel.addChild(buttonPanel);
 
-		TextButton selectButton = new TextButton();
+		Button selectButton = new Button();
 		selectButton.init();
 		selectButton.setText(LocaleManager.translate("Select"));
 		buttonPanel.addChild(selectButton);
 		selectButton.onClick.add(this.locationChangeListener);
 		
-		TextButton cancelButton = new TextButton();
+		Button cancelButton = new Button();
 		cancelButton.init();
 		cancelButton.setText(LocaleManager.translate("Cancel"));
 		buttonPanel.addChild(cancelButton);

@@ -4,7 +4,7 @@ import rs.lib.Config;
 import rs.lib.Log2;
 import rs.lib.animation.PropertyTween;
 import rs.lib.animation.Tween;
-import rs.lib.display.TextButton;
+import rs.lib.controls.Button;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
@@ -15,7 +15,7 @@ import rs.lib.locale.LocaleManager;
  */
 public class LiveButtonController {
 	private PanelHost context;
-	private TextButton liveButton;
+	private Button liveButton;
 	private PropertyTween tween;
 	private final EventListener emptyListener = new EventListener() {
 
@@ -82,8 +82,8 @@ public class LiveButtonController {
 		}
 	}
 	
-	public TextButton createButton() {
-		TextButton label = new TextButton();
+	public Button createButton() {
+		Button label = new Button();
 		this.liveButton = label;
 		this.liveButton.setVisible(false);
 		label.name = "yo-live-button";
@@ -169,7 +169,7 @@ public class LiveButtonController {
 		}
 	}
 
-	public TextButton getButton() {
+	public Button getButton() {
 		return liveButton;
 	}
 

@@ -2,24 +2,24 @@ package yo.app.hud;
 
 import rs.lib.Log2;
 import rs.lib.display.StageThemeInfo;
-import rs.lib.display.TextButton;
+import rs.lib.controls.Button;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
-import rs.lib.render.Image;
+import rs.lib.display.Image;
 import rs.lib.util.StringUtils;
 import yo.lib.model.weather.model.Precipitation;
 import yo.lib.model.weather.model.Weather;
 
 public class PrecipitationPanel {
 	private PanelHost context;
-	private TextButton panel;
+	private Button panel;
 	private Image icon;
 
 	public PrecipitationPanel(PanelHost context) {
 		this.context = context;
 		StageThemeInfo stageThemeInfo = context.stage.getThemeInfo();
-		TextButton service = new TextButton();
+		Button service = new Button();
 		service.setAlphaKey("alpha");
 		service.setColorKey("color");
 		service.init();
@@ -74,7 +74,7 @@ public class PrecipitationPanel {
 		}
 	};
 
-	public TextButton getPanel() {
+	public Button getPanel() {
 		return this.panel;
 	}
 

@@ -7,11 +7,11 @@ import rs.lib.Log2;
 import rs.lib.animation.PropertyTween;
 import rs.lib.animation.Tween;
 import rs.lib.animation.TweenListenerAdapter;
-import rs.lib.display.Component;
+import rs.lib.controls.Control;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.render.Point;
-import rs.lib.render.TouchEvent;
+import rs.lib.geom.Point;
+import rs.lib.display.TouchEvent;
 import rs.lib.util.NumberUtils;
 import yo.app.inspector.InspectorTouchController;
 import yo.host.Host;
@@ -90,16 +90,16 @@ public class PullDownController {
 		this.context = context;
 
 		InspectorTouchController panels = getPanels();
-		panels.onVerticalSwipeStart.add(swipeStartListener);
-		panels.onVerticalSwipeMove.add(moveListener);
-		panels.onVerticalSwipeEnd.add(swipeEndListener);
+		panels.verticalSwipeEvent.add(swipeStartListener);
+		panels.verticalDragEvent.add(moveListener);
+		panels.verticalSwipeEndEvent.add(swipeEndListener);
 	}
 
 	public void dispose() {
 		InspectorTouchController panels = getPanels();
-		panels.onVerticalSwipeStart.remove(swipeStartListener);
-		panels.onVerticalSwipeMove.remove(moveListener);
-		panels.onVerticalSwipeEnd.remove(swipeEndListener);
+		panels.verticalSwipeEvent.remove(swipeStartListener);
+		panels.verticalDragEvent.remove(moveListener);
+		panels.verticalSwipeEndEvent.remove(swipeEndListener);
 	}
 
 	public void setPull(float x, float y) {
@@ -161,7 +161,7 @@ public class PullDownController {
 	 * Created lazily. It must exist before any swipe event, since every listener uses
 	 * backgroundPanel.
 	 */
-	public Component getPanel() {
+	public Control getPanel() {
 		if (backgroundPanel == null) {
 			backgroundPanel = new BackgroundPanel();
 			backgroundPanel.init();

@@ -1,7 +1,7 @@
 package yo.app.hud;
 
 import rs.lib.Dispatcher;
-import rs.lib.display.Component;
+import rs.lib.controls.Control;
 import rs.lib.event.ChangeNotifier;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -13,7 +13,7 @@ import yo.host.storage.settings.HudStateOption;
  * Vertical two-page scroller over this panel. Page 0 means the expanded sky view, page 1 the
  * collapsed HUD. The panel's y drives the owner's alpha.
  */
-public class ScrollablePanel extends Component {
+public class ScrollablePanel extends Control {
 	private final PanelHost owner;
 	public ChangeNotifier onPositionUpdated = new ChangeNotifier();
 	public ChangeNotifier onReleased = new ChangeNotifier();

@@ -4,12 +4,11 @@ import java.util.HashMap;
 
 import rs.lib.Config;
 import rs.lib.Log2;
-import rs.lib.render.Renderer;
+import rs.lib.display.StageThemeInfo;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.color.ColorHolder;
-import rs.lib.color.ColorMath;
-import rs.lib.color.ColorUtils;
+import rs.lib.color.ColorUtil;
 import rs.lib.display.DisplayList;
 import rs.lib.util.NumberUtils;
 import rs.lib.util.StringUtils;
@@ -134,7 +133,7 @@ public class SkyColorScheme {
 			copyColors(fromColors, currentColors);
 			blendColors(fromColors, toColors, currentColors, transitionPhase);
         }
-		Renderer r = renderer.getRenderer();
+		StageThemeInfo r = renderer.getRenderer();
         r.setColors(currentColors);
         r.apply();
     }
@@ -146,29 +145,29 @@ public class SkyColorScheme {
 	private void applyCloudColors(HashMap<String, Object> colors, String value) {
         MomentModel live = stageModel.momentModel;
 		Weather w = stageModel.getWeather();
-		double sunAltitude = live.astro.sunMoonState.sunPosition.altitude;
+		double sunAltitude = live.astro.sunMoonState.sun.elevation;
 		// focusColor turns darker once the sun is more than 1 degree below the horizon.
 		int focusColor = sunAltitude < -1 ? 0x1b3853 : 0x2b6794;
 		colors.put("focusColor", focusColor);
 		if (StringUtils.equal(value, "overcast")) {
 			int lightColor = stageModel.light.getOvercastSheetLightColor();
-			ColorUtils.toHsb(lightColor, colorHolder);
+			ColorUtil.toHsb(lightColor, colorHolder);
 			float f  = colorHolder.getBrightness();
 			// A bright overcast sheet (brightness above 0.75) uses the bright scheme with a nearly
 			// grey background capped at 0.65; anything darker uses the dim scheme.
 			if (f > 0.75) {
 				int color = SkyModel.TOP_OVERCAST_COLOR;
-				color = ColorMath.multiply(color, lightColor);
-				ColorUtils.toHsb(color, colorHolder);
+				color = ColorUtil.multiply(color, lightColor);
+				ColorUtil.toHsb(color, colorHolder);
 				colorHolder.setSaturation(0.1F);
 				f = colorHolder.getBrightness() - 0.05F;
 				if (f > 0.65F) f = 0.65F;
 				colorHolder.setBrightness(f);
-				color = ColorUtils.fromHsb(colorHolder);
+				color = ColorUtil.fromHsb(colorHolder);
 				// The dark variant is 0.1 darker, clamped at 0.
 				float darkBrightness = f - 0.1f < 0 ? 0 : f - 0.1f;
 				colorHolder.setBrightness(darkBrightness);
-				int color2 = ColorUtils.fromHsb(colorHolder);
+				int color2 = ColorUtil.fromHsb(colorHolder);
 				copyColors(overcastBrightColors, colors);
 				colors.put("backgroundColor", color);
 				colors.put("darkBackgroundColor", color2);
@@ -176,17 +175,17 @@ public class SkyColorScheme {
 			}
             else {
 				int color = SkyModel.BOTTOM_OVERCAST_COLOR;
-				color = ColorMath.multiply(color, lightColor);
-				ColorUtils.toHsb(color, colorHolder);
+				color = ColorUtil.multiply(color, lightColor);
+				ColorUtil.toHsb(color, colorHolder);
 				// The background is lifted by 0.05 (capped at 1); the dark variant is 0.15 below
 				// the uncapped value, with a floor of 0.1. Example: 0.5 gives 0.55 and 0.4.
 				float brightness = colorHolder.getBrightness() + 0.05F;
 				colorHolder.setBrightness(Math.min(brightness, 1F));
-				color = ColorUtils.fromHsb(colorHolder);
+				color = ColorUtil.fromHsb(colorHolder);
 				brightness -= 0.15f;
 				if (brightness < 0.1F) brightness = 0.1F;
 				colorHolder.setBrightness(brightness);
-				int color2 = ColorUtils.fromHsb(colorHolder);
+				int color2 = ColorUtil.fromHsb(colorHolder);
 				copyColors(dimColors, colors);
 				colors.put("backgroundColor", color);
 				colors.put("darkBackgroundColor", color2);
@@ -201,7 +200,7 @@ public class SkyColorScheme {
 				copyColors(clearSkyColors, colors);
 				float colorRatio = 127;
 				int color = stageModel.getSkyModel().findGradientColorForRatio((int)colorRatio);
-				ColorUtils.toHsb(color, colorHolder);
+				ColorUtil.toHsb(color, colorHolder);
 				// Background alpha by cloud type: clear 0.45, partlyCloudy 0.8, any other type the
 				// clear-sky default.
 				float selectedTextAlpha = (Float)clearSkyColors.get("backgroundAlpha");
@@ -233,12 +232,12 @@ public class SkyColorScheme {
 					float f = colorHolder.getBrightness() - 0.05F;
 					if (f > maxBrightness) f = maxBrightness;
 					colorHolder.setBrightness(f);
-					int color2 = ColorUtils.fromHsb(colorHolder);
+					int color2 = ColorUtil.fromHsb(colorHolder);
 					f -= 0.1F;
 					if (f > maxBrightness) f = maxBrightness;
 					if (f < 0) f = 0;
 					colorHolder.setBrightness(f);
-					int color3 = ColorUtils.fromHsb(colorHolder);
+					int color3 = ColorUtil.fromHsb(colorHolder);
 					colors.put("backgroundColor", color2);
 					colors.put("darkBackgroundColor", color3);
 				}
@@ -251,10 +250,10 @@ public class SkyColorScheme {
 					f = colorHolder.getBrightness() + f;
 					if (f > maxBrightness) f = maxBrightness;
 					colorHolder.setBrightness(f);
-					int color2 = ColorUtils.fromHsb(colorHolder);
+					int color2 = ColorUtil.fromHsb(colorHolder);
 					f = f - 0.1F;
 					colorHolder.setBrightness(f);
-					int color3 = ColorUtils.fromHsb(colorHolder);
+					int color3 = ColorUtil.fromHsb(colorHolder);
 					colors.put("backgroundColor", color2);
 					colors.put("darkBackgroundColor", color3);
 				}
@@ -264,10 +263,10 @@ public class SkyColorScheme {
 					f = colorHolder.getBrightness() + f;
 					if (f > maxBrightness) f = maxBrightness;
 					colorHolder.setBrightness(f);
-					int color2 = ColorUtils.fromHsb(colorHolder);
+					int color2 = ColorUtil.fromHsb(colorHolder);
 					f = f - 0.1F;
 					colorHolder.setBrightness(f);
-					int color3 = ColorUtils.fromHsb(colorHolder);
+					int color3 = ColorUtil.fromHsb(colorHolder);
 					colors.put("backgroundColor", color2);
 					colors.put("darkBackgroundColor", color3);
 				}
@@ -280,18 +279,18 @@ public class SkyColorScheme {
 				// 0 lifted by 0.15, and the dark background keeps the gradient's own brightness.
 				copyColors(dimColors, colors);
 				int color = stageModel.getSkyModel().findGradientColorForRatio(0);
-				ColorUtils.toHsb(color, colorHolder);
+				ColorUtil.toHsb(color, colorHolder);
 				float brightness = colorHolder.getBrightness() + 0.15F;
 				colorHolder.setBrightness(brightness);
-				int color2 = ColorUtils.fromHsb(colorHolder);
+				int color2 = ColorUtil.fromHsb(colorHolder);
 				// Subtracting the same 0.15 restores the unmodified gradient brightness, since the
 				// addition was not clamped.
 				brightness -= 0.15;
 				colorHolder.setBrightness(brightness);
-				color = ColorUtils.fromHsb(colorHolder);
+				color = ColorUtil.fromHsb(colorHolder);
 				if (sunAltitude > twilightAngle) {
-					color2 = ColorMath.mix(0x4c525a, color2, focusRatio);
-					color = ColorMath.mix(0x3d4044, color, focusRatio);
+					color2 = ColorUtil.mix(0x4c525a, color2, focusRatio);
+					color = ColorUtil.mix(0x3d4044, color, focusRatio);
 				}
 				colors.put("backgroundColor", color2);
 				colors.put("darkBackgroundColor", color);
@@ -305,12 +304,12 @@ public class SkyColorScheme {
 	 * from "from" to "to" at phase 0.5 because they are not interpolated.
 	 */
 	private void blendColors(HashMap<String, Object> from, HashMap<String, Object> to, HashMap<String, Object> toColors, float phase) {
-		toColors.put("backgroundColor", ColorMath.mix(
+		toColors.put("backgroundColor", ColorUtil.mix(
 				(Integer)from.get("backgroundColor"),
 				(Integer)to.get("backgroundColor"),
 				phase
 		));
-		toColors.put("darkBackgroundColor", ColorMath.mix(
+		toColors.put("darkBackgroundColor", ColorUtil.mix(
 				(Integer)from.get("darkBackgroundColor"),
 				(Integer)to.get("darkBackgroundColor"),
 				phase

@@ -7,12 +7,11 @@ import rs.lib.controls.Control;
 import rs.lib.controls.SkinnedControl;
 import rs.lib.controls.Theme;
 import rs.lib.controls.ThemeSkin;
-import rs.lib.controls.UiManager;
-import rs.lib.display.Bitmap;
-import rs.lib.display.ColorRect;
-import rs.lib.display.Container;
+import rs.lib.ui.UiManager;
+import rs.lib.display.Image;
+import rs.lib.display.Quad;
 import rs.lib.display.DisplayObject;
-import rs.lib.display.Rectangle;
+import rs.lib.geom.Rectangle;
 import rs.lib.display.Texture;
 import rs.lib.image.NineSliceImage;
 import rs.lib.image.ScalableImage;
@@ -199,8 +198,8 @@ public class MainScreenSkins  extends Theme{
 		b.setColorKey("color");
 	}
 
-	private ColorRect createPanelFill() {
-		ColorRect n = new ColorRect();
+	private Quad createPanelFill() {
+		Quad n = new Quad();
 		n.setColor(accentColor);
 		n.setAlpha(panelAlpha);
 		return n;
@@ -220,8 +219,8 @@ public class MainScreenSkins  extends Theme{
 		return skin;
 	}
 
-	private Container createPanelSkin() {
-		ColorRect fill = new ColorRect();
+	private Control createPanelSkin() {
+		Quad fill = new Quad();
 		ThemeSkin skin = new ThemeSkin(fill);
 		skin.name = "skin";
 		skin.setAlphaKey("backgroundAlpha");
@@ -234,7 +233,7 @@ public class MainScreenSkins  extends Theme{
 	}
 
 	private DisplayObject createTileFill() {
-		ColorRect n = new ColorRect();
+		Quad n = new Quad();
 		n.setColor(accentColor);
 		n.setAlpha(tileAlpha);
 		return n;
@@ -244,7 +243,7 @@ public class MainScreenSkins  extends Theme{
 	 * Returns a new instance on each call, so each control gets its own focus skin.
 	 */
 	private ThemeSkin createFocusSkin() {
-		ColorRect r = new ColorRect();
+		Quad r = new Quad();
 		ThemeSkin skin = new ThemeSkin(r);
 		skin.name = "skin";
 		skin.setSecondaryAlpha(1);
@@ -253,7 +252,7 @@ public class MainScreenSkins  extends Theme{
 		return skin;
 	}
 
-	private Container createRoundRectSkin() {
+	private Control createRoundRectSkin() {
 
 		NineSliceImage rskin = new NineSliceImage(roundRectSkin);
 		ThemeSkin skin = new ThemeSkin(rskin);
@@ -385,7 +384,7 @@ public class MainScreenSkins  extends Theme{
 			b.minTouchWidth = 60*scale;
 			b.minTouchHeight = 150*scale;
 
-			Bitmap liveMarkBitmap = new Bitmap(atlas.getTexture("live-rewind"));
+			Image liveMarkBitmap = new Image(atlas.getTexture("live-rewind"));
 			b.setIcon(liveMarkBitmap);
 			// The icon pivot shifts 10 px times scale, in the direction that matches the
 			// mirroring.
@@ -487,7 +486,7 @@ public class MainScreenSkins  extends Theme{
 		@Override
 		public void apply(Control target) {
 			SkinnedControl b = (SkinnedControl)target;
-			ColorRect fill = createPanelFill();
+			Quad fill = createPanelFill();
 			b.setDefaultSkin(fill);
 
 			ThemeSkin skin = createFocusSkin();
@@ -532,7 +531,7 @@ public class MainScreenSkins  extends Theme{
 		public void apply(Control target) {
 			WeatherIcon2 icon = (WeatherIcon2)target;
 			icon.padding = 0*scale;
-			Container b2 = createPanelSkin();
+			Control b2 = createPanelSkin();
 			
 			icon.setSkin(b2);
 			icon.fontStyle = mediumFontStyle;
@@ -555,7 +554,7 @@ public class MainScreenSkins  extends Theme{
 		public void apply(Control target) {
 			TimeIndicator b = (TimeIndicator)target;
 
-			Container skin = createRoundRectSkin();
+			Control skin = createRoundRectSkin();
 			b.setDefaultSkin(skin);
 			b.setTransparentSkin(null);
 		}
@@ -587,7 +586,7 @@ public class MainScreenSkins  extends Theme{
 		public void apply(Control target) {
 			TimeBar b = (TimeBar)target;
 
-			ColorRect rskin2 = new ColorRect();
+			Quad rskin2 = new Quad();
 			ThemeSkin skin = new ThemeSkin(rskin2);
 			skin.name = "skin";
 			skin.setAlphaKey("backgroundAlpha");
@@ -616,19 +615,19 @@ public class MainScreenSkins  extends Theme{
 			b.getTimeLayer().setHeight(th);
 
 			TimeBarCursor cursor = b.getCursor();
-			Bitmap liveSkin = new Bitmap(cursorLiveSkin);
+			Image liveSkin = new Image(cursorLiveSkin);
 			if (Config.tv) {
 			}
 			cursor.setLiveSkin(liveSkin);
 
-			cursor.setCurrentSkin(new Bitmap(cursorCurrentSkin));
+			cursor.setCurrentSkin(new Image(cursorCurrentSkin));
 
 			// Set only when the TV-only textures were loaded.
 			if (cursorLiveFocusedSkin != null) {
-				cursor.setLiveFocusedSkin(new Bitmap(cursorLiveFocusedSkin));				
+				cursor.setLiveFocusedSkin(new Image(cursorLiveFocusedSkin));				
 			}
 			if (cursorCurrentFocusedSkin != null) {
-				cursor.setCurrentFocusedSkin(new Bitmap(cursorCurrentFocusedSkin));
+				cursor.setCurrentFocusedSkin(new Image(cursorCurrentFocusedSkin));
 			}
 
 			TemperatureLayer tl = b.getTemperatureLayer();
@@ -658,8 +657,8 @@ public class MainScreenSkins  extends Theme{
 			BackgroundPanel b = (BackgroundPanel)target;
 			TextureAtlas atlas = AppContext.getInstance().uiAtlas;
 
-			b.backgroundBitmap = new Bitmap(atlas.getTexture("ic_circle_container_24dp"));
-			b.overlayBitmap = new Bitmap(atlas.getTexture("ic_refresh_white_24dp"));
+			b.backgroundBitmap = new Image(atlas.getTexture("ic_circle_container_24dp"));
+			b.overlayBitmap = new Image(atlas.getTexture("ic_refresh_white_24dp"));
 		}
 	}
 	
@@ -675,7 +674,7 @@ public class MainScreenSkins  extends Theme{
 			wsp.setDefaultSkin(createRoundRectSkin());
 			
 			TextureAtlas atlas = AppContext.getInstance().uiAtlas;
-			Bitmap reloadTexture = atlas.createBitmap("reload");
+			Image reloadTexture = atlas.createBitmap("reload");
 			
 			wsp.getReloadButton().setIcon(reloadTexture);
 			wsp.getReloadButton().setPivotX(0*scale);
@@ -704,10 +703,10 @@ public class MainScreenSkins  extends Theme{
 		@Override
 		public void apply(Control target) {
 			final DayTile b = (DayTile)target;
-			Container skin = createPanelSkin();
+			Control skin = createPanelSkin();
 			b.setDefaultSkin(skin);
 			
-			ColorRect fill = new ColorRect();
+			Quad fill = new Quad();
 			ThemeSkin fillSkin = new ThemeSkin(fill);
 			fillSkin.name = "skin";
 			fillSkin.setAlphaKey("backgroundAlpha");
@@ -737,7 +736,7 @@ public class MainScreenSkins  extends Theme{
 		public void apply(Control target) {
 			
 			DayTileSeparator b = (DayTileSeparator)target;
-			Container skin;
+			DisplayObject skin;
 			// Fallback for an atlas without "day-tile-separator".
 			if (separatorSkin != null) {
 				skin = new ThreeSliceImage(separatorSkin);

@@ -1,6 +1,6 @@
 package yo.host.control;
 
-import rs.lib.display.Stage;
+import rs.lib.gl.GlRenderer;
 import rs.lib.event.ChangeNotifier;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -19,7 +19,7 @@ import yo.lib.ui.screen.wait.WaitScreen;
  */
 public class WaitScreenController {
 	private WaitScreen myWaitScreen;
-	private Stage myStage;
+	private GlRenderer myStage;
 	private CompositeTask myWatcherTask;
 	private EventListener myFinishListener = new EventListener() {
 
@@ -73,7 +73,7 @@ public class WaitScreenController {
 	public String name = "empty";
 	private boolean myRunning = false;
 
-	public WaitScreenController(Stage stage) {
+	public WaitScreenController(GlRenderer stage) {
 		myStage = stage;
 		WaitScreen waitScreen = new WaitScreen();
 		waitScreen.fadeIntervalSec = 0.3f;

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
-import rs.lib.display.Point;
+import rs.lib.geom.Point;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.font.FontManager;
+import rs.lib.ui.UiManager;
 import rs.lib.util.StringUtils;
 
 import yo.host.sensor.ParallaxSource;
@@ -120,9 +120,9 @@ public abstract class YoStageController {
         stage.init();
         applySettings();
 
-        FontManager fontManager = stage.getRenderer().fontProvider.getFontManager();
+        UiManager fontManager = stage.getRenderer().getStage().getUiManager();
         MainScreenSkins skins = new MainScreenSkins(fontManager);
-        fontManager.skins = skins;
+        fontManager.skin = skins;
         stage.mediumFontStyle = skins.getMediumFontStyle();
         stage.smallFontStyle = skins.getSmallFontStyle();
         Landscape landscape = loadTask.landscape;

@@ -20,14 +20,14 @@ import rs.lib.Dispatcher;
 import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.MomentEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import rs.lib.util.Ticker;
 
 import yo.app.activity.MainActivity;
 import yo.host.storage.NotificationPrefs;
-import yo.host.storage.options.Options;
+import yo.host.storage.Options;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
@@ -53,7 +53,7 @@ public class NotificationController {
             if (active) {
 				// With the big view off, the forecast updater ignores transient locations. This
 				// must match the same rule in setActive.
-				boolean smartGps = !NotificationPrefs.isBigViewEnabled();
+				boolean smartGps = !NotificationPrefs.isShowForecast();
                 model.getLocation().weather.forecast.getAutoUpdater().setIgnoreTransientLocations(smartGps);
                 updateNotification();
             }
@@ -62,7 +62,7 @@ public class NotificationController {
 	private EventListener momentListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			MomentModelDelta dv = (MomentModelDelta)((MomentEvent)event).value;
+			MomentModelDelta dv = (MomentModelDelta)((DataEvent)event).data;
 			// Redraw only for deltas that touch everything, weather, day or location. Other model
 			// changes leave the notification as it is.
 			if (!dv.all && !dv.weather && !dv.day && dv.location == null) return;
@@ -153,7 +153,7 @@ public class NotificationController {
                 WeatherUpdater updater = forecast.getAutoUpdater();
 				updater.background = true;
                 updater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
-                boolean smartGps = !NotificationPrefs.isBigViewEnabled();
+                boolean smartGps = !NotificationPrefs.isShowForecast();
                 updater.setIgnoreTransientLocations(smartGps);
                 forecast.setAutoUpdate(true);
             }
@@ -167,7 +167,7 @@ public class NotificationController {
         // Below API 21, the notification also counts as disabled when the status bar icon is
         // hidden.
         if (Build.VERSION.SDK_INT < 21) {
-            b = b && NotificationPrefs.isStatusBarIconVisible();
+            b = b && NotificationPrefs.isTemperatureInStatusBar();
         }
         return b;
     }
@@ -175,7 +175,7 @@ public class NotificationController {
 	private void updateNotification() {
  		long t = System.currentTimeMillis();
 		ForecastNotification n = new ForecastNotification(model);
-		n.setBigViewEnabled(NotificationPrefs.isBigViewEnabled());
+		n.setBigViewEnabled(NotificationPrefs.isShowForecast());
 		n.setSelectedItemId(selectedItemId);
 		renderNotification(n);
         if (Log2.debug) {
@@ -200,13 +200,13 @@ public class NotificationController {
 		if (Build.VERSION.SDK_INT >= 16) {
 			// PRIORITY_MIN keeps the icon out of the status bar. Priority is only set from API 16
 			// up.
-			int pri = NotificationPrefs.isStatusBarIconVisible() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
+			int pri = NotificationPrefs.isTemperatureInStatusBar() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
 			builder.setPriority(pri);
 		}
 
         builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         // Below API 21 the notification is always public on the lock screen.
-        int vs = (NotificationPrefs.isLockScreenVisible() || Build.VERSION.SDK_INT < 21) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
+        int vs = (NotificationPrefs.isShowOnLockScreen() || Build.VERSION.SDK_INT < 21) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
         builder.setVisibility(vs);
 
 		renderer.applyToBuilder(builder);

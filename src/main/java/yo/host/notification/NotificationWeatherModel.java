@@ -23,7 +23,7 @@ public class NotificationWeatherModel {
 		model = new MomentModel(location, "Notification moment model");
 		// Apply first so the copied moment starts from the model's applied state.
 		model.apply();
-		moment.copyFrom(model.moment);
+		moment.assign(model.moment);
 	}
 
 	public Location getLocation() {

@@ -26,8 +26,8 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonData;
 import rs.lib.json.JsonSaveTask;
 import rs.lib.json.JsonUtil;
-import rs.lib.units.NumberFormatter;
-import rs.lib.units.UnitSystem;
+import rs.lib.unit.NumberFormatter;
+import rs.lib.unit.UnitSystem;
 import rs.lib.util.StringUtils;
 import rs.lib.util.UriUtil;
 
@@ -591,7 +591,7 @@ public class Options extends JsonData {
 		WidgetRegistry widgetRegistry = Host.getInstance().getAppSettings().getWidgetRegistry();
 		JSONObject jsonObject = (JSONObject)JsonUtil.findValue(myJson, "widgets");
 		if (jsonObject != null) {
-			widgetRegistry.readJson(jsonObject);
+			widgetRegistry.fromJson(jsonObject);
 		}
 	}
 
@@ -604,7 +604,7 @@ public class Options extends JsonData {
 		JsonUtil.remove(myJson, "widgets");
 		JSONObject widgetsJObject = new JSONObject();
 		myJson.put("widgets", widgetsJObject);
-		widgetRegistry.writeJson(widgetsJObject);
+		widgetRegistry.toJson(widgetsJObject);
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class Options extends JsonData {
 		UnitSystem unitSystem = NumberFormatter.getInstance().getSelected();
 		String unitSystemId = unitSystem.getId();
 		JsonUtil.set(unitsJson, "selected", unitSystemId);
-		if (unitSystemId == "custom") {
+		if (StringUtils.equal(unitSystemId, "custom")) {
 			String customName = "customUnitSystem";
 			unitSystem.writeJson(JsonUtil.getNode(unitsJson, customName, true));
 		}

@@ -44,7 +44,7 @@ import rs.lib.util.StringUtils;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.storage.HostSettings;
-import yo.host.storage.settings.SkyEraserParams;
+import yo.host.config.storage.LandscapeParams;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
@@ -488,7 +488,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 		// Stored editor parameters are forwarded when present. saveSkyEraserParams writes them
 		// back from the editor's result.
-		Bundle paramBundle = new SkyEraserParams().read();
+		Bundle paramBundle = new LandscapeParams().toBundle();
 		Intent intent = new Intent(this, SkyEraserActivity.class);
 		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
 		intent.setData(uri);
@@ -519,8 +519,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	private void saveSkyEraserParams(Intent data) {
 		if (data.getExtras() != null && data.hasExtra("extra_params")) {
 			Bundle paramBundle = data.getBundleExtra("extra_params");
-			SkyEraserParams p = new SkyEraserParams();
-			p.write(paramBundle);
+			LandscapeParams p = new LandscapeParams();
+			p.fromBundle(paramBundle);
 		}
 	}
 

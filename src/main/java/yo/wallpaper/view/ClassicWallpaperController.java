@@ -3,11 +3,11 @@ package yo.wallpaper.view;
 import rs.lib.Log2;
 import rs.lib.device.DeviceInfo;
 import rs.lib.device.DisplaySettings;
-import rs.lib.display.Container;
-import rs.lib.stage.DisplayList;
-import rs.lib.stage.Quad;
+import rs.lib.controls.Control;
+import rs.lib.display.DisplayList;
+import rs.lib.display.Quad;
 import rs.lib.thread.ThreadController;
-import rs.lib.view.ViewUtil;
+import rs.lib.graphics.DisplayUtil;
 
 import yo.host.Host;
 import yo.wallpaper.Wallpaper;
@@ -63,7 +63,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		if (messageBox && locationLabel == null) {
 			locationLabel = new WidgetsOfferView(this.wallpaper);
 		}
-		ViewUtil.addOrRemoveChild(container, locationLabel, messageBox);
+		DisplayUtil.addOrRemoveChild(container, locationLabel, messageBox);
 		if (messageBox) {
 			// Width is capped at 600 dp with no side margin; density 2 on a 1080 px view gives
 			// min(1080, 1200) = 1080.
@@ -75,7 +75,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 			locationLabel.setY((float)Math.floor(myHeight / 2f - locationLabel.getHeight() / 2f));
 		}
 		boolean inspectorEnabled = InspectorSettings.isVisible();
-		Container inspector = inspectorHolder.getInspector();
+		Control inspector = inspectorHolder.getInspector();
 		if (inspectorEnabled && inspector == null) {
 			inspector = inspectorHolder.createInspector();
 			container.addChild(inspector);
@@ -94,7 +94,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 			}
 		}
 
-		Container progressView = this.progressView;
+		Control progressView = this.progressView;
 		if (progressView.isVisible()) {
 			progressView.validate();
 			progressView.setX((float)Math.floor(getWidth() / 2f - progressView.getWidth() / 2f));
@@ -103,8 +103,8 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		
 		WallpaperScreenState stageHolder = this.wallpaper.getStageHolder();
 		
-		int stageWidth = screenState.getWidth();
-		int stageHeight = screenState.getHeight();
+		int stageWidth = (int) screenState.getWidth();
+		int stageHeight = (int) screenState.getHeight();
 		// A zero stage size skips covers, stage sizing and the onViewLayout callback.
 		if (stageWidth == 0 || stageHeight == 0) {
 			Log2.warning("WallpaperViewController.doLayout(), stage.width="+stageWidth+", stage.height="+stageHeight);
@@ -112,7 +112,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		}
 		boolean checkTransparency = DisplaySettings.getInstance().transparentStatusBar;
 		Quad rect = getTopCover();
-		ViewUtil.addOrRemoveChild(this, rect, checkTransparency);
+		DisplayUtil.addOrRemoveChild(this, rect, checkTransparency);
 		if (checkTransparency) {
 			int w = stageWidth;
 			int h = (int)(120 * density);
@@ -135,7 +135,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		// to -1 and the stage keeps full height.
 		checkTransparency = shiftPx != -1 && stage.isAlphaEnabled();
 		rect = bottomCover;
-		ViewUtil.addOrRemoveChild(this, rect, checkTransparency);
+		DisplayUtil.addOrRemoveChild(this, rect, checkTransparency);
 		if (checkTransparency) {
 			int w = stageWidth;
 			int h = (int)(120 * density);
@@ -162,7 +162,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		}
 		
 		// Called even when disabled so a cover added earlier is removed.
-		ViewUtil.addOrRemoveChild(this, darkGlass, addDarkGlass);
+		DisplayUtil.addOrRemoveChild(this, darkGlass, addDarkGlass);
 		
 		
 		ThreadController.current().getRenderer().requestRender();

@@ -1,12 +1,12 @@
 package yo.wallpaper.view;
 
-import rs.lib.display.BoxContainer;
-import rs.lib.display.Theme;
+import rs.lib.display.LayoutContainer;
+import rs.lib.display.StageThemeInfo;
 import rs.lib.display.layout.Layout;
 import rs.lib.display.layout.VerticalLayout;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.text.TextLabel;
+import rs.lib.text.TextField;
 import rs.lib.util.StringUtils;
 import rs.lib.util.Ticker;
 
@@ -15,9 +15,9 @@ import yo.lib.model.location.Location;
 /**
  * Shows the location name for a short time when it changes
  */
-public class LocationNameView extends BoxContainer {
+public class LocationNameView extends LayoutContainer {
 
-	public TextLabel nameLabel;
+	public TextField nameLabel;
 	private Ticker refreshTimer;
 	private WallpaperViewController owner;
 
@@ -26,8 +26,8 @@ public class LocationNameView extends BoxContainer {
 		super(createRenderer());
 		this.owner = owner;
 		// owner.stage must be set at construction to supply the theme font.
-		this.nameLabel = new TextLabel(owner.stage.getTheme().fonts.getDefaultFont());
-		TextLabel nameLabel1 = nameLabel;
+		this.nameLabel = new TextField(owner.stage.getTheme().fonts.getDefaultFont());
+		TextField nameLabel1 = nameLabel;
 		nameLabel1.setText("");
 		addChild(nameLabel1);
 		// Each tick hides the name; the timer restarts on every name change, so the name stays one
@@ -57,7 +57,7 @@ public class LocationNameView extends BoxContainer {
 			return;
 		}
 
-		Theme p = stage.getTheme();
+		StageThemeInfo p = stage.getTheme();
 		int color = p.getInt("color");
 		float alpha = p.getFloat("alpha");
 		this.nameLabel.setColor(color);

@@ -3,11 +3,11 @@ package yo.wallpaper.view;
 import rs.lib.Log2;
 import rs.lib.device.DeviceInfo;
 import rs.lib.device.DisplaySettings;
-import rs.lib.display.Container;
-import rs.lib.stage.DisplayList;
-import rs.lib.stage.Quad;
+import rs.lib.controls.Control;
+import rs.lib.display.DisplayList;
+import rs.lib.display.Quad;
 import rs.lib.thread.ThreadController;
-import rs.lib.view.ViewUtil;
+import rs.lib.graphics.DisplayUtil;
 
 import yo.host.Host;
 import yo.wallpaper.Wallpaper;
@@ -57,7 +57,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		if (messageBox && locationLabel == null) {
 			locationLabel = new WidgetsOfferView(wallpaper);
 		}
-		ViewUtil.addOrRemoveChild(container, locationLabel, messageBox);
+		DisplayUtil.addOrRemoveChild(container, locationLabel, messageBox);
 		if (messageBox) {
 			// Width keeps 150 dp free and is capped at 600 dp; at density 2 on a 1080 px view:
 			// min(780, 1200) = 780.
@@ -69,7 +69,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 			locationLabel.setY((float)Math.floor(myHeight / 2f - locationLabel.getHeight() / 2f));
 		}
 		boolean inspectorEnabled = InspectorSettings.isVisible();
-		Container inspector = inspectorHolder.getInspector();
+		Control inspector = inspectorHolder.getInspector();
 		// The inspector is created the first time it is shown; afterwards it is only hidden or
 		// shown.
 		if (inspectorEnabled && inspector == null) {
@@ -90,7 +90,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 			}
 		}
 
-		Container messageView = progressView;
+		Control messageView = progressView;
 		if (messageView.isVisible()) {
 			messageView.validate();
 			messageView.setX((float)Math.floor(getWidth() / 2f - messageView.getWidth() / 2f));
@@ -98,8 +98,8 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		}
 		
 		
-		int stageWidth = screenState.getWidth();
-		int stageHeight = screenState.getHeight();
+		int stageWidth = (int) screenState.getWidth();
+		int stageHeight = (int) screenState.getHeight();
 		// A zero stage size skips covers, stage sizing and the onViewLayout callback.
 		if (stageWidth == 0 || stageHeight == 0) {
 			Log2.warning("WallpaperViewController.doLayout(), stage.width="+stageWidth+", stage.height="+stageHeight);
@@ -107,7 +107,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		}
 		boolean checkTransparency = DisplaySettings.getInstance().transparentStatusBar;
 		Quad rect = getTopCover();
-		ViewUtil.addOrRemoveChild(this, rect, checkTransparency);
+		DisplayUtil.addOrRemoveChild(this, rect, checkTransparency);
 		if (checkTransparency) {
 			int w = stageWidth;
 			int h = (int)(120 * density);
@@ -129,7 +129,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		// to -1 and the stage keeps full height.
 		checkTransparency = shiftPx != -1 && stage.isAlphaEnabled();
 		rect = bottomCover;
-		ViewUtil.addOrRemoveChild(this, rect, checkTransparency);
+		DisplayUtil.addOrRemoveChild(this, rect, checkTransparency);
 		if (checkTransparency) {
 			int w = stageWidth;
 			int h = (int)(20 * density);
@@ -157,7 +157,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		}
 		
 		// Called even when disabled so a cover added earlier is removed.
-		ViewUtil.addOrRemoveChild(this, darkGlass, addDarkGlass);
+		DisplayUtil.addOrRemoveChild(this, darkGlass, addDarkGlass);
 		
 		
 		ThreadController.current().getRenderer().requestRender();

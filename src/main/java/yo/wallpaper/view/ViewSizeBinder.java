@@ -2,7 +2,7 @@ package yo.wallpaper.view;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.stage.DisplayList;
+import rs.lib.display.DisplayList;
 
 import yo.host.control.WaitScreenController;
 import yo.wallpaper.WallpaperController;

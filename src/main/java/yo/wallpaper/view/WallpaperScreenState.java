@@ -1,8 +1,9 @@
 package yo.wallpaper.view;
 
+import rs.lib.gl.GlWallpaperBase;
 import rs.lib.gl.view.GlView;
-import rs.lib.stage.DisplayList;
-import rs.lib.stage.StageController;
+import rs.lib.display.DisplayList;
+import rs.lib.gl.GlRenderer;
 
 import yo.lib.ui.screen.wait.WaitScreen;
 
@@ -13,7 +14,7 @@ import yo.lib.ui.screen.wait.WaitScreen;
 public class WallpaperScreenState {
 
 	public GlView glView;
-	public StageController screenController;
+	public GlRenderer screenController;
 	public WallpaperViewController viewController;
 	public WaitScreen waitScreen;
 
@@ -31,6 +32,10 @@ public class WallpaperScreenState {
 		waitScreen = null;
 	}
 	
+	public GlWallpaperBase.GlEngine getGlSurface() {
+		return (GlWallpaperBase.GlEngine) glView;
+	}
+
 	public DisplayList getScreenInfo() {
 		return screenController.displayList;
 	}

@@ -27,7 +27,7 @@ public class WallpaperStageHolder extends YoStageController {
 		// The initial parallax state comes from Config. Later setting changes use
 		// WallpaperSettings instead (see onSettingsChanged).
 		yoStage.setParallaxEnabled(!Config.isParallaxDisabled);
-		setParallaxProvider(context.getHostController().getTracker());
+		setParallaxProvider(context.getHostController().getShakeSensor());
 		// Stored so that onSettingsChanged can reach the stage later.
 		stage = yoStage;
 		return yoStage;

@@ -1,11 +1,10 @@
 package yo.wallpaper.view;
 
 import rs.lib.Dispatcher;
-import rs.lib.display.Container;
-import rs.lib.stage.Quad;
+import rs.lib.controls.Control;
+import rs.lib.display.Quad;
 import rs.lib.ui.ScreenUtil;
-import rs.lib.view.LayoutView;
-import rs.lib.view.ViewUtil;
+import rs.lib.graphics.DisplayUtil;
 
 import yo.lib.stage.YoStage;
 import yo.wallpaper.Wallpaper;
@@ -13,9 +12,9 @@ import yo.wallpaper.Wallpaper;
 /**
  * The whole view of the wallpaper
  */
-public abstract class WallpaperViewController extends LayoutView {
+public abstract class WallpaperViewController extends Control {
 	public YoStage yoStage;
-	protected Container container;
+	protected Control container;
 	protected LocationNameView progressView;
 	protected WidgetsOfferView locationLabel;
 	protected Quad topCover;
@@ -42,10 +41,10 @@ public abstract class WallpaperViewController extends LayoutView {
 	public void initView () {
 		topInset = ScreenUtil.toInset(Dispatcher.getInstance().getStatusBarHeight());
 		addChild(yoStage);
-		container = new Container();
+		container = new Control();
 		addChild(container);
 		progressView = new LocationNameView(this);
-		ViewUtil.addOrRemoveChild(container, progressView, true);
+		DisplayUtil.addOrRemoveChild(container, progressView, true);
 		createInspectorView();
 		this.getThreadController().getRenderer().requestRender();
 	}

@@ -10,13 +10,13 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
 import rs.lib.text.TextField;
-import rs.lib.ui.Button;
-import rs.lib.ui.Control;
-import rs.lib.ui.Frame;
-import rs.lib.ui.LayoutBox;
-import rs.lib.ui.Skin;
-import rs.lib.ui.Stage;
-import rs.lib.ui.layout.VerticalLayout;
+import rs.lib.controls.Button;
+import rs.lib.controls.Control;
+import rs.lib.display.ContentWrapper;
+import rs.lib.display.LayoutContainer;
+import rs.lib.controls.ThemeSkin;
+import rs.lib.ui.UiManager;
+import rs.lib.display.layout.VerticalLayout;
 import rs.lib.util.Ticker;
 
 import yo.host.control.MainScreenSkins;
@@ -31,7 +31,7 @@ import yo.wallpaper.model.settings.WallpaperSettings;
 public class WidgetsOfferView extends Control {
 	private Wallpaper.WallpaperEngine context;
 	private Ticker timer;
-	private Frame root;
+	private ContentWrapper root;
 	public TextField tapText;
 	private TextField message;
 	private Button closeButton;
@@ -40,20 +40,20 @@ public class WidgetsOfferView extends Control {
 	public WidgetsOfferView(Wallpaper.WallpaperEngine wallpaperEngine) {
 		super();
 		this.context = wallpaperEngine;
-		Stage stageRenderer = wallpaperEngine.getStageHolder().getGlSurface().getStage();
+		UiManager stageRenderer = wallpaperEngine.getStageHolder().getGlSurface().getStage().getUiManager();
 
-		float density = stageRenderer.pixelRatio;
+		float density = stageRenderer.dpiScale;
 		
 		VerticalLayout layout = new VerticalLayout();
 		layout.setGap(5);
-		LayoutBox panel = new LayoutBox(layout);
+		LayoutContainer panel = new LayoutContainer(layout);
 
-		root = new Frame(panel);
+		root = new ContentWrapper(panel);
 		root.init();
 		this.addChild(root);
 
 		Sprite metrics = new Sprite();
-		Skin skin = new Skin(metrics);
+		ThemeSkin skin = new ThemeSkin(metrics);
 		skin.name = "skin";
 		skin.setAlphaProperty("backgroundAlpha");
 		skin.setColorProperty("darkBackgroundColor");
@@ -75,7 +75,7 @@ public class WidgetsOfferView extends Control {
 		this.message.setText(LocaleManager.translate("Add YoWindow widgets - watch the weather forecast with comfort"));
 		panel.addChild(messageHolder);
 
-		MainScreenSkins mainScreenSkins = (MainScreenSkins) stageRenderer.skins;
+		MainScreenSkins mainScreenSkins = (MainScreenSkins) stageRenderer.skin;
 		TextField tapLabel = new TextField(mainScreenSkins.getFontStyle());
 		this.tapText = tapLabel;
 		tapLabel.setText(LocaleManager.translate("Tap to continue"));
@@ -93,7 +93,7 @@ public class WidgetsOfferView extends Control {
     	// to hit even if its texture is smaller.
     	closeButtonHolder.minTouchWidth = closeButtonHolder.minTouchHeight = 100 * density;
     	closeButton = closeButtonHolder;
-    	closeButton.setIcon(AppContext.geti().uiAtlas.getTexture("close-button"));
+    	closeButton.setIcon(AppContext.getInstance().uiAtlas.getTexture("close-button"));
     	this.addChild(closeButton);
     	closeButton.onAction.add(this.closeListener);
     	

@@ -184,7 +184,7 @@ public class ClockWidgetController extends WidgetController {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
 		updateRefreshControls(views);
-		WidgetState widgetSettings = Host.getInstance().getAppSettings().getRemoteConfig().findWidgetState(getWidgetId());
+		WidgetState widgetSettings = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(getWidgetId());
         // With no stored state the container keeps the visibility set in the layout.
         if (widgetSettings != null) {
             views.setViewVisibility(R.id.buttons_container, widgetSettings.isControlsVisible() ? View.VISIBLE : View.GONE);

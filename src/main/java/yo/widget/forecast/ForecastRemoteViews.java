@@ -97,7 +97,7 @@ public class ForecastRemoteViews {
             // exists, and it must come before dayViews is cleared below.
             updateShadows();
         }
-        if (rs.lib.Log.debug) rs.lib.Log.log("ForecastView", "getRemoteViews: day cells finished in %d ms", System.currentTimeMillis() - t);
+        if (rs.lib.Log2.debug) rs.lib.Log2.log("ForecastView", "getRemoteViews: day cells finished in %d ms", System.currentTimeMillis() - t);
 
         dayViews.clear();
 
@@ -105,7 +105,7 @@ public class ForecastRemoteViews {
             addSecondaryRow(views);
         }
 
-        if (rs.lib.Log.debug) rs.lib.Log.log("ForecastView", "getRemoteViews: finished in %d ms", System.currentTimeMillis() - t);
+        if (rs.lib.Log2.debug) rs.lib.Log2.log("ForecastView", "getRemoteViews: finished in %d ms", System.currentTimeMillis() - t);
         return views;
     }
 
@@ -354,7 +354,7 @@ public class ForecastRemoteViews {
     protected void setBackground(RemoteViews views, int id, int cellIndex, boolean isToday) {
         if (this.options.useImageBackground) {
             int color = 0x02192e;
-            float alpha = Host.getInstance().getAppSettings().getWidgetSettings().getBackgroundAlpha();
+            float alpha = Host.getInstance().getAppSettings().getWidgetRegistry().getBackgroundAlpha();
             if (isToday) {
                 color = 0x3d5161;
                 float minAlpha = 0.37f;

@@ -15,7 +15,7 @@ import java.util.Date;
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
 import rs.lib.astro.SunCalculator;
-import rs.lib.format.NumberFormatter;
+import rs.lib.unit.NumberFormatter;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
@@ -23,7 +23,7 @@ import rs.lib.time.TimeFormats;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.settings.AppSettings;
+import yo.host.model.AppSettings;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.weather.ForecastWeather;
@@ -237,7 +237,7 @@ public class ForecastTimeBarView {
     }
 
     private PendingIntent createOpenAppIntent() {
-        String url = AppSettings.getMarketUrl();
+        String url = AppSettings.getStoreUrl();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(url));
@@ -488,7 +488,7 @@ public class ForecastTimeBarView {
 
     protected void setCellBackground(RemoteViews view, int id, int cellIndex, boolean today) {
         if (this.settings.useDefaultBackground) {
-            float alpha = Host.getInstance().getModel().getWidgetModel().getBackgroundAlpha();
+            float alpha = Host.getInstance().getAppSettings().getWidgetRegistry().getBackgroundAlpha();
 
             float minAlpha = 0.37F;
             float backgroundAlpha = (float)alpha;
@@ -536,7 +536,7 @@ public class ForecastTimeBarView {
         TimeFormats timeFormats = Dispatcher.getInstance().getTimeFormats();
         Date date = tempDate;
         DateUtils.setTimeOfDay(date, hours);
-        String s = timeFormats.format(date, false, true);
+        String s = timeFormats.formatTime(date, false, true);
         if (timeFormats.is24Hour()) {
             // The 24h cell reads "24:00" in 24-hour mode. In 12-hour mode, a time on the hour
             // shows as hour plus am/pm.

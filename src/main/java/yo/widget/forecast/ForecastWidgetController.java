@@ -115,7 +115,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		this.viewBuilder.setLiveMode(isLive);
 		// If the widget has no stored state, the builder keeps its current secondary layout and
 		// row decorator.
-		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetStates().getState(this.getWidgetId());
+		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(this.getWidgetId());
 		if(widgetState != null) {
 			boolean showControls = widgetState.getShowControls();
 			if (showControls) {
@@ -294,7 +294,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		selected_index = helper.getSelectedIndex(this.model.getState().id);
 		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getState().id), Integer.valueOf(selected_index)});
 		this.viewBuilder.setTodayIndex(selected_index);
-		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetStates().getState(this.getWidgetId());
+		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(this.getWidgetId());
 		if(widgetState != null) {
 			boolean showControls = widgetState.getShowControls();
 			if (showControls) {
@@ -354,8 +354,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 					}
 				}
 
-				String selectedLocationId = helper.getSelectedLocationId();
-				String selectedLocationRealId = Host.getInstance().getAppSettings().getLocationResolver().resolveId(selectedLocationId);
+				String selectedLocationId = helper.getLocationId();
+				String selectedLocationRealId = Host.getInstance().getAppSettings().getLocationManager().resolveId(selectedLocationId);
 				// Tapping the location that is already selected, with no change to the moment,
 				// opens the main activity. Otherwise the moment is stored for the location and the
 				// model is re-applied so that listeners redraw.
@@ -363,7 +363,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 					this.startMainActivity(dateText, timeText);
 				}
 				else {
-					helper.setLocationMoment(locationId, moment);
+					helper.select(locationId, moment);
 					moment.apply();
 					momentModel.invalidateAll();
 					momentModel.apply();

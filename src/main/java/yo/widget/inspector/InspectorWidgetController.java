@@ -75,7 +75,7 @@ public class InspectorWidgetController extends WidgetController {
         // Draws once right away, before any listeners are attached.
         requestUpdate();
         this.model.getMomentModel().onChange.add(this.modelListener);
-        Host.getInstance().getMomentController().onMomentChange.add(this.momentListener);
+        Host.getInstance().getSecondaryHelper().onMomentChange.add(this.momentListener);
         this.widgetHelper.start();
     }
 
@@ -85,7 +85,7 @@ public class InspectorWidgetController extends WidgetController {
         this.widgetHelper.dispose();
         this.widgetHelper = null;
         this.model.getMomentModel().onChange.remove(this.modelListener);
-        Host.getInstance().getMomentController().onMomentChange.remove(this.momentListener);
+        Host.getInstance().getSecondaryHelper().onMomentChange.remove(this.momentListener);
     }
 
 
@@ -163,7 +163,7 @@ public class InspectorWidgetController extends WidgetController {
         updateRefreshControls(views);
 
         // If no widget state is found, the buttons keep the layout's visibility.
-        WidgetState s = Host.getInstance().getModel().getWidgetModel().findWidgetState(getWidgetId());
+        WidgetState s = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(getWidgetId());
         if (s != null) {
             views.setViewVisibility(R.id.buttons_container, s.getShowControls() ? View.VISIBLE : View.GONE);
         }

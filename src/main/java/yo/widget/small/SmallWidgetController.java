@@ -49,13 +49,13 @@ abstract public class SmallWidgetController extends WidgetController {
     protected void onStart() {
         requestUpdate();
         this.model.getMomentModel().onChange.add(this.modelListener);
-        Host.getInstance().getMomentController().onMomentChange.add(hostListener);
+        Host.getInstance().getSecondaryHelper().onMomentChange.add(hostListener);
     }
 
     @Override
     protected void onStop() {
         model.getMomentModel().onChange.remove(this.modelListener);
-        Host.getInstance().getMomentController().onMomentChange.remove(hostListener);
+        Host.getInstance().getSecondaryHelper().onMomentChange.remove(hostListener);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package yo.app.hud.phone;
 
-import rs.lib.gui.Control;
+import rs.lib.controls.Control;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.display.DisplayContainer;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.DisplayList;
 import rs.lib.locale.LocaleManager;
 import rs.lib.Log2;
@@ -74,7 +74,7 @@ public class PhoneHudScreen extends PanelHost {
 		pullDown = new PullDownController(this);
 		bottomPanel = new BottomPanelController(this);
 
-		hudBase = new DisplayContainer();
+		hudBase = new DisplayObjectContainer();
 
 		hud.addChild(hudBase);
 		hud.addChild(infoPanel.getView());
@@ -91,7 +91,7 @@ public class PhoneHudScreen extends PanelHost {
 			hud.getScroller().setMode(1);
 		}
 		
-		Options.get().onChange.add(invalidateListener);
+		Options.getInstance().onChange.add(invalidateListener);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class PhoneHudScreen extends PanelHost {
 
 			// Removed with the partials, so no queued invalidation is requested for a disposed
 			// screen.
-			Options.get().onChange.remove(invalidateListener);
+			Options.getInstance().onChange.remove(invalidateListener);
 			
 		}
 		super.doBeforeChildrenDispose();
@@ -235,7 +235,7 @@ public class PhoneHudScreen extends PanelHost {
 		
 		if (Log2.extendHudScroll) hudScrollHeight += 140 * scale;
 		
-		hud.setScrollHeight(hudScrollHeight);
+		hud.setScrollPosition(hudScrollHeight);
 
 		int panelBottom = (int)inspectorBottomY;
 		float hudBottomY = panelBottom;
@@ -273,26 +273,26 @@ public class PhoneHudScreen extends PanelHost {
 		precipitationPanelContent.setY((int)precipY);
 		
 		// add pull-down to the hud
-		Control pullDownContent = pullDown.getView();
+		Control pullDownContent = pullDown.getPanel();
 		if (pullDownContent.parent == null) {
 			hud.addChild(pullDownContent);
 		}
 
-		pullDown.setPosition((int)(w/2), (int)pullDownY);
+		pullDown.setPull((int)(w/2), (int)pullDownY);
 
 		float liveX = (float)Math.floor(margin);
 		float belowHudY = (float)Math.floor(hudBottomY + padding);
-		Control liveButtonContent = liveButton.getView();
+		Control liveButtonContent = liveButton.getButton();
 		if (liveButtonContent == null) {
-			liveButtonContent = liveButton.createView();
+			liveButtonContent = liveButton.createButton();
 			hud.addChild(liveButtonContent);
 		}
 
 		liveButtonContent.validate();
-		liveButton.setShownX(rtl ? (int)(getWidth()-liveButtonContent.getWidth() - margin) : (int)liveX);
+		liveButton.setActiveX(rtl ? (int)(getWidth()-liveButtonContent.getWidth() - margin) : (int)liveX);
 		// The hidden position is just past the screen edge on the side the button shows from.
-		liveButton.setHiddenX(rtl ? (int)getWidth() : -(int)liveButtonContent.getWidth());
-		liveButton.update();
+		liveButton.setInactiveX(rtl ? (int)getWidth() : -(int)liveButtonContent.getWidth());
+		liveButton.refreshVisibility();
 
 		float liveY = liveTop;
 		if (rtl) liveY += 30*scale;
@@ -303,7 +303,7 @@ public class PhoneHudScreen extends PanelHost {
 		// hudBottomY only grows and tracks the lowest placed element so far.
 		if (liveBottom > hudBottomY) hudBottomY = liveBottom;
 
-		Control infoFlowContent = panelManager.view;
+		Control infoFlowContent = panelManager.infoFlow;
 		float infoFlowY = hudBottomY;
 		if (infoFlowContent != null) {
 			if (infoFlowContent.parent == null) {
@@ -338,7 +338,7 @@ public class PhoneHudScreen extends PanelHost {
 		Control copyrightBar = this.copyrightBar;
 		
 		if (copyrightVisible && copyrightBar == null) {
-			this.copyrightBar = new CopyrightBar(model.getLandscapeModel());
+			this.copyrightBar = new CopyrightBar(model.getLocation());
 			copyrightBar = this.copyrightBar;
 			copyrightBar.setHeight(44*scale);
 			addChildAt(copyrightBar, 0);

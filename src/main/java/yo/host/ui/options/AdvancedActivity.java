@@ -53,7 +53,7 @@ public class AdvancedActivity extends BaseSettingsActivity {
 
             // Redeem and restore appear only for a free license. Otherwise they are removed, and
             // findPreference returns null for them.
-            boolean isFree = Host.getInstance().getAppSettings().getLicense().isFree();
+            boolean isFree = Host.getInstance().getAppSettings().getEditionState().isFree();
             Preference redeemCodePref = findPreference("redeem_code");
             if (isFree) {
                 redeemCodePref.setTitle(LocaleManager.translate("Redeem code"));

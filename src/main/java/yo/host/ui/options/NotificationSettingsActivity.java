@@ -45,7 +45,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity {
             Preference forecastPref = findPreference("show_forecast");
             forecastPref.setTitle(LocaleManager.translate("Weather forecast"));
             // Forecast is hidden for a free license unless this is a debug build.
-            if (Host.getInstance().getAppSettings().getLicense().isFree() && !Log2.isDebug) {
+            if (Host.getInstance().getAppSettings().getEditionState().isFree() && !Log2.isDebug) {
                 root.removePreference(forecastPref);
             }
 

@@ -1,7 +1,7 @@
 package yo.lib.effects.water;
 
-import rs.lib.InterpolatorPoint;
-import rs.lib.interpolation.Interpolator;
+import rs.lib.InterpolationPoint;
+import rs.lib.color.Interpolator;
 
 /**
  * Interpolates wind speed to a pond water color between two key points, at inputs 0 and 20.
@@ -13,11 +13,11 @@ public class WindToWaterColorInterpolatorForPond extends Interpolator {
 		super(createInput());
 	}
 	
-	private static InterpolatorPoint[] createInput()
+	private static InterpolationPoint[] createInput()
 	{
-		InterpolatorPoint[] v = {
-				new InterpolatorPoint(0, 0x7DA8), 
-				new InterpolatorPoint(20, 0x1A2328)};
+		InterpolationPoint[] v = {
+				new InterpolationPoint(0, 0x7DA8), 
+				new InterpolationPoint(20, 0x1A2328)};
 		return v;
 	}
 }

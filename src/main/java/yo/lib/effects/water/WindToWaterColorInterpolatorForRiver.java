@@ -1,7 +1,7 @@
 package yo.lib.effects.water;
 
-import rs.lib.InterpolatorPoint;
-import rs.lib.interpolation.Interpolator;
+import rs.lib.InterpolationPoint;
+import rs.lib.color.Interpolator;
 
 public class WindToWaterColorInterpolatorForRiver extends Interpolator
 {
@@ -12,10 +12,10 @@ public class WindToWaterColorInterpolatorForRiver extends Interpolator
 	
 	public WindToWaterColorInterpolatorForRiver ()
 	{
-		super(new InterpolatorPoint[] 
+		super(new InterpolationPoint[] 
 		{
-				new InterpolatorPoint(0, 0x7DA8), 
-				new InterpolatorPoint(20, 0x1A2328)
+				new InterpolationPoint(0, 0x7DA8), 
+				new InterpolationPoint(20, 0x1A2328)
 		});
 	}
 }

@@ -1,7 +1,7 @@
 package yo.lib.effects.water;
 
-import rs.lib.InterpolatorPoint;
-import rs.lib.interpolation.Interpolator;
+import rs.lib.InterpolationPoint;
+import rs.lib.color.Interpolator;
 
 public class WindToWaterColorInterpolatorForSea extends Interpolator {
 	
@@ -12,13 +12,13 @@ public class WindToWaterColorInterpolatorForSea extends Interpolator {
 		super(createInput());
 	}
 	
-	private static InterpolatorPoint[] createInput()
+	private static InterpolationPoint[] createInput()
 	{
 		
 		// The value at input 0 matches the pond and river versions; only the value at 20 differs.
-		InterpolatorPoint[] v = {
-				new InterpolatorPoint(0, 0x7DA8), 
-				new InterpolatorPoint(20, 0x06184B)};
+		InterpolationPoint[] v = {
+				new InterpolationPoint(0, 0x7DA8), 
+				new InterpolationPoint(20, 0x06184B)};
 		return v;
 	}
 }

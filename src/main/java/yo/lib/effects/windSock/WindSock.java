@@ -4,7 +4,7 @@ import rs.lib.Log2;
 import rs.lib.animation.ClipPlayer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.display.DisplayContainer;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.MovieClip;
 import rs.lib.util.NumberUtils;
@@ -22,7 +22,7 @@ public class WindSock
 	private ClipPlayer myPlayer;
 	private float myWindSpeed = 0;
 	
-	public WindSock(DisplayContainer holder, MovieClip sockMc) 
+	public WindSock(DisplayObjectContainer holder, MovieClip sockMc) 
 	{
 		mySockMc = sockMc;
 

@@ -69,7 +69,7 @@ public class LocationInfoCollection extends EventTarget {
 	 * An existing entry is updated in place so current holders of that LocationInfo see the new
 	 * server data, then apply() dispatches any pending delta.
 	 */
-	public synchronized LocationInfo readServerInfoFromJson(JSONObject json) {
+	public synchronized LocationInfo readServerInfoFromJson(JSONObject json) throws JSONException {
 		String id = JsonUtil.getString(json, "id");
 		if (id == null) throw(new RuntimeException("location id is null, json...\n" + JsonUtil.toText(json)));
 		id = LocationUtil.normalizeId(id);

@@ -2,7 +2,7 @@ package yo.lib.model.server;
 
 import org.json.JSONObject;
 
-import rs.lib.ServerParams;
+import rs.lib.KeyValueMap;
 import rs.lib.json.JsonUtil;
 
 /**
@@ -19,7 +19,7 @@ public class YoServer {
     /** Base server url. */
     private String myServerUrl;
     /** Parameters for YoServer */
-    private ServerParams myParams;
+    private KeyValueMap myParams;
     /**
      * Created once through instantiate; a second call throws. geti returns null until then.
      */
@@ -34,7 +34,7 @@ public class YoServer {
     public YoServer(String serverUrl) {
         // A null url falls back to the test server url.
         myServerUrl = serverUrl != null ? serverUrl : TEST_SERVER_URL;
-        myParams = new ServerParams();
+        myParams = new KeyValueMap();
     }
 
     /**
@@ -79,7 +79,7 @@ public class YoServer {
         return result;
     }
 
-    public ServerParams getParams() {
+    public KeyValueMap getParams() {
         return myParams;
     }
 

@@ -172,7 +172,7 @@ public class WeatherCache extends JsonData {
 		// applied whether or not the task failed.
 		updateServerLocationInfo(request, json);
 		
-		if (requestId == "current") updateLocalGmtCorrection(json);
+		if (StringUtils.equal(requestId, "current")) updateLocalGmtCorrection(json);
 		
 		JSONObject result = null;
 		Exception exception = task.getError();
@@ -200,7 +200,7 @@ public class WeatherCache extends JsonData {
 				
 				// This check runs only in debug builds. A cloud value or precipitation intensity
 				// outside the listed set throws, and a missing value passes.
-				if (Log2.isDebug && requestId == "forecast") {
+				if (Log2.isDebug && StringUtils.equal(requestId, "forecast")) {
 					JSONObject intervalsNode = JsonUtil.getJsonObject(weatherNode, "intervals", false);
 					JSONArray intervalNodes = JsonUtil.getJsonArray(intervalsNode, "interval", false);
 					if (intervalNodes != null) {
@@ -343,15 +343,15 @@ public class WeatherCache extends JsonData {
 
 	public JSONObject getRequestNode(String locationId, String requestId, boolean doCreate) {
 		JSONObject locationNode = getLocationNode(locationId, doCreate);
-		JSONObject weatherNode = (JSONObject) JsonUtil.getChildNode(locationNode, "weather", doCreate);
-		JSONObject requestNode = (JSONObject) JsonUtil.getChildNode(weatherNode, requestId, doCreate);
+		JSONObject weatherNode = (JSONObject) JsonUtil.getChild(locationNode, "weather", doCreate);
+		JSONObject requestNode = (JSONObject) JsonUtil.getChild(weatherNode, requestId, doCreate);
 		return requestNode;
 	}
 	
 	private JSONObject getLocationNode(String locationId, boolean doCreate) {
 		locationId = LocationUtil.normalizeId(locationId);
 		JSONObject locationsNode = JsonUtil.getJsonObject(myJson, "locations", doCreate);
-		return (JSONObject) JsonUtil.getChildNode(locationsNode, locationId, doCreate);
+		return (JSONObject) JsonUtil.getChild(locationsNode, locationId, doCreate);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import rs.lib.Dispatcher;
 import rs.lib.LoadError;
 import rs.lib.Log2;
-import rs.lib.Params;
+import rs.lib.KeyValueMap;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoadTask;
@@ -47,7 +47,7 @@ public class WeatherLoadTask extends Task2 {
 			myTimeoutTimer.setDelay(myTimeoutMs);
 		}
 		if (myTimeoutTimer.getDelay() != 0) {
-			myTimeoutTimer.tickSignal.addListener(onTimeout);
+			myTimeoutTimer.onTick.addListener(onTimeout);
 			myTimeoutTimer.start();
 		}
 		
@@ -157,7 +157,7 @@ public class WeatherLoadTask extends Task2 {
 	@Override
 	protected void doFinish(TaskEvent event) {
 		if (myTimeoutTimer != null) {
-			myTimeoutTimer.tickSignal.removeListener(onTimeout);
+			myTimeoutTimer.onTick.removeListener(onTimeout);
 			myTimeoutTimer.stop();
 			myTimeoutTimer = null;
 		}
@@ -184,7 +184,7 @@ public class WeatherLoadTask extends Task2 {
 		
 		for(Map.Entry<String, String> e: params.entrySet()) result += "&" + e.getKey() + "=" + e.getValue();
 		
-		Params p = ys.getParams();
+		KeyValueMap p = ys.getParams();
 		for(Object key : p.keys()) result += "&" + key + "=" + p.get(key);
 		
 		int serverVersion = YoServer.geti().version;

@@ -179,7 +179,7 @@ public final class WeatherManager extends EventTarget {
 		
 		int cacheAgeSec = RequestNodeAccess.getHttpCacheAgeSec(node);
 		
-		int updateDelaySec = RequestNodeAccess.getUpdateDelaySec(cacheAgeSec);
+		long updateDelaySec = RequestNodeAccess.getUpdateDelaySec(cacheAgeSec);
 
 		time.setTime(time.getTime() + updateDelaySec * 1000L);
 		

@@ -203,7 +203,7 @@ public class WeatherUpdater {
 
 			if (downloadTime == null) {
 				// Without a download time, the delay is counted from this check.
-				downloadTime = DateUtils.now(); //replacement
+				downloadTime = DateUtils.getNow(); //replacement
 				Log2.severe("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 				log("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 			}
@@ -240,12 +240,12 @@ public class WeatherUpdater {
 				Log2.log("WeatherUpdater, RETRY. myRetryCount=" + myRetryCount + ", intervalSec=" + intervalSec + ", name=" + name);
 				// The retry is timed from the failed download, not from now. If that moment has
 				// already passed, the request is sent below at once.
-				updateTime = DateUtils.copy(downloadTime);
+				updateTime = DateUtils.copyDate(downloadTime);
 				updateTime.setTime(updateTime.getTime() + intervalSec * 1000);
 			}
 			else {
 				long delaySec = RequestNodeAccess.getUpdateDelaySec(cacheAgeSec);
-				updateTime = DateUtils.copy(downloadTime);
+				updateTime = DateUtils.copyDate(downloadTime);
 				updateTime.setTime(updateTime.getTime() + delaySec * 1000);
 			}
 		}
@@ -257,7 +257,7 @@ public class WeatherUpdater {
 			return;
 		}
 
-		long currentTime = DateUtils.now().getTime();
+		long currentTime = DateUtils.getNow().getTime();
 		long delay = updateTime.getTime() - currentTime;
 		if (delay <= 0) {
 			sendRequest();

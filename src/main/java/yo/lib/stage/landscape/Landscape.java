@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import rs.lib.Config;
 import rs.lib.FloatRange;
 import rs.lib.Log2;
-import rs.lib.atlas.Atlas;
-import rs.lib.atlas.AtlasTask;
-import rs.lib.display.Clip;
-import rs.lib.display.Container;
+import rs.lib.texture.TextureAtlas;
+import rs.lib.texture.TextureAtlasLoadTask;
+import rs.lib.display.MovieClip;
+import rs.lib.controls.Control;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Frame;
-import rs.lib.display.Point2;
-import rs.lib.display.Size;
+import rs.lib.geom.Point;
+import rs.lib.geom.Size;
 import rs.lib.event.ChangeNotifier;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
@@ -40,7 +40,7 @@ public class Landscape extends Content implements ILandscapeModel {
 	public LandscapeInfo info;
 	public static final float DEFAULT_FLASH_SCALE = 1.3333334f;
 	private Exception myContentError;
-	private AtlasTask[] myHorseAtlasTasks;
+	private TextureAtlasLoadTask[] myHorseAtlasTasks;
 	private Source[] myHorseSources;
 	public ChangeNotifier onContentErrorChange = new ChangeNotifier();
 	public ChangeNotifier onHostEvent = new ChangeNotifier();
@@ -58,9 +58,9 @@ public class Landscape extends Content implements ILandscapeModel {
 
 	private float myParallaxFocalLength = 1;
 	private float myParallaxDistanceToLand = 500;
-	private Point2 myParallaxProjectResult = new Point2();
-	private Point2 myLandParallaxRadiusVector = new Point2(40, 10);
-	private Point2 myLandParallaxVector = new Point2(0, 0);
+	private Point myParallaxProjectResult = new Point();
+	private Point myLandParallaxRadiusVector = new Point(40, 10);
+	private Point myLandParallaxVector = new Point(0, 0);
 	private float myLandParallaxScrollRadius = 0;
 	private float myLandParallaxScroll = 0;
 	private float myParallaxPercentOfScroll = 0.1f;
@@ -75,7 +75,7 @@ public class Landscape extends Content implements ILandscapeModel {
 	private int mySeasonLoadRequestCounter = 0; 
 	private String myClimateId = null;
 	
-	protected Point2 myTempPoint = new Point2();
+	protected Point myTempPoint = new Point();
 	
 	public static boolean DISABLE_SMOKE;
 	
@@ -97,13 +97,13 @@ public class Landscape extends Content implements ILandscapeModel {
 
 		// Index 0 holds the horse and index 1 the cow; requestHorseSource and getHorseSource
 		// accept only these.
-		myHorseAtlasTasks = new AtlasTask[2];
+		myHorseAtlasTasks = new TextureAtlasLoadTask[2];
 		myHorseSources = new Source[2];		
-		AtlasTask task = new AtlasTask(myYoStage.getRenderer(), "horse");
+		TextureAtlasLoadTask task = new TextureAtlasLoadTask(myYoStage.getRenderer(), "horse");
 		task.dpiId = horseTrackMode;
 		task.loadMode = 1;
 		myHorseAtlasTasks[0] = task;
-		task = new AtlasTask(myYoStage.getRenderer(), "cow");
+		task = new TextureAtlasLoadTask(myYoStage.getRenderer(), "cow");
 		task.dpiId = horseTrackMode;
 		task.loadMode = 1;
 		myHorseAtlasTasks[1] = task; 
@@ -125,7 +125,7 @@ public class Landscape extends Content implements ILandscapeModel {
 	
 	@Override
 	protected void doDispose () {
-		Atlas atlas;
+		TextureAtlas atlas;
 		
 		atlas = myHorseAtlasTasks[0].getAtlas();
 		if (atlas != null) atlas.dispose();
@@ -305,7 +305,7 @@ public class Landscape extends Content implements ILandscapeModel {
 			}
 			int dy = 0;
 			if (orientation != null && myContentError == null) {
-				Point2 pivot = orientation.getPivot();
+				Point pivot = orientation.getPivot();
 				// Moves the land so the orientation pivot's y lines up with the land bottom.
 				dy = (int) ((H - pivot.y * vectorScale) * scale);
 				y += dy;
@@ -413,7 +413,7 @@ public class Landscape extends Content implements ILandscapeModel {
 		}
 				
 		if (orientation != null) {
-			Point2 pivot = orientation.getPivot();
+			Point pivot = orientation.getPivot();
 			// Shift so the pivot is centred, then clamp into the same range setScroll uses.
 			float pivotX = W / 2 - pivot.x * vectorScale;
 			myScrollX += scale * pivotX;
@@ -496,7 +496,7 @@ public class Landscape extends Content implements ILandscapeModel {
 
 	protected float doGetSunShineThroughLevel (float x, float y, float sunAzimWidth) {
 		
-		Point2 p = myTempPoint;
+		Point p = myTempPoint;
 		p.x = 0;
 		p.y = (int) (info.getHorizonLevel() * getVectorScale());
 		p = DisplayUtil.localToGlobal(myLandPart.getDob(), p);
@@ -533,13 +533,13 @@ public class Landscape extends Content implements ILandscapeModel {
 	}
 	
 	protected float doGetLandPointAlpha (float x, float y) {
-		Point2 p = myTempPoint;
+		Point p = myTempPoint;
 
 		p.x = x;
 		p.y = y;
 		p = DisplayUtil.globalToLocal(myLandPart.getDob(), p, p);
 		
-		Point2 shift = projectShiftAtDistance(getHost().getStageModel().getSkyModel().getDistance());
+		Point shift = projectShiftAtDistance(getHost().getStageModel().getSkyModel().getDistance());
 		p.x -= shift.x; 
 		p.y -= shift.y;
 		
@@ -620,10 +620,10 @@ public class Landscape extends Content implements ILandscapeModel {
 		
 	}
 
-	public Point2 projectShiftAtDistance (float distance) {
-		// Returns the same shared Point2 on every call, so callers must read or copy it before
+	public Point projectShiftAtDistance (float distance) {
+		// Returns the same shared Point on every call, so callers must read or copy it before
 		// calling again.
-		Point2 p = myParallaxProjectResult;
+		Point p = myParallaxProjectResult;
 		p.x = myScrollX / myLandPart.getScale();
 		p.y = 0;
 		// A NaN distance gets only the plain scroll shift, with no parallax terms.
@@ -654,7 +654,7 @@ public class Landscape extends Content implements ILandscapeModel {
 			callback.onReady(myHorseSources[index]);
 			return;
 		}
-		final AtlasTask task = myHorseAtlasTasks[index];
+		final TextureAtlasLoadTask task = myHorseAtlasTasks[index];
 		if (task.isFinished()) {
 			requestHorseSource(index, task, callback);
 			return;
@@ -668,10 +668,10 @@ public class Landscape extends Content implements ILandscapeModel {
 		if (!task.isRunning()) task.start(); 
 	}
 
-	private void requestHorseSource (final int index, AtlasTask task, final Source.ReadyListener callback) {
-		task.requestAtlas(new AtlasTask.ReadyListener() {
+	private void requestHorseSource (final int index, TextureAtlasLoadTask task, final Source.ReadyListener callback) {
+		task.requestAtlas(new TextureAtlasLoadTask.ReadyListener() {
 			@Override
-			public void onReady (Atlas source) {
+			public void onReady (TextureAtlas source) {
 				if (source == null) {
 					callback.onReady(null);
 					return;
@@ -687,10 +687,10 @@ public class Landscape extends Content implements ILandscapeModel {
 			}});				
 	}
 	
-	private Source createHorseSource (int index, Atlas horseAtlas) {
+	private Source createHorseSource (int index, TextureAtlas horseAtlas) {
 		Source source = null;
 		if (horseAtlas != null) {
-			ArrayList<Clip> clipList = new ArrayList<Clip>();
+			ArrayList<MovieClip> clipList = new ArrayList<MovieClip>();
 			Horse.TrackInfo[] trackInfo = null;
 			if (index == 0) trackInfo = Horse.HORSE_TRACKS_INFO;					 
 			else if (index == 1) trackInfo = Horse.COW_TRACKS_INFO;
@@ -701,7 +701,7 @@ public class Landscape extends Content implements ILandscapeModel {
 				for (int j = 0; j < n; j++) {
 					frameList[j] = horseAtlas.getFrame(track.name + "_" + NumberUtil.format(j));		
 				}
-				Clip clip = new Clip(frameList);
+				MovieClip clip = new MovieClip(frameList);
 				clip.name = track.name;
 				
 			 	float factor = 1;
@@ -736,7 +736,7 @@ public class Landscape extends Content implements ILandscapeModel {
 				}
 				clipList.add(clip);
 			}
-			source = new Source(clipList.toArray(new Clip[clipList.size()]));
+			source = new Source(clipList.toArray(new MovieClip[clipList.size()]));
 		}
 		return source;
 	}
@@ -803,7 +803,7 @@ public class Landscape extends Content implements ILandscapeModel {
 		return myVectorScale;
 	}
 	
-	public void nestAtDistance (Container parent, DisplayObject dob, float pseudoSize) {
+	public void nestAtDistance (Control parent, DisplayObject dob, float pseudoSize) {
 		int n = parent.children.size();
 		int i;
 		// insert before the first visible child that is closer than the given distance

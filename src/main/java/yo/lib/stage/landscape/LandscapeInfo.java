@@ -509,7 +509,7 @@ public class LandscapeInfo {
             value = value.substring("file://".length());
         }
         value = PathUtils.getDirectory(value);
-        editable = StringUtils.equal(value, Environment.getExternalStorageDirectory() + File.separator + yo.lib.AppContext.landscapeDirName);
+        editable = StringUtils.equal(value, Environment.getExternalStorageDirectory() + File.separator + yo.lib.AppContext.landscapesDir);
         return editable;
     }
 

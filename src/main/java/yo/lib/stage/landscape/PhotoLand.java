@@ -3,8 +3,8 @@ package yo.lib.stage.landscape;
 import rs.lib.Log2;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Image;
-import rs.lib.display.Point;
-import rs.lib.display.Rect;
+import rs.lib.geom.Point;
+import rs.lib.geom.Rectangle;
 import rs.lib.display.Texture;
 import rs.lib.display.TextureRegion;
 import rs.lib.task.CompositeTask;
@@ -85,7 +85,7 @@ public class PhotoLand extends LandPart {
 						+"\nlandscapeInfo...\n"+getLandscape().info);
 			}
 			else {
-				TextureRegion tr = new TextureRegion(myBaseTexture, new Rect(0, 0, myBaseTexture.getWidth(), myBaseTexture.getHeight()));
+				TextureRegion tr = new TextureRegion(myBaseTexture, new Rectangle(0, 0, myBaseTexture.getWidth(), myBaseTexture.getHeight()));
 				// The image is not added here; doAttach adds it once myContent is set.
 				myContent = new Image(tr);
 				float scale = myTextureLoadTask.scale;

@@ -57,7 +57,7 @@ public class SkyLandscape extends Landscape
 		if(s != null)
 		{
 			// resize sky model
-			float scale = 1.2F * (Config.density / 160);
+			float scale = 1.2F * (Config.screenDpi / 160);
 			s.setScale(scale);
 			s.setLocation(0, 0);
 

@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape;
 
-import rs.lib.display.Point;
+import rs.lib.geom.Point;
 
 public class SkyLine {
 	private Point[] myPoints = null;

@@ -212,7 +212,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, Map.Entry<St
         int photoH = options.outHeight;
 
         // Determine how much to scale down the image
-        int screenSize[] = DisplayUtils.getDisplaySize(Dispatcher.getInstance().getAppContext());
+        int screenSize[] = DisplayUtils.getDisplaySize(Dispatcher.getInstance().getContext());
         int screenW = screenSize[0];
         int screenH = screenSize[1];
         // Long photo side over short screen side, floored: a 4000 px photo on a 1080 px screen

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import rs.lib.Log2;
-import rs.lib.f.Container;
-import rs.lib.i.Event;
-import rs.lib.i.EventListener;
-import rs.lib.j.FontStyle;
-import rs.lib.j.TextFormat;
+import rs.lib.controls.Control;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.text.FontStyle;
+import rs.lib.text.TextFormat;
 import rs.lib.Dispatcher;
-import rs.lib.q.MotionEvent;
-import rs.lib.q.Quad;
+import rs.lib.display.TouchEvent;
+import rs.lib.display.Quad;
 import rs.lib.util.MemoryUtils;
 import rs.lib.util.StringUtils;
 import rs.lib.locale.LocaleManager;
@@ -24,7 +24,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.WeatherLink;
 
-public class CopyrightBar extends Container {
+public class CopyrightBar extends Control {
 	private Location myLocation;
 	private int myStageHorizontalGap;
 	private Label myYoWindowLabel;
@@ -166,7 +166,7 @@ public class CopyrightBar extends Container {
 	private EventListener onYoWindowLabelMotion = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			MotionEvent me = (MotionEvent)e;
+			TouchEvent me = (TouchEvent)e;
 			// It acts only on release, and only if the pointer is still over the label.
 			if (me.isUp())
 			{
@@ -185,7 +185,7 @@ public class CopyrightBar extends Container {
 	private EventListener onForecastLabelMotion = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			MotionEvent me = (MotionEvent)e;
+			TouchEvent me = (TouchEvent)e;
 			if (me.isUp())
 			{
 				if (myProviderLabel.isHit()) {

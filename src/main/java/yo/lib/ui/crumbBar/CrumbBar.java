@@ -2,16 +2,16 @@ package yo.lib.ui.crumbBar;
 
 import java.util.ArrayList;
 
-import rs.lib.f.Container;
-import rs.lib.q.Crumb;
-import rs.lib.q.CrumbTexture;
+import rs.lib.controls.Control;
+import rs.lib.display.Image;
+import rs.lib.display.Texture;
 
-public class CrumbBar extends Container {
+public class CrumbBar extends Control {
 	private int myCount = 0;
 	private int mySelectedIndex = 0;
-	private ArrayList<Crumb> myCrumbs = new ArrayList<Crumb>();
-	private CrumbTexture myCrumbTexture;
-	private Crumb mySelectedCrumb;
+	private ArrayList<Image> myCrumbs = new ArrayList<Image>();
+	private Texture myCrumbTexture;
+	private Image mySelectedCrumb;
 
 	@Override
 	protected void doLayout() {
@@ -24,7 +24,7 @@ public class CrumbBar extends Container {
 			// Surplus crumbs are dropped from the end. For example, 5 crumbs with myCount 3
 			// removes 3 and keeps 2.
 			for(int i = myCount - 1; i < crumbCount; i++) {
-				Crumb crumb = myCrumbs.remove(myCrumbs.size() - 1);
+				Image crumb = myCrumbs.remove(myCrumbs.size() - 1);
 				removeChild(crumb);
 			}	
 		}
@@ -33,7 +33,7 @@ public class CrumbBar extends Container {
 			// removed.
 			if (myCount - 1 > crumbCount) {
 				for(int i = crumbCount; i < myCount - 1; i++) {
-					Crumb crumb = new Crumb(myCrumbTexture);
+					Image crumb = new Image(myCrumbTexture);
 					myCrumbs.add(crumb);
 					addChild(crumb);
 				}
@@ -45,7 +45,7 @@ public class CrumbBar extends Container {
 				float y = 8 * density;
 				int j = 0;
 				for(int i = 0; i < myCount; i++) {
-					Crumb crumb;
+					Image crumb;
 					if (mySelectedIndex == i)
 						crumb = mySelectedCrumb;
 					else
@@ -82,16 +82,16 @@ public class CrumbBar extends Container {
 		}
 	}
 
-	public void setSelectedCrumbTexture(CrumbTexture crumbTexture)
+	public void setSelectedCrumbTexture(Texture crumbTexture)
 	{
 		if (mySelectedCrumb != null) 
 			removeChild(mySelectedCrumb);
 		// The new crumb is attached during the next layout.
-		mySelectedCrumb = new Crumb(crumbTexture);
+		mySelectedCrumb = new Image(crumbTexture);
 		invalidate();
 	}
 
-	public void setCrumbTexture(CrumbTexture crumbTexture)
+	public void setCrumbTexture(Texture crumbTexture)
 	{
 		myCrumbTexture = crumbTexture;
 		invalidate();

@@ -1,7 +1,7 @@
 package yo.lib.ui.forecastPanel;
 
-import rs.lib.q.Quad;
-import rs.lib.q.Sprite;
+import rs.lib.display.Quad;
+import rs.lib.display.Sprite;
 
 public class DayOutline extends Sprite {
 	int mySize;

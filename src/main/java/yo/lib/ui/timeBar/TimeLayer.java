@@ -4,17 +4,17 @@ import java.util.Date;
 
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
-import rs.lib.ui.DisplayContainer;
-import rs.lib.ui.Theme;
-import rs.lib.controls.Stripe;
+import rs.lib.controls.Control;
+import rs.lib.display.StageThemeInfo;
+import rs.lib.image.ScalableImage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.ValueEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.text.FontStyle;
-import rs.lib.text.TextLabel;
+import rs.lib.text.TextField;
 import rs.lib.locale.LocaleManager;
-import rs.lib.display.LabelContainer;
-import rs.lib.display.LiveMark;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Quad;
 import rs.lib.time.DateChangeMonitor;
 import rs.lib.time.DateUtils;
 import rs.lib.time.TimeFormats;
@@ -27,13 +27,13 @@ import yo.lib.model.location.LocationDelta;
  * and driven by invalidation flags. Listeners added in the constructor are removed in doDispose;
  * the theme listener is held only while on stage.
  */
-public class TimeLayer extends DisplayContainer {
+public class TimeLayer extends Control {
 	public FontStyle fontStyle;
 	private TimeBar myHost;
-	private LiveMark myLiveMark;
+	private Quad myLiveMark;
 	private DateChangeMonitor myDateChangeMonitor;
-	private Stripe myStripe;
-	private LabelContainer myLabelsContainer;
+	private ScalableImage myStripe;
+	private DisplayObjectContainer myLabelsContainer;
 	private EventListener onTimeFormatChange = new EventListener() {
 		public void onEvent(Event e) {
 			invalidateAll();
@@ -46,7 +46,7 @@ public class TimeLayer extends DisplayContainer {
 	};
 	private EventListener onLocationChange = new EventListener() {
 		public void onEvent(Event event) {
-			LocationDelta delta = (LocationDelta)((ValueEvent)event).value;
+			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 			// Only a full location change moves the labels; partial deltas are ignored.
 			if (delta.all) invalidateAll();
 		}
@@ -66,10 +66,10 @@ public class TimeLayer extends DisplayContainer {
 	public TimeLayer(TimeBar host) {
 		myHost = host;
 		name = "timeLayer";
-		myLiveMark = new LiveMark();
+		myLiveMark = new Quad();
 		
 		addChild(myLiveMark);
-		myLabelsContainer = new LabelContainer();
+		myLabelsContainer = new DisplayObjectContainer();
 		this.addChild(myLabelsContainer);
 		myHost.getLocation().onChange.add(onLocationChange);
 		myDateChangeMonitor = new DateChangeMonitor(host.getMoment());
@@ -118,7 +118,7 @@ public class TimeLayer extends DisplayContainer {
 	private void layoutMarks() {
 		// In right-to-left layouts the origin moves to the right margin and rtlf flips the
 		// direction, so time 0 lands on the right.
-		boolean rtl = myHost.supportsRtl && LocaleManager.isRtl;
+		boolean rtl = myHost.supportsRtl && LocaleManager.rightToLeft;
 		int rtlf = rtl ? -1 : 1;
 		
 		Date now = DateUtils.getNowOffset(myHost.getMoment().getTimeZone());
@@ -127,7 +127,7 @@ public class TimeLayer extends DisplayContainer {
 		float t1 = System.currentTimeMillis();
 
 		//position myStripe
-		Theme theme = stage.getTheme();
+		StageThemeInfo theme = stage.getTheme();
 		float scale = theme.scale;
 		// The stripe reaches 80 scaled units past each side margin. Example: scale 2, margin 20,
 		// width 1000 gives x = -140 and stripe width 960 + 320 = 1280.
@@ -161,9 +161,9 @@ public class TimeLayer extends DisplayContainer {
 			if (f.is24Hour() && timeOfDay == 24) text = "24:00";
 			
 			// Labels are reused by the name "txt_i" and created on first need.
-			TextLabel label = (TextLabel)myLabelsContainer.getChildByName(labelName);
+			TextField label = (TextField)myLabelsContainer.getChildByName(labelName);
 			if (label == null) {
-				label = new TextLabel(fontStyle);
+				label = new TextField(fontStyle);
 				label.name = labelName;
 				myLabelsContainer.addChild(label);
 			}
@@ -189,7 +189,7 @@ public class TimeLayer extends DisplayContainer {
 		int prevNMarks = myLastNMarks;
 		for (int i = nMarks; i < prevNMarks; i++) {
 			String labelName = "txt_" + i;
-			TextLabel label = (TextLabel)myLabelsContainer.getChildByName(labelName);
+			TextField label = (TextField)myLabelsContainer.getChildByName(labelName);
 			label.setVisible(false);
 		}
 		
@@ -222,7 +222,7 @@ public class TimeLayer extends DisplayContainer {
 	
 	private void updateLiveMark() {
 		if (myLiveMark != null) {
-			Date offsetLive = myHost.getMoment().getLiveDate();
+			Date offsetLive = myHost.getMoment().getLocalDate();
 			boolean isVisible = true;
 			Date now = DateUtils.getNowOffset(myHost.getMoment().getTimeZone());
 			// The mark shows only when the live date falls on the same day as now in the moment's
@@ -230,7 +230,7 @@ public class TimeLayer extends DisplayContainer {
 			if (DateUtils.daysBetween(now, offsetLive) != 0) isVisible = false;
 			myLiveMark.setVisible(isVisible);
 			if (isVisible) {
-				Theme theme = stage.getTheme();
+				StageThemeInfo theme = stage.getTheme();
 				float scale = theme.scale;
 				int color = 0xFFFFFF;
 				if (!myHost.isFocusPartOfMe()) color = 0x117EB1;
@@ -248,7 +248,7 @@ public class TimeLayer extends DisplayContainer {
 	 * The stripe can be set only once; later calls are logged and ignored. Index 0 draws it
 	 * beneath the live mark and the labels.
 	 */
-	public void setStripe(Stripe value) {
+	public void setStripe(ScalableImage value) {
 		if (myStripe != null) {
 			Log2.warn("stripe already set");
 			return;
@@ -270,7 +270,7 @@ public class TimeLayer extends DisplayContainer {
 	
 	private int myLastNMarks = -1;
 
-	public LabelContainer getLabelsContainer() {
+	public DisplayObjectContainer getLabelsContainer() {
 		return myLabelsContainer;
 	}
 }

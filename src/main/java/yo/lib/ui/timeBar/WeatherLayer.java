@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import rs.lib.Log2;
-import rs.lib.astro.SunMoonStateComputer;
-import rs.lib.ui.DisplayContainer;
+import rs.lib.astro.SunCalculator;
+import rs.lib.controls.Control;
 import rs.lib.event.EventListener;
 import rs.lib.event.Event;
-import rs.lib.event.ValueEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.locale.LocaleManager;
 import rs.lib.display.WeatherIconMc;
 import rs.lib.time.DateUtils;
@@ -25,14 +25,14 @@ import yo.lib.ui.weather.WeatherIcon;
  * reused children looked up by name, and they are hidden rather than removed. Positions are
  * mirrored at the end for right-to-left layouts.
  */
-public class WeatherLayer extends DisplayContainer {
+public class WeatherLayer extends Control {
 	private TimeBar myHost;
 	private WeatherIconMc mySmallWeatherIconMc;
 	private WeatherIconMc myLargeWeatherIconMc;
-	private SunMoonStateComputer mySunMoonStateComputer;
+	private SunCalculator mySunCalculator;
 	private EventListener onLocationChange = new EventListener() {
 		public void onEvent(Event event) {
-			LocationDelta delta = (LocationDelta)((ValueEvent)event).value;
+			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 			// The location info supplies the earth position used for day/night, so changes to it
 			// also trigger a relayout.
 			if (delta.all || delta.weather != null || delta.info) {
@@ -44,7 +44,7 @@ public class WeatherLayer extends DisplayContainer {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySunMoonStateComputer = new SunMoonStateComputer();
+		mySunCalculator = new SunCalculator();
 		mySmallWeatherIconMc = createWeatherIconMc("weather_icons");
 		myLargeWeatherIconMc = createWeatherIconMc("weather_icons_large");
 	}
@@ -88,7 +88,7 @@ public class WeatherLayer extends DisplayContainer {
 		setHeight(height);
 
 		float oldUtilOffset = myHost.getMoment().getTimeZone();
-		Date referenceDate = myHost.getMoment().getMomentDate();
+		Date referenceDate = myHost.getMoment().getLocalTime();
 
 		//live weather
 		float liveX = Float.NaN;
@@ -98,9 +98,9 @@ public class WeatherLayer extends DisplayContainer {
 		if (isLive) {
 			WeatherIcon i = requestLiveIcon();
 			Date date = DateUtils.getNow();
-			mySunMoonStateComputer.setTime(date);
+			mySunCalculator.setDate(date);
 			// It counts as night when the sun's altitude is below zero at that instant.
-			boolean isNight = mySunMoonStateComputer.computeState(myHost.getLocation().getInfo().getEarthPosition()).altitude < 0;
+			boolean isNight = mySunCalculator.getSunPosition(myHost.getLocation().getInfo().getEarthPosition()).elevation < 0;
 			i.selectWeather(myHost.getLocation().weather.current.weather, isNight);
 			// Fraction of the day times width. Example: 18:00 on width 960 gives 720.
 			liveX = DateUtils.hoursOfDay(nowDate) / 24f * getWidth();
@@ -112,7 +112,7 @@ public class WeatherLayer extends DisplayContainer {
 		//forecast weather
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		ArrayList<WeatherPoint> forecastPoints = forecast.forecastPoints;
-		Date dayDate = myHost.getMoment().getMomentDateCopy();
+		Date dayDate = myHost.getMoment().getLocalTime();
 		float previousTimeOfDay = DateUtils.startOfDayMillis(dayDate);
 		Date since;
 		int start = -1;
@@ -159,8 +159,8 @@ public class WeatherLayer extends DisplayContainer {
 				// Points that began before this day are clamped to the left edge.
 				if (x < 0) x = 0;
 
-				mySunMoonStateComputer.setTime(forecastPoint.getStart());
-				boolean isNight = mySunMoonStateComputer.computeState(myHost.getLocation().getInfo().getEarthPosition()).altitude < 0;
+				mySunCalculator.setDate(forecastPoint.getStart());
+				boolean isNight = mySunCalculator.getSunPosition(myHost.getLocation().getInfo().getEarthPosition()).elevation < 0;
 				
 				WeatherIcon icon = requestForecastIcon();
 				icon.selectWeather(forecastPoint.getWeather(), isNight);
@@ -275,7 +275,7 @@ public class WeatherLayer extends DisplayContainer {
 				}
 			}
 			
-			boolean rtl = myHost.supportsRtl && LocaleManager.isRtl;
+			boolean rtl = myHost.supportsRtl && LocaleManager.rightToLeft;
 			// Mirrors each visible icon: x' = width − x − w. Example: width 960, x 100, w 40 gives
 			// 820.
 			if (rtl) {
@@ -365,14 +365,14 @@ public class WeatherLayer extends DisplayContainer {
 	}
 
 	private int pickFrameIndex(Weather weather, Date date) {
-		mySunMoonStateComputer.setTime(date);
-		boolean isNight = mySunMoonStateComputer.computeState(myHost.getLocation().getInfo().getEarthPosition()).altitude < 0;
-		int frameIndex = AppContext.getInstance().getWeatherAssets().pickForDayTime(weather, isNight);
+		mySunCalculator.setDate(date);
+		boolean isNight = mySunCalculator.getSunPosition(myHost.getLocation().getInfo().getEarthPosition()).elevation < 0;
+		int frameIndex = AppContext.getInstance().getWeatherIconPicker().pickForDayTime(weather, isNight);
 		return frameIndex;
 	}
 	
 	private WeatherIconMc createWeatherIconMc(String atlasName) {
-		return new WeatherIconMc(AppContext.getInstance().assets.getTexture(atlasName));
+		return new WeatherIconMc(AppContext.getInstance().textureManager.getTexture(atlasName));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package yo.lib.ui.weather;
 
-import rs.lib.gui.Sprite;
-import rs.lib.display.Bitmap;
+import rs.lib.display.Sprite;
+import rs.lib.display.Image;
 import rs.lib.display.Texture;
 
 import yo.lib.AppContext;
@@ -84,8 +84,8 @@ public class WeatherIcon extends Sprite {
 	public int frameIndex = -1;
 	private float myPrecipitationChance = Float.NaN;
 	
-	private Bitmap myImage = null;
-	private Bitmap myPrecipitationCloud = null;
+	private Image myImage = null;
+	private Image myPrecipitationCloud = null;
 	
 	private Texture[] myTextures;
 	
@@ -115,7 +115,7 @@ public class WeatherIcon extends Sprite {
 
 		Texture t = myTextures[index];
 		if(myImage == null) {
-			myImage = new Bitmap(t);
+			myImage = new Image(t);
 			myImage.filtering = 1;
 			addChild(myImage);
 		}
@@ -132,7 +132,7 @@ public class WeatherIcon extends Sprite {
 			// The cloud bitmap is created once, then only retextured or hidden, never removed.
 			if(myPrecipitationCloud == null) {
 				Texture tc = myTextures[PRECIPITATION_CLOUD];
-				myPrecipitationCloud = new Bitmap(tc);
+				myPrecipitationCloud = new Image(tc);
 				myPrecipitationCloud.filtering = 1;
 				addChild(myPrecipitationCloud);
 			}

@@ -5,20 +5,20 @@ import java.util.List;
 import rs.lib.Dispatcher;
 import rs.lib.LoadError;
 import rs.lib.Log2;
-import rs.lib.gui.Button;
-import rs.lib.gui.LayoutContainer;
-import rs.lib.gui.Panel;
-import rs.lib.gui.PressableSkin;
-import rs.lib.gui.StageInfo;
-import rs.lib.gui.layout.HorizontalLayout;
-import rs.lib.gui.layout.RootLayout;
+import rs.lib.controls.Button;
+import rs.lib.display.LayoutContainer;
+import rs.lib.display.ContentWrapper;
+import rs.lib.controls.PressableSkin;
+import rs.lib.display.StageThemeInfo;
+import rs.lib.display.layout.HorizontalLayout;
+import rs.lib.display.layout.RootLayout;
 import rs.lib.event.ChangeNotifier;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
 import rs.lib.net.InternetAccessLock;
-import rs.lib.display.Bitmap;
+import rs.lib.display.Image;
 import rs.lib.display.TouchEvent;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
@@ -37,7 +37,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 
-public class WeatherStatePanel extends Panel {
+public class WeatherStatePanel extends ContentWrapper {
 
 	/**
 	 * A manual reload keeps the result on screen longer than an automatic one.
@@ -48,7 +48,7 @@ public class WeatherStatePanel extends Panel {
 
 	private Button myDetailsButton;
 
-	private Bitmap myPencilIcon;
+	private Image myPencilIcon;
 	
 	/**
 	 * The reload is posted to the dispatcher queue instead of running inside the click handler.
@@ -213,7 +213,7 @@ public class WeatherStatePanel extends Panel {
 
 	@Override
 	protected void doInit() {
-		StageInfo si = stage.getInfo();
+		StageThemeInfo si = stage.getInfo();
 		Button b = new Button();
 		b.name = "yo-transparent-button";
 		b.autoSize = true;
@@ -222,9 +222,9 @@ public class WeatherStatePanel extends Panel {
 		b.init();
 		b.setDefaultAlpha(0);
 		b.setMinHeight(0);
-		b.getLabel().setText(si.fonts.getFont());
+		b.getLabel().setFontStyle(si.fonts.getFont());
 		b.setInteractive(false);
-		myPencilIcon = AppContext.getInstance().assets.get("pencil");
+		myPencilIcon = AppContext.getInstance().uiAtlas.createBitmap("pencil");
 		myPencilIcon.setScaleX(0.8f);
 		myPencilIcon.setScaleY(0.8f);
 		b.setIconPosition(Button.ICON_END);
@@ -311,7 +311,7 @@ public class WeatherStatePanel extends Panel {
 		boolean show = false;
 		if(isUpdating) {
 			myLabelButton.getSubLabel().setText(LocaleManager.translate("Updating weather") + "...");
-			myLabelButton.setIcon((Bitmap) null);
+			myLabelButton.setIcon((Image) null);
 			show = true;
 		}
 		else if(e != null && showWeatherErrorFeedback && 

@@ -107,7 +107,7 @@ public class SeasonMap {
 	            // Every date is placed in the fixed year 2013, (days before the month + day - 1)
 	            // days after DateUtils.fixedTimestamp, shifted by the timezone offset plus 2
 	            // hours.
-	            int beforeMonthTotalDays = DateUtils.daysBeforeMonth(month, 2013);
+	            int beforeMonthTotalDays = (int) DateUtils.daysBeforeMonth(month, 2013);
 	
 	            Date date = new Date();
 	            date.setTime(DateUtils.fixedTimestamp + ((beforeMonthTotalDays + (day - 1)) * 86400000L + DateUtils.timezoneOffset * 60000L + 7200000L));

@@ -6,7 +6,7 @@ import rs.lib.astro.SunMoonState;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.lifetime.LifetimeFactory;
+import rs.lib.thread.LifetimeFactory;
 import rs.lib.util.TextUtils;
 import rs.lib.util.Ticker;
 

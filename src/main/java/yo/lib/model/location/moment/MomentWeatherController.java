@@ -132,8 +132,8 @@ public class MomentWeatherController {
 		Date now = DateUtils.getNow();
 
 
-		Date momentStart = myHost.moment.getStartDate();
-		Date momentEnd = myHost.moment.getEndDate();
+		Date momentStart = myHost.moment.getLocalDate();
+		Date momentEnd = myHost.moment.getLocalTime();
 		// Limited once DateUtils.daysBetween(end, start) reaches the count; never when the count
 		// is -1.
 		myWeather.setLimited(myLimitedDaysCount == -1 ? false : DateUtils.daysBetween(momentEnd, momentStart) >= myLimitedDaysCount);

@@ -101,7 +101,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
             if (mode == MODE_HORIZON) {
                 Date time = momentModel.day.getSunRiseSetTime().getSunrise();
                 momentModel.moment.setLocalTime(time);
-                momentModel.moment.commit();
+                momentModel.moment.apply();
             }
 
             stage = new YoStage(momentModel, eraserView.renderer, null);
@@ -276,7 +276,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
         }
         if (eraserView != null) {
             ((ViewGroup) eraserView.getParent()).removeView(eraserView);
-            eraserView.dispose();
+            eraserView.release();
             eraserView = null;
         }
 
@@ -351,7 +351,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
 
         locationManager = new LocationManager(applicationContext);
         eraserView = new SkyEraserView(applicationContext);
-        eraserView.onSurfaceCreated.add(surfaceCreatedListener);
+        eraserView.events.add(surfaceCreatedListener);
 
         ViewGroup mainContentView = (ViewGroup) view.findViewById(R.id.main_content);
         if (mainContentView != null) {

@@ -49,9 +49,9 @@ public class NewYearMonitor
 
 		boolean showAll = myStageModel.haveFun(); 
 		
-		Date today = myStageModel.moment.getDate();
+		Date today = myStageModel.moment.getLocalTime();
 		// The snowman needs the stage moment to fall on the location's current day.
-		boolean isLocationToday = DateUtils.daysBetween(today, DateUtils.toDate(myStageModel.moment.getTimeZone())) == 0;
+		boolean isLocationToday = DateUtils.daysBetween(today, DateUtils.getNowOffset(myStageModel.moment.getTimeZone())) == 0;
 		boolean isAfterChristmas = DateUtils.compareDates(today, NewYear.CHRISTMAS_START, false) >= 0;
 		boolean isBeforeNYEnd = DateUtils.compareDates(today, NewYear.NY_END, false) <= 0;
 		
@@ -108,7 +108,7 @@ public class NewYearMonitor
 		public void onEvent(Event e)
 		{
 			@SuppressWarnings("unchecked")
-			YoStageModelDelta delta = ((DataEvent<YoStageModelDelta>)e).value;
+			YoStageModelDelta delta = ((DataEvent<YoStageModelDelta>)e).data;
 			// Only full or day changes can alter the outcome.
 			if(delta.all || delta.day) update();
 		}

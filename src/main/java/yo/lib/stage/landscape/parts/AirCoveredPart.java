@@ -67,7 +67,7 @@ public class AirCoveredPart extends LandscapePart
 		}
 		else
 		{
-			String month = getLandscapeHost().getStageModel().getDay().getSeasonId();
+			String month = getLandscape().getHost().getStageModel().getDay().getSeasonId();
 			String type = "ground";
 			// "snow" is used only when snowInWinter is set and the season is winter; otherwise
 			// "ground".

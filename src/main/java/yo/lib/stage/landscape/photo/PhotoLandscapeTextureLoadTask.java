@@ -30,7 +30,7 @@ import rs.lib.Dispatcher;
 import rs.lib.bitmap.BitmapUtils;
 import rs.lib.bitmap.PixelBuffer;
 import rs.lib.gl.TextureUtil;
-import rs.lib.texture.BaseTexture;
+import rs.lib.display.Texture;
 import rs.lib.texture.BaseTextureLoadTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.DisplayUtils;
@@ -57,7 +57,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 	private static final int BLUR_FACTOR = 2;
 	private static final int MAX_SAMPLE_SIZE = 16;
 
-	protected PhotoLandscapeTextureLoadTask(BaseTexture baseTexture, LandscapeInfo landscapeInfo) {
+	protected PhotoLandscapeTextureLoadTask(Texture baseTexture, LandscapeInfo landscapeInfo) {
 		super(baseTexture);
 		myLandscapeInfo = landscapeInfo;
 	}
@@ -405,10 +405,10 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 	}
 
 	public static class Builder extends BaseTextureLoadTask.Builder {
-		private final BaseTexture myTexture;
+		private final Texture myTexture;
 		private LandscapeInfo myLandscapeInfo;
 
-		public Builder(BaseTexture texture, LandscapeInfo landscapeInfo) {
+		public Builder(Texture texture, LandscapeInfo landscapeInfo) {
 			myTexture = texture;
 			myLandscapeInfo = landscapeInfo;
 		}

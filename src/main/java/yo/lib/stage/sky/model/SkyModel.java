@@ -270,7 +270,7 @@ public final class SkyModel {
 			if (alphaGradient != null) {
 				for(GradientPoint skyPoint: this.myGradient) {
 					GradientUtil.interpolate(alphaGradient, skyPoint.ratio, this.myTempAlphaColor);
-					skyPoint.color = ColorUtil.mix(skyPoint.color, this.myTempAlphaColor.alpha, this.myTempAlphaColor.color);
+					skyPoint.color = ColorUtil.mix(skyPoint.color, this.myTempAlphaColor.color, this.myTempAlphaColor.alpha);
 				}
 			}
 			r = this.myGradient;

@@ -8,7 +8,7 @@ import rs.lib.Log2;
 import rs.lib.controls.Button;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Image;
-import rs.lib.display.Stage;
+import rs.lib.gl.GlRenderer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
@@ -57,7 +57,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	private Image myWundergroundImage;
 	
 	public ProviderPart() {
-		Stage stage = Stage.getInstance();
+		GlRenderer stage = GlRenderer.getInstance();
 		float dpRatio = stage.getUiManager().dpiScale;
 		myButton = new Button();
 		myButton.name = "yo-transparent-button";
@@ -136,7 +136,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	 */
 	private Image requestAntennaImage() {
 		if (myAntennaImage == null) {
-			myAntennaImage = yo.lib.AppContext.getInstance().imageManager.createImage("antenna");
+			myAntennaImage = yo.lib.AppContext.getInstance().uiAtlas.createBitmap("antenna");
 			myAntennaImage.filtering = 1;
 		}
 		return myAntennaImage;
@@ -146,7 +146,7 @@ public class ProviderPart extends PhoneInspectorPart {
 
 		if (myWundergroundImage != null) return myWundergroundImage;
 		
-		myWundergroundImage = yo.lib.AppContext.getInstance().imageManager.createImage("wunderground_logo");
+		myWundergroundImage = yo.lib.AppContext.getInstance().uiAtlas.createBitmap("wunderground_logo");
 		myWundergroundImage.keepAspectRatio = true;
 		myWundergroundImage.filtering = 1;
 		return myWundergroundImage;

@@ -5,10 +5,10 @@ import java.util.Locale;
 
 import rs.lib.Dispatcher;
 import rs.lib.controls.ImageLabel;
-import rs.lib.controls.layout.HorizontalLayout;
+import rs.lib.display.layout.HorizontalLayout;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Image;
-import rs.lib.display.Stage;
+import rs.lib.gl.GlRenderer;
 import rs.lib.locale.LocaleManager;
 import rs.lib.text.TextField;
 
@@ -23,12 +23,12 @@ public class SunrisePart extends PhoneInspectorPart {
 		// The view is built only on the first attach and reused afterwards. update and getView
 		// rely on an attach having run.
 		if (myLabel == null) {
-			Stage stage = Stage.getInstance();
+			GlRenderer stage = GlRenderer.getInstance();
 			float density = stage.getUiManager().dpiScale;
 			// The gap between icon and text is 8 dp, for example 16 px at dpiScale 2.
 			float hSkipPx = 8 * density;
 			TextField simpleTextField = myHost.createSimpleTextField("[sunrise]");
-			Image sunriseImage = yo.lib.AppContext.getInstance().imageManager.createImage("sunrise");
+			Image sunriseImage = yo.lib.AppContext.getInstance().uiAtlas.createBitmap("sunrise");
 			myLabel = new ImageLabel(sunriseImage, simpleTextField);
 			myLabel.setGap(hSkipPx);
 			HorizontalLayout layout = (HorizontalLayout) myLabel.getLayout();

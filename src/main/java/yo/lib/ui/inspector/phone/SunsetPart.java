@@ -5,10 +5,10 @@ import java.util.Locale;
 
 import rs.lib.Dispatcher;
 import rs.lib.controls.ImageLabel;
-import rs.lib.controls.layout.HorizontalLayout;
+import rs.lib.display.layout.HorizontalLayout;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Image;
-import rs.lib.display.Stage;
+import rs.lib.gl.GlRenderer;
 import rs.lib.locale.LocaleManager;
 import rs.lib.text.TextField;
 
@@ -22,10 +22,10 @@ public class SunsetPart extends PhoneInspectorPart {
 	public void doAttach() {
 		// Built only on the first attach. update and getView need an attach to have run first.
 		if (myLabel == null) {
-			float density = Stage.getInstance().getUiManager().dpiScale;
+			float density = GlRenderer.getInstance().getUiManager().dpiScale;
 			float hSkipPx = 8 * density;
 			TextField simpleTextField = myHost.createSimpleTextField("[sunset]");
-			Image sunsetImage = yo.lib.AppContext.getInstance().imageManager.createImage("sunset");
+			Image sunsetImage = yo.lib.AppContext.getInstance().uiAtlas.createBitmap("sunset");
 			myLabel = new ImageLabel(sunsetImage, simpleTextField);
 			myLabel.setGap(hSkipPx);
 			HorizontalLayout layout = (HorizontalLayout) myLabel.getLayout();

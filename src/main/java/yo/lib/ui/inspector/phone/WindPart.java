@@ -2,8 +2,8 @@ package yo.lib.ui.inspector.phone;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
-import rs.lib.units.NumberFormatter;
-import rs.lib.units.UnitNames;
+import rs.lib.unit.NumberFormatter;
+import rs.lib.unit.UnitSymbols;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
@@ -79,7 +79,7 @@ public class WindPart extends PhoneInspectorPart{
 					windValue = wind.direction.getValue();
 					// Degrees are converted to radians, for example 90 becomes π/2.
 					myView.arrow.setDirection((float)(windValue * Math.PI / 180));
-					String speedString = windSpeed + " " + UnitNames.getName(windUnit);
+					String speedString = windSpeed + " " + UnitSymbols.get(windUnit);
 					windState = WeatherUtil.formatWindDirection(windValue, true, false);
 					myView.stateTxt.setText(windState);
 					myView.speedTxt.setText(speedString);

@@ -1,6 +1,6 @@
 package yo.lib.ui.inspector.phone;
 
-import rs.lib.controls.Container;
+import rs.lib.controls.Control;
 import rs.lib.display.Image;
 import rs.lib.text.TextField;
 
@@ -9,7 +9,7 @@ import yo.lib.ui.ArrowControl;
 /**
  * Stacks the speed text above the arrow and the direction text, aligned to the right edge.
  */
-public class WindView extends Container {
+public class WindView extends Control {
 	public ArrowControl arrow;
 	public TextField speedTxt;
 	public TextField stateTxt;
@@ -23,7 +23,7 @@ public class WindView extends Container {
 		stateTxt.align = 0;
 		addChild(stateTxt);
 		
-		Image image = yo.lib.AppContext.getInstance().imageManager.createImage("arrow1");
+		Image image = yo.lib.AppContext.getInstance().uiAtlas.createBitmap("arrow1");
 		image.filtering = 1;
 		arrow = new ArrowControl(image);
 		arrow.setDirection((float)(30 * Math.PI / 180));

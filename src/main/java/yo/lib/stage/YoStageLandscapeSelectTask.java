@@ -1,0 +1,4 @@
+package yo.lib.stage;
+
+public class YoStageLandscapeSelectTask {
+}

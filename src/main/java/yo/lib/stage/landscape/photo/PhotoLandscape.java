@@ -1,0 +1,4 @@
+package yo.lib.stage.landscape.photo;
+
+public class PhotoLandscape {
+}

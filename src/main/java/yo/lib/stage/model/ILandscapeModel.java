@@ -1,0 +1,4 @@
+package yo.lib.stage.model;
+
+public interface ILandscapeModel {
+}

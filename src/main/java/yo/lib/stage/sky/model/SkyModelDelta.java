@@ -1,0 +1,4 @@
+package yo.lib.stage.sky.model;
+
+public class SkyModelDelta {
+}
