@@ -22,6 +22,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import java.io.File;
 import java.util.Date;
 
 import rs.lib.Config;
@@ -52,7 +53,10 @@ import rs.lib.util.MemoryUtils;
 import rs.lib.util.StringUtils;
 import rs.lib.util.Ticker;
 
-import yo.app.activity.AdLocationParams;
+import yo.app.activity.PendingInput;
+import yo.app.debug.FrameCapture;
+import yo.app.hud.PanelHost;
+import yo.app.hud.phone.PhoneHudScreen;
 import yo.app.info.InfoController;
 import yo.app.inspector.AppStageController;
 import yo.app.inspector.FeatureController;
@@ -101,6 +105,8 @@ public abstract class AppController {
 	private CallbackTask geoTask;
 	private RendererInitTask renderTask;
 	public TextureAtlasLoadTask tutorialTask;
+	private FrameCapture storeShots;
+	private FrameCapture videoCapture;
 	private AppModel model;
 	private CallbackTask loadTask;
 	protected Fragment fragment;
@@ -248,7 +254,7 @@ public abstract class AppController {
 	public ChangeNotifier onLocationReady = new ChangeNotifier();
 	public ChangeNotifier onStarted = new ChangeNotifier();
 	@NonNull
-	public AdLocationParams locationParams = new AdLocationParams();
+	public PendingInput locationParams = new PendingInput();
 	private LocationSelectTask pendingLocationTask;
 	/**
 	 * On cancel or error, falls back to the previous selection and throws if there is none. On
@@ -425,6 +431,7 @@ public abstract class AppController {
 	public ChangeNotifier onSurfaceEvent = new ChangeNotifier();
 	public ChangeNotifier onCloseEvent = new ChangeNotifier();
 	public ChangeNotifier onOpenEvent = new ChangeNotifier();
+	public ChangeNotifier onLeaveApplication = new ChangeNotifier();
 	protected boolean opened = false;
 	private Runnable pendingReload;
 
@@ -562,7 +569,7 @@ public abstract class AppController {
 		rootView.onSurfaceCreated.add(surfaceCreatedListener);
 
         if (Log2.isDebug) {
-            rootView.soundPlayer.setSoundManager(soundManager);
+            rootView.renderer.setSoundManager(soundManager);
             rootView.setDebugFlags(3);
         }
 
@@ -1086,7 +1093,7 @@ public abstract class AppController {
         stopWeatherTimer();
         stopOtherTimer();
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().onAppEntersForeground();
-		getRootController().stageView.stage.ticker.setPaused(false);
+		getRootController().stageView.yoStage.setPlay(true);
 		getRootController().view.onResume();
 		threadController.queueEvent(new Runnable() {
 
@@ -1122,7 +1129,7 @@ public abstract class AppController {
 							return;
 						}
 						getRootController().view.onPause();
-						getRootController().stageView.stage.ticker.setPaused(true);
+						getRootController().stageView.yoStage.setPlay(false);
 					}
 				});
 			}
@@ -1283,7 +1290,7 @@ public abstract class AppController {
 		}
 		pendingLocationTask = task;
 		pendingLocationTask.onFinishCallback = this.locationLoadCallback;
-		screenController.getTransitionQueue().add(task, isAdChange);
+		screenController.getTaskController().addTask(task, isAdChange);
 		final String resolvedId = host.getAppSettings().getLocationManager().resolveId(locationId);
 		threadController.queueEvent(new Runnable() {
 
@@ -1295,7 +1302,7 @@ public abstract class AppController {
     }
 
 	public void selectLocation(String locationId, boolean isAdChange) {
-		selectLandscapeInternal(locationId, isAdChange, false);
+		atomicSelectLocation(locationId, isAdChange);
 	}
 
     /**
@@ -1334,7 +1341,7 @@ public abstract class AppController {
 				locationManager.apply();
             }
         };
-		screenController.getTransitionQueue().add(task, isAdChange);
+		screenController.getTaskController().addTask(task, isAdChange);
 	}
 
     /**
@@ -1343,7 +1350,7 @@ public abstract class AppController {
     public Task2 selectLandscape(String landscapeId, boolean isAdChange) {
 		YoStage stage = rootController.stageView.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
-		screenController.getTransitionQueue().add(task, isAdChange);
+		screenController.getTaskController().addTask(task, isAdChange);
 		return task;
 	}
 
@@ -1409,6 +1416,10 @@ public abstract class AppController {
 
 	public boolean isOpened() {
 		return this.opened;
+	}
+
+	public boolean isClosed() {
+		return !this.opened;
 	}
 
 	/**
@@ -1478,6 +1489,13 @@ public abstract class AppController {
 		return this.model;
 	}
 
+	/**
+	 * The screen over the stage, made by RootController.createStageView on the GL thread.
+	 */
+	public PanelHost createScreen() {
+		return new PhoneHudScreen(this);
+	}
+
 	public RootController getRootController() {
 		return this.rootController;
 	}
@@ -1514,6 +1532,26 @@ public abstract class AppController {
 			this.settingsController = new InfoController(this);
 		}
 		return this.settingsController;
+	}
+
+	/**
+	 * Developer tool: saves the current screen to a PNG under files/storeShots.
+	 */
+	public FrameCapture getStoreShotsController() {
+		if (this.storeShots == null) {
+			this.storeShots = new FrameCapture(getRenderer(), new File(getContext().getFilesDir(), "storeShots"), 1);
+		}
+		return this.storeShots;
+	}
+
+	/**
+	 * Developer tool: saves the next 300 frames (10 s at 30 fps) as PNGs under files/video.
+	 */
+	public FrameCapture getVideoCapture() {
+		if (this.videoCapture == null) {
+			this.videoCapture = new FrameCapture(getRenderer(), new File(getContext().getFilesDir(), "video"), 300);
+		}
+		return this.videoCapture;
 	}
 
 	public boolean isDisposing() {

@@ -107,7 +107,7 @@ public class DreamSettingsActivity extends BaseSettingsActivity {
             SoundPreference sound = (SoundPreference)this.findPreference("sound");
             // Percent back to a fraction, e.g. 40 -> 0.4.
             DreamPrefs.setVolume(sound.getVolume() / 100f);
-            sound.commit();
+            sound.release();
             
 			// The DreamPrefs setters only call invalidate(). This one apply() commits all three
 			// changes together.

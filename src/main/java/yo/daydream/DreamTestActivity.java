@@ -52,7 +52,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		appController = new MainController(null);
 		appController.initView();
-		RootView rootView = appController.getRootController().rootView;
+		RootView rootView = appController.getRootController().view;
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_content);
 		// -1 is MATCH_PARENT, so the scene fills main_content in both directions.
 		layout.addView(rootView, new RelativeLayout.LayoutParams(-1, -1));

@@ -69,7 +69,7 @@ public class YoDreamService extends DreamService {
     detached = true;
     // The listener is removed under the same condition it was added in registerExitHandler.
     if (exitHandlerRegistered && !Config.isTv) {
-      controller.getRootController().stage.getContent().getOpenAppButton().onAction.remove(exitListener);
+      controller.getOpenAppButton().onAction.remove(exitListener);
     }
     controller.dispose();
     controller = null;
@@ -108,7 +108,7 @@ public class YoDreamService extends DreamService {
     };
     exitHandlerRegistered = true;
     if (!Config.isTv) {
-      controller.getRootController().stage.getContent().getOpenAppButton().onAction.add(exitListener);
+      controller.getOpenAppButton().onAction.add(exitListener);
     }
   }
 

@@ -363,7 +363,7 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
             // "error" rows retry and clear, "info" rows do nothing, and any other row parses its
             // payload for geoname_id and name.
             if(StringUtils.isEqual(headerItem.type, "error")) {
-                TvLocationSearchFragment.this.errorSource.retry(TvLocationSearchFragment.this.lastError, true);
+                TvLocationSearchFragment.this.errorSource.handle(TvLocationSearchFragment.this.lastError, true);
                 TvLocationSearchFragment.this.resultsAdapter.clear();
             } else {
                 if(StringUtils.isEqual(headerItem.type, "info")) {

@@ -10,6 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.DisplayUtil;
 import rs.lib.locale.LocaleManager;
+import rs.lib.text.TextStyle;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.controls.Button;
 import rs.lib.display.LayoutContainer;
@@ -19,12 +20,12 @@ import yo.app.AppController;
 import yo.app.model.AppModel;
 import yo.app.inspector.InspectorFolderController;
 import yo.app.badge.HudWidgets;
-import yo.app.view.hud.ForecastController;
+import yo.app.screen.hud.ForecastPanelController;
 import yo.app.hud.HudPanelManager;
 import yo.app.hud.LiveButtonController;
 import yo.app.hud.PanelHost;
 import yo.app.hud.ScrollablePanel;
-import yo.app.view.hud.TimeBarController;
+import yo.app.screen.hud.TimeBarPanelController;
 import yo.app.view.hud.WeatherStatePanel;
 import yo.host.model.AppSettings;
 import yo.host.model.options.FeatureFlags;
@@ -53,6 +54,8 @@ public class TvScreenController extends PanelHost {
     private int verticalSpacing;
     private Control buttonBar;
     private Point padding;
+    private WeatherStatePanel weatherStatePanel;
+    private Control spacer;
     /**
      * Options changes are re-posted so that invalidate runs on this controller's thread, not on
      * the emitter's.
@@ -129,14 +132,14 @@ public class TvScreenController extends PanelHost {
     }
 
     @Override
-    protected void buildScreen() {
+    protected void createChildren() {
         // The stage is added before the panel, so it is the first child.
         YoStage yoStage = this.yoStage;
         this.addChild(yoStage);
         yoStage.setVisible(true);
-        this.scrollablePanel = new ScrollablePanel(this);
-        ((ScrollablePanel)this.scrollablePanel).name = "hud";
-        this.addChild(this.scrollablePanel);
+        this.hud = new ScrollablePanel(this);
+        ((ScrollablePanel)this.hud).name = "hud";
+        this.addChild(this.hud);
         float scale = this.stage.getUiManager().dpiScale;
         this.padding.x = Config.getScreenWidth() * 0.025F;
         this.padding.y = Config.getScreenHeight() * 0.025F;
@@ -147,21 +150,21 @@ public class TvScreenController extends PanelHost {
         // vertical.
         this.horizontalSpacing = (int)Math.max(this.gapX, this.padding.x);
         this.verticalSpacing = (int)Math.max(this.gapY, this.padding.y);
-        this.timeBarController = new TimeBarController(this.appController);
+        this.timeBarPanel = new TimeBarPanelController(this.appController);
         this.weatherStatePanel = new WeatherStatePanel(this);
-        this.inspectorFolderController = new InspectorFolderController(this);
-        this.hudPanelManager = new HudPanelManager(this);
-        this.liveButtonController = new LiveButtonController(this);
+        this.inspectorController = new InspectorFolderController(this);
+        this.panelManager = new HudPanelManager(this);
+        this.liveButton = new LiveButtonController(this);
         this.spacer = new Control();
         // The spacer marks a slot. doLayout inserts the inspector folder at the spacer's index, so
         // the folder comes before every other panel child.
-        this.scrollablePanel.addChild(this.spacer);
-        this.scrollablePanel.addChild(this.timeBarController.getView());
-        this.forecastController = new ForecastController(this.appController);
-        this.scrollablePanel.addChild(this.forecastController.getPanel());
-        ForecastPanel forecastPanel = this.forecastController.getInitialPanel();
+        this.hud.addChild(this.spacer);
+        this.hud.addChild(this.timeBarPanel.getView());
+        this.forecastPanel = new ForecastPanelController(this.appController);
+        this.hud.addChild(this.forecastPanel.getPanel());
+        ForecastPanel forecastPanel = this.forecastPanel.getInitialPanel();
         forecastPanel.init();
-        forecastPanel.setTimeBar(this.timeBarController.getTimeBar());
+        forecastPanel.setTimeBar(this.timeBarPanel.getTimeBar());
         forecastPanel.isFixedWidth = true;
         forecastPanel.topMargin = (int)(20.0F * scale);
         forecastPanel.sideMargin = 0;
@@ -169,17 +172,17 @@ public class TvScreenController extends PanelHost {
         this.infoPanel = new TvButton(this.appController);
         this.infoPanel.setHeight(106.0F * scale);
         this.infoPanel.setMinWidth(450.0F * scale);
-        this.scrollablePanel.addChild(this.infoPanel);
+        this.hud.addChild(this.infoPanel);
         FlowLayout layout = new FlowLayout();
         layout.setGap(scale * 16.0F);
         this.buttonBar = new LayoutContainer(layout);
-        this.scrollablePanel.addChild(this.buttonBar);
+        this.hud.addChild(this.buttonBar);
         TextureAtlas atlas = AppContext.getInstance().uiAtlas;
         Button landscapeButton = new Button();
         landscapeButton.name = "tv-button";
         landscapeButton.init();
         landscapeButton.setIcon(new Sprite(atlas.getTexture("landscape")));
-        landscapeButton.setStyle(this.buttonStyle());
+        landscapeButton.setTextStyle(this.buttonStyle());
         this.buttonBar.addChild(landscapeButton);
         // In location mode 2 each button is still added and subscribed, only hidden.
         if(this.appController.getLocationMode() == 2)
@@ -192,7 +195,7 @@ public class TvScreenController extends PanelHost {
         reloadButton.name = "tv-button";
         reloadButton.init();
         reloadButton.setIcon(new Sprite(atlas.getTexture("reload")));
-        reloadButton.setStyle(this.buttonStyle());
+        reloadButton.setTextStyle(this.buttonStyle());
         this.buttonBar.addChild(reloadButton);
         if(this.appController.getLocationMode() == 2)
         {
@@ -204,7 +207,7 @@ public class TvScreenController extends PanelHost {
         settingsButton.name = "tv-button";
         settingsButton.init();
         settingsButton.setIcon(new Sprite(atlas.getTexture("tv-settings")));
-        settingsButton.setStyle(this.buttonStyle());
+        settingsButton.setTextStyle(this.buttonStyle());
         this.buttonBar.addChild(settingsButton);
         if(this.appController.getLocationMode() == 2)
         {
@@ -212,10 +215,10 @@ public class TvScreenController extends PanelHost {
         }
 
         settingsButton.onAction.add(this.settingsButtonListener);
-        this.scrollablePanel.addChild(this.weatherStatePanel.getView());
+        this.hud.addChild(this.weatherStatePanel.getView());
         // Scroll mode is 1 when the hud is disabled and 0 otherwise.
         int scrollMode = !FeatureFlags.isHudEnabled() ? 1 : 0;
-        this.scrollablePanel.getScroller().setMode(scrollMode);
+        this.hud.getScroller().setMode(scrollMode);
         Options.getInstance().onChange.add(this.settingsListener);
     }
 
@@ -226,17 +229,17 @@ public class TvScreenController extends PanelHost {
      */
     @Override
     protected void doBeforeChildrenDispose() {
-        if(this.timeBarController != null) {
-            this.forecastController.dispose();
-            this.forecastController = null;
-            this.timeBarController.dispose();
-            this.timeBarController = null;
+        if(this.timeBarPanel != null) {
+            this.forecastPanel.dispose();
+            this.forecastPanel = null;
+            this.timeBarPanel.dispose();
+            this.timeBarPanel = null;
             this.weatherStatePanel.dispose();
             this.weatherStatePanel = null;
-            this.inspectorFolderController.dispose();
-            this.hudPanelManager = null;
-            this.liveButtonController.dispose();
-            this.liveButtonController = null;
+            this.inspectorController.dispose();
+            this.panelManager = null;
+            this.liveButton.dispose();
+            this.liveButton = null;
             Options.getInstance().onChange.remove(this.settingsListener);
         }
 
@@ -256,7 +259,7 @@ public class TvScreenController extends PanelHost {
             float height = this.getHeight();
             if(width != 0.0F && height != 0.0F) {
                 float top = this.verticalSpacing;
-                ForecastPanel forecastPanel = this.forecastController.getPanel();
+                ForecastPanel forecastPanel = this.forecastPanel.getPanel();
                 boolean forecastVisible = FeatureFlags.isEnabled("forecastPanel");
                 forecastPanel.setVisible(forecastVisible);
                 if(forecastVisible) {
@@ -271,11 +274,11 @@ public class TvScreenController extends PanelHost {
                     top += forecastPanel.getHeight();
                 }
 
-                Control timeBar = this.timeBarController.getTimeBar();
+                Control timeBar = this.timeBarPanel.getTimeBar();
                 boolean timeBarVisible = FeatureFlags.isEnabled("timeBar");
                 timeBar.setVisible(timeBarVisible);
                 // The side margin is set even when the time bar is hidden.
-                this.timeBarController.getTimeBar().sideMargin = this.horizontalSpacing + 40.0F * scale;
+                this.timeBarPanel.getTimeBar().sideMargin = this.horizontalSpacing + 40.0F * scale;
                 if(timeBarVisible) {
                     timeBar.setWidth(width - this.horizontalSpacing * 2);
                     timeBar.validate();
@@ -286,7 +289,7 @@ public class TvScreenController extends PanelHost {
 
                 // Header height is verticalSpacing plus the visible forecast and time bar heights.
                 // Both are skipped when their feature flag is off.
-                this.scrollablePanel.setHeaderHeight(top);
+                this.hud.setScrollPosition(top);
                 float panelY = 0.0F;
                 if(!hudEnabled) {
                     // Pushes the panel out of sight above the screen
@@ -297,8 +300,8 @@ public class TvScreenController extends PanelHost {
                     }
                 }
 
-                this.setPanelY(panelY);
-                InspectorFolder folder = this.inspectorFolderController.getFolder();
+                this.hud.setY(panelY);
+                InspectorFolder folder = this.inspectorController.getFolder();
                 // The folder is created on the first layout that has a non-zero size, not in
                 // buildScreen.
                 if(folder == null) {
@@ -306,9 +309,9 @@ public class TvScreenController extends PanelHost {
                     inspector.allowClip = AppSettings.allowClip;
                     inspector.setInteractive(true);
                     TemperatureIndicator indicator = new TemperatureIndicator(model.getMomentModel());
-                    folder = this.inspectorFolderController.createFolder(inspector, indicator);
-                    int index = this.scrollablePanel.children.indexOf(this.spacer);
-                    this.scrollablePanel.addChildAt(folder, index);
+                    folder = this.inspectorController.createFolder(inspector, indicator);
+                    int index = this.hud.children.indexOf(this.spacer);
+                    this.hud.addChildAt(folder, index);
                 }
 
                 if(folder != null) {
@@ -319,7 +322,7 @@ public class TvScreenController extends PanelHost {
                 // The temperature indicator can expand only with the hud on and no active
                 // restrictions.
                 boolean expandable = hudEnabled && !Restrictions.isActive();
-                this.inspectorFolderController.getTemperatureIndicator().setExpandable(expandable);
+                this.inspectorController.getTemperatureIndicator().setExpandable(expandable);
                 folder.setWidth(width);
                 folder.setStageHorizontalMargin(this.horizontalSpacing);
                 folder.validate();
@@ -368,18 +371,18 @@ public class TvScreenController extends PanelHost {
                 int liveButtonTop = (int)(this.gapY + buttonBarBottom);
                 float liveButtonX = this.horizontalSpacing;
                 float liveButtonFlowY = (float)Math.floor(this.gapY + weatherBottom);
-                Control liveButton = this.liveButtonController.getButton();
+                Control liveButton = this.liveButton.getButton();
                 if(liveButton == null) {
-                    liveButton = this.liveButtonController.createButton();
-                    this.scrollablePanel.addChild(liveButton);
+                    liveButton = this.liveButton.createButton();
+                    this.hud.addChild(liveButton);
                 }
 
                 liveButton.validate();
                 // In RTL the live button sits gapX from the right edge and hides past the right
                 // edge. Otherwise it sits at the spacing and hides at minus its own width.
-                this.liveButtonController.setActiveX(rtl ? (int)(this.getWidth() - liveButton.getWidth() - this.gapX) : (int)liveButtonX);
-                this.liveButtonController.setInactiveX(rtl ? (int)this.getWidth() : -(int)liveButton.getWidth());
-                this.liveButtonController.refreshVisibility();
+                this.liveButton.setActiveX(rtl ? (int)(this.getWidth() - liveButton.getWidth() - this.gapX) : (int)liveButtonX);
+                this.liveButton.setInactiveX(rtl ? (int)this.getWidth() : -(int)liveButton.getWidth());
+                this.liveButton.refreshVisibility();
                 float liveButtonY = liveButtonTop;
                 liveButton.setY(liveButtonY);
                 // Content height is the live button bottom plus gapY, but never less than the
@@ -390,11 +393,11 @@ public class TvScreenController extends PanelHost {
                 }
 
                 float flowY = 40.0F * scale + top;
-                Control infoFlow = this.hudPanelManager.infoFlow;
+                Control infoFlow = this.panelManager.infoFlow;
                 if(infoFlow != null) {
                     // The info flow joins the panel the first time it is found without a parent.
                     if(infoFlow.parent == null) {
-                        this.scrollablePanel.addChild(infoFlow);
+                        this.hud.addChild(infoFlow);
                     }
 
                     if(infoFlow.isVisible()) {
@@ -409,22 +412,22 @@ public class TvScreenController extends PanelHost {
                     }
                 }
 
-                Control overlayView = TimeBarController.getOverlayView();
+                Control overlayView = TimeBarPanelController.getOverlayView();
                 if(overlayView != null && overlayView.isVisible()) {
                     overlayView.setX(0.0F);
                     overlayView.setY(flowY);
                     float overlayBottom = flowY + (overlayView.getHeight() + this.gapY);
                 }
 
-                this.scrollablePanel.setSize(width, contentHeight);
-                HudWidgets hudWidgets = this.hudWidgets;
+                this.hud.setSize(width, contentHeight);
+                HudWidgets hudWidgets = this.widgets;
                 // The widgets are created once and added to this controller, outside the
                 // scrollable panel. They are anchored to the bottom: a height of 1080, a widget
                 // height of 100 and padding.y of 27 give y 953.
                 if(hudWidgets == null) {
                     hudWidgets = new HudWidgets(this.appController);
-                    this.hudWidgets = hudWidgets;
-                    this.hudWidgets.init();
+                    this.widgets = hudWidgets;
+                    this.widgets.init();
                     this.addChild(hudWidgets);
                 }
 
@@ -444,15 +447,17 @@ public class TvScreenController extends PanelHost {
         }
     }
 
-    @Override
     public void updateLayoutProgress(float progress) {
-        super.updateLayoutProgress(progress);
         // Interpolates the bar between hiddenX (progress 0) and shownX (progress 1). For example,
         // with a width of 300 and a spacing of 48, progress 0.5 gives -300 + 348 * 0.5 = -126.
         this.buttonBar.setX(this.hiddenX + (this.shownX - this.hiddenX) * progress);
     }
 
-    public TvButton getInfoPanel() {
+    private TextStyle buttonStyle() {
+        return new TextStyle(this.stage.getUiManager().skin.getMediumFontStyle());
+    }
+
+    public TvButton getInfoButton() {
         return this.infoPanel;
     }
 }

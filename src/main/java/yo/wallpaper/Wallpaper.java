@@ -31,7 +31,7 @@ import rs.lib.thread.ThreadController;
 import rs.lib.ui.UiManager;
 
 import yo.host.Host;
-import yo.host.SkinLoadTask;
+import yo.host.RendererInitTask;
 import yo.host.control.MainScreenSkins;
 import yo.host.control.WaitScreenController;
 import yo.host.control.YoStageController;
@@ -82,7 +82,7 @@ public class Wallpaper extends GlWallpaperBase {
      */
     public class WallpaperEngine extends GlWallpaperBase.GlEngine {
         public LandscapeLoadTask landscapeTask;
-        private SkinLoadTask loadTask;
+        private RendererInitTask loadTask;
         private WallpaperController hostController;
         public ThreadController eventHandler;
         private AppContext stageThread;
@@ -224,11 +224,11 @@ public class Wallpaper extends GlWallpaperBase {
             // Debug season and weather overrides are applied before any loading starts.
             wallpaperModel.getMomentModel().day.setDebugSeasonId(Host.getInstance().savedString);
             wallpaperModel.getMomentModel().weatherController.setDebugWeather(Host.getInstance().weather);
-            hostController.init();
+            hostController.createViews();
 
             WaitScreenController waitScreenController = new WaitScreenController(stageHolder.screenController);
             waitScreenController.name = "Wallpaper";
-            hostController.getWaitScreenHost().setController(waitScreenController);
+            hostController.getView().setBinding(waitScreenController);
             WaitScreen waitScreen = waitScreenController.getWaitScreen();
 
             DisplayList info = stageHolder.getScreenInfo();
@@ -249,8 +249,6 @@ public class Wallpaper extends GlWallpaperBase {
             stageHolder.waitScreen = waitScreen;
             this.soundPlayer = new SoundManager(Wallpaper.this, "sound");
             stageHolder.screenController.setSoundManager(soundPlayer);
-
-            hostController.onStageCreated();
 
             //create and add landscape view
             landscapeView = new WallpaperStageHolder(this);
@@ -297,7 +295,7 @@ public class Wallpaper extends GlWallpaperBase {
             Host host = Host.getInstance();
             taskQueue = new CompositeTask();
 
-            loadTask = new SkinLoadTask(screenController);
+            loadTask = new RendererInitTask(screenController);
             // A skin that has already loaded is not queued, but loadFinishListener still reads it
             // from loadTask.
             if (!loadTask.isFinished()) {
@@ -367,9 +365,9 @@ public class Wallpaper extends GlWallpaperBase {
                 }
                 // The skin is handed to the app context and registered for this GL context before
                 // its loader is disposed.
-                stageThread.uiAtlas = loadTask.getSkin();
+                stageThread.uiAtlas = loadTask.getUiAtlas();
                 GlContext info = stageHolder.screenController.getGlContext();
-                TextureAtlas skin = loadTask.getSkin();
+                TextureAtlas skin = loadTask.getUiAtlas();
                 DisplayList.getInstance().getSkinRegistry().register(info, skin);
                 taskQueue.remove(loadTask);
                 loadTask.dispose();

@@ -224,7 +224,7 @@ public class WallpaperController {
 				@Override
 				public void run () {
 					String currentLandscapeId = wallpaper.getStageHolder().viewController.yoStage.getLandscape().info.getId();
-					String landscapeId = WallpaperSettings.getLandscape();
+					String landscapeId = WallpaperSettings.getSelectedLandscapeId();
 					// The landscape comes from the wallpaper setting, then the location's own
 					// landscape, then the village default. It is reselected only when it differs
 					// from the current one.
@@ -294,7 +294,7 @@ public class WallpaperController {
 
 		shakeSensor.onShake.add(shakeListener);
 		// Shaking stays off while animation is disabled.
-		shakeSensor.setActive(WallpaperSettings.isAnimationEnabled());
+		shakeSensor.setActive(WallpaperSettings.isDynamic());
 		updateVolume();
 
 		wallpaper.eventHandler.post(new Runnable() {
@@ -314,7 +314,7 @@ public class WallpaperController {
 	 * event thread.
 	 */
 	private void refresh () {
-		shakeSensor.setParallax(WallpaperSettings.getParallax());
+		shakeSensor.setParallax(WallpaperSettings.isParallaxEnabled());
 		updateVolume();
 
 		Runnable runnable = new Runnable() {
@@ -339,7 +339,7 @@ public class WallpaperController {
 	}
 
 	public void updateVolume () {
-		float volume = WallpaperSettings.getVolume();
+		float volume = WallpaperSettings.getSoundVolume();
 		// Sound is muted while the wallpaper reports being paused.
 		if (wallpaper.isPaused()) {
 			volume = 0;
@@ -401,7 +401,7 @@ public class WallpaperController {
 					if (!HostSettings.isSpecialEventsEnabled()) return;
 					WallpaperModel model = wallpaper.getModel();
 					WallpaperScreenState stateHolder = wallpaper.getStageHolder();
-					YoStage stage = stateHolder.viewController.stage;
+					YoStage stage = stateHolder.viewController.yoStage;
 					
 					MomentModel momentModel = model.getMomentModel();
 					Weather weather = momentModel.weather;
@@ -439,9 +439,9 @@ public class WallpaperController {
 		}
 		else {
 			WallpaperScreenState stateHolder = wallpaper.getStageHolder();
-			YoStage stage = stateHolder.viewController.stage;
+			YoStage stage = stateHolder.viewController.yoStage;
 			Landscape landscape = stage.getLandscape();
-			String landscapeString = WallpaperSettings.getLandscape();
+			String landscapeString = WallpaperSettings.getSelectedLandscapeId();
 			if (landscapeString == null) {
 				landscapeString = Host.getInstance().getAppSettings().getLocationLandscape(locationId);
 			}
@@ -491,12 +491,12 @@ public class WallpaperController {
 		currentLocationInfo.onChange.add(locationInfoListener);
 
 		WallpaperScreenState stateHolder = wallpaper.getStageHolder();
-		LocationSelectTask task = new LocationSelectTask(stateHolder.viewController.stage, locationId);
+		LocationSelectTask task = new LocationSelectTask(stateHolder.viewController.yoStage, locationId);
 		// Only the home location takes the wallpaper's own landscape setting.
 		if (Location.ID_HOME.equals(locationId)) {
-			task.setLandscape(WallpaperSettings.getLandscape());
+			task.setLandscape(WallpaperSettings.getSelectedLandscapeId());
 		}
-		view.getBinding().runTask(task, noAnimation);
+		view.getBinding().addTask(task, noAnimation);
 		// The new task is started before the previous one is cancelled and replaced, so
 		// selectLocationTask always ends up holding the newest task.
 		if (selectLocationTask != null) selectLocationTask.cancel();
@@ -506,9 +506,9 @@ public class WallpaperController {
 
 	public void selectLandscape (String landscapeUrl, boolean noAnimation) {
 		WallpaperScreenState stateHolder = wallpaper.getStageHolder();
-		YoStage stage = stateHolder.viewController.stage;
+		YoStage stage = stateHolder.viewController.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeUrl);
-		view.getBinding().runTask(task, noAnimation);
+		view.getBinding().addTask(task, noAnimation);
 	}
 
 	public ViewSizeBinder getView () {
@@ -524,7 +524,7 @@ public class WallpaperController {
 	}
 
 	private void updateAnimationMode2 () {
-		boolean value = WallpaperSettings.isAnimationEnabled();
+		boolean value = WallpaperSettings.isDynamic();
 		// Acts only on a change. animationEnabled starts as true, so an enabled setting does
 		// nothing on the first call.
 		if (animationEnabled != value) {

@@ -57,7 +57,7 @@ public class ClockWidget extends WidgetRenderer {
 
 
     private void updateClock(RemoteViews views) {
-        Moment moment = controller.getModel().getMoment().moment;
+        Moment moment = controller.getModel().getMomentModel().moment;
         TimeFormats timeFormats = Dispatcher.geti().getTimeFormats();
         Date date = moment.getLocalTime();
         String text = timeFormats.formatTime(date, false, false);
@@ -75,7 +75,7 @@ public class ClockWidget extends WidgetRenderer {
 
 
 	private void scheduleNextTick() {
-        Moment moment = controller.getModel().getMoment().moment;
+        Moment moment = controller.getModel().getMomentModel().moment;
 		timer.stop();
 		// No tick is scheduled for a moment that is not live, so the shown time stays fixed.
 		if (!moment.isLive()) return;

@@ -46,7 +46,7 @@ public class DateWidget extends WidgetRenderer {
     }
 
 	private void updateDate(RemoteViews views) {
-        Moment moment = controller.getModel().getMoment().moment;
+        Moment moment = controller.getModel().getMomentModel().moment;
         Date date = moment.getLocalTime();
         // Name lists are indexed by Date.getDay() (0 = Sunday) and Date.getMonth() (0 = January).
         // getDate() is the day of the month.
@@ -60,7 +60,7 @@ public class DateWidget extends WidgetRenderer {
 
 
 	private void scheduleNextDay() {
-        Moment moment = controller.getModel().getMoment().moment;
+        Moment moment = controller.getModel().getMomentModel().moment;
 		timer.stop();
 		if (!moment.isLive()) return;
 

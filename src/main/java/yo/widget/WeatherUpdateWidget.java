@@ -40,7 +40,7 @@ public class WeatherUpdateWidget extends WidgetRenderer {
     }
 
 	private void scheduleWeatherUpdate() {
-        Weather weather = controller.getModel().getMoment().weather;
+        Weather weather = controller.getModel().getMomentModel().weather;
 		timer.stop();
 
 		long weatherAge = WeatherUtil.getWeatherAgeSec(weather);
@@ -57,7 +57,7 @@ public class WeatherUpdateWidget extends WidgetRenderer {
 	}
 
 	private void updateWeatherTime(RemoteViews views) {
-        String weatherTime = WeatherUtil.formatUpdateTime(controller.getModel().getMoment().weather);
+        String weatherTime = WeatherUtil.formatUpdateTime(controller.getModel().getMomentModel().weather);
         views.setTextViewText(R.id.update_time, weatherTime);
 	}
 

@@ -153,16 +153,16 @@ public abstract class WidgetController {
     }
 
     protected void setWeatherIcon(RemoteViews rv, int widgetId, int forecast) {
-        Weather weather = model.getMoment().weather;
+        Weather weather = model.getMomentModel().weather;
         // Missing or expired weather hides the icon instead of showing stale data. The resource is
         // only set while the icon is visible.
         int visibility = !weather.have || weather.isExpired() ? View.INVISIBLE : View.VISIBLE;
         rv.setViewVisibility(R.id.weather_icon, visibility);
-        if (visibility == View.VISIBLE) rv.setImageViewResource((R.id.weather_icon), pickIconIndex(forecast, weather, model.getMoment().isNight()));
+        if (visibility == View.VISIBLE) rv.setImageViewResource((R.id.weather_icon), pickIconIndex(forecast, weather, model.getMomentModel().isNight()));
     }
 
     protected void setPressureText(RemoteViews rv, int viewId) {
-        Weather weather = model.getMoment().weather;
+        Weather weather = model.getMomentModel().weather;
         String pressureWatherStr;
         Pressure pressure = weather.pressure;
 
@@ -233,7 +233,7 @@ public abstract class WidgetController {
         boolean out = false;
         if (Host.getInstance().isInForeground()) {
             SecondaryHelper helper = Host.getInstance().getSecondaryHelper();
-            Moment moment = model.getMoment().moment;
+            Moment moment = model.getMomentModel().moment;
             LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
             String selectedMomentId = helper.getLocationId();
             String selectedId = lm.resolveId(selectedMomentId);
@@ -323,7 +323,7 @@ public abstract class WidgetController {
             lastRefreshMillis = System.currentTimeMillis();
             boolean isRefreshing = false;
             {
-                WeatherLoadTask task = model.getMoment().location.weather.current.reload(true);
+                WeatherLoadTask task = model.getMomentModel().location.weather.current.reload(true);
                 if (task != null && !task.isFinished()) {
                     currentLoadTask = task;
                     task.onFinishSignal.add(currentLoadListener);
@@ -331,7 +331,7 @@ public abstract class WidgetController {
                 }
             }
             if (includeForecast) {
-                WeatherLoadTask task = model.getMoment().location.weather.forecast.reload(true);
+                WeatherLoadTask task = model.getMomentModel().location.weather.forecast.reload(true);
                 if (task != null && !task.isFinished()) {
                     forecastLoadTask = task;
                     task.onFinishSignal.add(forecastLoadListener);

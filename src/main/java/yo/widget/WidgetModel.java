@@ -29,6 +29,8 @@ public class WidgetModel {
         location.weather.forecast.getAutoUpdater().setConnectionDetectionSupported(connectionDetectionSupported);
 
         moment = new MomentModel(location, "widget model, id=" + widgetState.id);
+        // Applied once, so the model holds the weather the location already has.
+        moment.apply();
         iconPicker = new WeatherIconPicker();
     }
 
@@ -43,7 +45,7 @@ public class WidgetModel {
         return location;
     }
 
-    public MomentModel getMoment () {
+    public MomentModel getMomentModel () {
         return moment;
     }
 

@@ -3,7 +3,7 @@ package yo.widget;
 import android.widget.RemoteViews;
 
 /**
- * Forwards start, update and updateViews to the subclass hooks. fillViews writes into a
+ * Forwards start, stop and updateViews to the subclass hooks. fillViews writes into a
  * RemoteViews that the caller supplies.
  */
 public abstract class WidgetRenderer {
@@ -17,7 +17,7 @@ public abstract class WidgetRenderer {
         onStart();
     }
 
-    public void update () {
+    public void stop () {
         onUpdate();
     }
 

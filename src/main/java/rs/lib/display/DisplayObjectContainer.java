@@ -12,7 +12,13 @@ public class DisplayObjectContainer extends DisplayObject {
     public DisplayObjectContainer() {
     }
 
+    /**
+     * Adds the child on top; a child of this container already is moved to the top.
+     */
     public void addChild(DisplayObject child) {
+        if (child != null && child.parent == this) {
+            removeChild(child);
+        }
         addChildAt(child, children.size());
     }
 

@@ -7,14 +7,15 @@ import rs.lib.geom.Point;
 public class DisplayUtil {
 
     /**
-     * Adds the child to the parent or removes it, as needed to make its presence match.
+     * Adds the child to the parent or removes it, as needed to make its presence match. A child
+     * never made (null) is simply absent.
      */
     public static void addOrRemoveChild(DisplayObjectContainer parent, DisplayObject child, boolean add) {
         if (add) {
             if (child.parent != parent) {
                 parent.addChild(child);
             }
-        } else if (child.parent == parent) {
+        } else if (child != null && child.parent == parent) {
             parent.removeChild(child);
         }
     }

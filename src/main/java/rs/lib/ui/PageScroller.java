@@ -27,6 +27,7 @@ public class PageScroller {
      */
     public boolean bounce = true;
 
+    private int myMode = 0;
     private boolean myIsVertical = false;
     private int myPageIndex = 0;
     private int myPageCount = 1;
@@ -54,6 +55,14 @@ public class PageScroller {
      */
     public void setDirection(String value) {
         myIsVertical = "vertical".equals(value);
+    }
+
+    /**
+     * 0: the pages follow touch drags (touch mode); 1: touches are ignored and only scrollTo
+     * turns the pages (no touch screen, or the HUD is hidden).
+     */
+    public void setMode(int value) {
+        myMode = value;
     }
 
     public int getPageIndex() {
@@ -220,6 +229,9 @@ public class PageScroller {
     private EventListener onMotion = new EventListener() {
         @Override
         public void onEvent(Event event) {
+            if (myMode != 0) {
+                return;
+            }
             TouchEvent e = (TouchEvent) event;
             if (e.isBegan()) {
                 onTouchBegan(e);

@@ -242,7 +242,7 @@ public class MainFragment extends BaseFragment {
 	private EventListener alarmActionListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			HudPanel hud = controller.getView().mainScreen.getAlarmPanel();
+			HudPanel hud = controller.getView().stageView.getAlarmPanel();
 			hud.onAction.remove(alarmActionListener);
 			final int action = hud.action;
 			getActivity().runOnUiThread(new Runnable() {
@@ -463,8 +463,8 @@ public class MainFragment extends BaseFragment {
 	    }
 
 	    controller = new MainController(this);
-	    controller.pendingInput = pendingInput;
-	    controller.create();
+	    controller.locationParams = pendingInput;
+	    controller.initView();
 
 	    MainActivity activity = (MainActivity)controller.getFragment().getActivity();
 	    activity.onActivityEvent.add(hostListener);
@@ -486,8 +486,8 @@ public class MainFragment extends BaseFragment {
 	    refreshUi();
 	    Options.getInstance().onChange.add(settingsChangedListener);
 
-		controller.onSplashDone.add(splashListener);
-		controller.onLoaded.add(noopListener);
+		controller.onLocationReady.add(splashListener);
+		controller.onLocationLoaded.add(noopListener);
 		controller.onStarted.add(appStartedListener);
 
 		controller.attachTo(contentLayout);
@@ -506,7 +506,7 @@ public class MainFragment extends BaseFragment {
 	    destroyed = true;
 	    if (debug) Log2.debug("MainFragment.onDestroy()");
 
-	    controller.onSplashDone.remove(splashListener);
+	    controller.onLocationReady.remove(splashListener);
 	    controller.onStarted.remove(appStartedListener);
 	    WeatherManager.geti().getCache().onOutOfMemoryError.remove(outOfMemoryListener);
 	    contentLayout = null;
@@ -536,7 +536,7 @@ public class MainFragment extends BaseFragment {
 
 	    startupTimer.onTick.remove(systemUiTimerListener);
 	    startupTimer = null;
-	    uiHelper.dispose();
+	    uiHelper.detach();
 	    uiHelper = null;
 	    storageHelper.dispose();
 	    storageHelper = null;
@@ -547,7 +547,7 @@ public class MainFragment extends BaseFragment {
 	    	landscapeLoader.dispose();
 		    landscapeLoader = null;
 	    }
-	    RootView appRootView = controller.getView().rootView;
+	    RootView appRootView = controller.getView().view;
 		appRootView.onUserInteraction.remove(timerListener);
 		RelativeLayout parent = (RelativeLayout)rootView.findViewById(R.id.main_content);
 		parent.removeView(appRootView);
@@ -557,7 +557,7 @@ public class MainFragment extends BaseFragment {
 			currentLocationInfo = location.getInfo();
 		    location.onChange.remove(locationDeltaListener);
 
-		    controller.getView().mainScreen.getTopBar().getLocationButton().onTap.remove(homeLocationListener);
+		    controller.getView().stageView.getInfoPanel().getLocationButton().onAction.remove(homeLocationListener);
 	    }
 
 	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(hostListener);
@@ -690,7 +690,7 @@ public class MainFragment extends BaseFragment {
 	    // where PackageManager.PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1.
 	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == 0);
 
-        RootView rootView = controller.getView().rootView;
+        RootView rootView = controller.getView().view;
         rootView.onUserInteraction.add(timerListener);
 
 	    Intent intent = getActivity().getIntent();
@@ -735,12 +735,12 @@ public class MainFragment extends BaseFragment {
 	    currentLocationInfo = controller.getModel().getLocation().getInfo();
 	    location.onChange.add(locationDeltaListener);
 
-		controller.getView().mainScreen.getTopBar().getLocationButton().onTap.add(homeLocationListener);
+		controller.getView().stageView.getInfoPanel().getLocationButton().onAction.add(homeLocationListener);
 
 		controller.getScreenController().onDebugRequest = new Runnable() {
 		    @Override
 		    public void run() {
-			    ScrollablePanel panel = controller.getView().mainScreen.getDebugPanel();
+			    ScrollablePanel panel = controller.getView().stageView.getDebugPanel();
 			    if (Log2.debugHud && !panel.isAtTop()) panel.scrollToTop();
 		    }
 	    };
@@ -796,7 +796,7 @@ public class MainFragment extends BaseFragment {
 	    net.hockeyapp.android.h.b(getActivity());
 	    updateVolume();
         paused = true;
-        controller.pause();
+        controller.onPause();
 
 		// A finishing fragment skips wake-lock release, alarm snooze and the pause timers. Leaving
 		// the screen while the alarm rings counts as a snooze.
@@ -808,7 +808,7 @@ public class MainFragment extends BaseFragment {
 				    @Override
 				    public void run() {
 					    if (destroyed) return;
-				        HudPanel hudPanel = controller.getView().mainScreen.getAlarmPanel();
+				        HudPanel hudPanel = controller.getView().stageView.getAlarmPanel();
 						if (hudPanel.isOpen()) {
 							hudPanel.close();
 						}
@@ -848,7 +848,7 @@ public class MainFragment extends BaseFragment {
 		}
         if (paused) {
             paused = false;
-            controller.resume();
+            controller.onResume();
 		    updateVolume();
 		    if (appStarted && pendingInput != null) {
 			    applyPendingInput();
@@ -936,7 +936,7 @@ public class MainFragment extends BaseFragment {
 						controller.selectLocation(locationId, true);
 				}
 				else if (landscapeId != null) {
-					YoStage stage = controller.getView().mainScreen.stage;
+					YoStage stage = controller.getView().stageView.yoStage;
 					YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, landscapeId);
 					t.preview = true;
 					controller.getScreenController().getTaskController().addTask(t, true);
@@ -1261,7 +1261,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (destroyed) return;
-				HudPanel hudPanel = controller.getView().mainScreen.getAlarmPanel();
+				HudPanel hudPanel = controller.getView().stageView.getAlarmPanel();
 				hudPanel.onAction.add(alarmActionListener);
 				hudPanel.open();
 			}
@@ -1473,7 +1473,7 @@ public class MainFragment extends BaseFragment {
 		controller.threadController.post(new Runnable() {
 			@Override
 			public void run() {
-				if (controller.isDisposed()) return;
+				if (controller.isDisposing()) return;
 				controller.getScreenController().getTaskController().addTask(task, true);
 			}
 		});
@@ -1486,8 +1486,8 @@ public class MainFragment extends BaseFragment {
 				controller.threadController.post(new Runnable() {
 					@Override
 					public void run() {
-						if (controller.isDisposed()) return;
-						controller.updateLocation(true);
+						if (controller.isDisposing()) return;
+						controller.resolveCurrentLocationAndLandscape(true);
 						task.done();
 					}
 				});
@@ -1545,7 +1545,7 @@ public class MainFragment extends BaseFragment {
 		controller.threadController.post(new Runnable() {
 			@Override
 			public void run() {
-				controller.updateLocation(true);
+				controller.resolveCurrentLocationAndLandscape(true);
 			}
 		});
 	}
@@ -1558,7 +1558,7 @@ public class MainFragment extends BaseFragment {
 		myIntent.putStringArrayListExtra("ids", landscapeIds);
 		String landscapeString = controller.getModel().getLocation().getInfo().getLandscapeString();
 		myIntent.putExtra("selectedLandscapeString", landscapeString);
-		YoStage landscapeView = controller.getView().mainScreen.stage;
+		YoStage landscapeView = controller.getView().stageView.yoStage;
 		if (landscapeView.getLandscape().info.isEditable()) {
 			myIntent.putExtra("extra_edit_enabled", true);
 			myIntent.putExtra("extra_current_landscape", landscapeString);
@@ -1590,8 +1590,8 @@ public class MainFragment extends BaseFragment {
 	public void onLandscapeOrganizerResult(int resultCode, final Intent data) {
 		if (data == null) return;
 		if (resultCode == 10) {
-			String landscapeId = controller.getView().mainScreen.stage.getLandscape().info.getUrl();
-			Intent intent = SkyEraserActivity.createEditIntent(getActivity(), landscapeId);
+			String landscapeId = controller.getView().stageView.yoStage.getLandscape().info.getUrl();
+			Intent intent = SkyEraserActivity.landscapeIntent(getActivity(), landscapeId);
 			startActivityForResult(intent, 8);
 			return;
 		}
@@ -1619,7 +1619,7 @@ public class MainFragment extends BaseFragment {
 				@Override
 				public void run() {
 					boolean allow = Config.unlimited || !builtIn;
-					controller.selectLandscape(landscapeString, allow, modified);
+					controller.selectLandscapeInternal(landscapeString, allow, modified);
 				}
 			});
 		}
@@ -1669,7 +1669,7 @@ public class MainFragment extends BaseFragment {
 			controller.threadController.post(new Runnable() {
 				@Override
 				public void run() {
-					controller.updateLocation(true);
+					controller.resolveCurrentLocationAndLandscape(true);
 				}
 			});
 			return;
@@ -1692,7 +1692,7 @@ public class MainFragment extends BaseFragment {
             controller.threadController.post(new Runnable() {
                 @Override
                 public void run() {
-	                YoStage stage = controller.getView().mainScreen.stage;
+	                YoStage stage = controller.getView().stageView.yoStage;
 		            YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, dataString);
 		            t.preview = true;
 		            controller.getScreenController().getTaskController().addTask(t, true);
@@ -1938,7 +1938,7 @@ public class MainFragment extends BaseFragment {
     public void openStorePage() {
 	    // Created on first use and then reused.
 	    if (photoPicker == null) photoPicker = new RedeemCodeHandler(this);
-		photoPicker.open();
+		photoPicker.show();
     }
 
     @SuppressLint("NewApi")
@@ -1951,7 +1951,7 @@ public class MainFragment extends BaseFragment {
 	    }
 
 	    if (accountPicker == null) accountPicker = new RestoreHandler(this);
-		accountPicker.open();
+		accountPicker.restore();
     }
 
 	public OverflowMenu getUiHelper() {

@@ -93,15 +93,15 @@ public class OverflowMenu implements View.OnClickListener {
 				activity.openRadar();
 			}
 			if (id1 == 14) {
-				activity.getApp().getStoreShotsController().start();
+				activity.getController().getStoreShotsController().start();
 			}
 			if (id1 == 15) {
 				// Video capture is started on the app thread controller's queue, not on the UI
 				// thread.
-				activity.getApp().threadController.queueEvent(new Runnable() {
+				activity.getController().threadController.queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						activity.getApp().getVideoCapture().start();
+						activity.getController().getVideoCapture().start();
 					}
 				});
 			}
@@ -111,12 +111,12 @@ public class OverflowMenu implements View.OnClickListener {
 			if (id1 == 2) {
 				share();
 			} else if (id1 == 3) {
-				activity.openHelp();
+				activity.togglePhotoTutorial();
 			} else if (id1 == 4) {
 				updateWeather();
 			} else if (id1 == 17) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("landscape_july_2017").setLabel("overflow").build());
-				activity.openLandscape();
+				activity.openAccountChooser2();
 			} else if (id1 == 7) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("overflow").build());
 				activity.openLocationProperties();
@@ -127,9 +127,9 @@ public class OverflowMenu implements View.OnClickListener {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("rateOverflow").build());
 				HostSettings.onRateClicked();
 				if (RateDialog.useRatingBar) {
-					activity.getRateController().show(true);
+					activity.getShareController().show(true);
 				} else {
-					activity.rateInStore();
+					activity.openStorePageUrl();
 					// Returning here skips dismissMenu below, so the popup stays open while the
 					// store is opened.
 					return;
@@ -137,7 +137,7 @@ public class OverflowMenu implements View.OnClickListener {
 			}
 			else if (id1 == 11) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("reportIssue").build());
-				activity.reportIssue();
+				activity.sendSupportReport();
 			}
 			else if (id1 == 16) {
 				String url = Host.getInstance().getRemoteConfig().getString("overflow_notification_url");
@@ -149,7 +149,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 			}
 			if (id1 == 101) {
-				activity.openTestPhotoLandscapes();
+				activity.openAccountChooser2();
 			}
 			if (id1 == 102) {
 				showDebugMenu();
@@ -229,7 +229,7 @@ public class OverflowMenu implements View.OnClickListener {
 		});
 
 		View parentView = activity.getActivity().findViewById(R.id.main_content);
-		float d = activity.getApp().getRenderer().getStage().getUiManager().dpiScale;
+		float d = activity.getController().getRenderer().getStage().getUiManager().dpiScale;
 
 		// The offset from the corner is 8 dp scaled by dpiScale, e.g. a scale of 2.0 gives 16 px.
 		int x = (int)(8 * d);
@@ -373,12 +373,12 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void share() {
 		tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("share").build());
-		activity.share();
+		activity.requestStorageThenShare();
 	}
 
 	private void updateWeather() {
 		tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("updateWeather").setLabel("overflow").build());
-		activity.getApp().updateWeather();
+		activity.getController().reloadWeather();
 	}
 	
 	@TargetApi (Build.VERSION_CODES.JELLY_BEAN)
@@ -546,10 +546,10 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private void dumpSpriteTree() {
-					activity.getApp().threadController.queueEvent(new Runnable() {
+					activity.getController().threadController.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							Log2.log(DisplayDump.dump(activity.getApp().getRenderer().getStage()));
+							Log2.log(DisplayDump.dump(activity.getController().getRenderer().getStage()));
 						}
 					});
 				}
@@ -565,7 +565,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private void dumpOptions() {
-					activity.getApp().threadController.queueEvent(new Runnable() {
+					activity.getController().threadController.queueEvent(new Runnable() {
 						@Override
 						public void run() {
 							Log2.log(Options.getInstance().toString());

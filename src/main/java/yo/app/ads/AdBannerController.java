@@ -358,7 +358,7 @@ public class AdBannerController {
 					if (disposed) {
 					return;						
 					}
-					app.getRootController().panelHost.invalidate();
+					app.getRootController().stageView.invalidate();
 				}};
 			app.threadController.post(r);
 		}
@@ -374,7 +374,7 @@ public class AdBannerController {
     private Point screenSize = new Point();
 
 
-	public ViewGroup getAdContainer() {
+	public ViewGroup getContainer() {
 		return adContainer;
 	}
 

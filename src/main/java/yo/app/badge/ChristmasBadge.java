@@ -59,7 +59,7 @@ public class ChristmasBadge extends Badge {
 		holyImage = new Sprite(rm.getTexture("holy"));
 		addChild(holyImage);
 
-        FontManager tf = app.getRootController().panelHost.stage.getUiManager().fontManager;
+        FontManager tf = app.getRootController().getStage().getUiManager().fontManager;
 		
 		TextField label = new TextField(tf.getFont());
 		

@@ -170,7 +170,7 @@ public class EggHuntBadge extends Badge {
         addChild(label);
         countLabel = label;
 
-        YoStage stage = app.getRootController().panelHost.yoStage;
+        YoStage stage = app.getRootController().stageView.yoStage;
         hintIndicator = new IdeaBulb(stage.getModel().ticker);
         addChild(hintIndicator.bulbImage);
 		float idebulbScale = eggImage.getScaleX(); 
@@ -205,7 +205,7 @@ public class EggHuntBadge extends Badge {
      */
     private void refresh() {
         app.getModel().getMomentModel();
-		PanelHost inventoryPanelHost = app.getRootController().panelHost;
+		PanelHost inventoryPanelHost = app.getRootController().stageView;
         boolean eggHuntEnabled = inventoryPanelHost.yoStage.getModel().eggHuntModel.isEnabled();
         if (this.eggHuntEnabled != eggHuntEnabled) {
         	this.eggHuntEnabled = eggHuntEnabled;
@@ -304,7 +304,7 @@ public class EggHuntBadge extends Badge {
 	}
 
 	private String getHintText() {
-		PanelHost inventoryPanelHost = app.getRootController().panelHost;
+		PanelHost inventoryPanelHost = app.getRootController().stageView;
 
 		YoStage stage = inventoryPanelHost.yoStage;
 		String currentLandscapeId = stage.getLandscape().info.getId();
@@ -315,7 +315,7 @@ public class EggHuntBadge extends Badge {
 	
 	private void startHint() {
 		hintShown = true;
-		PanelHost inventoryPanelHost = app.getRootController().panelHost;
+		PanelHost inventoryPanelHost = app.getRootController().stageView;
 		
 		SceneHost planet3dHost = inventoryPanelHost.getInventoryView().getPlanetPanel().planetHost;
 		planet3dHost.onFrameChange.add(onFrameChanged);
@@ -329,7 +329,7 @@ public class EggHuntBadge extends Badge {
 	 */
 	private void stopHint() {
 		hintShown = false;
-		PanelHost inventoryPanelHost = app.getRootController().panelHost;
+		PanelHost inventoryPanelHost = app.getRootController().stageView;
 		
 		if (inventoryPanelHost.getInventoryView() == null) {
 			return;
@@ -389,7 +389,7 @@ public class EggHuntBadge extends Badge {
 
 
 	private EggHuntModel getEggHuntModel() {
-		PanelHost inventoryPanelHost = app.getRootController().panelHost;
+		PanelHost inventoryPanelHost = app.getRootController().stageView;
 		return inventoryPanelHost.yoStage.getModel().eggHuntModel;
 	}
 	

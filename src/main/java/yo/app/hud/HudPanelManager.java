@@ -77,8 +77,9 @@ public class HudPanelManager {
 		}
 
 		// A cancelled press on the host forwards to the weather state panel so it drops its
-		// pressed look.
-		owner.getTouchInput().getPressDetector().onCancel.add(this.cancelPressListener);
+		// pressed look. A press is cancelled when the touch turns into a drag.
+		owner.getTouchInput().horizontalSwipeEvent.add(this.cancelPressListener);
+		owner.getTouchInput().verticalSwipeEvent.add(this.cancelPressListener);
 		
 		updateVisibility();
 	}
@@ -105,7 +106,8 @@ public class HudPanelManager {
 
 		landscapePanel = null;
 
-		owner.getTouchInput().getPressDetector().onCancel.remove(this.cancelPressListener);
+		owner.getTouchInput().horizontalSwipeEvent.remove(this.cancelPressListener);
+		owner.getTouchInput().verticalSwipeEvent.remove(this.cancelPressListener);
 	}
 
 	private EventListener tapListener = new EventListener() {

@@ -201,7 +201,7 @@ public class LandscapePanel extends LayoutContainer {
 			YoStage stage = context.yoStage;
 			AppController appController = context.getApp();
 			// Cancel reverts to the landscape stored on the location and leaves preview mode.
-			appController.setLandscape(appController.getModel().getLocation().getInfo().getLandscapeString(), false);
+			appController.selectLandscape(appController.getModel().getLocation().getInfo().getLandscapeString(), false);
 			stage.landscapePreview = false;
 			updatePanels();
 		}

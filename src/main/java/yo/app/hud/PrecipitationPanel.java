@@ -78,4 +78,8 @@ public class PrecipitationPanel {
 		return this.panel;
 	}
 
+	public void dispose() {
+		this.context.getApp().getModel().getMomentModel().onChange.remove(changeListener);
+	}
+
 }

@@ -170,7 +170,7 @@ public class PullDownController {
 	}
 
 	private InspectorTouchController getPanels() {
-		return context.getApp().getMainView().controller.getTouchController();
+		return context.getTouchInput();
 	}
 
 	private void requestWeatherUpdate() {

@@ -43,7 +43,7 @@ public class InspectorFolderController {
 	private EventListener afterInitListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			inspector.getSwipeController().onSwipeStart.add(pressCancelListener);
+			inspector.getSwipeController().onDragStart.add(pressCancelListener);
 		}
 	};
 	
@@ -180,7 +180,7 @@ public class InspectorFolderController {
 			this.temperatureIndicator = temperatureIndicator;
 			folder = new InspectorFolder(inspector, temperatureIndicator);
 			folder.init();
-			folder.setHudReadConflict(app.isHudReadConflict());
+			folder.setHudReadConflict(app.getHudReadConflict());
 			updateOpenState(true);
 			folder.onAction.add(actionListener);
 			
@@ -219,7 +219,7 @@ public class InspectorFolderController {
 			// The swipe listener is only added in afterInit, so it can only be registered once the
 			// inspector is initialized.
 			if (inspector.isInitialized()) {
-			    inspector.getSwipeController().onSwipeStart.remove(pressCancelListener);
+			    inspector.getSwipeController().onDragStart.remove(pressCancelListener);
             }
 			inspector.onPageChange.remove(pageChangeListener);
 			folder.dispose();

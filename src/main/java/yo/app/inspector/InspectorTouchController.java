@@ -348,7 +348,7 @@ public class InspectorTouchController {
 	}
 
 	private void scrollLandscape(float dx) {
-		app.getRootController().view.screen.getLandscape().onScroll((int)dx, 0);
+		app.getRootController().stageView.yoStage.getLandscape().onScroll((int)dx, 0);
 	}
 	
 	public void resetTouch() {

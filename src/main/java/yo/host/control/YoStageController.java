@@ -51,8 +51,15 @@ public abstract class YoStageController {
         }
     };
 
+    public void init() {
+        stage = createStage();
+    }
+
     public YoStage getStage() {
-        return createStage();
+        if (stage == null) {
+            init();
+        }
+        return stage;
     }
 
     protected abstract YoStage createStage();
@@ -125,8 +132,9 @@ public abstract class YoStageController {
         fontManager.skin = skins;
         stage.mediumFontStyle = skins.getMediumFontStyle();
         stage.smallFontStyle = skins.getSmallFontStyle();
-        Landscape landscape = loadTask.landscape;
-        stage.selectLandscape(landscape, loadTask.getError());
+        stage.selectLandscape(loadTask.landscape, loadTask.getError());
+        // A sky-only or failed load leaves the task without a landscape; the stage then shows its sky landscape.
+        Landscape landscape = stage.getLandscape();
         if (loaded) {
             if (landscape != null) {
                 landscape.onHostEvent.add(landscapeEventListener);

@@ -20,7 +20,7 @@ public class AlarmStore {
         MainThreadTask<JSONArray> task = new MainThreadTask<JSONArray>() {
             @Override
             public void run() {
-                result = JsonUtil.getArray(getAlarmClock(checkMainThread), "alarm_instances", checkMainThread);
+                result = JsonUtil.getValuesArray(getAlarmClock(checkMainThread), "alarm_instances", checkMainThread);
                 if (checkMainThread) {
                     Options.getMainThreadInstance().invalidate();
                 }
@@ -37,7 +37,7 @@ public class AlarmStore {
         MainThreadTask<JSONArray> task = new MainThreadTask<JSONArray>() {
             @Override
             public void run() {
-                result = JsonUtil.getArray(getAlarmClock(checkMainThread), "alarms", checkMainThread);
+                result = JsonUtil.getValuesArray(getAlarmClock(checkMainThread), "alarms", checkMainThread);
                 if (checkMainThread) {
                     Options.getMainThreadInstance().invalidate();
                 }

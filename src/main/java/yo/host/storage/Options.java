@@ -33,7 +33,7 @@ import rs.lib.util.UriUtil;
 
 import yo.host.Host;
 import yo.host.model.AppSettings;
-import yo.lib.bundle.BundledLandscapes;
+import yo.lib.landscapes.BuiltInLandscapes;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -574,10 +574,10 @@ public class Options extends JsonData {
 		AppSettings appSettings = Host.getInstance().getAppSettings();
 		FavoriteLandscapes favs = appSettings.getFavoriteLandscapes();
 
-		BundledLandscapes.Item[] bundledInfos = BundledLandscapes.items;
+		BuiltInLandscapes.Item[] bundledInfos = BuiltInLandscapes.items;
 		for (int i = 0; i < bundledInfos.length; i++) {
-			BundledLandscapes.Item bundledInfo = bundledInfos[i];
-			LandscapeInfo info = BundledLandscapes.createInfo("landscape", bundledInfo);
+			BuiltInLandscapes.Item bundledInfo = bundledInfos[i];
+			LandscapeInfo info = BuiltInLandscapes.createInfo("landscape", bundledInfo);
 			// A bundled item for which createInfo returns null is left out of both the collection
 			// and the favorites.
 			if (info != null) {

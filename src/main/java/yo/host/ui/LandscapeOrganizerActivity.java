@@ -496,7 +496,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			intent.putExtra("extra_params", paramBundle);
 		}
 		intent.putExtra("param_remove_source", removeSource);
-		intent.putExtra("discovery", removeSource);
+		intent.putExtra("discovery", discoveryEnabled);
 		intent.putExtra(IntentExtras.IS_CAMERA_PHOTO, isCameraPhoto);
 
 		startActivityForResult(intent, RequestCode.EDIT);

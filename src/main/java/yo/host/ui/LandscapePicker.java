@@ -31,7 +31,7 @@ public class LandscapePicker {
     private Activity activity;
 
 	public boolean hasGallery() {
-		return new PhotoIO(activity).hasLandscapes();
+		return new PhotoIO(activity).hasLandscapeFiles();
 	}
 
     public LandscapePicker(Activity activity) {

@@ -27,7 +27,7 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 		@Override
 		public void onClick(View v) {
 			HostSettings.markRated();
-			activity.openStorePage();
+			activity.openStorePageUrl();
 			sendVoteEvent(true);
 		}
 	};
@@ -71,7 +71,7 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 					sendVoteEvent(true);
 					if (rating >= minPositiveRating) {
 						HostSettings.markRated();
-						activity.openStorePage();
+						activity.openStorePageUrl();
 					} else {
 						activity.sendSupportReport();
 					}

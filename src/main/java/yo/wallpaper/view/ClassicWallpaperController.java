@@ -105,7 +105,7 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		
 		int stageWidth = (int) screenState.getWidth();
 		int stageHeight = (int) screenState.getHeight();
-		// A zero stage size skips covers, stage sizing and the onViewLayout callback.
+		// A zero stage size skips covers and stage sizing.
 		if (stageWidth == 0 || stageHeight == 0) {
 			Log2.warning("WallpaperViewController.doLayout(), stage.width="+stageWidth+", stage.height="+stageHeight);
 			return;	
@@ -166,8 +166,6 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		
 		
 		ThreadController.current().getRenderer().requestRender();
-
-		this.wallpaper.onViewLayout();
 
 	}
 }

@@ -100,7 +100,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		
 		int stageWidth = (int) screenState.getWidth();
 		int stageHeight = (int) screenState.getHeight();
-		// A zero stage size skips covers, stage sizing and the onViewLayout callback.
+		// A zero stage size skips covers and stage sizing.
 		if (stageWidth == 0 || stageHeight == 0) {
 			Log2.warning("WallpaperViewController.doLayout(), stage.width="+stageWidth+", stage.height="+stageHeight);
 			return;	
@@ -161,8 +161,6 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		
 		
 		ThreadController.current().getRenderer().requestRender();
-
-		wallpaper.onViewLayout();
 
 	}
 }

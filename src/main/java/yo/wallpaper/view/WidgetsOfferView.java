@@ -47,6 +47,8 @@ public class WidgetsOfferView extends Control {
 		VerticalLayout layout = new VerticalLayout();
 		layout.setGap(5);
 		LayoutContainer panel = new LayoutContainer(layout);
+		// The box's layout is its panel's, so callers can cap the box width through getLayout().
+		myLayout = layout;
 
 		root = new ContentWrapper(panel);
 		root.init();
@@ -118,7 +120,7 @@ public class WidgetsOfferView extends Control {
 	protected void doLayout() {
 		root.apply();
 	    float w = root.getWidth();
-		this.setSize(w, root.getWidth());
+		this.setSize(w, root.getHeight());
 		
 		// The close button appears only after the offer has been tapped. Until then its position
 		// is not computed.
@@ -157,7 +159,7 @@ public class WidgetsOfferView extends Control {
                 @Override
                 public void run() {
                     if (isDisposed()) return;
-                    context.getStageHolder().glView.invalidate();
+                    context.getStageHolder().glView.requestRender();
                 }
             });
         }
@@ -219,7 +221,7 @@ public class WidgetsOfferView extends Control {
 							@Override
 							public void run() {
 								if (isDisposed()) return;
-								context.getStageHolder().glView.invalidate();
+								context.getStageHolder().glView.requestRender();
 							}
 						});
 					}

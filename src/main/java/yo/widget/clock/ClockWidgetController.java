@@ -90,11 +90,11 @@ public class ClockWidgetController extends WidgetController {
 
 	@Override
 	protected void onStart() {
-		requestUpdate();
 		model.getMomentModel().onChange.add(momentModelListener);
 		Host.getInstance().getSecondaryHelper().onMomentChange.add(locationChangeListener);
 		backgroundController.start();
 		buttonsController.start();
+		requestUpdate();
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
 		// Registered here and unregistered in onStop; unregistering a receiver that isn't
 		// registered throws, so the calls must stay paired.
@@ -117,15 +117,15 @@ public class ClockWidgetController extends WidgetController {
 			Log2.debug("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
 		int layoutId = R.layout.clock_widget_layout;
 		// type 6 is the small clock widget
-		if (model.getWidgetInfo().type == 6) layoutId = R.layout.clock_small_widget_layout;
+		if (model.getWidgetInfo().providerId == 6) layoutId = R.layout.clock_small_widget_layout;
 		// getAppWidgetOptions needs API 16; older devices keep the default layout.
 		if (Build.VERSION.SDK_INT >= 16) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			Bundle options = manager.getAppWidgetOptions(model.getWidgetInfo().appWidgetId);
+			Bundle options = manager.getAppWidgetOptions(model.getWidgetInfo().id);
 			// Sizes are in dp; an absent key reads as 0 and keeps the default layout.
 			int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-			if (model.getWidgetInfo().type == 6) {
+			if (model.getWidgetInfo().providerId == 6) {
 				// Both bounds are needed: 320x58 picks the 58 layout, 320x50 keeps the small one.
 				if (minHeight >= 58 && minWidth >= 300) {
 					layoutId = R.layout.clock_small_widget_layout_58;
@@ -187,7 +187,7 @@ public class ClockWidgetController extends WidgetController {
 		WidgetState widgetSettings = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(getWidgetId());
         // With no stored state the container keeps the visibility set in the layout.
         if (widgetSettings != null) {
-            views.setViewVisibility(R.id.buttons_container, widgetSettings.isControlsVisible() ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.buttons_container, widgetSettings.getShowControls() ? View.VISIBLE : View.GONE);
         }
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);

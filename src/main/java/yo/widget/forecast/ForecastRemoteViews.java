@@ -444,6 +444,8 @@ public class ForecastRemoteViews {
         public int weekendColor;
         public Integer textColor;
         public Integer cellBackground = 0;
+        public Integer backgroundColor;
+        public Integer currentTimeColor;
         @LayoutRes
         public int liveLayout;
     }

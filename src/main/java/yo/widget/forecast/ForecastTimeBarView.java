@@ -50,13 +50,13 @@ public class ForecastTimeBarView {
     private int currentIndex = -1;
     private boolean showBackground;
     private int groupStart = -1;
-    private ForecastNotification.Options settings;
+    private ForecastRemoteViews.Options settings;
     private boolean hasCurrentCell;
     private boolean showBanner;
     private boolean isFullVersion = false;
     private SunCalculator sunCalc;
 
-    public ForecastTimeBarView(Context context, Moment time, Location location, ForecastNotification.Options settings, ClickIntentFactory clickIntentFactory) {
+    public ForecastTimeBarView(Context context, Moment time, Location location, ForecastRemoteViews.Options settings, ClickIntentFactory clickIntentFactory) {
         this.context = context;
         this.time = time;
         this.location = location;
@@ -173,7 +173,7 @@ public class ForecastTimeBarView {
         }
 
         setCellClickIntent(view, i);
-        RemoteViewUtils.setBackgroundColor(view, R.id.cell, settings.cellBackgroundColor);
+        RemoteViewUtils.setBackgroundColor(view, R.id.cell, settings.cellBackground);
 
         cells[i].cellViews = view;
         container.addView(R.id.timeBar_row, view);
@@ -487,7 +487,7 @@ public class ForecastTimeBarView {
     }
 
     protected void setCellBackground(RemoteViews view, int id, int cellIndex, boolean today) {
-        if (this.settings.useDefaultBackground) {
+        if (this.settings.useImageBackground) {
             float alpha = Host.getInstance().getAppSettings().getWidgetRegistry().getBackgroundAlpha();
 
             float minAlpha = 0.37F;
@@ -512,7 +512,7 @@ public class ForecastTimeBarView {
             color |= 0xFF000000;
             view.setInt(id, "setColorFilter", color);
         }
-        else {
+        else if (settings.backgroundColor != null) {
             view.setInt(R.id.day_container, "setBackgroundColor", settings.backgroundColor);
             int color = settings.backgroundColor;
             RemoteViewUtils.setBackgroundColor(view, R.id.cell_root, color);
@@ -553,9 +553,9 @@ public class ForecastTimeBarView {
         if (weatherId != null) {
             int iconIndex = this.iconPicker.convertForDayTime(weatherId, isNight);
             if (iconIndex != -1) {
-                // Icons must be consecutive resources starting at iconResourceOffset, since the
+                // Icons must be consecutive resources starting at iconBase, since the
                 // index is added to it.
-                resource = settings.iconResourceOffset + iconIndex;
+                resource = settings.iconBase + iconIndex;
             }
         }
         return resource;

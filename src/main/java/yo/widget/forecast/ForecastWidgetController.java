@@ -192,7 +192,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	private void putDateExtras(Intent intent, Date day) {
-		intent.putExtra("appWidgetId", this.model.getState().id);
+		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
 		intent.putExtra("locationId", this.model.getLocation().getLocationId());
 		intent.putExtra("date", DateUtils.formatDate(day));
 	}
@@ -236,7 +236,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			intent.putExtra("time", DateUtils.formatIsoDateTime(day));
 		}
 
-		intent.putExtra("appWidgetId", this.model.getState().id);
+		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	@Override
-	public void onUpdateViews(RemoteViews views) {
+	public void decorate(RemoteViews views) {
 		this.updateRefreshControls(views);
 		// Gives the configuration button a request code not used before, so FLAG_UPDATE_CURRENT
 		// does not overwrite an earlier PendingIntent.
@@ -291,8 +291,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		int selected_index;
 		Host host = Host.getInstance();
 		SecondaryHelper helper = host.getSecondaryHelper();
-		selected_index = helper.getSelectedIndex(this.model.getState().id);
-		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getState().id), Integer.valueOf(selected_index)});
+		selected_index = helper.getSelectedIndex(this.model.getWidgetInfo().id);
+		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), Integer.valueOf(selected_index)});
 		this.viewBuilder.setTodayIndex(selected_index);
 		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(this.getWidgetId());
 		if(widgetState != null) {
@@ -312,7 +312,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	public void onIntent(Intent intent) {
-		this.logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", new Object[]{Integer.valueOf(this.model.getState().id), intent});
+		this.logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), intent});
 		Bundle extras = intent.getExtras();
 		String locationId = extras.getString("locationId");
 		if(locationId != null) {
@@ -350,7 +350,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 					if (index != -1) {
 						// Reads the same key as index, so the value equals index.
 						int selectedDayIndex = intent.getExtras().getInt("extra_item_id");
-						helper.setSelectedIndex(this.model.getState().id, selectedDayIndex);
+						helper.setSelectedIndex(this.model.getWidgetInfo().id, selectedDayIndex);
 					}
 				}
 

@@ -82,7 +82,7 @@ public class InspectorWidgetController extends WidgetController {
     @Override
     protected void onStop() {
         // The helper is disposed before the listeners are removed.
-        this.widgetHelper.dispose();
+        this.widgetHelper.stop();
         this.widgetHelper = null;
         this.model.getMomentModel().onChange.remove(this.modelListener);
         Host.getInstance().getSecondaryHelper().onMomentChange.remove(this.momentListener);
@@ -99,7 +99,7 @@ public class InspectorWidgetController extends WidgetController {
         // line4 as the layout defines it.
         if (Build.VERSION.SDK_INT >= 16) {
 			AppWidgetManager instance = AppWidgetManager.getInstance(context);
-			Bundle options = instance.getAppWidgetOptions(this.model.getWidgetState().widgetId);
+			Bundle options = instance.getAppWidgetOptions(this.model.getWidgetInfo().id);
 			int  minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 			int  minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) ;
 
@@ -150,7 +150,7 @@ public class InspectorWidgetController extends WidgetController {
         // Tapping the widget root requests a weather update. Configuration has its own button
         // below.
         views.setOnClickPendingIntent(R.id.root, createUpdatePendingIntent());
-        this.widgetHelper.bindViews(views);
+        this.widgetHelper.updateViews(views);
 
         // Each redraw uses a new request code, so the configuration PendingIntent is not matched
         // with an earlier one.

@@ -22,7 +22,7 @@ public class NanoWidgetController extends SmallWidgetController {
         // Size options exist only from API 16. Older devices always get the base nano layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            Bundle options = appWidgetManager.getAppWidgetOptions(model.getWidgetState().widgetId);
+            Bundle options = appWidgetManager.getAppWidgetOptions(model.getWidgetInfo().id);
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 

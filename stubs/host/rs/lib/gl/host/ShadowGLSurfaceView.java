@@ -1,6 +1,8 @@
 // Stand-in for the GPU/EGL host: under Robolectric a GLSurfaceView cannot start its EGL thread, so
 // this shadow runs the renderer's onSurfaceCreated/onSurfaceChanged/onDrawFrame callbacks on a
-// thread of its own, with no GL context (GL10 and EGLConfig are null).
+// thread of its own, with no GL context (GL10 and EGLConfig are null). As on a device, where the
+// surface comes only after the view is laid out in its window, the surface is created once the
+// thread that set the renderer has finished its current work (is waiting or sleeping).
 package rs.lib.gl.host;
 
 import android.opengl.GLSurfaceView;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends ShadowSurfaceView {
     private static final long CONTINUOUS_FRAME_MS = 16;
+    private static final long OWNER_WAIT_MS = 10000;
 
     @RealObject
     private GLSurfaceView myView;
@@ -30,6 +33,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     private boolean myIsPaused = false;
     private boolean myIsExit = false;
     private DisplayMetrics myDisplayMetrics;
+    private Thread myOwner;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -37,6 +41,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
             throw new IllegalStateException("setRenderer has already been called for this instance.");
         }
         myRenderer = renderer;
+        myOwner = Thread.currentThread();
         // A view that was never laid out gets the display size.
         myDisplayMetrics = myView.getResources().getDisplayMetrics();
         myThread = new Thread(new Runnable() {
@@ -118,6 +123,14 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     }
 
     private void loop() {
+        long end = System.currentTimeMillis() + OWNER_WAIT_MS;
+        while (isBusy(myOwner) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         myRenderer.onSurfaceCreated(null, null);
         int width = -1;
         int height = -1;
@@ -167,5 +180,10 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
                 }
             }
         }
+    }
+
+    private static boolean isBusy(Thread thread) {
+        Thread.State state = thread.getState();
+        return state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED;
     }
 }

@@ -11,7 +11,7 @@ import rs.lib.Log2;
 import yo.app.AppController;
 import yo.app.model.AppModel;
 import yo.app.inspector.InspectorFolderController;
-import yo.app.screen.ScreenHost;
+import yo.app.inspector.RootController;
 import yo.app.badge.HudWidgets;
 import yo.app.screen.hud.BottomPanelController;
 import yo.app.screen.hud.ForecastPanelController;
@@ -80,7 +80,7 @@ public class PhoneHudScreen extends PanelHost {
 		hud.addChild(infoPanel.getView());
 		hud.addChild(forecastPanel.getView());
 		hud.addChild(timeBarPanel.getView());
-		hud.addChild(precipitationPanel.getView());
+		hud.addChild(precipitationPanel.getPanel());
 
 		boolean touchMode = UiOptions.isTouchMode();
 		if (touchMode) {
@@ -131,10 +131,10 @@ public class PhoneHudScreen extends PanelHost {
 	protected void doLayout() {
 		boolean rtl = LocaleManager.rightToLeft;
 		AppModel model = appController.getModel();
-		ScreenHost settings = appController.getScreenHost();
+		RootController settings = appController.getRootController();
 
 		boolean touchMode = UiOptions.isTouchMode();
-		DisplayList d = settings.getDisplayList();
+		DisplayList d = settings.getStage();
 
 		float scale = d.getScreen().scale;
 		int top = 0;
@@ -242,7 +242,7 @@ public class PhoneHudScreen extends PanelHost {
 		int liveTop = (int)(inspectorBottomY + padding);
 
 		// precipitation
-		Control precipitationPanelContent = precipitationPanel.getView();
+		Control precipitationPanelContent = precipitationPanel.getPanel();
 		if (precipitationPanelContent != null) precipitationPanelContent.setVisible(true);
 		precipitationPanelContent.validate();
 		float precipY = y + padding;
@@ -393,7 +393,7 @@ public class PhoneHudScreen extends PanelHost {
 		widgets.setX(0);
 		widgets.setY(0+h-contentBottomY - widgets.getHeight());
 
-		YoStage stageRef = settings.stageHost.yoStage;
+		YoStage stageRef = settings.stageView.yoStage;
 		stageRef.getStageModel().getSkyModel().setScreenTopY(stage.isPortrait() ? 280*scale : 0);
 		hudRoot.setHudDisclosureY((int) (546 * scale));
 		stageRef.setBounds(0, 0, getWidth(), (int)(d.getHeight()-0-contentBottomY));

@@ -6,14 +6,15 @@ import java.util.GregorianCalendar;
 import rs.lib.event.ChangeNotifier;
 import rs.lib.util.StringUtils;
 
+import yo.lib.landscapes.VillageLandscape;
+
 /**
- * Easter egg hunt: ten eggs hidden in the built-in landscapes. The hunt is open from Good Friday
+ * Easter egg hunt: ten eggs hidden in the village landscape. The hunt is open from Good Friday
  * to the Sunday after Easter. onChange is dispatched whenever an egg is found or the hunt
  * restarts.
  */
 public class EggHuntModel {
 	public static final int EGG_COUNT = 10;
-	public static final String LANDSCAPE_ID = "com.yowindow.village";
 
 	public ChangeNotifier onChange = new ChangeNotifier();
 
@@ -22,7 +23,7 @@ public class EggHuntModel {
 	public EggHuntModel() {
 		myEggs = new Egg[EGG_COUNT];
 		for (int i = 0; i < EGG_COUNT; i++) {
-			myEggs[i] = new Egg("egg" + i, LANDSCAPE_ID);
+			myEggs[i] = new Egg("egg" + i, VillageLandscape.ID);
 		}
 	}
 

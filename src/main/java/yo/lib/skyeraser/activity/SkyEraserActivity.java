@@ -24,7 +24,7 @@ import java.util.List;
 import rs.lib.Dispatcher;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.callbacks.PhotoEditor;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
@@ -84,13 +84,13 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 		if (discoveryMode) {
 			Dispatcher.getInstance().analytics.logEvent("dse_on_create", new Bundle());
 		}
-        setContentView(AppResources.layout.sky_eraser_main);
-        progressView = (ProgressView) findViewById(AppResources.id.progress_container);
+        setContentView(R.layout.sky_eraser_main);
+        progressView = (ProgressView) findViewById(R.id.progress_container);
 		resultExtras = new Bundle();
-        toolbar = (Toolbar) findViewById(AppResources.id.my_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(AppResources.drawable.ic_action_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 
 		initRequestFactory(savedInstanceState);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -281,7 +281,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 
 import yo.lib.skyeraser.core.command.ColorEraseCommand;
 import yo.lib.skyeraser.core.command.UndoHolder;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.skyeraser.util.Logger;
 
 /**
  * Round brush that marks pixels matching the colour at the brush centre. Each dab is recorded in

@@ -270,9 +270,9 @@ public class DrawingView extends View implements Handler.Callback {
             case COLOR_KILL_PIXEL:
             case COLOR_ERASER:
                 mag = magnifyGlass;
-                mag.setActive(true);
+                mag.setCrosshair(true);
                 mag.setOffset(offsetX, offsetY);
-                mag.setRtl(LayoutUtils.isRtl(this));
+                mag.setMirrored(LayoutUtils.isRtl(this));
                 break;
         }
         return mag;
@@ -312,17 +312,17 @@ public class DrawingView extends View implements Handler.Callback {
             case MotionEvent.ACTION_DOWN:
                 if (usesMagnifyGlass()) {
                     activeMagnifyGlass = getMagnifyGlassDrawable();
-                    activeMagnifyGlass.setContainerBounds(new Rect(0, 0, getWidth(), getHeight()));
+                    activeMagnifyGlass.setLensBounds(new Rect(0, 0, getWidth(), getHeight()));
                     // Divided by the zoom scale because the lens is drawn under viewMatrix. With
                     // density 2 and scale 0.5 the width is 4 photo pixels, which shows as 2 screen
                     // pixels.
-                    activeMagnifyGlass.setLineWidth((int) (1f * density / gestureController.getScale()));
-                    activeMagnifyGlass.setPosition(ptrX, ptrY);
+                    activeMagnifyGlass.setBorderWidth((int) (1f * density / gestureController.getScale()));
+                    activeMagnifyGlass.setTouch(ptrX, ptrY);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (activeMagnifyGlass != null)
-                    activeMagnifyGlass.setPosition(ptrX, ptrY);
+                    activeMagnifyGlass.setTouch(ptrX, ptrY);
                 break;
         }
 
@@ -407,9 +407,9 @@ public class DrawingView extends View implements Handler.Callback {
                     c.drawBitmap(editorCache, offsetX, offsetY, editorPaint);
 
                 if (activeMagnifyGlass != null) {
-                    activeMagnifyGlass.setInverseMatrix(inverseViewMatrix);
-                    activeMagnifyGlass.setMatrix(viewMatrix);
-                    activeMagnifyGlass.setBitmap(editorCache);
+                    activeMagnifyGlass.setCanvasMatrix(inverseViewMatrix);
+                    activeMagnifyGlass.setSourceMatrix(viewMatrix);
+                    activeMagnifyGlass.setSource(editorCache);
                     // The lens gets both matrices so it can map between screen and photo space
                     // while sampling editorCache.
                     activeMagnifyGlass.draw(c);
@@ -497,7 +497,7 @@ public class DrawingView extends View implements Handler.Callback {
         Logger.log(TAG, "recycle");
         touchEnabled = false;
         if (colorKiller != null) {
-            colorKiller.release();
+            colorKiller.recycleBitmap();
             colorKiller = null;
         }
         if (workerHandler != null) {
@@ -696,7 +696,7 @@ public class DrawingView extends View implements Handler.Callback {
      * SRC_OUT keeps source pixels only where the drawn masks are transparent. Where mask alpha is
      * 255 the output is fully cleared. The caller owns the returned bitmap.
      */
-    private Bitmap compositeResult(Bitmap colorKilledBitmap) {
+    public Bitmap compositeResult(Bitmap colorKilledBitmap) {
         Bitmap out = Bitmap.createBitmap(colorKilledBitmap.getWidth(), colorKilledBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         out.eraseColor(0x00000000);

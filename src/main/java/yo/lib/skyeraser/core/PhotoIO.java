@@ -45,7 +45,7 @@ import yo.lib.skyeraser.core.source.InputSource;
 import yo.lib.skyeraser.core.source.InputStreamHelper;
 import yo.lib.skyeraser.core.source.UriInputSource;
 import yo.lib.skyeraser.core.source.ZipEntrySource;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.LandscapeGallery;
@@ -220,7 +220,7 @@ public class PhotoIO {
 		
 		try
 		{
-			InputStream stream = InputStreamHelper.openInputStream(context, uri);
+			InputStream stream = InputStreamHelper.openInputStream2(context, uri);
 			if (stream == null) return;
 			
 			ZipInputStream zis = new ZipInputStream(stream);

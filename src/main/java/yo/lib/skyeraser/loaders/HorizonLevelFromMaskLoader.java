@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.support.v4.content.AsyncTaskLoader;
 
 import yo.lib.skyeraser.core.PhotoData;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.skyeraser.util.Logger;
 
 /**
  * Sets the horizon level in the photo data from the mask bitmap. setPhotoData must be called

@@ -11,13 +11,13 @@ import rs.lib.geom.Size;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.PhotoMaskStore;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.skyeraser.util.Logger;
 
 /**
  * Reloads the photo and reattaches the current or stored mask. The result is the new PhotoData, or
  * null when loading failed or a required mask is absent.
  */
-public class PhotoAndMaskLoader extends AsyncTaskLoader<Object> {
+public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
     private Throwable m_loadError;
     private PhotoData m_photoData;
     private int m_backupMode = 0;
@@ -34,7 +34,7 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<Object> {
         forceLoad();
     }
 
-    public Object loadInBackground() {
+    public PhotoData loadInBackground() {
         return loadPhotoAndMask();
     }
 

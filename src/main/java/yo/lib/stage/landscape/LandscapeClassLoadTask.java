@@ -22,7 +22,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 			return;
 		}
 		
-		Class<Landscape> clazz = info.getLandscapeClass();
+		Class<? extends Landscape> clazz = info.getLandscapeClass();
 		// For the sky class this task creates no instance and no preload.
 		if (clazz == SkyLandscape.class) return;
 		

@@ -61,8 +61,8 @@ public class LandscapeImportTask extends Task2 {
 			try {
 				in = context.getContentResolver().openInputStream(mySourceUri);
 				PhotoIO pio = new PhotoIO(context);
-				File f = pio.createPhotoFile("landscape", 4);
-				f.mkdirs();
+				File f = pio.createUniqueFile("landscape", 4);
+				f.getParentFile().mkdirs();
 				boolean success = FileSaver.save(in, f.getParentFile(), f.getName());
 				if (!success) {
 					String msg = "Problem saving file path=" + mySourceUri.getPath();

@@ -54,6 +54,8 @@ public class LandscapeInfoCollection {
 		boolean isUrl = key.endsWith(".ywlj") || key.endsWith(".yla");
 		boolean isPath = key.startsWith("/");
 		if(isUrl || isPath) {
+			// Urls are registered as "file://" + path.
+			if(isPath) key = "file://" + key;
 			key = myUrlToIdMap.get(key);
 		}
 

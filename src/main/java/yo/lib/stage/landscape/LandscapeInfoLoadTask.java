@@ -35,13 +35,13 @@ public class LandscapeInfoLoadTask extends Task2 {
 	protected void doStart() {
 		// Counted before the thread starts. runningThreads is decremented in onLoadFinish(), even
 		// when the task is cancelled.
-		Log2.runningThreads++;
-		Log2.totalThreads++;
+		Log2.runningThreadCount++;
+		Log2.totalThreadCount++;
 		try {
 			Thread t = new Thread(new LoadRunnable());
 			t.start();
 		} catch(OutOfMemoryError e) {
-			throw new RuntimeException("Looks like too many download threads, running=" + Log2.runningThreads + ", total=" + Log2.totalThreads + "\ncaused by " + StringUtils.stackTraceToString(e));
+			throw new RuntimeException("Looks like too many download threads, running=" + Log2.runningThreadCount + ", total=" + Log2.totalThreadCount + "\ncaused by " + StringUtils.stackTraceToString(e));
 		}
 	}
 
@@ -107,7 +107,7 @@ public class LandscapeInfoLoadTask extends Task2 {
 	}
 
 	private void onLoadFinish(Exception e) {
-		Log2.runningThreads--;
+		Log2.runningThreadCount--;
 		if(!myIsCancelled) {
 			if(e != null) errorFinish(e);
 			else done();

@@ -33,7 +33,7 @@ import java.util.List;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.DisplayUtils;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
@@ -77,11 +77,11 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 		actionBar.setTitle(LocaleManager.translate("Landscapes"));
 		actionBar.setElevation(0f);
 		
-		setContentView(AppResources.layout.image_gallery);
+		setContentView(R.layout.image_gallery);
 		
-		myProgressView = findViewById(AppResources.id.progress_bar);
-		myContentSection = findViewById(AppResources.id.content_section);
-		myGridview = (GridView)findViewById(AppResources.id.image_gridview);
+		myProgressView = findViewById(R.id.progress_bar);
+		myContentSection = findViewById(R.id.content_section);
+		myGridview = (GridView)findViewById(R.id.image_gridview);
 		
 		// Three columns fill the screen width.
 		int columnWidth = DisplayUtils.getScreenSize(this)[0] / 3;
@@ -91,7 +91,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 		// onItemsLoaded depends on that.
 		loadItems();
 
-		myGridview.setEmptyView(findViewById(AppResources.id.emptyResults));
+		myGridview.setEmptyView(findViewById(R.id.emptyResults));
 		
 		myAdapter = new LandscapeGalleryAdapter(this, new LandscapeGalleryItem[0], columnWidth);
 		
@@ -102,10 +102,10 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 		
 		// ACTION_OPEN_DOCUMENT needs KitKat, so Browse stays hidden below it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			Button button = (Button)findViewById(AppResources.id.browse);
+			Button button = (Button)findViewById(R.id.browse);
 			button.setOnClickListener(this);
 			button.setText(LocaleManager.translate("Browse"));
-			findViewById(AppResources.id.top_section).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_section).setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		myIsSelecting = true;
 		MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(AppResources.menu.gallery_action_menu, menu);
+        inflater.inflate(R.menu.gallery_action_menu, menu);
         myActionMode = mode;
         return true;
 	}
@@ -209,16 +209,16 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		if(item.getItemId() == AppResources.id.action_delete) {
+		if(item.getItemId() == R.id.action_delete) {
 			// Must run before mode.finish(): the selection is read in onCreateLoader, and
 			// onDestroyActionMode clears it.
 			deleteSelectedItems();
 			reloadItems();
 			mode.finish();
-		} else if(item.getItemId() == AppResources.id.action_share) {
+		} else if(item.getItemId() == R.id.action_share) {
 			shareSelectedItems();
 			mode.finish();
-		} else if(item.getItemId() == AppResources.id.action_props) {
+		} else if(item.getItemId() == R.id.action_props) {
 			openLandscapeProperties();
 			mode.finish();
 		}
@@ -395,7 +395,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 	
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == AppResources.id.browse) {
+		if(v.getId() == R.id.browse) {
 			onBrowseLandscapeFile();
 		}
 	}

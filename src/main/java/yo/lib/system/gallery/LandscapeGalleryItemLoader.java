@@ -18,7 +18,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONException;
 
 import yo.lib.skyeraser.core.PhotoIO;
-import yo.lib.skyeraser.log.Logger;
+import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.IoUtils;
 

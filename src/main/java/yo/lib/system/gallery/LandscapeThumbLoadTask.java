@@ -28,7 +28,7 @@ import rs.lib.Dispatcher;
 import rs.lib.bitmap.BitmapUtils;
 import rs.lib.util.DisplayUtils;
 
-import yo.lib.skyeraser.log.Logger;
+import yo.lib.skyeraser.util.Logger;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 

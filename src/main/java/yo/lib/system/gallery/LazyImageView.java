@@ -11,7 +11,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import yo.lib.skyeraser.log.Logger;
+import yo.lib.skyeraser.util.Logger;
 
 /**
  * Image view with async resource loader

@@ -24,8 +24,9 @@ public class DayOutline extends Sprite {
 	@Override
 	protected void doAdded() {
 		super.doAdded();
-		float density = this.stage.getUiManager().dpiScale;
-		// The 4 dp thickness needs the stage, so it is set here, not in the constructor.
+		float density = this.parent.stage.getUiManager().dpiScale;
+		// The 4 dp thickness needs the stage, so it is set here, not in the constructor. The
+		// outline gets its own stage only after doAdded, so the parent's is read.
 		mySize = (int)(4 * density);
 		Quad quad;
 		quad = myTimeTop = new Quad();

@@ -52,8 +52,8 @@ public class StationListActivity extends AppCompatActivity {
 
         @Override
         public void onEvent(Event e) {
-            // On error the listener stays on the task and loadTask is not cleared. Retry resolves
-            // the same task's error callback, so this listener fires again when it finishes.
+            // On error the listener stays on the task and loadTask is not cleared. Retry hands the
+            // error to the same task's error callback, so this listener fires again when it finishes.
             final TaskEvent taskEvent = (TaskEvent)e;
             JsonLoadTask loadTask = StationListActivity.this.loadTask;
             progressContainer.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class StationListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         progressContainer.setVisibility(View.VISIBLE);
-                        taskEvent.errorCallback.resolve(error, true);
+                        taskEvent.errorCallback.handle(error, true);
                     }
                 });
                 return;

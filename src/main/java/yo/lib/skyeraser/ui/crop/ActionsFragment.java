@@ -15,7 +15,7 @@ import rs.lib.locale.LocaleManager;
 
 import yo.lib.R;
 import yo.lib.skyeraser.callbacks.PhotoEditor;
-import yo.lib.skyeraser.ui.navigation.EraserScreens;
+import yo.lib.skyeraser.ui.screens.EraserScreens;
 
 /**
  * Lists the available edit actions through a nested preference screen.

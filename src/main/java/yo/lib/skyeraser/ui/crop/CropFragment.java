@@ -25,7 +25,7 @@ import rs.lib.geom.Point;
 import rs.lib.geom.Size;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.editor.CropImageView;
@@ -84,7 +84,7 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getEditorConfig().logFirebaseEvents) {
+        if (getSettings().analyticsEnabled) {
             Dispatcher.getInstance().analytics.logEvent("dse_crop", new Bundle());
         }
 
@@ -212,10 +212,10 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean pressed = false;
-        if (item.getItemId() == AppResources.id.forward) {
+        if (item.getItemId() == R.id.forward) {
             goForward();
             pressed = true;
-        } else if(item.getItemId() == AppResources.id.accept) {
+        } else if(item.getItemId() == R.id.accept) {
             storeOrientationParams();
             acceptCrop();
             pressed = true;
@@ -243,7 +243,7 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
 
     private void goForward() {
         storeOrientationParams();
-        getPageController().openPage(1);
+        getNavigator().goTo(1);
     }
 
     private void rotatePhoto(final int direction) {
@@ -261,10 +261,10 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
             int angle = 0;
             if (direction == 0) {
                 angle = -90;
-                RotationHelper.rotateLeft(getEditorModel());
+                RotationHelper.rotateLeft(getPhotoEditor());
             } else if (direction == 1) {
                 angle = 90;
-                RotationHelper.rotateRight(getEditorModel());
+                RotationHelper.rotateRight(getPhotoEditor());
             }
             // Stored pivot and scale and the view's orientation info are cleared before the new
             // angle is applied.
@@ -288,7 +288,7 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
             return; // we can't restore empty orientation info
         }
 
-        LandscapeInfo landInfo = getEditorModel().getPhotoData().landscapeInfo;
+        LandscapeInfo landInfo = getPhotoEditor().getPhotoData().landscapeInfo;
         PointF pivot = cropView.getPhotoPivot();
         Size undisclosedSize = cropView.getUndisclosedSize();
 
@@ -322,22 +322,22 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.cut_frame_fragment, container, false);
-        cropView = (CropImageView) v.findViewById(AppResources.id.editor_view);
+        View v = inflater.inflate(R.layout.cut_frame_fragment, container, false);
+        cropView = (CropImageView) v.findViewById(R.id.editor_view);
         handler = new Handler();
         // Orientation must be set before any store or apply step reads it.
         setOrientation(getResources().getConfiguration().orientation);
 
-        previewContainer = (ViewGroup) v.findViewById(AppResources.id.preview_container);
+        previewContainer = (ViewGroup) v.findViewById(R.id.preview_container);
 
         cropView.setCropEventListener(this);
-        guideSection = v.findViewById(AppResources.id.guide_section);
-        rotateLeftButton = v.findViewById(AppResources.id.rotate_left);
+        guideSection = v.findViewById(R.id.guide_section);
+        rotateLeftButton = v.findViewById(R.id.rotate_left);
         rotateLeftButton.setOnClickListener(this);
-        rotateRightButton = v.findViewById(AppResources.id.rotate_right);
+        rotateRightButton = v.findViewById(R.id.rotate_right);
         rotateRightButton.setOnClickListener(this);
 
-        nextButton = (Button) v.findViewById(AppResources.id.button);
+        nextButton = (Button) v.findViewById(R.id.button);
         nextButton.setOnClickListener(this);
 
         return v;
@@ -363,11 +363,11 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.id.rotate_left) {
+        if (view.getId() == R.id.rotate_left) {
             rotatePhoto(0);
-        } else if (view.getId() == AppResources.id.rotate_right) {
+        } else if (view.getId() == R.id.rotate_right) {
             rotatePhoto(1);
-        } else if (view.getId() == AppResources.id.button) {
+        } else if (view.getId() == R.id.button) {
             Dispatcher.getInstance().tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("sky_eraser")
                     .setAction("crop_fragment_result")
@@ -433,13 +433,13 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
             nextButton.setVisibility(View.VISIBLE);
 
             if(photoData.hasSourceUri()) {
-                optionsMenuRes = AppResources.menu.sky_eraser_forward;
+                optionsMenuRes = R.menu.sky_eraser_forward;
                 rotateRightButton.setVisibility(View.VISIBLE);
                 rotateLeftButton.setVisibility(View.VISIBLE);
                 nextButton.setText(LocaleManager.translate("Next"));
 
             } else {
-                optionsMenuRes = AppResources.menu.sky_eraser_accept;
+                optionsMenuRes = R.menu.sky_eraser_accept;
 
                 nextButton.setText(LocaleManager.getFinishLabel());
             }

@@ -49,7 +49,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.skyeraser.SkyEraserView;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.loaders.HorizonLevelFromMaskLoader;
-import yo.lib.skyeraser.ui.util.SplashHelper;
+import yo.lib.skyeraser.ui.hint.SplashHelper;
 import yo.lib.skyeraser.ui.view.PreviewPhotoView;
 import yo.lib.skyeraser.util.Logger;
 import yo.lib.stage.YoStage;
@@ -261,7 +261,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
         // preloadFinishCallback.
         destroyed = true;
         eraserView.getThreadController().dispose(true);
-        if (layoutHooked) stage.onResize.remove(stageSizeListener);
+        if (layoutHooked) eraserView.renderer.root.onResize.remove(stageSizeListener);
         if (stage != null) {
             stage.dispose();
             stage = null;
@@ -423,7 +423,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
     }
 
     private void forward() {
-        getHost().navigateTo(2);
+        getNavigator().goTo(2);
     }
 
     @Override
@@ -735,11 +735,11 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
                 stage.getThreadController().post(new Runnable() {
                     @Override
                     public void run() {
-                        landscape.apply();
+                        landscape.info.apply();
                     }
                 });
             } else {
-                landscape.apply();
+                landscape.info.apply();
             }
         }
     }
@@ -779,7 +779,7 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
     protected void goBack() {
         // Set by onBackPressed, so the save leads forward to screen 2 instead of back.
         if (forwardOnBack) {
-            getNavigator().open(2);
+            getNavigator().goTo(2);
         } else {
             getNavigator().back();
         }

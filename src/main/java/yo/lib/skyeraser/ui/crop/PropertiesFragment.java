@@ -221,7 +221,7 @@ public class PropertiesFragment extends BaseEditFragment implements View.OnClick
     @Override
     protected void goBack() {
         if (!canSave() || !pendingSave) {
-            getEditorHost().goTo(5);
+            getNavigator().goTo(5);
         } else {
             if (isLastStep()) {
                 getNavigator().back();
@@ -270,7 +270,7 @@ public class PropertiesFragment extends BaseEditFragment implements View.OnClick
      */
     private void markIfChanged(String savedValue, String newValue) {
         if (!isNewLandscape()) {
-            setPendingSave(!newValue.equalsIgnoreCase(savedValue));
+            pendingSave = !newValue.equalsIgnoreCase(savedValue);
         }
     }
 

@@ -46,7 +46,7 @@ public class EraserController {
      * Hands the color killer's current result bitmap to the drawing view to composite.
      */
     public void updateView() {
-        drawingView.compositeResult(colorKiller.getResultBitmap());
+        drawingView.applyColorKill(drawingView.compositeResult(colorKiller.getResultBitmap()));
     }
 
     /**

@@ -64,8 +64,8 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 
 	@Override
 	protected void doStart() {
-		Log2.threadCount++;
-		Log2.pendingTasks++;
+		Log2.totalThreadCount++;
+		Log2.runningThreadCount++;
 		new Thread(new Runnable() {
 			public void run() {
 				PhotoLandscapeTextureLoadTask.this.loadBitmaps();
@@ -229,10 +229,10 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 
 	private void onBitmapsThreadError(final Exception error) {
 		// Results are posted so errorFinish and finish run on the controller's thread; each path
-		// undoes the pendingTasks increment from doStart.
+		// undoes the runningThreadCount increment from doStart.
 		myThreadController.post(new Runnable() {
 			public void run() {
-				Log2.pendingTasks--;
+				Log2.runningThreadCount--;
 				PhotoLandscapeTextureLoadTask.this.errorFinish(error);
 			}
 
@@ -244,7 +244,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 		if (myThreadController.isDisposed()) return;
 		myThreadController.post(new Runnable() {
 			public void run() {
-				Log2.pendingTasks--;
+				Log2.runningThreadCount--;
 				PhotoLandscapeTextureLoadTask.this.finish();
 			}
 

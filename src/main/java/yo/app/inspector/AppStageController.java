@@ -1,0 +1,40 @@
+package yo.app.inspector;
+
+import rs.lib.Config;
+
+import yo.app.AppController;
+import yo.host.control.YoStageController;
+import yo.lib.stage.YoStage;
+
+/**
+ * The app's YoStage on the root view's renderer, moved by the device tilt.
+ */
+public class AppStageController extends YoStageController {
+	private AppController app;
+
+	public AppStageController(AppController app) {
+		this.app = app;
+	}
+
+	@Override
+	protected YoStage createStage() {
+		YoStage yoStage = new YoStage(app.getModel().getMomentModel(), app.getRootController().getRenderer(), app.getSoundManager());
+		yoStage.name = "YoStage App";
+		yoStage.activityContext = app.getContext();
+		yoStage.setParallaxEnabled(!Config.isParallaxDisabled);
+		setParallaxProvider(app.getHostController());
+		return yoStage;
+	}
+
+	@Override
+	protected void onSettingsChanged() {
+	}
+
+	/**
+	 * Loads the current location's landscape again. Runs on the GL thread.
+	 */
+	public void refresh() {
+		String landscapeId = app.getModel().getLocation().getInfo().getLandscapeString();
+		app.selectLandscapeInternal(landscapeId, false, true);
+	}
+}

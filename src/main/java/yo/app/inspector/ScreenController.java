@@ -1,0 +1,138 @@
+package yo.app.inspector;
+
+import yo.app.AppController;
+import yo.app.ads.AdBannerController;
+import yo.app.ads.AdManager;
+import yo.app.inspector.panel.OverlayPanel;
+import yo.host.control.WaitScreenController;
+import yo.host.control.YoStageController;
+
+/**
+ * The app screen's runtime parts besides the display tree: the wait screen that covers location
+ * and landscape switches, the ads, the open overlay panel and the callbacks the host sets.
+ */
+public class ScreenController {
+	/**
+	 * Run on a double tap on the landscape; by default it plays the day.
+	 */
+	public Runnable tapAction = new Runnable() {
+		@Override
+		public void run() {
+			app.getCallbacks().startPlayback();
+		}
+	};
+	/**
+	 * Run when the HUD asks for the debug view; set by the host, may stay null.
+	 */
+	public Runnable onDebugRequest;
+	/**
+	 * Run when the screen asks its host to close (the daydream's exit).
+	 */
+	public Runnable exitCallback;
+
+	private AppController app;
+	private WaitScreenController myWaitScreenController;
+	private AdBannerController myAdBannerController;
+	private AdManager myAdManager;
+	private OverlayPanel myOpenPanel;
+	private boolean myIsPaused = false;
+
+	public ScreenController(AppController app) {
+		this.app = app;
+	}
+
+	public void setWaitScreenController(WaitScreenController value) {
+		myWaitScreenController = value;
+	}
+
+	/**
+	 * The wait screen's controller: tasks added to it run behind the wait screen.
+	 */
+	public WaitScreenController getTaskController() {
+		return myWaitScreenController;
+	}
+
+	/**
+	 * Called on the GL thread once the stage view is created; brings the wait screen back over it,
+	 * as it covers the location and landscape switches from now on.
+	 */
+	public void onPreloadFinished() {
+		RootController root = app.getRootController();
+		root.getStage().addChild(root.waitScreen);
+	}
+
+	public void createAds() {
+		myAdBannerController = new AdBannerController(app);
+		myAdManager = new AdManager(app);
+	}
+
+	/**
+	 * Starts the banner and interstitial logic made by createAds; called once the app is shown.
+	 */
+	public void showAds() {
+		if (myAdBannerController != null) {
+			myAdBannerController.start();
+		}
+		if (myAdManager != null) {
+			myAdManager.start();
+		}
+	}
+
+	public AdBannerController getAdBannerController() {
+		return myAdBannerController;
+	}
+
+	public AdManager getAdManager() {
+		return myAdManager;
+	}
+
+	public OverlayPanel getOpenPanel() {
+		return myOpenPanel;
+	}
+
+	public void setOpenPanel(OverlayPanel value) {
+		myOpenPanel = value;
+	}
+
+	public AppStageController getLandscapeView() {
+		return (AppStageController)app.getHostSettings();
+	}
+
+	/**
+	 * Runs on the GL thread; stops the stage's animation while the screen is covered.
+	 */
+	public void pause() {
+		if (myIsPaused) {
+			return;
+		}
+		myIsPaused = true;
+		YoStageController stageController = app.getHostSettings();
+		if (stageController != null) {
+			stageController.requestSleep();
+		}
+	}
+
+	public void resume() {
+		if (!myIsPaused) {
+			return;
+		}
+		myIsPaused = false;
+		YoStageController stageController = app.getHostSettings();
+		if (stageController != null) {
+			stageController.releaseSleep2();
+		}
+	}
+
+	public void dispose() {
+		if (myAdBannerController != null) {
+			myAdBannerController.stop();
+			myAdBannerController = null;
+		}
+		if (myAdManager != null) {
+			myAdManager.stop();
+			myAdManager = null;
+		}
+		myOpenPanel = null;
+		app = null;
+	}
+}

@@ -1,0 +1,106 @@
+package yo.app.screen.hud;
+
+import rs.lib.controls.Button;
+import rs.lib.controls.Control;
+import rs.lib.display.StageThemeInfo;
+import rs.lib.event.DataEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.text.TextField;
+
+import yo.app.AppController;
+import yo.app.hud.WeatherIcon2;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.moment.MomentModelDelta;
+import yo.lib.model.weather.WeatherUtil;
+
+/**
+ * The HUD's header (portrait): the location name on a button (its tap opens the locations), under
+ * it the weather icon with the temperature and the weather description.
+ */
+public class InfoPanelController {
+	private MomentModel myMomentModel;
+	private Header myView;
+
+	private EventListener onMomentModelChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			MomentModelDelta d = (MomentModelDelta) ((DataEvent) event).data;
+			if (d.all || d.weather || d.location != null) update();
+		}
+	};
+
+	public InfoPanelController(AppController app) {
+		myMomentModel = app.getModel().getMomentModel();
+		myView = new Header(myMomentModel);
+		myMomentModel.onChange.add(onMomentModelChange);
+		update();
+	}
+
+	public void dispose() {
+		myMomentModel.onChange.remove(onMomentModelChange);
+		myView.dispose();
+		myView = null;
+	}
+
+	public Control getView() {
+		return myView;
+	}
+
+	public Button getLocationButton() {
+		return myView.locationButton;
+	}
+
+	private void update() {
+		LocationInfo info = myMomentModel.location.getInfo();
+		myView.locationButton.setText(info == null ? null : info.getName());
+		myView.icon.update();
+		myView.descriptionTxt.setText(WeatherUtil.formatDescription(myMomentModel.weather));
+		myView.invalidate();
+	}
+
+	private static class Header extends Control {
+		Button locationButton;
+		WeatherIcon2 icon;
+		TextField descriptionTxt;
+
+		Header(MomentModel momentModel) {
+			name = "infoPanel";
+			locationButton = new Button();
+			locationButton.getLabel().name = "locationName";
+			addChild(locationButton);
+			icon = new WeatherIcon2(momentModel);
+			addChild(icon);
+			descriptionTxt = new TextField(null);
+			descriptionTxt.name = "description";
+			addChild(descriptionTxt);
+		}
+
+		@Override
+		protected void doLayout() {
+			StageThemeInfo theme = stage.getThemeInfo();
+			float pad = 8 * stage.getUiManager().dpiScale;
+			locationButton.fontStyle = theme.fonts.getFont();
+			descriptionTxt.setFontStyle(theme.fonts.getFont());
+			int color = theme.getColor("color");
+			locationButton.getLabel().setColor(color);
+			descriptionTxt.setColor(color);
+			float width = Float.isNaN(myWidth) ? 0 : myWidth;
+			float y = pad;
+			locationButton.validate();
+			locationButton.setX((float) Math.floor((width - locationButton.getWidth()) / 2));
+			locationButton.setY(y);
+			y += locationButton.getHeight() + pad;
+			icon.validate();
+			descriptionTxt.setX((float) Math.floor((width - descriptionTxt.getWidth()) / 2));
+			float rowHeight = icon.getHeight();
+			icon.setX((float) Math.floor((width - icon.getWidth()) / 2));
+			icon.setY(y);
+			y += rowHeight + pad;
+			descriptionTxt.setY(y);
+			y += descriptionTxt.getHeight() + pad;
+			setSizeInternal(width, Float.isNaN(myHeight) ? y : myHeight, false);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package yo.lib.skyeraser.ui.crop;
+
+import yo.lib.skyeraser.core.PhotoData;
+
+public interface PhotoDataProvider {
+    PhotoData getPhotoData();
+}

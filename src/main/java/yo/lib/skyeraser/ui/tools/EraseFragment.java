@@ -1,0 +1,138 @@
+package yo.lib.skyeraser.ui.tools;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import rs.lib.locale.LocaleManager;
+
+import yo.lib.R;
+import yo.lib.skyeraser.colorkill.ColorKiller;
+import yo.lib.skyeraser.core.DrawingView;
+import yo.lib.skyeraser.core.PhotoData;
+import yo.lib.skyeraser.ui.crop.BaseEditFragment;
+import yo.lib.skyeraser.ui.screens.EraserScreens;
+import yo.lib.skyeraser.util.Logger;
+
+/**
+ * Erasing the sky: the brush marks sky, the eraser takes marks back, colour kill and flood fill
+ * mark the sky by the colour tapped, undo steps back. The marks become the photo's mask.
+ */
+public class EraseFragment extends BaseEditFragment implements View.OnClickListener {
+    private static final String TAG = "EraseFragment";
+
+    private DrawingView drawingView;
+    private Button nextButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.erase_fragment, container, false);
+        drawingView = (DrawingView) view.findViewById(R.id.drawing_view);
+        drawingView.setContext(getActivity());
+        int[] buttons = {R.id.brush, R.id.eraser, R.id.color_kill, R.id.flood_fill, R.id.undo, R.id.button};
+        for (int id : buttons) {
+            view.findViewById(id).setOnClickListener(this);
+        }
+        ((Button) view.findViewById(R.id.brush)).setText(LocaleManager.translate("Brush"));
+        ((Button) view.findViewById(R.id.eraser)).setText(LocaleManager.translate("Eraser"));
+        ((Button) view.findViewById(R.id.color_kill)).setText(LocaleManager.translate("Color"));
+        ((Button) view.findViewById(R.id.flood_fill)).setText(LocaleManager.translate("Fill"));
+        ((Button) view.findViewById(R.id.undo)).setText(LocaleManager.translate("Undo"));
+        nextButton = (Button) view.findViewById(R.id.button);
+        return view;
+    }
+
+    @Override
+    public void bindPhotoData(final PhotoData photoData) {
+        super.bindPhotoData(photoData);
+        nextButton.setText(photoData.hasSourceUri() ? LocaleManager.translate("Next") : LocaleManager.getFinishLabel());
+        // The view places the photo by its own size, so this waits for the layout.
+        drawingView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (drawingView == null || photoData.photoBitmap == null) return;
+                drawingView.setPhoto(photoData.photoBitmap);
+                if (photoData.maskBitmap != null) {
+                    drawingView.setDefaultMask(photoData.maskBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.brush) {
+            drawingView.resetEditState();
+        } else if (id == R.id.eraser) {
+            drawingView.setBrushType(DrawingView.BrushType.ERASER);
+        } else if (id == R.id.color_kill) {
+            startColorKill(DrawingView.COLOR_KILL_MODE_GAIA);
+        } else if (id == R.id.flood_fill) {
+            startColorKill(DrawingView.COLOR_KILL_MODE_SIMPLE);
+        } else if (id == R.id.undo) {
+            drawingView.undo();
+        } else if (id == R.id.button) {
+            accept();
+        }
+    }
+
+    /**
+     * The colour killer runs in the native "hsv" library; without it the tools stay off.
+     */
+    private void startColorKill(int mode) {
+        try {
+            drawingView.setColorKillerCallback(new EraserController(new ColorKiller(mode), drawingView));
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+            Logger.error(TAG, "startColorKill: %s", e);
+            Toast.makeText(getActivity(), LocaleManager.translate("Not available"), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        drawingView.setColorKillerMode(mode);
+        drawingView.startColorKillPixel();
+    }
+
+    /**
+     * The marks become the mask; a new photo goes on to the horizon, an edited landscape is saved.
+     */
+    private void accept() {
+        PhotoData photoData = getPhotoData();
+        if (photoData == null || !drawingView.isReady()) return;
+        Bitmap mask = drawingView.getResultMask().copy(Bitmap.Config.ARGB_8888, true);
+        if (photoData.maskBitmap != null) photoData.maskBitmap.recycle();
+        photoData.maskBitmap = mask;
+        if (photoData.hasSourceUri()) {
+            EraserScreens.showHorizon(getFragmentManager(), true);
+        } else {
+            save(true);
+        }
+    }
+
+    @Override
+    protected void goBack() {
+        getNavigator().back();
+        super.goBack();
+    }
+
+    @Override
+    public boolean hasChanges() {
+        return drawingView != null && drawingView.hasUndoHistory();
+    }
+
+    @Override
+    public void releaseBitmaps() {
+        if (drawingView != null) {
+            drawingView.recycle();
+            drawingView = null;
+        }
+    }
+
+    @Override
+    protected String getTitle() {
+        return LocaleManager.translate("Erase the sky");
+    }
+}

@@ -1,0 +1,194 @@
+package yo.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.SurfaceHolder;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import rs.lib.display.DisplayDump;
+import rs.lib.gl.host.ShadowGLSurfaceView;
+
+import stubs.ServerStandIn;
+import stubs.ShadowWallpaperEngine;
+
+import yo.host.Host;
+import yo.host.storage.Options;
+import yo.lib.landscapes.VillageLandscape;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
+import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.SkyLandscape;
+import yo.wallpaper.model.settings.WallpaperSettings;
+
+/**
+ * The wallpaper engine against the server stand-in, its GL thread being the stand-in of
+ * stubs/host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Host.class, shadows = {ShadowGLSurfaceView.class, ShadowWallpaperEngine.class})
+public class WallpaperTest {
+    private static final String PRAGUE = "3067696";
+    private static final long TIMEOUT_MS = 60000;
+
+    private ServerStandIn server;
+    private Wallpaper.WallpaperEngine engine;
+    private String homeId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStandIn.start(0);
+        YoServer.geti().setServerUrl(server.getUrl());
+        YoServer.geti().locationServerUrl = server.getUrl();
+        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
+        task.start();
+        waitFor(new Condition() {
+            public boolean done() {
+                return task.isFinished();
+            }
+        });
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        homeId = task.getInfo().getId();
+        lm.setHomeId(homeId);
+        lm.apply();
+    }
+
+    @After
+    public void tearDown() {
+        // Options outlive the test; the wallpaper settings written here are dropped.
+        Options.getInstance().getJson().remove("wallpaper");
+        server.stop();
+        if (engine != null) {
+            engine.onDestroy();
+        }
+    }
+
+    @Test
+    public void engineShowsTheHomeLocationWithItsWeather() throws Exception {
+        startEngine();
+        assertEquals(homeId, engine.getModel().getLocation().getResolvedId());
+        // The location's own landscape is not built in, so the stage falls back to the sky.
+        assertEquals(SkyLandscape.class, engine.getLandscapeView().getCurrentStage().getLandscape().getClass());
+        String tree = dumpStage();
+        assertTrue(tree, tree.contains("YoStage \"YoStage Wallpaper\""));
+        assertTrue(tree, tree.contains("ClassicSky"));
+    }
+
+    @Test
+    public void homeScreenOffsetsScrollTheLandscape() throws Exception {
+        WallpaperSettings.setSelectedLandscapeId(VillageLandscape.ID);
+        startEngine();
+        assertTrue("offset 0 shows the left end, 1 the right end", scrollAt(0f) > scrollAt(1f));
+    }
+
+    @Test
+    public void settingsScreenChoicesReachTheWallpaper() throws Exception {
+        ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference)fragment.findPreference("darkGlass")).setChecked(true);
+        ((CheckBoxPreference)fragment.findPreference("centered")).setChecked(true);
+        settings.get().onLandscapeOrganizerFinish(0, new Intent().putExtra("selectedLandscapeString", VillageLandscape.ID));
+        settings.pause().stop().destroy();
+
+        startEngine();
+        assertEquals(VillageLandscape.class, engine.getLandscapeView().getCurrentStage().getLandscape().getClass());
+        String tree = dumpStage();
+        assertTrue(tree, tree.contains("Quad \"darkGlass\""));
+        assertEquals("centered ignores the home-screen offset", scrollAt(0f), scrollAt(1f), 0);
+    }
+
+    private void startEngine() throws Exception {
+        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+        engine = service.createEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+        engine.onVisibilityChanged(true);
+        waitFor(new Condition() {
+            public boolean done() {
+                return engine.getModel() != null && engine.getModel().getMomentModel().weather.have
+                    && engine.getLandscapeView() != null && engine.getLandscapeView().getCurrentStage().getLandscape() != null
+                    && !engine.getStageHolder().waitScreen.isVisible();
+            }
+        });
+    }
+
+    /**
+     * The landscape's horizontal scroll after the launcher reports the given offset.
+     */
+    private float scrollAt(float xOffset) throws Exception {
+        engine.onOffsetsChanged(xOffset, 0, 0.25f, 0, 0, 0);
+        String x = onGlThread(new Job() {
+            public String run() {
+                Landscape landscape = engine.getLandscapeView().getCurrentStage().getLandscape();
+                return Float.toString(landscape.projectShiftAtDistance(Float.NaN).x);
+            }
+        });
+        return Float.parseFloat(x);
+    }
+
+    private String dumpStage() throws InterruptedException {
+        return onGlThread(new Job() {
+            public String run() {
+                return DisplayDump.dump(engine.getStageHolder().getScreenInfo());
+            }
+        });
+    }
+
+    private interface Job {
+        String run();
+    }
+
+    /**
+     * Runs the job on the engine's GL thread after the work already queued there.
+     */
+    private String onGlThread(final Job job) throws InterruptedException {
+        final String[] result = {null};
+        final CountDownLatch done = new CountDownLatch(1);
+        engine.eventHandler.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = job.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        assertTrue("GL thread stuck", done.await(10, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    private interface Condition {
+        boolean done();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,372 @@
+// Stand-in for the Android host that starts the app: runs one of the app's programs under
+// Robolectric against the local server stand-in, then prints what the screen shows and saves a
+// picture of it. Run with: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dapp=main
+// (-Dapp=wallpaper starts the live wallpaper's engine, -Dapp=daydream the dream, -Dapp=tv the TV
+// screen on a TV, from its LEANBACK_LAUNCHER entry).
+package yo.launch;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import rs.lib.display.DisplayDump;
+import rs.lib.gl.host.ShadowGLSurfaceView;
+import rs.lib.thread.ThreadController;
+
+import stubs.ServerStandIn;
+import stubs.ShadowDreamService;
+import stubs.ShadowWallpaperEngine;
+
+import yo.app.AppController;
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.daydream.YoDreamService;
+import yo.host.Host;
+import yo.host.storage.DebugPrefs;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
+import yo.tv.TvActivity;
+import yo.tv.TvFragment;
+import yo.wallpaper.Wallpaper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperEngine.class, ShadowDreamService.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    /**
+     * The home location the launcher gives the app, as a user would pick it: Prague in the
+     * stand-in's gazetteer.
+     */
+    private static final String HOME_ID = "3067696";
+    private static final long TIMEOUT_MS = 60000;
+
+    private ServerStandIn myServer;
+
+    @After
+    public void tearDown() {
+        if (myServer != null) {
+            myServer.stop();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String app = System.getProperty("app", "main");
+        if ("main".equals(app)) {
+            runMain();
+        } else if ("wallpaper".equals(app)) {
+            runWallpaper();
+        } else if ("daydream".equals(app)) {
+            runDaydream();
+        } else if ("tv".equals(app)) {
+            runTv();
+        } else {
+            throw new IllegalArgumentException("-Dapp=" + app + " is not known; known: main, wallpaper, daydream, tv");
+        }
+    }
+
+    /**
+     * Starts the live wallpaper as the system does: the service, one engine, its surface, shown.
+     */
+    private void runWallpaper() throws Exception {
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+
+        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+        final Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine)service.onCreateEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+        engine.onVisibilityChanged(true);
+
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(engine.getModel() != null && engine.getModel().getMomentModel().weather.have
+                && engine.getLandscapeView() != null && engine.getLandscapeView().getCurrentStage().getLandscape() != null)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the wallpaper did not show the landscape within " + TIMEOUT_MS + " ms", engine.getModel() != null
+                && engine.getModel().getMomentModel().weather.have && engine.getLandscapeView().getCurrentStage().getLandscape() != null);
+        // The wait screen fades out once the landscape is shown.
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Thread.sleep(1000);
+
+        System.out.println("== Stage");
+        final String[] dump = {null};
+        runOnGlThread(engine.eventHandler, new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(engine.getStageHolder().getScreenInfo());
+            }
+        });
+        System.out.println(dump[0]);
+        engine.onVisibilityChanged(false);
+        engine.onDestroy();
+    }
+
+    /**
+     * Starts the dream as the system does: the service, attached to its window, dreaming.
+     */
+    private void runDaydream() throws Exception {
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+
+        YoDreamService service = Robolectric.buildService(YoDreamService.class).create().get();
+        service.onAttachedToWindow();
+        service.onDreamingStarted();
+        final AppController app = ReflectionHelpers.getField(service, "controller");
+
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(weatherShown(app) && app.getRootController().stageView != null) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the dream did not show the weather within " + TIMEOUT_MS + " ms", weatherShown(app));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Thread.sleep(1000);
+
+        View decor = service.getWindow().getDecorView();
+        System.out.println("== Android views");
+        StringBuilder texts = new StringBuilder();
+        dumpTexts(decor, texts);
+        System.out.print(texts);
+        System.out.println("== Stage");
+        final String[] dump = {null};
+        runOnGlThread(app.threadController, new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(app.getRootController().getStage());
+            }
+        });
+        System.out.println(dump[0]);
+        service.onDreamingStopped();
+        service.onDetachedFromWindow();
+    }
+
+    private void runMain() throws Exception {
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        MainFragment fragment = (MainFragment)activity.getFragmentManager().findFragmentByTag("main");
+        final AppController app = fragment.getController();
+
+        final boolean[] started = {false};
+        app.onStarted.add(new rs.lib.event.EventListener() {
+            @Override
+            public void onEvent(rs.lib.event.Event e) {
+                started[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(started[0] && weatherShown(app)) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the app did not start within " + TIMEOUT_MS + " ms", started[0]);
+
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== Android views");
+        StringBuilder texts = new StringBuilder();
+        dumpTexts(decor, texts);
+        System.out.print(texts);
+        System.out.println("== Stage");
+        final String[] dump = {null};
+        runOnGlThread(app.threadController, new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(app.getRootController().getStage());
+            }
+        });
+        System.out.println(dump[0]);
+
+        File out = new File("target/app-main.png");
+        savePng(decor, out);
+        System.out.println("== Picture: " + out.getAbsolutePath());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Starts the TV program on a TV as its launcher does: the package's LEANBACK_LAUNCHER activity.
+     */
+    private void runTv() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.setQualifiers("xlarge-land-television");
+        shadowOf((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        rs.lib.Config.init(context);
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        intent.setPackage(context.getPackageName());
+        List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(intent, 0);
+        assertTrue("no LEANBACK_LAUNCHER activity", !entries.isEmpty());
+        intent.setClassName(context, entries.get(0).activityInfo.name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(entries.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
+        TvFragment fragment = (TvFragment)activity.getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG);
+        final AppController app = fragment.getController();
+
+        final boolean[] started = {false};
+        app.onStarted.add(new rs.lib.event.EventListener() {
+            @Override
+            public void onEvent(rs.lib.event.Event e) {
+                started[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(started[0] && weatherShown(app)) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the TV screen did not start within " + TIMEOUT_MS + " ms", started[0] && weatherShown(app));
+
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== Android views");
+        StringBuilder texts = new StringBuilder();
+        dumpTexts(decor, texts);
+        System.out.print(texts);
+        System.out.println("== Stage");
+        final String[] dump = {null};
+        runOnGlThread(app.threadController, new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(app.getRootController().getStage());
+            }
+        });
+        System.out.println(dump[0]);
+
+        File out = new File("target/app-tv.png");
+        savePng(decor, out);
+        System.out.println("== Picture: " + out.getAbsolutePath());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The host normally reads the server URL from the debug settings at start; the app is already
+     * created here, so the server is pointed at the stand-in directly too.
+     */
+    private static void pointAppAt(String url) {
+        DebugPrefs.setServerUrl(url);
+        YoServer.geti().setServerUrl(url);
+        YoServer.geti().locationServerUrl = url;
+    }
+
+    /**
+     * Loads the location's info from the server and makes it the home location.
+     */
+    private static void setHome(String id) throws Exception {
+        ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(id));
+        task.start();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!task.isFinished() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        if (task.getError() != null) {
+            throw task.getError();
+        }
+        assertNotNull("no info for " + id, task.getInfo());
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        lm.setHomeId(task.getInfo().getId());
+        lm.setSelectedId(Location.ID_HOME);
+        lm.apply();
+    }
+
+    private static boolean weatherShown(AppController app) {
+        return app.getModel() != null && app.getModel().getMomentModel().weather.have;
+    }
+
+    private static void runOnGlThread(ThreadController thread, final Runnable r) throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        thread.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    private static void dumpTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView)view).getText();
+            if (text != null && text.length() != 0) {
+                out.append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dumpTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void savePng(View view, File file) throws Exception {
+        int w = Math.max(1, view.getWidth());
+        int h = Math.max(1, view.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        } finally {
+            stream.close();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for AlarmKlaxon of the AOSP DeskClock alarm code (renamed by the decompiler), which no
+// registry serves. Plays an alarm's ringtone on the alarm stream; one ringtone at a time.
+package com.android.deskclock.alarms;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import rs.lib.Log2;
+
+public class a_2 {
+    private static MediaPlayer myPlayer;
+
+    /**
+     * Starts the alarm's ringtone, or the default alarm sound when it has none or it cannot be
+     * played. A ringtone still playing is stopped first.
+     */
+    public static void a(Context context, com.android.deskclock.provider.a_2 alarm, boolean looping) {
+        a(context);
+        Uri uri = alarm.i_3;
+        if (uri == null) {
+            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        }
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(context, uri);
+        } catch (Exception e) {
+            Log2.debug("alarm ringtone failed, uri=" + uri + ", " + e);
+            try {
+                player.reset();
+                player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            } catch (Exception e2) {
+                Log2.debug("default alarm sound failed, " + e2);
+                player.release();
+                return;
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+        } else {
+            player.setAudioStreamType(AudioManager.STREAM_ALARM);
+        }
+        player.setLooping(looping);
+        player.setVolume(alarm.h, alarm.h);
+        try {
+            player.prepare();
+        } catch (Exception e) {
+            Log2.debug("alarm ringtone prepare failed, " + e);
+            player.release();
+            return;
+        }
+        player.start();
+        myPlayer = player;
+    }
+
+    /**
+     * Stops the ringtone, if one is playing.
+     */
+    public static void a(Context context) {
+        if (myPlayer != null) {
+            myPlayer.stop();
+            myPlayer.release();
+            myPlayer = null;
+        }
+    }
+}
