@@ -1,6 +1,7 @@
 // Stand-in for the app's weather and location server: a local HTTP server that answers the
-// location (request=world), weather (request=current|forecast) and search (autocomplete) requests
-// of the app from a small gazetteer and a plain deterministic weather model.
+// location (request=world), weather (request=current|forecast), station (request=station_list) and
+// search (autocomplete) requests of the app from a small gazetteer and a plain deterministic weather
+// model.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,7 +45,12 @@ public class ServerStandIn {
     private static final int FORECAST_DAYS = 10;
     private static final int FORECAST_STEP_HOURS = 3;
     private static final int MAX_AGE_SEC = 1800;
+    private static final double STATION_RADIUS_KM = 300;
     private static final String[] CLOUDS = {"clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"};
+    /**
+     * The met service's English description for each cover of CLOUDS.
+     */
+    private static final String[] CLOUDS_DESCRIPTIONS = {"Clear", "Fair", "Partly Cloudy", "Mostly Cloudy", "Overcast"};
 
     static class Place {
         String id;
@@ -198,6 +204,8 @@ public class ServerStandIn {
                     + ",\"httpHeaders\":{\"maxAge\":\"" + (MAX_AGE_SEC - 65) + "\"}"
                     + ",\"serverTime\":\"" + iso(now) + "\""
                     + ",\"location\":{\"digest\":{\"value\":\"" + digest(p) + "\"}}}");
+        } else if ("station_list".equals(request) && q.containsKey("lat") && q.containsKey("lon")) {
+            send(ex, "application/json", stationListJson(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
         } else {
             sendError(ex, json, "badRequest", "Unknown request: " + request);
         }
@@ -259,6 +267,29 @@ public class ServerStandIn {
         return "{\"id\":\"gn:" + p.id + "\",\"name\":" + quote(p.name) + ",\"path\":\"" + p.countryId + "/" + p.id + "\""
                 + ",\"latitude\":\"" + p.lat + "\",\"longitude\":\"" + p.lon + "\",\"e_time_zone\":\"" + p.offsetText + "\""
                 + ",\"season_map\":\"" + seasonMap(p) + "\",\"e_digest\":\"" + digest(p) + "\"}";
+    }
+
+    /**
+     * Every gazetteer place within STATION_RADIUS_KM stands for an airport station, nearest first,
+     * its ICAO-like id being the geonames id written in four letters A..Z.
+     */
+    private String stationListJson(double lat, double lon) {
+        List<Place> near = new ArrayList<>();
+        for (Place p : myPlaces) {
+            if (distanceKm(lat, lon, p.lat, p.lon) <= STATION_RADIUS_KM) near.add(p);
+        }
+        near.sort((a, b) -> Double.compare(distanceKm(lat, lon, a.lat, a.lon), distanceKm(lat, lon, b.lat, b.lon)));
+        StringBuilder b = new StringBuilder("{\"station\":[");
+        for (int i = 0; i < near.size(); i++) {
+            Place p = near.get(i);
+            char[] icao = new char[4];
+            long n = Long.parseLong(p.id);
+            for (int k = 3; k >= 0; k--, n /= 26) icao[k] = (char) ('A' + n % 26);
+            if (i > 0) b.append(',');
+            b.append("{\"id\":\"").append(icao).append("\",\"name\":").append(quote(p.name))
+                    .append(",\"type\":\"metar\",\"latitude\":\"").append(p.lat).append("\",\"longitude\":\"").append(p.lon).append("\"}");
+        }
+        return b.append("]}").toString();
     }
 
     // ---- weather model
@@ -324,7 +355,7 @@ public class ServerStandIn {
         b.append(",\"direction\":{\"value\":").append(Math.round(direction)).append('}');
         b.append(",\"gusts\":{\"value\":").append(round1(wind * 1.6)).append("}}");
         b.append(",\"sky\":{\"clouds\":{\"value\":\"").append(clouds).append("\"}");
-        String description = clouds;
+        String description = CLOUDS_DESCRIPTIONS[Math.min(4, (int) (cover * 5))];
         if (cover > 0.7) {
             double strength = (cover - 0.7) / 0.3;
             String intensity = strength < 0.4 ? "light" : strength < 0.8 ? "regular" : "heavy";
@@ -334,7 +365,8 @@ public class ServerStandIn {
                     .append(round1(0.5 + 6 * strength)).append("}}");
             boolean storm = mode.equals("rain") && !intensity.equals("light") && t > 20;
             b.append(",\"thunderstorm\":{\"value\":\"").append(storm).append("\"}");
-            description = intensity + " " + mode + (storm ? ", thunderstorm" : "");
+            String phenomenon = storm ? "Thunderstorm Rain" : mode.equals("snow") ? "Snow" : "Rain";
+            description = intensity.equals("regular") ? phenomenon : (intensity.equals("light") ? "Light " : "Heavy ") + phenomenon;
         }
         b.append(",\"description\":{\"value\":").append(quote(description)).append("}}");
         return b.append('}').toString();

@@ -81,10 +81,10 @@ public class DisplayObjectContainer extends DisplayObject {
             return;
         }
         myIsDisposed = true;
+        doBeforeChildrenDispose();
         if (parent != null) {
             parent.removeChild(this);
         }
-        doBeforeChildrenDispose();
         DisplayObject[] copy = children.toArray(new DisplayObject[children.size()]);
         for (DisplayObject child : copy) {
             child.dispose();
@@ -93,7 +93,7 @@ public class DisplayObjectContainer extends DisplayObject {
     }
 
     /**
-     * Called by dispose() while the children are still there.
+     * Called by dispose() while the children are still there and the container is still on its parent.
      */
     protected void doBeforeChildrenDispose() {
     }

@@ -1,11 +1,15 @@
 package yo.app.activity;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
 import rs.lib.event.Event;
 
 import yo.app.AdsConfig;
 import yo.app.AppController;
+import yo.app.R;
 import yo.app.inspector.RootController;
 import yo.host.Host;
 import yo.lib.stage.landscape.Landscape;
@@ -33,6 +37,22 @@ public class MainController extends AppController {
 	 */
 	@Override
 	public void removeSurfaceCallback(AdsConfig callback) {
+	}
+
+	/**
+	 * The ad banner's container in the fragment's layout; null without a fragment.
+	 */
+	@Override
+	public ViewGroup getOverlayView() {
+		return fragment == null ? null : (ViewGroup)((MainFragment)fragment).rootView.findViewById(R.id.ads_container);
+	}
+
+	/**
+	 * The "remove ads" text above the banner; null without a fragment.
+	 */
+	@Override
+	public TextView getTextView() {
+		return fragment == null ? null : (TextView)((MainFragment)fragment).rootView.findViewById(R.id.ads_remove_text);
 	}
 
 	public RootController getView() {

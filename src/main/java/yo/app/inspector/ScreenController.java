@@ -63,17 +63,16 @@ public class ScreenController {
 
 	public void createAds() {
 		myAdBannerController = new AdBannerController(app);
-		myAdManager = new AdManager(app);
 	}
 
 	/**
-	 * Starts the banner and interstitial logic made by createAds; called once the app is shown.
+	 * Starts the banner made by createAds and the interstitial logic; called once the app is shown.
+	 * The interstitial manager exists only from here on, as it can be stopped only once started.
 	 */
 	public void showAds() {
 		if (myAdBannerController != null) {
 			myAdBannerController.start();
-		}
-		if (myAdManager != null) {
+			myAdManager = new AdManager(app);
 			myAdManager.start();
 		}
 	}

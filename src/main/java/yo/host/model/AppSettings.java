@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import rs.lib.Dispatcher;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.StringUtils;
+import rs.lib.util.UriUtils;
 
 import yo.host.config.EditionState;
 import yo.host.config.StoreInfo;
@@ -18,6 +19,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.stage.landscape.FavoriteLandscapes;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetRegistry;
 
@@ -127,11 +129,15 @@ public class AppSettings {
 
 	/**
 	 * The landscape shown for the location: the location's own one, else the default favorite.
+	 * A built-in landscape this build does not have (the demo locations name some) counts as none.
 	 */
 	public String getLocationLandscape(String locationId) {
 		String id = myLocationManager.resolveId(locationId);
 		LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
 		String landscape = info == null ? null : info.getLandscapeString();
+		if (landscape != null && !landscape.startsWith("/") && !UriUtils.isUrl(landscape) && LandscapeInfoCollection.geti().get(landscape) == null) {
+			landscape = null;
+		}
 		if (landscape == null) landscape = myFavoriteLandscapes.getDefaultId();
 		return landscape;
 	}

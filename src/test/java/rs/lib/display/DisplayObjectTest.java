@@ -90,6 +90,19 @@ public class DisplayObjectTest {
     }
 
     @Test
+    public void addingAChildAgainMovesItToTheTop() {
+        DisplayObjectContainer parent = new DisplayObjectContainer();
+        DisplayObject a = new DisplayObject();
+        DisplayObject b = new DisplayObject();
+        parent.addChild(a);
+        parent.addChild(b);
+        parent.addChild(a);
+        assertEquals(2, parent.children.size());
+        assertSame(b, parent.getChildAt(0));
+        assertSame(a, parent.getChildAt(1));
+    }
+
+    @Test
     public void stageIsSetSynchronouslyOnAddAndClearedOnRemove() {
         final ArrayList<String> log = new ArrayList<>();
         DisplayList stage = new DisplayList(null);

@@ -26,12 +26,19 @@ public class DisposeTest {
 
     @Test
     public void containerDisposesChildrenAndLeavesItsParent() {
-        DisplayObjectContainer parent = new DisplayObjectContainer();
-        DisplayObjectContainer box = new DisplayObjectContainer();
+        final DisplayObjectContainer parent = new DisplayObjectContainer();
+        final boolean[] onParentBeforeChildrenDispose = {false};
+        DisplayObjectContainer box = new DisplayObjectContainer() {
+            @Override
+            protected void doBeforeChildrenDispose() {
+                onParentBeforeChildrenDispose[0] = this.parent == parent;
+            }
+        };
         DisplayObject child = new DisplayObject();
         box.addChild(child);
         parent.addChild(box);
         box.dispose();
+        assertTrue(onParentBeforeChildrenDispose[0]);
         assertTrue(child.isDisposed());
         assertNull(box.parent);
         assertEquals(0, parent.children.size());

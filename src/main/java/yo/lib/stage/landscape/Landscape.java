@@ -109,7 +109,8 @@ public class Landscape extends Content implements ILandscapeModel {
 		myHorseAtlasTasks[1] = task; 
 				
 		myRootPart.init();
-		doInit();
+		// Control.init runs doInit once, so the first validate does not run it again.
+		init();
 	}
 
 	protected void doInit () {

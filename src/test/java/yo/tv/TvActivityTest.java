@@ -1,0 +1,206 @@
+package yo.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.support.v17.leanback.widget.Row;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import rs.lib.display.DisplayDump;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.gl.host.ShadowGLSurfaceView;
+
+import stubs.ServerStandIn;
+
+import yo.app.AppController;
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationUtil;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
+
+/**
+ * The TV program from its LEANBACK_LAUNCHER entry, and its location search, against the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land-television", shadows = {ShadowGLSurfaceView.class})
+public class TvActivityTest {
+    private static final String PRAGUE = "3067696";
+    private static final String BERLIN = "2950159";
+    private static final long TIMEOUT_MS = 60000;
+
+    private ServerStandIn server;
+    private ActivityController<TvActivity> tv;
+
+    @Before
+    public void setUp() throws Exception {
+        // A TV: the UI mode the device facts are read from at start.
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        rs.lib.Config.init(context);
+        server = ServerStandIn.start(0);
+        YoServer.geti().setServerUrl(server.getUrl());
+        YoServer.geti().locationServerUrl = server.getUrl();
+        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
+        task.start();
+        waitFor(new Condition() {
+            public boolean done() {
+                return task.isFinished();
+            }
+        });
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        lm.setHomeId(task.getInfo().getId());
+        lm.setSelectedId(Location.ID_HOME);
+        lm.apply();
+    }
+
+    @After
+    public void tearDown() {
+        if (tv != null) {
+            tv.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void leanbackEntryShowsTheLandscapeWithWeather() throws Exception {
+        AppController app = startTv();
+        String tree = dumpStage(app);
+        assertTrue(tree, tree.contains("TvScreenController"));
+        assertTrue(tree, tree.contains("YoStage"));
+        assertTrue(tree, tree.contains("TvButton"));
+        assertTrue(tree, tree.contains("text=\"Prague\""));
+        assertTrue(app.getRootController().stageView.yoStage.getLandscape() != null);
+        assertTrue(app.getModel().getMomentModel().weather.have);
+    }
+
+    @Test
+    public void searchPickSelectsThePlace() throws Exception {
+        final AppController app = startTv();
+        TvFragment fragment = (TvFragment)tv.get().getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG);
+        fragment.openLocationSearch();
+        Intent searchIntent = shadowOf(tv.get()).getNextStartedActivity();
+        ActivityController<TvLocationSearchActivity> search = Robolectric.buildActivity(TvLocationSearchActivity.class, searchIntent).setup();
+        View root = search.get().findViewById(yo.app.R.id.main_dock);
+        find(root, EditText.class).setText("Berl");
+        final ListView list = find(root, ListView.class);
+        waitFor(new Condition() {
+            public boolean done() {
+                return list.getCount() == 1 && "Berlin, Germany".equals(((Row)list.getItemAtPosition(0)).getHeaderItem().toString());
+            }
+        });
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        final Activity searchActivity = search.get();
+        waitFor(new Condition() {
+            public boolean done() {
+                return searchActivity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(searchActivity).getResultCode());
+        shadowOf(tv.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(searchActivity).getResultIntent());
+        waitFor(new Condition() {
+            public boolean done() {
+                return LocationUtil.normalizeId(BERLIN).equals(app.getModel().getLocation().getResolvedId());
+            }
+        });
+    }
+
+    private AppController startTv() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        intent.setPackage(context.getPackageName());
+        List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, entries.size());
+        assertEquals(TvActivity.class.getName(), entries.get(0).activityInfo.name);
+        intent.setClassName(context, entries.get(0).activityInfo.name);
+        tv = Robolectric.buildActivity(TvActivity.class, intent).setup();
+        final AppController app = ((TvFragment)tv.get().getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG)).getController();
+        final boolean[] started = {false};
+        app.onStarted.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                started[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean done() {
+                return started[0] && app.getModel().getMomentModel().weather.have;
+            }
+        });
+        return app;
+    }
+
+    private static String dumpStage(final AppController app) throws InterruptedException {
+        final String[] dump = {null};
+        final CountDownLatch done = new CountDownLatch(1);
+        app.threadController.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(app.getRootController().getStage());
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return dump[0];
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private interface Condition {
+        boolean done();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}
