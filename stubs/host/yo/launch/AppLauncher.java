@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.display.DisplayDump;
+import rs.lib.gl.GlRenderer;
+import rs.lib.gl.host.CanvasBackend;
 import rs.lib.gl.host.ShadowGLSurfaceView;
 import rs.lib.thread.ThreadController;
 
@@ -225,7 +228,7 @@ public class AppLauncher {
         System.out.println(dump[0]);
 
         File out = new File("target/app-main.png");
-        savePng(decor, out);
+        savePng(decor, out, app.getRootController().view, takeStagePicture(app));
         System.out.println("== Picture: " + out.getAbsolutePath());
         controller.pause().stop().destroy();
     }
@@ -283,7 +286,7 @@ public class AppLauncher {
         System.out.println(dump[0]);
 
         File out = new File("target/app-tv.png");
-        savePng(decor, out);
+        savePng(decor, out, app.getRootController().view, takeStagePicture(app));
         System.out.println("== Picture: " + out.getAbsolutePath());
         controller.pause().stop().destroy();
     }
@@ -323,6 +326,25 @@ public class AppLauncher {
         return app.getModel() != null && app.getModel().getMomentModel().weather.have;
     }
 
+    /**
+     * Draws a view, or a picture in its area, where the view is within root.
+     */
+    private static void drawAt(Canvas canvas, View root, View area, View view, Bitmap picture) {
+        int[] at = new int[2];
+        int[] base = new int[2];
+        area.getLocationInWindow(at);
+        root.getLocationInWindow(base);
+        canvas.save();
+        canvas.translate(at[0] - base[0], at[1] - base[1]);
+        canvas.clipRect(0, 0, area.getWidth(), area.getHeight());
+        if (view != null) {
+            view.draw(canvas);
+        } else {
+            canvas.drawBitmap(picture, 0, 0, null);
+        }
+        canvas.restore();
+    }
+
     private static void runOnGlThread(ThreadController thread, final Runnable r) throws InterruptedException {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         thread.queueEvent(new Runnable() {
@@ -356,11 +378,45 @@ public class AppLauncher {
         }
     }
 
-    private static void savePng(View view, File file) throws Exception {
+    /**
+     * Puts a Canvas backend on the app's renderer (on the GL thread) and returns the first frame it
+     * draws, or null.
+     */
+    private static Bitmap takeStagePicture(AppController app) throws InterruptedException {
+        final GlRenderer renderer = app.getRenderer();
+        final CanvasBackend backend = new CanvasBackend();
+        runOnGlThread(app.threadController, new Runnable() {
+            @Override
+            public void run() {
+                renderer.backend = backend;
+            }
+        });
+        renderer.requestRender();
+        return backend.takePicture(10000);
+    }
+
+    /**
+     * Draws the view tree and, as a device composes a GL surface, the stage picture in the GL
+     * view's area under the views drawn after it.
+     */
+    private static void savePng(View view, File file, View glView, Bitmap stage) throws Exception {
         int w = Math.max(1, view.getWidth());
         int h = Math.max(1, view.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        if (stage != null && glView != null) {
+            drawAt(canvas, view, glView, null, stage);
+            View child = glView;
+            for (ViewParent p = glView.getParent(); child != view && p instanceof ViewGroup; child = (View)p, p = p.getParent()) {
+                ViewGroup group = (ViewGroup)p;
+                for (int i = group.indexOfChild(child) + 1; i < group.getChildCount(); i++) {
+                    if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                        drawAt(canvas, view, group.getChildAt(i), group.getChildAt(i), null);
+                    }
+                }
+            }
+        }
         file.getParentFile().mkdirs();
         FileOutputStream stream = new FileOutputStream(file);
         try {

@@ -138,6 +138,7 @@ public class Host extends Application {
 	private void start() {
 		Dispatcher.init(this);
 		Config.init(this);
+		LocaleManager.loadLocale("locale/en.json", "en");
 		LocaleManager.setLocale(Locale.getDefault().toLanguageTag());
 
 		File dir = getFilesDir();
