@@ -226,8 +226,8 @@ public class DisplayList extends DisplayObjectContainer {
     /**
      * Routes a touch of the surface (surface pixels = stage pixels). A touch goes to the topmost
      * visible interactive object under the point where it began, then to that object's
-     * interactive parents, and last to the stage's own onMotion; the following moves and the
-     * release go to the same objects.
+     * interactive parents, and last, unless one of them consumed it, to the stage's own onMotion;
+     * the following moves and the release go to the same objects.
      */
     public void handleTouchEvent(MotionEvent e, long time) {
         int action = e.getActionMasked();
@@ -264,7 +264,10 @@ public class DisplayList extends DisplayObjectContainer {
             }
             dob.onMotion.dispatch(te);
         }
-        onMotion.dispatch(te);
+        // a touch consumed by a control (a button, the time bar) is not also a gesture of the stage
+        if (!te.consumed) {
+            onMotion.dispatch(te);
+        }
     }
 
     /**

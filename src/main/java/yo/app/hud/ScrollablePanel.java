@@ -31,9 +31,9 @@ public class ScrollablePanel extends Control {
 		scroller.onDragStart.add(this.positionListener);
 		scroller.onScroll.add(this.scrollListener);
 		scroller.onRelease.add(this.releaseListener);
-		// Starts on page 1 (collapsed). The page size of 400 holds until setScrollPosition changes
-		// it.
-		scroller.setPageIndex(1);
+		// Starts on the saved page: 0 when expanded, else 1 (collapsed). The page size of 400 holds
+		// until setScrollPosition changes it.
+		scroller.setPageIndex(HudStateOption.isExpanded() ? 0 : 1);
 		scroller.setPageCount(2);
 		scroller.setPageSize(400);
 		scroller.setStartOffset(0);

@@ -3,11 +3,24 @@ package yo.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -19,18 +32,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.Log2;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.geom.Point;
 import rs.lib.gl.host.ShadowGLSurfaceView;
+import rs.lib.text.TextField;
+import rs.lib.time.DateUtils;
+import rs.lib.time.Moment;
 
 import stubs.ServerStandIn;
+import stubs.ShadowWallpaperManager;
 
 import yo.app.AppController;
+import yo.app.badge.ChristmasBadge;
+import yo.app.badge.EggHuntBadge;
+import yo.app.hud.ScrollablePanel;
 import yo.host.Host;
 import yo.host.model.AppSettings;
+import yo.host.storage.settings.HudStateOption;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -38,12 +66,16 @@ import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.ui.inspector.InspectorFolder;
+import yo.lib.ui.timeBar.TimeBar;
 
 /**
  * MainActivity → MainFragment → MainController → RootView → stage, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGLSurfaceView.class})
+@Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperManager.class})
 public class MainActivityTest {
     private static final String PRAGUE = "3067696";
     private static final String BERLIN = "2950159";
@@ -128,6 +160,179 @@ public class MainActivityTest {
         assertEquals(AppSettings.getStoreUrl(), started.getDataString());
     }
 
+    @Test
+    public void hudScrollsBetweenItsTwoPages() throws Exception {
+        start(launcherIntent());
+        ScrollablePanel hud = (ScrollablePanel)find(ScrollablePanel.class, "hud");
+        TimeBar timeBar = (TimeBar)find(TimeBar.class, "timeBar");
+        expandHud();
+        assertTrue(hud.isAtTop());
+        // dragged up by the header, the panels go and the collapsed state is saved
+        drag(center(find(DisplayObject.class, "infoPanel")), 0, -300);
+        assertFalse(hud.isAtTop());
+        assertTrue(globalY(timeBar) < 0);
+        assertFalse(HudStateOption.isExpanded());
+        // dragged down by the folder, they come in again
+        expandHud();
+        assertTrue(hud.isAtTop());
+        assertEquals(208, globalY(timeBar), 1);
+        assertTrue(HudStateOption.isExpanded());
+    }
+
+    @Test
+    public void pullDownPastSixtyDpReloadsTheWeather() throws Exception {
+        AppController app = start(launcherIntent());
+        final int[] loads = {0};
+        app.getModel().getLocation().weather.current.onNewTask.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                loads[0]++;
+            }
+        });
+        drag(new Point(60, 150), 0, 40);
+        assertEquals(0, loads[0]);
+        drag(new Point(60, 150), 0, 100);
+        assertEquals(1, loads[0]);
+    }
+
+    @Test
+    public void timeBarDragSeeksTimeAndLiveGoesBackToNow() throws Exception {
+        AppController app = start(launcherIntent());
+        Moment moment = app.getModel().getMomentModel().moment;
+        expandHud();
+        final TimeBar timeBar = (TimeBar)find(TimeBar.class, "timeBar");
+        Point cursor = center(timeBar.getCursor());
+        Point to = new Point(cursor.x < 160 ? cursor.x + 100 : cursor.x - 100, cursor.y);
+        drag(cursor, to.x - cursor.x, 0);
+        assertFalse(moment.isLive());
+        float x = onGl(new Callable<Float>() {
+            public Float call() {
+                return timeBar.localToGlobal(new Point(timeBar.getXForTime(timeBar.getMoment().getLocalTime()), 0)).x;
+            }
+        });
+        assertEquals(to.x, x, 1);
+        final DisplayObject live = find(DisplayObject.class, "yo-live-button");
+        waitFor(new Condition() {
+            public boolean done() {
+                return live.isVisible();
+            }
+        });
+        tap(center(live));
+        // and stays live: the tap on the button is not also a tap on the landscape (which plays the day)
+        for (int i = 0; i < 20; i++) idle();
+        assertTrue(moment.isLive());
+    }
+
+    @Test
+    public void inspectorFolderOpensWithTheWeatherDetailsInTheFullEdition() throws Exception {
+        AppController app = start(launcherIntent());
+        final InspectorFolder folder = (InspectorFolder)find(InspectorFolder.class, null);
+        // the free edition offers the full version instead
+        tap(center(folder));
+        idle();
+        assertFalse(folder.isOpen());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
+        try {
+            tap(center(folder));
+            waitFor(new Condition() {
+                public boolean done() {
+                    return folder.isOpen();
+                }
+            });
+            String texts = texts(folder.getFullView());
+            Weather weather = app.getModel().getMomentModel().weather;
+            assertTrue(texts, texts.contains(WeatherUtil.formatDescription(weather)));
+            assertTrue(texts, texts.contains(WeatherUtil.formatTemperature(weather, false)));
+        } finally {
+            Host.getInstance().getAppSettings().getEditionState().setUnlocked(false);
+        }
+    }
+
+    @Test
+    public void badgesShowTheChristmasCountdownAndTheEggHunt() throws Exception {
+        Calendar c = new GregorianCalendar();
+        c.set(c.get(Calendar.YEAR), Calendar.DECEMBER, 20, 12, 0);
+        DateUtils.setFrozenDate(c.getTime());
+        try {
+            start(launcherIntent());
+            DisplayObject christmas = find(ChristmasBadge.class, null);
+            assertTrue(texts(christmas).contains("4"));
+            assertNull(find(EggHuntBadge.class, null));
+            activityController.pause().stop().destroy();
+            activityController = null;
+            DateUtils.setFrozenDate(new GregorianCalendar(2025, Calendar.APRIL, 21, 12, 0).getTime());
+            start(launcherIntent());
+            assertNotNull(find(EggHuntBadge.class, null));
+            assertNull(find(ChristmasBadge.class, null));
+        } finally {
+            DateUtils.setFrozenDate(null);
+        }
+    }
+
+    @Test
+    public void overflowMenuItemsOpenTheirTargets() throws Exception {
+        start(launcherIntent());
+        MainActivity activity = activityController.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent chooser = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(chooser, new ResolveInfo());
+        int[] ids = {7, 1, 2, 5, 11};
+        for (int id : ids) {
+            fragment().getUiHelper().showMenu();
+            ListView list = (ListView)popup().findViewById(yo.app.R.id.overflow_menu_list);
+            int position = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItemId(i) == id) position = i;
+            }
+            assertTrue("no item " + id, position != -1);
+            list.performItemClick(null, position, id);
+            idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("item " + id, started);
+            if (id == 7) assertEquals(LocationPropertiesActivity.class.getName(), started.getComponent().getClassName());
+            if (id == 1) assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+            if (id == 2) {
+                Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(Intent.ACTION_SEND, send.getAction());
+                assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Prague"));
+            }
+            if (id == 5) {
+                assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, started.getAction());
+                ComponentName service = started.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT);
+                assertEquals("yo.wallpaper.Wallpaper", service.getClassName());
+                assertEquals(activity.getPackageName(), service.getPackageName());
+            }
+            if (id == 11) {
+                Intent mail = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+                assertEquals("help@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            }
+        }
+    }
+
+    @Test
+    public void settingsResultsAreHandledOnReturn() throws Exception {
+        start(launcherIntent());
+        MainActivity activity = activityController.get();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.settings.DREAM_SETTINGS"), new ResolveInfo());
+        fragment().openSettings();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        // 5: the detailed report by mail
+        activityController.pause();
+        shadowOf(activity).receiveResult(settings, 5, null);
+        activityController.resume();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("reports@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // 6: the daydream settings
+        shadowOf(activity).receiveResult(settings, 6, null);
+        assertEquals("android.settings.DREAM_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        // 3: the redeem code dialog
+        shadowOf(activity).receiveResult(settings, 3, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private AppController start(Intent intent) throws Exception {
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final AppController app = fragment().getController();
@@ -144,6 +349,139 @@ public class MainActivityTest {
             }
         });
         return app;
+    }
+
+    private interface Callable<T> {
+        T call();
+    }
+
+    /**
+     * Runs c on the GL thread, where the stage lives, and returns its result.
+     */
+    private <T> T onGl(final Callable<T> c) throws Exception {
+        final Object[] result = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        fragment().getController().getRootController().view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = c.call();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+                done.countDown();
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+        if (result[1] != null) throw new RuntimeException((Throwable)result[1]);
+        return (T)result[0];
+    }
+
+    private DisplayObject find(final Class<?> type, final String name) throws Exception {
+        return onGl(new Callable<DisplayObject>() {
+            public DisplayObject call() {
+                return find(fragment().getController().getRootController().getStage(), type, name);
+            }
+        });
+    }
+
+    private static DisplayObject find(DisplayObject dob, Class<?> type, String name) {
+        if (type.isInstance(dob) && (name == null || name.equals(dob.name))) return dob;
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer)dob).children) {
+                DisplayObject found = find(child, type, name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The texts of the visible text fields under dob.
+     */
+    private String texts(final DisplayObject dob) throws Exception {
+        return onGl(new Callable<String>() {
+            public String call() {
+                StringBuilder sb = new StringBuilder();
+                texts(dob, sb);
+                return sb.toString();
+            }
+        });
+    }
+
+    private static void texts(DisplayObject dob, StringBuilder sb) {
+        if (!dob.isVisible()) return;
+        if (dob instanceof TextField) sb.append(((TextField)dob).getText()).append('\n');
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer)dob).children) texts(child, sb);
+        }
+    }
+
+    private Point center(final DisplayObject dob) throws Exception {
+        return onGl(new Callable<Point>() {
+            public Point call() {
+                return dob.localToGlobal(new Point(dob.getWidth() / 2, dob.getHeight() / 2));
+            }
+        });
+    }
+
+    private float globalY(final DisplayObject dob) throws Exception {
+        return onGl(new Callable<Float>() {
+            public Float call() {
+                return dob.localToGlobal(new Point(0, 0)).y;
+            }
+        });
+    }
+
+    private long downTime;
+
+    /**
+     * A touch on the app's GL view, as the system delivers it; waits until the stage has had it.
+     */
+    private void touch(int action, float x, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        fragment().getController().getRootController().view.dispatchTouchEvent(e);
+        e.recycle();
+        onGl(new Callable<Object>() {
+            public Object call() {
+                return null;
+            }
+        });
+    }
+
+    private void tap(Point p) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(MotionEvent.ACTION_UP, p.x, p.y);
+    }
+
+    private void drag(Point from, float dx, float dy) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, from.x, from.y);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, from.x + dx * i / 10, from.y + dy * i / 10);
+        }
+        touch(MotionEvent.ACTION_UP, from.x + dx, from.y + dy);
+        for (int i = 0; i < 10; i++) idle();
+    }
+
+    /**
+     * Drags the HUD down by the inspector folder, which shows its panels (whatever page it was on).
+     */
+    private void expandHud() throws Exception {
+        drag(center(find(InspectorFolder.class, null)), 0, 300);
+    }
+
+    /**
+     * The content of the popup window on top.
+     */
+    private static View popup() {
+        java.util.List<View> views = ReflectionHelpers.callInstanceMethod(WindowManagerGlobal.getInstance(), "getWindowViews");
+        return views.get(views.size() - 1);
     }
 
     private MainFragment fragment() {

@@ -33,6 +33,7 @@ import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.host.storage.NotificationPrefs;
+import yo.host.storage.Options;
 import yo.widget.WidgetTestEnv;
 
 // Wide enough for the 8 day cells of the big view.
@@ -48,6 +49,11 @@ public class NotificationControllerTest {
 
     @After
     public void tearDown() throws Exception {
+        // Options outlive the test: turn the notification off while this test's application still runs,
+        // so no controller stays on with a receiver of it.
+        NotificationPrefs.setEnabled(false);
+        NotificationPrefs.setTheme(NotificationPrefs.THEME_DEFAULT);
+        Options.getMainThreadInstance().apply();
         WidgetTestEnv.stopServer(myServer);
     }
 

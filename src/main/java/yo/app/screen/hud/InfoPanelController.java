@@ -10,6 +10,7 @@ import rs.lib.text.TextField;
 
 import yo.app.AppController;
 import yo.app.hud.WeatherIcon2;
+import yo.host.storage.Options;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
@@ -20,6 +21,7 @@ import yo.lib.model.weather.WeatherUtil;
  * it the weather icon with the temperature and the weather description.
  */
 public class InfoPanelController {
+	private AppController myApp;
 	private MomentModel myMomentModel;
 	private Header myView;
 
@@ -31,14 +33,33 @@ public class InfoPanelController {
 		}
 	};
 
+	/**
+	 * Options (the unit system among them) change on the main thread; the texts are read again on
+	 * the stage's thread.
+	 */
+	private EventListener onOptionsChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			myApp.threadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (myView != null) update();
+				}
+			});
+		}
+	};
+
 	public InfoPanelController(AppController app) {
+		myApp = app;
 		myMomentModel = app.getModel().getMomentModel();
 		myView = new Header(myMomentModel);
 		myMomentModel.onChange.add(onMomentModelChange);
+		Options.getInstance().onChange.add(onOptionsChange);
 		update();
 	}
 
 	public void dispose() {
+		Options.getInstance().onChange.remove(onOptionsChange);
 		myMomentModel.onChange.remove(onMomentModelChange);
 		myView.dispose();
 		myView = null;

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import rs.lib.event.ChangeNotifier;
+import rs.lib.time.DateUtils;
 import rs.lib.util.StringUtils;
 
 import yo.lib.landscapes.VillageLandscape;
@@ -28,7 +29,9 @@ public class EggHuntModel {
 	}
 
 	public boolean isEnabled() {
-		return isHuntDay(new GregorianCalendar());
+		Calendar today = new GregorianCalendar();
+		today.setTime(DateUtils.getNow());
+		return isHuntDay(today);
 	}
 
 	/**

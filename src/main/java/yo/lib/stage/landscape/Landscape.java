@@ -265,9 +265,9 @@ public class Landscape extends Content implements ILandscapeModel {
 			
 			if (!portrait && myYoStage.isParallaxEnabled()) {
 				float vw2 = w1;
-				// With parallax in landscape, the scaled land is narrowed by twice the x radius.
-				// For example, 800 - 40 * 1.3333334 * 2 gives about 693.
-				vw2 -= myLandParallaxRadiusVector.x * getVectorScale() * 2;
+				// With parallax in landscape, the scaled land is widened by twice the x radius.
+				// For example, 800 + 40 * 1.3333334 * 2 gives about 907.
+				vw2 += myLandParallaxRadiusVector.x * getVectorScale() * 2;
 				scale = vw2 / W;				
 			}
 			

@@ -8,6 +8,7 @@ import rs.lib.Log2;
 import rs.lib.controls.Button;
 import rs.lib.display.LayoutContainer;
 import rs.lib.display.ContentWrapper;
+import rs.lib.display.DisplayList;
 import rs.lib.controls.PressableSkin;
 import rs.lib.display.StageThemeInfo;
 import rs.lib.display.layout.HorizontalLayout;
@@ -213,7 +214,9 @@ public class WeatherStatePanel extends ContentWrapper {
 
 	@Override
 	protected void doInit() {
-		StageThemeInfo si = stage.getInfo();
+		// Also run before the panel is on stage (HudPanelManager updates it first).
+		DisplayList dl = stage != null ? stage : DisplayList.getInstance();
+		StageThemeInfo si = dl.getInfo();
 		Button b = new Button();
 		b.name = "yo-transparent-button";
 		b.autoSize = true;

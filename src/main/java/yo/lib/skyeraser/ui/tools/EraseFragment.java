@@ -102,7 +102,9 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
     private void accept() {
         PhotoData photoData = getPhotoData();
         if (photoData == null || !drawingView.isReady()) return;
-        Bitmap mask = drawingView.getResultMask().copy(Bitmap.Config.ARGB_8888, true);
+        // The undo history holds every finished stroke; the view's own mask shows the last one
+        // only after its next redraw.
+        Bitmap mask = drawingView.history.getRedBitmap().copy(Bitmap.Config.ARGB_8888, true);
         if (photoData.maskBitmap != null) photoData.maskBitmap.recycle();
         photoData.maskBitmap = mask;
         if (photoData.hasSourceUri()) {

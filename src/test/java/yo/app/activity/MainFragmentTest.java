@@ -1,0 +1,242 @@
+package yo.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import rs.lib.controls.Control;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.gl.host.ShadowGLSurfaceView;
+import rs.lib.json.JsonUtil;
+import rs.lib.text.TextField;
+import rs.lib.unit.NumberFormatter;
+
+import stubs.ServerStandIn;
+
+import yo.app.AppController;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.storage.Options;
+import yo.host.ui.location.organizer.LocationOrganizerActivity;
+import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.options.SettingsActivity;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherUtil;
+
+/**
+ * The locations and settings screens as the running app opens them, and their results back in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGLSurfaceView.class})
+public class MainFragmentTest {
+    private static final String PRAGUE = "3067696";
+    private static final String OSLO = "gn:3143244";
+    private static final long TIMEOUT_MS = 60000;
+
+    private ServerStandIn server;
+    private ActivityController<MainActivity> activityController;
+    private Intent organizerIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerStandIn.start(0);
+        YoServer.geti().setServerUrl(server.getUrl());
+        YoServer.geti().locationServerUrl = server.getUrl();
+        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
+        task.start();
+        waitFor(new Condition() {
+            public boolean done() {
+                return task.isFinished();
+            }
+        });
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        lm.setHomeId(task.getInfo().getId());
+        lm.setSelectedId(Location.ID_HOME);
+        lm.apply();
+    }
+
+    @After
+    public void tearDown() {
+        if (activityController != null) {
+            activityController.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /**
+     * The HUD's location button opens the organizer; a place searched from the gazetteer is added
+     * and the app shows it; reopened, the place is dragged first, set as home and home is chosen.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void locationButtonAddsAFoundPlaceThenMakesItHome() throws Exception {
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        AppController app = start();
+
+        LocationOrganizerActivity organizer = openOrganizer(app);
+        organizer.findViewById(R.id.fab).performClick();
+        Intent searchIntent = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent).setup().get();
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Osl", false);
+        final ListView results = (ListView) search.findViewById(R.id.search_results);
+        waitFor(new Condition() {
+            public boolean done() {
+                return results.getAdapter().getCount() > 0;
+            }
+        });
+        results.performItemClick(null, 0, 0);
+        shadowOf(organizer).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        // The place is fetched from the server and added; the organizer then closes with it selected.
+        returnToApp(organizer);
+        waitForLocation(app, OSLO, "Oslo");
+
+        organizer = openOrganizer(app);
+        DragSortListView list = (DragSortListView) organizer.findViewById(R.id.orginaizerList);
+        // List position 0 is the home/geo header.
+        int position = lm.getIds().indexOf(OSLO) + 1;
+        assertTrue(list.startDrag(position, list.getChildAt(position).getTop() + 1));
+        list.dragTo(list.getChildAt(1).getTop() + 1);
+        list.stopDrag(true);
+        list.getChildAt(1).findViewById(R.id.info_button).performClick();
+        Field popup = LocationOrganizerActivity.class.getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        ((PopupMenu) popup.get(organizer)).getMenu().performIdentifierAction(R.id.set_as_home, 0);
+        organizer.findViewById(R.id.home_top).performClick();
+        returnToApp(organizer);
+
+        waitForLocation(app, Location.ID_HOME, "Oslo");
+        assertEquals(OSLO, app.getModel().getLocation().getResolvedId());
+        assertEquals(OSLO, lm.getHomeId());
+        assertEquals(OSLO, lm.getIds().get(0));
+    }
+
+    /**
+     * The unit system chosen in the settings is saved, and back in the app the HUD shows the
+     * temperature in it.
+     */
+    @Test
+    public void unitSystemChosenInSettingsIsShownByTheHud() throws Exception {
+        AppController app = start();
+        Control icon = (Control) ((Control) app.getRootController().stageView.getInfoPanel().getView()).getChildAt(1);
+        final TextField temperature = (TextField) icon.getChildByName("temperature");
+        String metric = temperature.getText();
+        try {
+            fragment().openSettings();
+            Intent settingsIntent = shadowOf(activityController.get()).getNextStartedActivityForResult().intent;
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+            PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            screen.findPreference("units").callChangeListener("us");
+            settings.onBackPressed();
+            shadowOf(activityController.get()).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+            String us = WeatherUtil.formatTemperature(app.getModel().getMomentModel().weather, false);
+            assertNotEquals(metric, us);
+            // At once, not at the next weather or time change.
+            for (int i = 0; i < 50 && !us.equals(temperature.getText()); i++) {
+                idle();
+            }
+            assertEquals(us, temperature.getText());
+            assertEquals("us", JsonUtil.getString(JsonUtil.getJsonObject(Options.getInstance().getJson(), "unitSystem"), "selected"));
+        } finally {
+            NumberFormatter.getInstance().select("metric");
+        }
+    }
+
+    private AppController start() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        final AppController app = fragment().getController();
+        final boolean[] started = {false};
+        app.onStarted.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                started[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean done() {
+                return started[0] && app.getModel().getMomentModel().weather.have;
+            }
+        });
+        return app;
+    }
+
+    private MainFragment fragment() {
+        return (MainFragment) activityController.get().getFragmentManager().findFragmentByTag("main");
+    }
+
+    /**
+     * A tap on the HUD's location button, and the organizer the app asks for.
+     */
+    private LocationOrganizerActivity openOrganizer(AppController app) {
+        app.getRootController().stageView.getInfoPanel().getLocationButton().onAction.dispatch((Event) null);
+        ShadowLooper.idleMainLooper();
+        organizerIntent = shadowOf(activityController.get()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LocationOrganizerActivity.class, organizerIntent).setup().get();
+    }
+
+    private void returnToApp(final LocationOrganizerActivity organizer) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean done() {
+                return organizer.isFinishing();
+            }
+        });
+        shadowOf(activityController.get()).receiveResult(organizerIntent, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
+    }
+
+    private static void waitForLocation(final AppController app, final String id, final String name) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean done() {
+                return id.equals(app.getModel().getLocation().getLocationId())
+                        && name.equals(app.getRootController().stageView.getInfoPanel().getLocationButton().getLabel().getText());
+            }
+        });
+    }
+
+    private interface Condition {
+        boolean done();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
+    }
+}

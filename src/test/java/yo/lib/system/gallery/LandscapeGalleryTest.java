@@ -1,0 +1,112 @@
+package yo.lib.system.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import yo.lib.R;
+import yo.lib.skyeraser.core.PhotoData;
+import yo.lib.skyeraser.core.PhotoIO;
+import yo.lib.skyeraser.core.SaveLandscapeTask;
+import yo.lib.stage.landscape.LandscapeInfo;
+
+// Robolectric: the grid, its loader and the thumbnail task run on Android classes.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandscapeGalleryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void listsSavedLandscapeWithThumbAndReturnsItOnTap() throws Exception {
+        String path = saveLandscape("Beach");
+
+        final LandscapeGallery gallery = Robolectric.buildActivity(LandscapeGallery.class).setup().get();
+        final GridView grid = (GridView) gallery.findViewById(R.id.image_gridview);
+        waitFor(new Condition() {
+            public boolean done() {
+                return grid.getChildCount() == 1;
+            }
+        });
+        final View item = grid.getChildAt(0);
+        assertEquals("Beach", ((TextView) item.findViewById(R.id.gallery_picture_text)).getText().toString());
+        // the thumbnail (photo under the mask) replaces the blank placeholder
+        final LazyImageView image = (LazyImageView) item.findViewById(R.id.gallery_picture);
+        waitFor(new Condition() {
+            public boolean done() {
+                Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) != 0;
+            }
+        });
+
+        grid.performItemClick(item, 0, 0);
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals("file://" + path, shadowOf(gallery).getResultIntent().getDataString());
+    }
+
+    private String saveLandscape(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF336699);
+        File photoFile = folder.newFile("photo.jpg");
+        FileOutputStream out = new FileOutputStream(photoFile);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        LandscapeInfo info = new LandscapeInfo();
+        info.setType(LandscapeInfo.TYPE_PICTURE);
+        info.setId("picture.gallery");
+        info.setName(name);
+        PhotoData photoData = new PhotoData(info, Uri.fromFile(photoFile));
+        photoData.photoBitmap = photo;
+        final boolean[] saved = {false};
+        new SaveLandscapeTask(context, photoData, new PhotoIO.Callback() {
+            @Override
+            public void onComplete() {
+                saved[0] = true;
+            }
+        }).execute();
+        waitFor(new Condition() {
+            public boolean done() {
+                return saved[0];
+            }
+        });
+        return info.getUrl();
+    }
+
+    private interface Condition {
+        boolean done();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}
