@@ -2,7 +2,8 @@
 // Robolectric against the local server stand-in, then prints what the screen shows and saves a
 // picture of it. Run with: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dapp=main
 // (-Dapp=wallpaper starts the live wallpaper's engine, -Dapp=daydream the dream, -Dapp=tv the TV
-// screen on a TV, from its LEANBACK_LAUNCHER entry).
+// screen on a TV, from its LEANBACK_LAUNCHER entry, -Dapp=widgets one widget of each kind and the
+// forecast notification).
 package yo.launch;
 
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetProvider;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +27,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,6 +64,8 @@ import yo.app.activity.MainFragment;
 import yo.daydream.YoDreamService;
 import yo.host.Host;
 import yo.host.storage.DebugPrefs;
+import yo.host.storage.NotificationPrefs;
+import yo.host.storage.Options;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
@@ -66,6 +74,13 @@ import yo.lib.model.server.YoServer;
 import yo.tv.TvActivity;
 import yo.tv.TvFragment;
 import yo.wallpaper.Wallpaper;
+import yo.widget.WidgetTestEnv;
+import yo.widget.clock.ClockSmallWidgetProvider;
+import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.inspector.InspectorWidgetProvider;
+import yo.widget.small.MiniWidgetProvider;
+import yo.widget.small.NanoWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperEngine.class, ShadowDreamService.class})
@@ -98,8 +113,10 @@ public class AppLauncher {
             runDaydream();
         } else if ("tv".equals(app)) {
             runTv();
+        } else if ("widgets".equals(app)) {
+            runWidgets();
         } else {
-            throw new IllegalArgumentException("-Dapp=" + app + " is not known; known: main, wallpaper, daydream, tv");
+            throw new IllegalArgumentException("-Dapp=" + app + " is not known; known: main, wallpaper, daydream, tv, widgets");
         }
     }
 
@@ -289,6 +306,116 @@ public class AppLauncher {
         savePng(decor, out, app.getRootController().view, takeStagePicture(app));
         System.out.println("== Picture: " + out.getAbsolutePath());
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Places one widget of each kind as a launcher does (bound with a size, then APPWIDGET_UPDATE to
+     * its provider) and turns the forecast notification on as its settings screen does.
+     */
+    private void runWidgets() throws Exception {
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+
+        NotificationPrefs.setEnabled(true);
+        Options.getMainThreadInstance().apply();
+
+        Object[][] kinds = {
+            {MiniWidgetProvider.class, 40, 40}, {NanoWidgetProvider.class, 110, 58},
+            {ForecastWidgetProvider.class, 320, 200}, {InspectorWidgetProvider.class, 250, 150},
+            {ClockWidgetProvider.class, 250, 110}, {ClockSmallWidgetProvider.class, 300, 58}};
+        final int[] ids = new int[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            ids[i] = WidgetTestEnv.addWidget((Class<? extends AppWidgetProvider>)kinds[i][0], (Integer)kinds[i][1], (Integer)kinds[i][2]);
+        }
+        final NotificationManager nm = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(allShowWeather(ids) && notificationShowsWeather(nm)) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the widgets and the notification did not show the weather within " + TIMEOUT_MS + " ms",
+                allShowWeather(ids) && notificationShowsWeather(nm));
+
+        for (int i = 0; i < kinds.length; i++) {
+            String name = ((Class<?>)kinds[i][0]).getSimpleName();
+            FrameLayout frame = frameOf(WidgetTestEnv.viewOf(ids[i]), (Integer)kinds[i][1], (Integer)kinds[i][2]);
+            System.out.println("== Widget " + name + " " + kinds[i][1] + "x" + kinds[i][2] + " dp");
+            StringBuilder texts = new StringBuilder();
+            dumpTexts(frame, texts);
+            System.out.print(texts);
+            File out = new File("target/app-widget-" + name + ".png");
+            savePng(frame, out, null, null);
+            System.out.println("== Picture: " + out.getAbsolutePath());
+        }
+        Notification notification = shadowOf(nm).getNotification(30);
+        RemoteViews[] views = {notification.contentView, notification.bigContentView};
+        String[] names = {"compact", "big"};
+        for (int i = 0; i < views.length; i++) {
+            if (views[i] == null) {
+                continue;
+            }
+            FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+            frame.addView(views[i].apply(RuntimeEnvironment.getApplication(), frame));
+            layOut(frame, 360, i == 0 ? 64 : 256);
+            System.out.println("== Notification, " + names[i] + " view");
+            StringBuilder texts = new StringBuilder();
+            dumpTexts(frame, texts);
+            System.out.print(texts);
+            File out = new File("target/app-notification-" + names[i] + ".png");
+            savePng(frame, out, null, null);
+            System.out.println("== Picture: " + out.getAbsolutePath());
+        }
+        NotificationPrefs.setEnabled(false);
+        Options.getMainThreadInstance().apply();
+    }
+
+    /**
+     * A widget shows the weather once a temperature or a clock time is in it.
+     */
+    private static boolean allShowWeather(int[] ids) {
+        for (int id : ids) {
+            View view = WidgetTestEnv.viewOf(id);
+            StringBuilder texts = new StringBuilder();
+            if (view != null) {
+                dumpTexts(view, texts);
+            }
+            if (!texts.toString().matches("(?s).*(-?\\d+\u00b0|\\d:\\d\\d).*")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean notificationShowsWeather(NotificationManager nm) {
+        Notification notification = shadowOf(nm).getNotification(30);
+        if (notification == null || notification.contentView == null) {
+            return false;
+        }
+        StringBuilder texts = new StringBuilder();
+        dumpTexts(notification.contentView.apply(RuntimeEnvironment.getApplication(), null), texts);
+        return texts.toString().matches("(?s).*-?\\d+\u00b0.*");
+    }
+
+    /**
+     * The widget's view in a frame of the widget's size, laid out as a launcher's cell.
+     */
+    private static FrameLayout frameOf(View view, int widthDp, int heightDp) {
+        if (view.getParent() != null) {
+            ((ViewGroup)view.getParent()).removeView(view);
+        }
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        frame.addView(view);
+        layOut(frame, widthDp, heightDp);
+        return frame;
+    }
+
+    private static void layOut(View view, int widthDp, int heightDp) {
+        float density = view.getResources().getDisplayMetrics().density;
+        int w = Math.round(widthDp * density);
+        int h = Math.round(heightDp * density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
     }
 
     /**

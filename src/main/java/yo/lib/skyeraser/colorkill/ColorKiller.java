@@ -2,14 +2,15 @@ package yo.lib.skyeraser.colorkill;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 /**
- * Erases pixels close in colour to a touched point, using the native "hsv" library. mode is passed
- * unchanged to native code and to FloodFiller.
+ * Erases pixels close in colour to a touched point. mode is passed unchanged to processHsv and
+ * to FloodFiller.
  */
 public class ColorKiller {
     public final static int[] thresholds = new int[]{40, 10, 10};
@@ -25,9 +26,11 @@ public class ColorKiller {
     private Bitmap maskBitmap;
     /**
      * minHsv and maxHsv stay null until setTolerance runs, so setTolerance must come before
-     * floodKill.
+     * floodKill and killColorAt.
      */
     private HsvThresholds hsvThresholds = new HsvThresholds(tolerance);
+    private float[] minHsv;
+    private float[] maxHsv;
 
 
     private final int mode;
@@ -35,8 +38,7 @@ public class ColorKiller {
     /* Constructors */
     public ColorKiller(int mode) {
         this.mode = mode;
-        // Pushes the initial ranges to native code. The static block has already loaded the
-        // library.
+        // Sets the initial ranges for processHsv.
         updateThresholds();
     }
 
@@ -59,7 +61,7 @@ public class ColorKiller {
 
         resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        // Native code gets no mask. The mask is applied afterwards.
+        // processHsv gets no mask. The mask is applied afterwards.
         processHsv(sourceBitmap, resultBitmap, null, pyf, pxf, mode);
 
         if (maskBitmap != null) {
@@ -106,7 +108,7 @@ public class ColorKiller {
 
     /**
      * Replaces FloodFiller's static thresholds, which are shared by all instances, and sends the
-     * same ranges to native code.
+     * same ranges for processHsv.
      */
     public void setTolerance(int tolerance) {
         hsvThresholds.setColor(tolerance);
@@ -135,22 +137,48 @@ public class ColorKiller {
     }
 
     /* private methods */
-    static {
-        // Loaded when the class initializes, before any native call.
-        System.loadLibrary("hsv");
-    }
-
     /**
-     * Process image and kill hue specifically
+     * Process image and kill hue specifically: a pixel inside the thresholds and within the ranges
+     * of the clicked pixel's HSV is set to the value mode, as FloodFiller does, unless the mask
+     * covers it; all others become transparent. Hue is not wrapped; valueRange is on the 0..255
+     * channel scale.
      *
      * @param resultBitmap  Bitmap to store the resulting image
      * @param pixelRow      Pixel row of clicked colour
      * @param pixelColumn   Pixel column of clicked colour
      * @param mode          Mode to apply
      */
-    private native void processHsv(Bitmap sourceBitmap, Bitmap resultBitmap, Bitmap maskBitmap, int pixelRow, int pixelColumn, int mode);
-    private native void updateThresholdValues(float hueRange, float saturationRange, float valueRange);
-    private native void updateHSVThresholds(float minHue, float maxHue, float minSat, float maxSat, float minVal, float maxVal);
+    private void processHsv(Bitmap sourceBitmap, Bitmap resultBitmap, Bitmap maskBitmap, int pixelRow, int pixelColumn, int mode) {
+        int w = sourceBitmap.getWidth();
+        int h = sourceBitmap.getHeight();
+        int[] pixels = new int[w * h];
+        sourceBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        float[] clicked = new float[3];
+        float[] hsv = new float[3];
+        Color.colorToHSV(pixels[pixelRow * w + pixelColumn], clicked);
+        for (int i = 0; i < pixels.length; i++) {
+            Color.colorToHSV(pixels[i], hsv);
+            boolean kill = maskBitmap == null || maskBitmap.getPixel(i % w, i / w) == 0;
+            for (int c = 0; c < 3; c++) {
+                kill &= hsv[c] >= minHsv[c] && hsv[c] <= maxHsv[c];
+            }
+            kill &= Math.abs(hsv[0] - clicked[0]) <= hueRange && Math.abs(hsv[1] - clicked[1]) <= saturationRange
+                    && Math.abs(hsv[2] - clicked[2]) * 255 <= valueRange;
+            pixels[i] = kill ? mode : 0;
+        }
+        resultBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    private void updateThresholdValues(float hueRange, float saturationRange, float valueRange) {
+        this.hueRange = hueRange;
+        this.saturationRange = saturationRange;
+        this.valueRange = valueRange;
+    }
+
+    private void updateHSVThresholds(float minHue, float maxHue, float minSat, float maxSat, float minVal, float maxVal) {
+        minHsv = new float[]{minHue, minSat, minVal};
+        maxHsv = new float[]{maxHue, maxSat, maxVal};
+    }
 
     private void updateThresholds() {
         updateThresholdValues(getHueRange(), getSaturationRange(), getValueRange());

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Toast;
 
 import rs.lib.locale.LocaleManager;
 
@@ -16,15 +15,12 @@ import yo.lib.skyeraser.core.DrawingView;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.ui.crop.BaseEditFragment;
 import yo.lib.skyeraser.ui.screens.EraserScreens;
-import yo.lib.skyeraser.util.Logger;
 
 /**
  * Erasing the sky: the brush marks sky, the eraser takes marks back, colour kill and flood fill
  * mark the sky by the colour tapped, undo steps back. The marks become the photo's mask.
  */
 public class EraseFragment extends BaseEditFragment implements View.OnClickListener {
-    private static final String TAG = "EraseFragment";
-
     private DrawingView drawingView;
     private Button nextButton;
 
@@ -81,17 +77,8 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
         }
     }
 
-    /**
-     * The colour killer runs in the native "hsv" library; without it the tools stay off.
-     */
     private void startColorKill(int mode) {
-        try {
-            drawingView.setColorKillerCallback(new EraserController(new ColorKiller(mode), drawingView));
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
-            Logger.error(TAG, "startColorKill: %s", e);
-            Toast.makeText(getActivity(), LocaleManager.translate("Not available"), Toast.LENGTH_SHORT).show();
-            return;
-        }
+        drawingView.setColorKillerCallback(new EraserController(new ColorKiller(mode), drawingView));
         drawingView.setColorKillerMode(mode);
         drawingView.startColorKillPixel();
     }
