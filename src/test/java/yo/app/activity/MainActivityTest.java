@@ -46,6 +46,7 @@ import rs.lib.gl.host.ShadowGLSurfaceView;
 import rs.lib.text.TextField;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
+import rs.lib.ui.PageScroller;
 
 import stubs.ServerStandIn;
 import stubs.ShadowWallpaperManager;
@@ -359,6 +360,14 @@ public class MainActivityTest {
      * Runs c on the GL thread, where the stage lives, and returns its result.
      */
     private <T> T onGl(final Callable<T> c) throws Exception {
+        return onGl(c, true);
+    }
+
+    /**
+     * With clockRuns false the main looper runs only what is due while waiting, so its clock (the
+     * one event times and timers read) does not move however long the GL thread takes.
+     */
+    private <T> T onGl(final Callable<T> c, boolean clockRuns) throws Exception {
         final Object[] result = new Object[2];
         final CountDownLatch done = new CountDownLatch(1);
         fragment().getController().getRootController().view.queueEvent(new Runnable() {
@@ -375,7 +384,11 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!done.await(10, TimeUnit.MILLISECONDS)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+            if (clockRuns) {
+                idle();
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
         }
         if (result[1] != null) throw new RuntimeException((Throwable)result[1]);
         return (T)result[0];
@@ -440,7 +453,8 @@ public class MainActivityTest {
     private long downTime;
 
     /**
-     * A touch on the app's GL view, as the system delivers it; waits until the stage has had it.
+     * A touch on the app's GL view, as the system delivers it; waits until the stage has had it,
+     * without moving the clock, so how fast the machine is changes neither taps nor drag speeds.
      */
     private void touch(int action, float x, float y) throws Exception {
         long now = SystemClock.uptimeMillis();
@@ -452,7 +466,7 @@ public class MainActivityTest {
             public Object call() {
                 return null;
             }
-        });
+        }, false);
     }
 
     private void tap(Point p) throws Exception {
@@ -467,6 +481,17 @@ public class MainActivityTest {
         }
         touch(MotionEvent.ACTION_UP, from.x + dx, from.y + dy);
         for (int i = 0; i < 10; i++) idle();
+        // the HUD glides to its page on GL frames; the next touch must find it there
+        final ScrollablePanel hud = (ScrollablePanel)find(ScrollablePanel.class, "hud");
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (hud != null && !onGl(new Callable<Boolean>() {
+            public Boolean call() {
+                PageScroller scroller = hud.getScroller();
+                return scroller.getPosition() == -scroller.getPageIndex() * scroller.getPageSize();
+            }
+        })) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     /**
