@@ -16,7 +16,11 @@ import android.view.WindowManager;
 public class Config {
 
     public static final String[] dpiNames = new String[] {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi"};
-    private static final float[] DPI_SCALES = new float[] {0.75f, 1f, 1.5f, 2f, 3f};
+    /**
+     * UI scale of each density's asset set. The UI's pixel sizes (fonts, panels, atlas slices) are
+     * designed for xhdpi, so xhdpi is 1 and the others are their density / 2.
+     */
+    private static final float[] DPI_SCALES = new float[] {0.375f, 0.5f, 0.75f, 1f, 1.5f};
 
     /** Display scale factor (DisplayMetrics.density). */
     public static float density = 1;
@@ -57,7 +61,7 @@ public class Config {
 
     /** Screen description handed to the UI manager. */
     public static class Screen {
-        /** Display scale factor, the same as {@link Config#density}. */
+        /** UI scale, {@link Config#getDpiScale(int)} of the device's density id. */
         public float scale = 1;
     }
 
@@ -90,7 +94,7 @@ public class Config {
         ourScreenHeight = real.heightPixels;
         squareSide = Math.min(ourScreenWidth, ourScreenHeight);
         touchSlop = touchSlopPx;
-        ourScreen.scale = density;
+        ourScreen.scale = getDpiScale(dpiId);
 
         int size = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         largeScreen = size >= Configuration.SCREENLAYOUT_SIZE_LARGE;

@@ -51,7 +51,7 @@ public class DisplayList extends DisplayObjectContainer {
         float density = myDisplayMetrics.density;
         myThemeInfo = new StageThemeInfo();
         myThemeInfo.setDensity(density);
-        myUiManager = new UiManager(density);
+        myUiManager = new UiManager(density, myThemeInfo);
         synchronized (ourInstances) {
             ourInstances.add(this);
         }

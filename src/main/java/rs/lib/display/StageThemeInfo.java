@@ -15,6 +15,9 @@ public class StageThemeInfo {
      * Pixels per dp.
      */
     public float density = 1;
+    /**
+     * UI scale, kept equal to the stage's UiManager scale (design pixels are xhdpi pixels).
+     */
     public float scale = 1;
     public FontManager fonts;
     public FontStyles fontStyles = new FontStyles();
@@ -32,7 +35,6 @@ public class StageThemeInfo {
 
     public void setDensity(float value) {
         density = value;
-        scale = value;
         fonts = new FontManager(value);
     }
 

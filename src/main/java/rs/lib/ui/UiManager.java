@@ -2,6 +2,7 @@ package rs.lib.ui;
 
 import rs.lib.Config;
 import rs.lib.controls.Theme;
+import rs.lib.display.StageThemeInfo;
 import rs.lib.font.FontManager;
 
 /**
@@ -9,7 +10,8 @@ import rs.lib.font.FontManager;
  */
 public class UiManager {
     /**
-     * Pixels per dp of the UI.
+     * UI pixels per design pixel: {@link Config#getDpiScale(int)} of the density id, the scale of
+     * the asset set loaded for it (xhdpi = 1).
      */
     public float dpiScale;
     public float scale;
@@ -23,15 +25,23 @@ public class UiManager {
      */
     public Theme skin;
     private Config.Screen myScreen;
+    private StageThemeInfo myTheme;
 
-    public UiManager(float scale) {
-        dpiScale = scale;
-        this.scale = scale;
-        fontManager = new FontManager(scale);
+    /**
+     * @param density pixels per dp
+     * @param theme the stage's theme, whose scale follows this UI scale
+     */
+    public UiManager(float density, StageThemeInfo theme) {
+        myTheme = theme;
+        fontManager = new FontManager(density);
+        setDpiId(Config.dpiId);
     }
 
     public void setDpiId(int value) {
         dpiId = value;
+        dpiScale = Config.getDpiScale(value);
+        scale = dpiScale;
+        myTheme.scale = scale;
     }
 
     public Config.Screen getScreen() {

@@ -69,6 +69,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.inspector.InspectorFolder;
 import yo.lib.ui.timeBar.TimeBar;
 
@@ -176,7 +177,9 @@ public class MainActivityTest {
         // dragged down by the folder, they come in again
         expandHud();
         assertTrue(hud.isAtTop());
-        assertEquals(208, globalY(timeBar), 1);
+        // below the header (112) and the forecast (96), in design pixels at the UI scale
+        float s = fragment().getController().getRootController().getStage().getUiManager().dpiScale;
+        assertEquals((112 + 96) * s, globalY(timeBar), 1);
         assertTrue(HudStateOption.isExpanded());
     }
 
@@ -190,9 +193,11 @@ public class MainActivityTest {
                 loads[0]++;
             }
         });
-        drag(new Point(60, 150), 0, 40);
+        // a point on the HUD, in design pixels times the UI scale
+        float s = fragment().getController().getRootController().getStage().getUiManager().dpiScale;
+        drag(new Point(60 * s, 150 * s), 0, 40);
         assertEquals(0, loads[0]);
-        drag(new Point(60, 150), 0, 100);
+        drag(new Point(60 * s, 150 * s), 0, 100);
         assertEquals(1, loads[0]);
     }
 
@@ -229,13 +234,13 @@ public class MainActivityTest {
         AppController app = start(launcherIntent());
         final InspectorFolder folder = (InspectorFolder)find(InspectorFolder.class, null);
         // the free edition offers the full version instead
-        tap(center(folder));
+        tap(folderSpot());
         idle();
         assertFalse(folder.isOpen());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
         try {
-            tap(center(folder));
+            tap(folderSpot());
             waitFor(new Condition() {
                 public boolean done() {
                     return folder.isOpen();
@@ -495,10 +500,23 @@ public class MainActivityTest {
     }
 
     /**
+     * The centre of the inspector folder's shown part, its temperature indicator (the folder spans
+     * the stage's width but takes touches only on what it shows).
+     */
+    private Point folderSpot() throws Exception {
+        final DisplayObject folder = find(InspectorFolder.class, null);
+        return center(onGl(new Callable<DisplayObject>() {
+            public DisplayObject call() {
+                return find(folder, TemperatureIndicator.class, null);
+            }
+        }));
+    }
+
+    /**
      * Drags the HUD down by the inspector folder, which shows its panels (whatever page it was on).
      */
     private void expandHud() throws Exception {
-        drag(center(find(InspectorFolder.class, null)), 0, 300);
+        drag(folderSpot(), 0, 300);
     }
 
     /**
