@@ -9,12 +9,13 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 /**
- * Erases pixels close in colour to a touched point. mode is passed unchanged to processHsv and
- * to FloodFiller.
+ * Erases pixels close in colour to a touched point. The result marks them opaque in KILL_COLOR, as
+ * the editor's masks are read by their alpha.
  */
 public class ColorKiller {
     public final static int[] thresholds = new int[]{40, 10, 10};
     private final static String CLASS_NAME = ColorKiller.class.getCanonicalName();
+    private final static int KILL_COLOR = 0xFFDC0000;
 
     /* DATA */
     private float hueRange = 70;
@@ -76,10 +77,9 @@ public class ColorKiller {
     }
 
     public void floodKill(Point point) {
-        // Requires an earlier successful killColorAt, which creates resultBitmap, and a non-null
-        // mask, which floodFill reads.
-        resultBitmap = Bitmap.createBitmap(resultBitmap.getWidth(), resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        FloodFiller.floodFill(point, sourceBitmap, resultBitmap, maskBitmap, mode);
+        // Requires a non-null mask, which floodFill reads.
+        resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        FloodFiller.floodFill(point, sourceBitmap, resultBitmap, maskBitmap, KILL_COLOR);
     }
 
     public void setSourceBitmap(Bitmap bitmap) {
@@ -139,7 +139,7 @@ public class ColorKiller {
     /* private methods */
     /**
      * Process image and kill hue specifically: a pixel inside the thresholds and within the ranges
-     * of the clicked pixel's HSV is set to the value mode, as FloodFiller does, unless the mask
+     * of the clicked pixel's HSV is set to KILL_COLOR, as FloodFiller's fill is, unless the mask
      * covers it; all others become transparent. Hue is not wrapped; valueRange is on the 0..255
      * channel scale.
      *
@@ -164,7 +164,7 @@ public class ColorKiller {
             }
             kill &= Math.abs(hsv[0] - clicked[0]) <= hueRange && Math.abs(hsv[1] - clicked[1]) <= saturationRange
                     && Math.abs(hsv[2] - clicked[2]) * 255 <= valueRange;
-            pixels[i] = kill ? mode : 0;
+            pixels[i] = kill ? KILL_COLOR : 0;
         }
         resultBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }

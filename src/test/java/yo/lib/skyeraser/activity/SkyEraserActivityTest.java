@@ -134,6 +134,64 @@ public class SkyEraserActivityTest {
         assertEquals(lowest, info.getHorizonLevel());
     }
 
+    @Test
+    public void colourPickAndFloodFillKeepTheBrushInTheTappedSky() throws Exception {
+        for (int tool : new int[]{R.id.color_kill, R.id.flood_fill}) {
+            Bitmap mask = pickAndBrush(tool);
+            assertEquals(0xFF, mask.getPixel(30, 15) >>> 24);
+            assertEquals(0, mask.getPixel(30, 35));
+            assertEquals(0, mask.getPixel(5, 15));
+        }
+    }
+
+    /**
+     * Sky over ground; the tool picks the sky at (10, 5), a stroke then runs down column 30 from
+     * the sky into the ground, and the screen is accepted.
+     */
+    private Bitmap pickAndBrush(int tool) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3366CC);
+        for (int y = 24; y < 48; y++) {
+            for (int x = 0; x < 64; x++) photo.setPixel(x, y, 0xFF339933);
+        }
+        File photoFile = folder.newFile();
+        FileOutputStream out = new FileOutputStream(photoFile);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent intent = new Intent("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+        intent.setData(Uri.fromFile(photoFile));
+        controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
+        ActionsFragment.ActionsPreferenceFragment actions = waitForFragment(ActionsFragment.ActionsPreferenceFragment.class);
+        actions.onPreferenceTreeClick(actions.findPreference("key_erase"));
+        EraseFragment erase = waitForFragment(EraseFragment.class);
+        final DrawingView drawing = (DrawingView) erase.getView().findViewById(R.id.drawing_view);
+        waitFor(new Condition() {
+            public boolean done() {
+                return drawing.isReady();
+            }
+        });
+        erase.getView().findViewById(tool).performClick();
+        // the photo is fitted and centred in the view
+        float scale = Math.min(drawing.getWidth() / 64f, drawing.getHeight() / 48f);
+        float left = (drawing.getWidth() - 64 * scale) / 2;
+        float top = (drawing.getHeight() - 48 * scale) / 2;
+        long t = SystemClock.uptimeMillis();
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + 10 * scale, top + 5 * scale, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, left + 10 * scale, top + 5 * scale, 0));
+        // the pick runs on the view's worker thread
+        waitFor(new Condition() {
+            public boolean done() {
+                return drawing.hasColorKillHistory();
+            }
+        });
+        t = SystemClock.uptimeMillis();
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + 30 * scale, top + 10 * scale, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, left + 30 * scale, top + 40 * scale, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, left + 30 * scale, top + 40 * scale, 0));
+        erase.getView().findViewById(R.id.button).performClick();
+        return controller.get().getPhotoData().maskBitmap;
+    }
+
     private static void stroke(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 5, y, 0));

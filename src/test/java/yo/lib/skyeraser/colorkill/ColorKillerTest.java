@@ -11,12 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import yo.lib.skyeraser.core.DrawingView;
+
 // Robolectric: Bitmap pixels and Color.colorToHSV.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorKillerTest {
-    private static final int KILL = 0xFFFF0000;
-
     @Test
     public void killMarksPixelsCloseToTheTappedColourOnly() {
         int sky = Color.HSVToColor(new float[]{210, 0.6f, 0.9f});
@@ -28,15 +28,16 @@ public class ColorKillerTest {
             for (int x = 0; x < 3; x++) photo.setPixel(x, y, rows[y]);
         }
 
-        ColorKiller killer = new ColorKiller(KILL);
+        ColorKiller killer = new ColorKiller(DrawingView.COLOR_KILL_MODE_GAIA);
         killer.setTolerance(sky);
         killer.setSourceBitmap(photo);
         assertTrue(killer.killColorAt(1, 0));
 
         Bitmap result = killer.getResultBitmap();
         for (int x = 0; x < 3; x++) {
-            assertEquals(KILL, result.getPixel(x, 0));
-            assertEquals(KILL, result.getPixel(x, 1));
+            // opaque, as the editor reads its masks by alpha
+            assertEquals(0xFF, Color.alpha(result.getPixel(x, 0)));
+            assertEquals(0xFF, Color.alpha(result.getPixel(x, 1)));
             assertEquals(0, result.getPixel(x, 2));
         }
     }

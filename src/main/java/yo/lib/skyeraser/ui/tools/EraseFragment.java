@@ -18,9 +18,11 @@ import yo.lib.skyeraser.ui.screens.EraserScreens;
 
 /**
  * Erasing the sky: the brush marks sky, the eraser takes marks back, colour kill and flood fill
- * mark the sky by the colour tapped, undo steps back. The marks become the photo's mask.
+ * pick the sky by the colour tapped, and the brush then marks only inside that pick; undo steps
+ * back. The marks become the photo's mask.
  */
-public class EraseFragment extends BaseEditFragment implements View.OnClickListener {
+public class EraseFragment extends BaseEditFragment implements View.OnClickListener,
+        DrawingView.ColorKillerUiCallback {
     private DrawingView drawingView;
     private Button nextButton;
 
@@ -29,6 +31,7 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.erase_fragment, container, false);
         drawingView = (DrawingView) view.findViewById(R.id.drawing_view);
         drawingView.setContext(getActivity());
+        drawingView.setColorKillerUiCallback(this);
         int[] buttons = {R.id.brush, R.id.eraser, R.id.color_kill, R.id.flood_fill, R.id.undo, R.id.button};
         for (int id : buttons) {
             view.findViewById(id).setOnClickListener(this);
@@ -63,7 +66,7 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.brush) {
-            drawingView.resetEditState();
+            drawingView.discardColorKill();
         } else if (id == R.id.eraser) {
             drawingView.setBrushType(DrawingView.BrushType.ERASER);
         } else if (id == R.id.color_kill) {
@@ -89,6 +92,8 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
     private void accept() {
         PhotoData photoData = getPhotoData();
         if (photoData == null || !drawingView.isReady()) return;
+        // Marks made inside a colour pick join the history only when the pick is left.
+        drawingView.discardColorKill();
         // The undo history holds every finished stroke; the view's own mask shows the last one
         // only after its next redraw.
         Bitmap mask = drawingView.history.getRedBitmap().copy(Bitmap.Config.ARGB_8888, true);
@@ -99,6 +104,31 @@ public class EraseFragment extends BaseEditFragment implements View.OnClickListe
         } else {
             save(true);
         }
+    }
+
+    @Override
+    public void onColorKillApplied() {
+        drawingView.switchToColorKillArea();
+    }
+
+    @Override
+    public void onColorKillPicked() {
+    }
+
+    @Override
+    public void onColorKillFinished() {
+    }
+
+    @Override
+    public void onColorKillReset() {
+    }
+
+    @Override
+    public void onPathSaved() {
+    }
+
+    @Override
+    public void onPathRejected() {
     }
 
     @Override
