@@ -1,5 +1,6 @@
 package yo.host;
 
+import rs.lib.Config;
 import rs.lib.gl.GlRenderer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
@@ -11,6 +12,7 @@ import rs.lib.texture.TextureAtlasLoadTask;
  * graphic assets atlas ("assets", weather icons). The caller takes the UI atlas through
  * getUiAtlas() and registers it; the assets atlas is registered here, in the skin registry of
  * the renderer's GL context, where TextureManager finds it. More loads may be added as children.
+ * Both are taken in the art of the UI density, Config.dpiId.
  */
 public class RendererInitTask extends CompositeTask {
 
@@ -22,8 +24,10 @@ public class RendererInitTask extends CompositeTask {
         myRenderer = renderer;
         setName("RendererInitTask");
         myUiTask = new TextureAtlasLoadTask(renderer, "ui");
+        myUiTask.dpiId = Config.dpiId;
         add(myUiTask);
         myAssetsTask = new TextureAtlasLoadTask(renderer, "assets");
+        myAssetsTask.dpiId = Config.dpiId;
         add(myAssetsTask);
     }
 

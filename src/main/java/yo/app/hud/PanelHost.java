@@ -41,7 +41,8 @@ public abstract class PanelHost extends Control {
 	protected ScrollablePanel hud;
 	protected DisplayObjectContainer hudBase;
 	/**
-	 * Darkens the landscape while the HUD is dragged; its alpha follows the scroll position.
+	 * Darkens the landscape while the HUD is dragged, at most by half; its alpha follows the scroll
+	 * position, and it goes on release, as the screen starts without it.
 	 */
 	protected Quad background = new Quad();
 	protected HudWidgets widgets;
@@ -195,11 +196,11 @@ public abstract class PanelHost extends Control {
 	}
 
 	public void onPanelAlphaChange(float alpha) {
-		background.setAlpha(alpha);
+		background.setAlpha(alpha / 2);
 	}
 
 	public void onPanelRelease() {
-		if (background.parent != null && background.getAlpha() == 0) {
+		if (background.parent != null) {
 			removeChild(background);
 		}
 	}

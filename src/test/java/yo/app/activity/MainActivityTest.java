@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import rs.lib.Log2;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Quad;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.geom.Point;
@@ -54,6 +55,7 @@ import stubs.ShadowWallpaperManager;
 import yo.app.AppController;
 import yo.app.badge.ChristmasBadge;
 import yo.app.badge.EggHuntBadge;
+import yo.app.hud.PanelHost;
 import yo.app.hud.ScrollablePanel;
 import yo.host.Host;
 import yo.host.model.AppSettings;
@@ -181,6 +183,10 @@ public class MainActivityTest {
         float s = fragment().getController().getRootController().getStage().getUiManager().dpiScale;
         assertEquals((112 + 96) * s, globalY(timeBar), 1);
         assertTrue(HudStateOption.isExpanded());
+        // at rest nothing covers the landscape, as at the start
+        for (DisplayObject child : ((DisplayObjectContainer)find(PanelHost.class, "panelHost")).children) {
+            assertFalse(child instanceof Quad);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package yo.app.screen.hud;
 
 import rs.lib.controls.Button;
 import rs.lib.controls.Control;
+import rs.lib.display.DisplayObject;
 import rs.lib.display.StageThemeInfo;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
@@ -17,7 +18,7 @@ import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.WeatherUtil;
 
 /**
- * The HUD's header (portrait): the location name on a button (its tap opens the locations), under
+ * The HUD's header (portrait): the location name on a button (its tap opens the locations), beside
  * it the weather icon with the temperature and the weather description.
  */
 public class InfoPanelController {
@@ -108,20 +109,19 @@ public class InfoPanelController {
 			locationButton.getLabel().setColor(color);
 			descriptionTxt.setColor(color);
 			float width = Float.isNaN(myWidth) ? 0 : myWidth;
-			float y = pad;
 			locationButton.validate();
-			locationButton.setX((float) Math.floor((width - locationButton.getWidth()) / 2));
-			locationButton.setY(y);
-			y += locationButton.getHeight() + pad;
 			icon.validate();
-			descriptionTxt.setX((float) Math.floor((width - descriptionTxt.getWidth()) / 2));
-			float rowHeight = icon.getHeight();
-			icon.setX((float) Math.floor((width - icon.getWidth()) / 2));
-			icon.setY(y);
-			y += rowHeight + pad;
-			descriptionTxt.setY(y);
-			y += descriptionTxt.getHeight() + pad;
-			setSizeInternal(width, Float.isNaN(myHeight) ? y : myHeight, false);
+			// One row, centred, so the header keeps the height the screen gives it.
+			float rowHeight = Math.max(locationButton.getHeight(), Math.max(icon.getHeight(), descriptionTxt.getHeight()));
+			float height = Float.isNaN(myHeight) ? rowHeight + 2 * pad : myHeight;
+			float x = (float) Math.floor((width - locationButton.getWidth() - icon.getWidth() - descriptionTxt.getWidth() - 2 * pad) / 2);
+			DisplayObject[] row = {locationButton, icon, descriptionTxt};
+			for (DisplayObject c : row) {
+				c.setX(x);
+				c.setY((float) Math.floor((height - c.getHeight()) / 2));
+				x += c.getWidth() + pad;
+			}
+			setSizeInternal(width, height, false);
 		}
 	}
 }

@@ -15,7 +15,7 @@ import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.weather.WeatherIcon;
 
 /**
- * One day of the forecast panel: the weekday and date, the weather icon of the day and the
+ * One day of the forecast panel: the weekday and date, under it the weather icon of the day and the
  * highest / lowest temperature. The selected tile (the moment's day) shows the selected skin.
  */
 public class DayTile extends Control {
@@ -117,14 +117,18 @@ public class DayTile extends Control {
 		myDayTxt.setX((float) Math.floor((width - myDayTxt.getWidth()) / 2));
 		myDayTxt.setY(y);
 		y += myDayTxt.getHeight() + temperatureGap;
-		if (myIcon != null && myIcon.isVisible()) {
-			myIcon.setX((float) Math.floor((width - myIcon.getWidth()) / 2));
-			myIcon.setY(y);
-			y += myIcon.getHeight() + temperatureGap;
+		// The icon and the temperature share the second row.
+		boolean icon = myIcon != null && myIcon.isVisible();
+		float iconWidth = icon ? myIcon.getWidth() + temperatureGap / 2 : 0;
+		float rowHeight = Math.max(icon ? myIcon.getHeight() : 0, myTemperatureTxt.getHeight());
+		float x = (float) Math.floor((width - iconWidth - myTemperatureTxt.getWidth()) / 2);
+		if (icon) {
+			myIcon.setX(x);
+			myIcon.setY((float) Math.floor(y + (rowHeight - myIcon.getHeight()) / 2));
 		}
-		myTemperatureTxt.setX((float) Math.floor((width - myTemperatureTxt.getWidth()) / 2));
-		myTemperatureTxt.setY(y);
-		y += myTemperatureTxt.getHeight() + temperatureGap;
+		myTemperatureTxt.setX(x + iconWidth);
+		myTemperatureTxt.setY((float) Math.floor(y + (rowHeight - myTemperatureTxt.getHeight()) / 2));
+		y += rowHeight + temperatureGap;
 		setSizeInternal(width, Float.isNaN(myHeight) ? y : myHeight, false);
 	}
 }
