@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import rs.lib.controls.Control;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
@@ -50,6 +52,8 @@ import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
+import yo.lib.ui.TemperatureIndicator;
+import yo.lib.ui.forecastPanel.DayTile;
 
 /**
  * The locations and settings screens as the running app opens them, and their results back in it.
@@ -140,7 +144,7 @@ public class MainFragmentTest {
 
     /**
      * The unit system chosen in the settings is saved, and back in the app the HUD shows the
-     * temperature in it.
+     * temperature in it: the header, the big temperature and the forecast days.
      */
     @Test
     public void unitSystemChosenInSettingsIsShownByTheHud() throws Exception {
@@ -148,6 +152,7 @@ public class MainFragmentTest {
         Control icon = (Control) ((Control) app.getRootController().stageView.getInfoPanel().getView()).getChildAt(1);
         final TextField temperature = (TextField) icon.getChildByName("temperature");
         String metric = temperature.getText();
+        String dayMetric = dayTemperature(app).getText();
         try {
             fragment().openSettings();
             Intent settingsIntent = shadowOf(activityController.get()).getNextStartedActivityForResult().intent;
@@ -164,10 +169,26 @@ public class MainFragmentTest {
                 idle();
             }
             assertEquals(us, temperature.getText());
+            assertEquals(us, ((TextField) ((Control) find(app.getRootController().getStage(), TemperatureIndicator.class)).getChildByName("temperature")).getText());
+            assertNotEquals(dayMetric, dayTemperature(app).getText());
             assertEquals("us", JsonUtil.getString(JsonUtil.getJsonObject(Options.getInstance().getJson(), "unitSystem"), "selected"));
         } finally {
             NumberFormatter.getInstance().select("metric");
         }
+    }
+
+    private static TextField dayTemperature(AppController app) {
+        return (TextField) ((Control) find(app.getRootController().getStage(), DayTile.class)).getChildByName("temperature");
+    }
+
+    private static DisplayObject find(DisplayObject d, Class<?> type) {
+        if (type.isInstance(d)) return d;
+        if (!(d instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) d).children) {
+            DisplayObject found = find(child, type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private AppController start() throws Exception {

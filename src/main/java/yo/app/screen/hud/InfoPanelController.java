@@ -35,8 +35,9 @@ public class InfoPanelController {
 	};
 
 	/**
-	 * Options (the unit system among them) change on the main thread; the texts are read again on
-	 * the stage's thread.
+	 * Options (the unit system among them) change on the main thread. On the stage's thread the
+	 * location then reports itself changed as a whole, so every view of it (this header, the
+	 * forecast, the time bar, the inspector, the temperature) reads its texts again.
 	 */
 	private EventListener onOptionsChange = new EventListener() {
 		@Override
@@ -44,7 +45,9 @@ public class InfoPanelController {
 			myApp.threadController.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					if (myView != null) update();
+					if (myView == null) return;
+					myMomentModel.location.requestDelta().all = true;
+					myMomentModel.location.apply();
 				}
 			});
 		}

@@ -113,6 +113,8 @@ public class ForecastPanel extends Control {
 		onMotion.add(onPanelMotion);
 		momentModel.moment.onChange.add(onMomentChange);
 		momentModel.location.weather.forecast.onChange.add(onForecastChange);
+		// A change of the location as a whole (e.g. the units) builds the tiles again as well.
+		momentModel.location.onChange.add(onForecastChange);
 	}
 
 	@Override
@@ -129,6 +131,7 @@ public class ForecastPanel extends Control {
 		onMotion.remove(onPanelMotion);
 		myMomentModel.moment.onChange.remove(onMomentChange);
 		myMomentModel.location.weather.forecast.onChange.remove(onForecastChange);
+		myMomentModel.location.onChange.remove(onForecastChange);
 		myMomentModel = null;
 	}
 
