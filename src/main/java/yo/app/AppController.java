@@ -354,6 +354,17 @@ public abstract class AppController {
 		@Override
         public void onEvent(Event event) {
 			updateSoundSettings();
+			// The units may have changed: on its thread the location reports itself changed as a
+			// whole, so every view of it reads its texts again.
+			threadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (disposing) return;
+					Location location = getModel().getLocation();
+					location.requestDelta().all = true;
+					location.apply();
+				}
+			});
 		}
 	};
 	private Ticker weatherTimer;

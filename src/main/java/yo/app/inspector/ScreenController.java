@@ -13,7 +13,8 @@ import yo.host.control.YoStageController;
  */
 public class ScreenController {
 	/**
-	 * Run on a double tap on the landscape; by default it plays the day.
+	 * Run on a single tap on the landscape, once the double-tap time has passed without a second
+	 * tap (a double tap stops the playback); by default it plays the day.
 	 */
 	public Runnable tapAction = new Runnable() {
 		@Override

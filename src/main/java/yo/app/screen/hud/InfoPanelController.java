@@ -11,7 +11,6 @@ import rs.lib.text.TextField;
 
 import yo.app.AppController;
 import yo.app.hud.WeatherIcon2;
-import yo.host.storage.Options;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
@@ -34,36 +33,15 @@ public class InfoPanelController {
 		}
 	};
 
-	/**
-	 * Options (the unit system among them) change on the main thread. On the stage's thread the
-	 * location then reports itself changed as a whole, so every view of it (this header, the
-	 * forecast, the time bar, the inspector, the temperature) reads its texts again.
-	 */
-	private EventListener onOptionsChange = new EventListener() {
-		@Override
-		public void onEvent(Event event) {
-			myApp.threadController.queueEvent(new Runnable() {
-				@Override
-				public void run() {
-					if (myView == null) return;
-					myMomentModel.location.requestDelta().all = true;
-					myMomentModel.location.apply();
-				}
-			});
-		}
-	};
-
 	public InfoPanelController(AppController app) {
 		myApp = app;
 		myMomentModel = app.getModel().getMomentModel();
 		myView = new Header(myMomentModel);
 		myMomentModel.onChange.add(onMomentModelChange);
-		Options.getInstance().onChange.add(onOptionsChange);
 		update();
 	}
 
 	public void dispose() {
-		Options.getInstance().onChange.remove(onOptionsChange);
 		myMomentModel.onChange.remove(onMomentModelChange);
 		myView.dispose();
 		myView = null;
