@@ -63,6 +63,7 @@ import yo.host.storage.settings.HudStateOption;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
+import yo.lib.AppContext;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
@@ -120,6 +121,14 @@ public class MainActivityTest {
         assertNotNull(app.getRootController().stageView.yoStage.getLandscape());
         assertEquals(LocationUtil.normalizeId(PRAGUE), app.getModel().getLocation().getResolvedId());
         assertTrue(app.getModel().getMomentModel().weather.have);
+        // the HUD's art is the one for the UI scale (the plain atlas is drawn for scale 1)
+        float s = app.getRootController().getStage().getUiManager().dpiScale;
+        int width = onGl(new Callable<Integer>() {
+            public Integer call() {
+                return AppContext.getInstance().uiAtlas.getTexture("round-rect").getWidth();
+            }
+        });
+        assertEquals(64 * s, width, 0);
     }
 
     @Test
