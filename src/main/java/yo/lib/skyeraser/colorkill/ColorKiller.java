@@ -15,7 +15,10 @@ import android.graphics.PorterDuffXfermode;
 public class ColorKiller {
     public final static int[] thresholds = new int[]{40, 10, 10};
     private final static String CLASS_NAME = ColorKiller.class.getCanonicalName();
-    private final static int KILL_COLOR = 0xFFDC0000;
+    /**
+     * DrawingView's mask colour (getMaskColor): the pick shows in it until the brush marks it.
+     */
+    private final static int KILL_COLOR = 0xFFFFFF00;
 
     /* DATA */
     private float hueRange = 70;
