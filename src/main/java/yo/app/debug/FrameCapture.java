@@ -16,10 +16,11 @@ import rs.lib.gl.GlRenderer;
 import rs.lib.gl.RenderBackend;
 
 /**
- * Developer tool (menu items "store shots" and "video capture"): saves the frames the renderer
- * draws as PNG files in a folder. start() puts it in front of the renderer's backend at the next
- * frame; it reads each finished frame back from the GL surface and writes START_N.png (START =
- * the start time in ms), until frameCount frames are saved, then hands the backend back.
+ * Saves the frames the renderer draws as PNG files in a folder: the developer tool (menu items
+ * "store shots" and "video capture") and the picture that share sends. start() puts it in front of
+ * the renderer's backend at the next frame; it reads each finished frame back from the GL surface
+ * and writes START_N.png (START = the start time in ms), until frameCount frames are saved, then
+ * hands the backend back.
  */
 public class FrameCapture implements RenderBackend {
     private final GlRenderer myRenderer;
@@ -30,6 +31,11 @@ public class FrameCapture implements RenderBackend {
     private int mySavedCount;
     private int myWidth;
     private int myHeight;
+    private File myLastFile;
+    /**
+     * Run on the GL thread once the last frame is saved.
+     */
+    public Runnable onFinish;
 
     public FrameCapture(GlRenderer renderer, File dir, int frameCount) {
         myRenderer = renderer;
@@ -89,7 +95,15 @@ public class FrameCapture implements RenderBackend {
         if (mySavedCount >= myFrameCount) {
             myRenderer.backend = myBackend;
             myBackend = null;
+            if (onFinish != null) onFinish.run();
         }
+    }
+
+    /**
+     * The file of the last frame saved, null before one is.
+     */
+    public File getLastFile() {
+        return myLastFile;
     }
 
     private void save(File file) throws IOException {
@@ -111,6 +125,7 @@ public class FrameCapture implements RenderBackend {
         FileOutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            myLastFile = file;
         } finally {
             out.close();
             bitmap.recycle();

@@ -12,6 +12,8 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -308,8 +310,12 @@ public class MainActivityTest {
             }
             assertTrue("no item " + id, position != -1);
             list.performItemClick(null, position, id);
-            idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
+            // share waits for a frame of the screen to be stored
+            Intent started = null;
+            for (int i = 0; i < 200 && started == null; i++) {
+                idle();
+                started = shadowOf(activity).getNextStartedActivity();
+            }
             assertNotNull("item " + id, started);
             if (id == 7) assertEquals(LocationPropertiesActivity.class.getName(), started.getComponent().getClassName());
             if (id == 1) assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
@@ -317,6 +323,10 @@ public class MainActivityTest {
                 Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
                 assertEquals(Intent.ACTION_SEND, send.getAction());
                 assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Prague"));
+                // with the picture of the screen, readable through the app's file provider
+                Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+                assertEquals("image/png", send.getType());
+                assertNotNull(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(picture)));
             }
             if (id == 5) {
                 assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, started.getAction());
