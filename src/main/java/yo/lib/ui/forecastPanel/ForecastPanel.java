@@ -113,7 +113,8 @@ public class ForecastPanel extends Control {
 		onMotion.add(onPanelMotion);
 		momentModel.moment.onChange.add(onMomentChange);
 		momentModel.location.weather.forecast.onChange.add(onForecastChange);
-		// A change of the location as a whole (e.g. the units) builds the tiles again as well.
+		// The location's own changes build the tiles again as well, among them the change as a
+		// whole that follows a change of the units.
 		momentModel.location.onChange.add(onForecastChange);
 	}
 
