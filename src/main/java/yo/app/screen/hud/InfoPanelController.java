@@ -21,7 +21,6 @@ import yo.lib.model.weather.WeatherUtil;
  * it the weather icon with the temperature and the weather description.
  */
 public class InfoPanelController {
-	private AppController myApp;
 	private MomentModel myMomentModel;
 	private Header myView;
 
@@ -34,7 +33,6 @@ public class InfoPanelController {
 	};
 
 	public InfoPanelController(AppController app) {
-		myApp = app;
 		myMomentModel = app.getModel().getMomentModel();
 		myView = new Header(myMomentModel);
 		myMomentModel.onChange.add(onMomentModelChange);
