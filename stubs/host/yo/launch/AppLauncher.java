@@ -124,9 +124,7 @@ public class AppLauncher {
      * Starts the live wallpaper as the system does: the service, one engine, its surface, shown.
      */
     private void runWallpaper() throws Exception {
-        myServer = ServerStandIn.start(0);
-        pointAppAt(myServer.getUrl());
-        setHome(HOME_ID);
+        startServerWithHome();
 
         Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
         final Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine)service.onCreateEngine();
@@ -166,9 +164,7 @@ public class AppLauncher {
      * Starts the dream as the system does: the service, attached to its window, dreaming.
      */
     private void runDaydream() throws Exception {
-        myServer = ServerStandIn.start(0);
-        pointAppAt(myServer.getUrl());
-        setHome(HOME_ID);
+        startServerWithHome();
 
         YoDreamService service = Robolectric.buildService(YoDreamService.class).create().get();
         service.onAttachedToWindow();
@@ -185,27 +181,13 @@ public class AppLauncher {
         Thread.sleep(1000);
 
         View decor = service.getWindow().getDecorView();
-        System.out.println("== Android views");
-        StringBuilder texts = new StringBuilder();
-        dumpTexts(decor, texts);
-        System.out.print(texts);
-        System.out.println("== Stage");
-        final String[] dump = {null};
-        runOnGlThread(app.threadController, new Runnable() {
-            @Override
-            public void run() {
-                dump[0] = DisplayDump.dump(app.getRootController().getStage());
-            }
-        });
-        System.out.println(dump[0]);
+        printViewsAndStage(decor, app);
         service.onDreamingStopped();
         service.onDetachedFromWindow();
     }
 
     private void runMain() throws Exception {
-        myServer = ServerStandIn.start(0);
-        pointAppAt(myServer.getUrl());
-        setHome(HOME_ID);
+        startServerWithHome();
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -215,34 +197,10 @@ public class AppLauncher {
         MainFragment fragment = (MainFragment)activity.getFragmentManager().findFragmentByTag("main");
         final AppController app = fragment.getController();
 
-        final boolean[] started = {false};
-        app.onStarted.add(new rs.lib.event.EventListener() {
-            @Override
-            public void onEvent(rs.lib.event.Event e) {
-                started[0] = true;
-            }
-        });
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!(started[0] && weatherShown(app)) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("the app did not start within " + TIMEOUT_MS + " ms", started[0]);
+        assertTrue("the app did not start within " + TIMEOUT_MS + " ms", waitForStart(app));
 
         View decor = activity.getWindow().getDecorView();
-        System.out.println("== Android views");
-        StringBuilder texts = new StringBuilder();
-        dumpTexts(decor, texts);
-        System.out.print(texts);
-        System.out.println("== Stage");
-        final String[] dump = {null};
-        runOnGlThread(app.threadController, new Runnable() {
-            @Override
-            public void run() {
-                dump[0] = DisplayDump.dump(app.getRootController().getStage());
-            }
-        });
-        System.out.println(dump[0]);
+        printViewsAndStage(decor, app);
 
         File out = new File("target/app-main.png");
         savePng(decor, out, app.getRootController().view, takeStagePicture(app));
@@ -258,9 +216,7 @@ public class AppLauncher {
         RuntimeEnvironment.setQualifiers("xlarge-land-television");
         shadowOf((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         rs.lib.Config.init(context);
-        myServer = ServerStandIn.start(0);
-        pointAppAt(myServer.getUrl());
-        setHome(HOME_ID);
+        startServerWithHome();
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -273,34 +229,10 @@ public class AppLauncher {
         TvFragment fragment = (TvFragment)activity.getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG);
         final AppController app = fragment.getController();
 
-        final boolean[] started = {false};
-        app.onStarted.add(new rs.lib.event.EventListener() {
-            @Override
-            public void onEvent(rs.lib.event.Event e) {
-                started[0] = true;
-            }
-        });
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!(started[0] && weatherShown(app)) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("the TV screen did not start within " + TIMEOUT_MS + " ms", started[0] && weatherShown(app));
+        assertTrue("the TV screen did not start within " + TIMEOUT_MS + " ms", waitForStart(app) && weatherShown(app));
 
         View decor = activity.getWindow().getDecorView();
-        System.out.println("== Android views");
-        StringBuilder texts = new StringBuilder();
-        dumpTexts(decor, texts);
-        System.out.print(texts);
-        System.out.println("== Stage");
-        final String[] dump = {null};
-        runOnGlThread(app.threadController, new Runnable() {
-            @Override
-            public void run() {
-                dump[0] = DisplayDump.dump(app.getRootController().getStage());
-            }
-        });
-        System.out.println(dump[0]);
+        printViewsAndStage(decor, app);
 
         File out = new File("target/app-tv.png");
         savePng(decor, out, app.getRootController().view, takeStagePicture(app));
@@ -313,9 +245,7 @@ public class AppLauncher {
      * its provider) and turns the forecast notification on as its settings screen does.
      */
     private void runWidgets() throws Exception {
-        myServer = ServerStandIn.start(0);
-        pointAppAt(myServer.getUrl());
-        setHome(HOME_ID);
+        startServerWithHome();
 
         NotificationPrefs.setEnabled(true);
         Options.getMainThreadInstance().apply();
@@ -422,6 +352,51 @@ public class AppLauncher {
      * The host normally reads the server URL from the debug settings at start; the app is already
      * created here, so the server is pointed at the stand-in directly too.
      */
+    private void startServerWithHome() throws Exception {
+        myServer = ServerStandIn.start(0);
+        pointAppAt(myServer.getUrl());
+        setHome(HOME_ID);
+    }
+
+    /**
+     * Runs the main looper until the app has started and shows the weather, or the time is up;
+     * true once it has started.
+     */
+    private static boolean waitForStart(AppController app) throws InterruptedException {
+        final boolean[] started = {false};
+        app.onStarted.add(new rs.lib.event.EventListener() {
+            @Override
+            public void onEvent(rs.lib.event.Event e) {
+                started[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!(started[0] && weatherShown(app)) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return started[0];
+    }
+
+    /**
+     * Prints the texts of the visible views and the stage's display tree.
+     */
+    private static void printViewsAndStage(View decor, final AppController app) throws Exception {
+        System.out.println("== Android views");
+        StringBuilder texts = new StringBuilder();
+        dumpTexts(decor, texts);
+        System.out.print(texts);
+        System.out.println("== Stage");
+        final String[] dump = {null};
+        runOnGlThread(app.threadController, new Runnable() {
+            @Override
+            public void run() {
+                dump[0] = DisplayDump.dump(app.getRootController().getStage());
+            }
+        });
+        System.out.println(dump[0]);
+    }
+
     private static void pointAppAt(String url) {
         DebugPrefs.setServerUrl(url);
         YoServer.geti().setServerUrl(url);

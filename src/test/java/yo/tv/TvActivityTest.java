@@ -3,6 +3,8 @@ package yo.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.startServerWithHome;
+import static yo.app.AppTestEnv.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import rs.lib.display.DisplayDump;
 import rs.lib.event.Event;
@@ -40,13 +41,8 @@ import rs.lib.gl.host.ShadowGLSurfaceView;
 import stubs.ServerStandIn;
 
 import yo.app.AppController;
-import yo.host.Host;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationManager;
+import yo.app.AppTestEnv.Condition;
 import yo.lib.model.location.LocationUtil;
-import yo.lib.model.location.ServerLocationInfoLoadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 
 /**
  * The TV program from its LEANBACK_LAUNCHER entry, and its location search, against the server
@@ -55,9 +51,7 @@ import yo.lib.model.server.YoServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television", shadows = {ShadowGLSurfaceView.class})
 public class TvActivityTest {
-    private static final String PRAGUE = "3067696";
     private static final String BERLIN = "2950159";
-    private static final long TIMEOUT_MS = 60000;
 
     private ServerStandIn server;
     private ActivityController<TvActivity> tv;
@@ -68,20 +62,7 @@ public class TvActivityTest {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         rs.lib.Config.init(context);
-        server = ServerStandIn.start(0);
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
-        task.start();
-        waitFor(new Condition() {
-            public boolean done() {
-                return task.isFinished();
-            }
-        });
-        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
-        lm.setHomeId(task.getInfo().getId());
-        lm.setSelectedId(Location.ID_HOME);
-        lm.apply();
+        server = startServerWithHome(true);
     }
 
     @After
@@ -191,16 +172,4 @@ public class TvActivityTest {
         return null;
     }
 
-    private interface Condition {
-        boolean done();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 }

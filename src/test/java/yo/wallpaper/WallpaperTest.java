@@ -2,6 +2,8 @@ package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static yo.app.AppTestEnv.startServerWithHome;
+import static yo.app.AppTestEnv.waitFor;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -20,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import rs.lib.display.DisplayDump;
 import rs.lib.gl.host.ShadowGLSurfaceView;
@@ -28,14 +29,10 @@ import rs.lib.gl.host.ShadowGLSurfaceView;
 import stubs.ServerStandIn;
 import stubs.ShadowWallpaperEngine;
 
+import yo.app.AppTestEnv.Condition;
 import yo.host.Host;
 import yo.host.storage.Options;
 import yo.lib.landscapes.VillageLandscape;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoLoadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.SkyLandscape;
 import yo.wallpaper.model.settings.WallpaperSettings;
@@ -47,8 +44,6 @@ import yo.wallpaper.model.settings.WallpaperSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class, shadows = {ShadowGLSurfaceView.class, ShadowWallpaperEngine.class})
 public class WallpaperTest {
-    private static final String PRAGUE = "3067696";
-    private static final long TIMEOUT_MS = 60000;
 
     private ServerStandIn server;
     private Wallpaper.WallpaperEngine engine;
@@ -56,20 +51,8 @@ public class WallpaperTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start(0);
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
-        task.start();
-        waitFor(new Condition() {
-            public boolean done() {
-                return task.isFinished();
-            }
-        });
-        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
-        homeId = task.getInfo().getId();
-        lm.setHomeId(homeId);
-        lm.apply();
+        server = startServerWithHome(false);
+        homeId = Host.getInstance().getAppSettings().getLocationManager().getHomeId();
     }
 
     @After
@@ -179,16 +162,4 @@ public class WallpaperTest {
         return result[0];
     }
 
-    private interface Condition {
-        boolean done();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 }

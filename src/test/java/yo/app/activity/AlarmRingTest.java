@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.idle;
+import static yo.app.AppTestEnv.startServerWithHome;
+import static yo.app.AppTestEnv.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -18,7 +21,6 @@ import com.android.deskclock.AlarmInitReceiver;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -46,15 +47,10 @@ import rs.lib.json.JsonUtil;
 import stubs.ServerStandIn;
 
 import yo.app.AppController;
+import yo.app.AppTestEnv.Condition;
 import yo.app.inspector.hud.HudPanel;
-import yo.host.Host;
 import yo.host.storage.AlarmStore;
 import yo.host.ui.alarm.RingtonePickerActivity;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoLoadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 
 /**
  * An alarm set a minute ahead: AlarmManager → MainActivity with the trigger action → sound and the
@@ -63,8 +59,6 @@ import yo.lib.model.server.YoServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGLSurfaceView.class})
 public class AlarmRingTest {
-    private static final String PRAGUE = "3067696";
-    private static final long TIMEOUT_MS = 60000;
     private static final Uri SYSTEM_RINGTONE = Uri.parse("content://media/internal/audio/media/7");
 
     private ServerStandIn server;
@@ -75,19 +69,7 @@ public class AlarmRingTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = ServerStandIn.start(0);
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
-        task.start();
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!task.isFinished() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
-        lm.setHomeId(task.getInfo().getId());
-        lm.setSelectedId(Location.ID_HOME);
-        lm.apply();
+        server = startServerWithHome(true);
 
         // Options outlive a test, so alarms of earlier tests are dropped.
         JSONArray alarms = AlarmStore.getAlarms(true);
@@ -222,20 +204,4 @@ public class AlarmRingTest {
         }
     }
 
-    private interface Condition {
-        boolean done();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(20);
-    }
 }

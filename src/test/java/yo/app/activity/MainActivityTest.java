@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.PRAGUE;
+import static yo.app.AppTestEnv.TIMEOUT_MS;
+import static yo.app.AppTestEnv.idle;
+import static yo.app.AppTestEnv.startServerWithHome;
+import static yo.app.AppTestEnv.waitFor;
 
 import android.Manifest;
 import android.app.WallpaperManager;
@@ -35,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.Log2;
@@ -55,6 +59,7 @@ import stubs.ServerStandIn;
 import stubs.ShadowWallpaperManager;
 
 import yo.app.AppController;
+import yo.app.AppTestEnv.Condition;
 import yo.app.badge.ChristmasBadge;
 import yo.app.badge.EggHuntBadge;
 import yo.app.hud.PanelHost;
@@ -66,12 +71,7 @@ import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
 import yo.lib.AppContext;
-import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
-import yo.lib.model.location.ServerLocationInfoLoadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.TemperatureIndicator;
@@ -84,28 +84,14 @@ import yo.lib.ui.timeBar.TimeBar;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperManager.class})
 public class MainActivityTest {
-    private static final String PRAGUE = "3067696";
     private static final String BERLIN = "2950159";
-    private static final long TIMEOUT_MS = 60000;
 
     private ServerStandIn server;
     private ActivityController<MainActivity> activityController;
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start(0);
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
-        task.start();
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!task.isFinished() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
-        lm.setHomeId(task.getInfo().getId());
-        lm.setSelectedId(Location.ID_HOME);
-        lm.apply();
+        server = startServerWithHome(true);
     }
 
     @After
@@ -563,20 +549,4 @@ public class MainActivityTest {
         return intent;
     }
 
-    private interface Condition {
-        boolean done();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(20);
-    }
 }

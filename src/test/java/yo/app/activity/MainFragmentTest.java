@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.idle;
+import static yo.app.AppTestEnv.startServerWithHome;
+import static yo.app.AppTestEnv.waitFor;
 
 import android.content.Intent;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,7 +17,6 @@ import android.widget.ListView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import rs.lib.unit.NumberFormatter;
 import stubs.ServerStandIn;
 
 import yo.app.AppController;
+import yo.app.AppTestEnv.Condition;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.storage.Options;
@@ -48,9 +51,6 @@ import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoLoadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.forecastPanel.DayTile;
@@ -61,9 +61,7 @@ import yo.lib.ui.forecastPanel.DayTile;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGLSurfaceView.class})
 public class MainFragmentTest {
-    private static final String PRAGUE = "3067696";
     private static final String OSLO = "gn:3143244";
-    private static final long TIMEOUT_MS = 60000;
 
     private ServerStandIn server;
     private ActivityController<MainActivity> activityController;
@@ -71,20 +69,7 @@ public class MainFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServerStandIn.start(0);
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
-        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(PRAGUE));
-        task.start();
-        waitFor(new Condition() {
-            public boolean done() {
-                return task.isFinished();
-            }
-        });
-        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
-        lm.setHomeId(task.getInfo().getId());
-        lm.setSelectedId(Location.ID_HOME);
-        lm.apply();
+        server = startServerWithHome(true);
     }
 
     @After
@@ -244,20 +229,4 @@ public class MainFragmentTest {
         });
     }
 
-    private interface Condition {
-        boolean done();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(20);
-    }
 }

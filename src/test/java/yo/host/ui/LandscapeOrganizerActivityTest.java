@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -33,8 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import yo.app.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.PhotoData;
-import yo.lib.skyeraser.core.PhotoIO;
-import yo.lib.skyeraser.core.SaveLandscapeTask;
+import yo.lib.skyeraser.core.TestLandscapes;
 import yo.lib.skyeraser.ui.crop.ActionsFragment;
 import yo.lib.skyeraser.ui.crop.PropertiesFragment;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -49,7 +43,7 @@ public class LandscapeOrganizerActivityTest {
 
     @Test
     public void editEntryOpensSavedLandscapeInEditorAndSelectsItAfterSave() throws Exception {
-        final String path = saveLandscape("Beach");
+        final String path = TestLandscapes.save(folder.newFile("photo.jpg"), "picture.organizer", "Beach");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class);
         intent.putExtra("extra_edit_enabled", true);
         intent.putExtra("extra_current_landscape", "file://" + path);
@@ -96,35 +90,6 @@ public class LandscapeOrganizerActivityTest {
         Intent result = shadowOf(organizer).getResultIntent();
         assertEquals(path, result.getStringExtra("selectedLandscapeString"));
         assertTrue(result.getBooleanExtra("extra_landscape_modified", false));
-    }
-
-    private String saveLandscape(String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF336699);
-        File photoFile = folder.newFile("photo.jpg");
-        FileOutputStream out = new FileOutputStream(photoFile);
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        LandscapeInfo info = new LandscapeInfo();
-        info.setType(LandscapeInfo.TYPE_PICTURE);
-        info.setId("picture.organizer");
-        info.setName(name);
-        PhotoData photoData = new PhotoData(info, Uri.fromFile(photoFile));
-        photoData.photoBitmap = photo;
-        final boolean[] saved = {false};
-        new SaveLandscapeTask(context, photoData, new PhotoIO.Callback() {
-            @Override
-            public void onComplete() {
-                saved[0] = true;
-            }
-        }).execute();
-        waitFor(new Condition() {
-            public boolean done() {
-                return saved[0];
-            }
-        });
-        return info.getUrl();
     }
 
     private static <T extends Fragment> T waitForFragment(final SkyEraserActivity activity, final Class<T> type) throws InterruptedException {

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -23,15 +19,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import yo.lib.R;
-import yo.lib.skyeraser.core.PhotoData;
-import yo.lib.skyeraser.core.PhotoIO;
-import yo.lib.skyeraser.core.SaveLandscapeTask;
-import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.skyeraser.core.TestLandscapes;
 
 // Robolectric: the grid, its loader and the thumbnail task run on Android classes.
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +34,7 @@ public class LandscapeGalleryTest {
 
     @Test
     public void listsSavedLandscapeWithThumbAndReturnsItOnTap() throws Exception {
-        String path = saveLandscape("Beach");
+        String path = TestLandscapes.save(folder.newFile("photo.jpg"), "picture.gallery", "Beach");
 
         final LandscapeGallery gallery = Robolectric.buildActivity(LandscapeGallery.class).setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.image_gridview);
@@ -66,35 +58,6 @@ public class LandscapeGalleryTest {
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertEquals("file://" + path, shadowOf(gallery).getResultIntent().getDataString());
-    }
-
-    private String saveLandscape(String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF336699);
-        File photoFile = folder.newFile("photo.jpg");
-        FileOutputStream out = new FileOutputStream(photoFile);
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        LandscapeInfo info = new LandscapeInfo();
-        info.setType(LandscapeInfo.TYPE_PICTURE);
-        info.setId("picture.gallery");
-        info.setName(name);
-        PhotoData photoData = new PhotoData(info, Uri.fromFile(photoFile));
-        photoData.photoBitmap = photo;
-        final boolean[] saved = {false};
-        new SaveLandscapeTask(context, photoData, new PhotoIO.Callback() {
-            @Override
-            public void onComplete() {
-                saved[0] = true;
-            }
-        }).execute();
-        waitFor(new Condition() {
-            public boolean done() {
-                return saved[0];
-            }
-        });
-        return info.getUrl();
     }
 
     private interface Condition {
