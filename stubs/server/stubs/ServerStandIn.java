@@ -1,13 +1,15 @@
 // Stand-in for the app's weather and location server: a local HTTP server that answers the
-// location (request=world), weather (request=current|forecast), station (request=station_list) and
-// search (autocomplete) requests of the app from a small gazetteer and a plain deterministic weather
-// model.
+// location (request=world), weather (request=current|forecast), station (request=station_list), radar
+// picture (request=radar) and search (autocomplete) requests of the app from a small gazetteer and a
+// plain deterministic weather model.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.imageio.ImageIO;
+
 /**
  * Usage: {@code java stubs/server/stubs/ServerStandIn.java PORT [GAZETTEER]} (PORT 0 = any free
  * port); prints "ServerStandIn listening on http://127.0.0.1:PORT". In-process:
@@ -35,7 +39,9 @@ import java.util.TimeZone;
  *
  * Weather is computed from the place's latitude, the date and the local hour: temperature from
  * latitude, season and time of day; clouds, precipitation, wind and pressure from a smooth
- * pseudo-random field seeded by the place and the time, so equal requests get equal answers.
+ * pseudo-random field seeded by the place and the time, so equal requests get equal answers. The
+ * cloud cover, and so the precipitation, is one field over the earth in cells of CELL_DEG degrees:
+ * a place takes its cell's value, and the radar picture shows the cells around a point.
  */
 public class ServerStandIn {
     public static final String SCRIPT_PATH = "/cgi-bin/wimo/server/index.pl";
@@ -51,6 +57,17 @@ public class ServerStandIn {
      * The met service's English description for each cover of CLOUDS.
      */
     private static final String[] CLOUDS_DESCRIPTIONS = {"Clear", "Fair", "Partly Cloudy", "Mostly Cloudy", "Overcast"};
+    private static final String[] INTENSITIES = {"light", "regular", "heavy"};
+    private static final double CELL_DEG = 0.5;
+    /**
+     * The radar picture: RADAR_CELLS by RADAR_CELLS cells of RADAR_CELL_PX pixels, north up, the
+     * point's cell in the middle; the background where nothing falls, then one colour per intensity.
+     */
+    private static final int RADAR_CELLS = 12;
+    private static final int RADAR_CELL_PX = 20;
+    private static final int RADAR_BACKGROUND = 0xffe8e8e0;
+    private static final int[] RADAR_COLORS = {0xff60c060, 0xfff0c000, 0xffe03020};
+    private static final int RADAR_MARK = 0xff000000;
 
     static class Place {
         String id;
@@ -206,6 +223,9 @@ public class ServerStandIn {
                     + ",\"location\":{\"digest\":{\"value\":\"" + digest(p) + "\"}}}");
         } else if ("station_list".equals(request) && q.containsKey("lat") && q.containsKey("lon")) {
             send(ex, "application/json", stationListJson(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))));
+        } else if ("radar".equals(request) && q.containsKey("lat") && q.containsKey("lon")) {
+            long now = System.currentTimeMillis();
+            send(ex, "image/png", radarPng(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), now - now % (30 * 60 * 1000L)));
         } else {
             sendError(ex, json, "badRequest", "Unknown request: " + request);
         }
@@ -299,10 +319,18 @@ public class ServerStandIn {
      * interpolated between them.
      */
     private static double noise(Place p, int channel, long ms) {
+        return noise(channel == 0 ? cell(Math.floor(p.lat / CELL_DEG), Math.floor(p.lon / CELL_DEG)) : p.id, channel, ms);
+    }
+
+    private static String cell(double row, double column) {
+        return "cell/" + (long) row + "/" + (long) column;
+    }
+
+    private static double noise(String key, int channel, long ms) {
         double t = ms / (6.0 * HOUR_MS);
         long k = (long) Math.floor(t);
         double f = t - k;
-        double a = hash(p.id, channel, k), b = hash(p.id, channel, k + 1);
+        double a = hash(key, channel, k), b = hash(key, channel, k + 1);
         double w = (1 - Math.cos(Math.PI * f)) / 2;
         return a + (b - a) * w;
     }
@@ -358,7 +386,7 @@ public class ServerStandIn {
         String description = CLOUDS_DESCRIPTIONS[Math.min(4, (int) (cover * 5))];
         if (cover > 0.7) {
             double strength = (cover - 0.7) / 0.3;
-            String intensity = strength < 0.4 ? "light" : strength < 0.8 ? "regular" : "heavy";
+            String intensity = INTENSITIES[intensity(cover)];
             String mode = t <= 0.5 ? "snow" : "rain";
             b.append(",\"precipitation\":{\"mode\":\"").append(mode).append("\",\"intensity\":\"").append(intensity)
                     .append("\",\"probability\":").append(round1(Math.min(1, cover))).append(",\"amount\":{\"value\":")
@@ -370,6 +398,44 @@ public class ServerStandIn {
         }
         b.append(",\"description\":{\"value\":").append(quote(description)).append("}}");
         return b.append('}').toString();
+    }
+
+    /**
+     * The index in INTENSITIES of the precipitation under a cloud cover, -1 for none.
+     */
+    private static int intensity(double cover) {
+        if (cover <= 0.7) return -1;
+        double strength = (cover - 0.7) / 0.3;
+        return strength < 0.4 ? 0 : strength < 0.8 ? 1 : 2;
+    }
+
+    /**
+     * The precipitation of the cells around the point at the time, the point marked by a cross.
+     */
+    private static byte[] radarPng(double lat, double lon, long ms) throws IOException {
+        int size = RADAR_CELLS * RADAR_CELL_PX;
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        double row = Math.floor(lat / CELL_DEG), column = Math.floor(lon / CELL_DEG);
+        for (int i = 0; i < RADAR_CELLS; i++) {
+            for (int j = 0; j < RADAR_CELLS; j++) {
+                int intensity = intensity(noise(cell(row + RADAR_CELLS / 2 - i, column - RADAR_CELLS / 2 + j), 0, ms));
+                int color = intensity < 0 ? RADAR_BACKGROUND : RADAR_COLORS[intensity];
+                for (int y = 0; y < RADAR_CELL_PX; y++) {
+                    for (int x = 0; x < RADAR_CELL_PX; x++) image.setRGB(j * RADAR_CELL_PX + x, i * RADAR_CELL_PX + y, color);
+                }
+            }
+        }
+        int px = (int) ((RADAR_CELLS / 2 + lon / CELL_DEG - column) * RADAR_CELL_PX);
+        int py = (int) ((RADAR_CELLS / 2 + 1 - (lat / CELL_DEG - row)) * RADAR_CELL_PX);
+        for (int d = -6; d <= 6; d++) {
+            for (int w = -1; w <= 1; w++) {
+                image.setRGB(px + d, py + w, RADAR_MARK);
+                image.setRGB(px + w, py + d, RADAR_MARK);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static String head(Place p, String provider, long updateMs) {
@@ -437,8 +503,11 @@ public class ServerStandIn {
     }
 
     private static void send(HttpExchange ex, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(ex, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
