@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.Log2;
+import rs.lib.controls.Button;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Quad;
@@ -62,19 +63,23 @@ import yo.app.AppController;
 import yo.app.AppTestEnv.Condition;
 import yo.app.badge.ChristmasBadge;
 import yo.app.badge.EggHuntBadge;
+import yo.app.badge.InventoryView;
 import yo.app.hud.PanelHost;
 import yo.app.hud.ScrollablePanel;
 import yo.host.Host;
+import yo.host.config.EditionState;
 import yo.host.model.AppSettings;
 import yo.host.storage.settings.HudStateOption;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
+import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.AppContext;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.TemperatureIndicator;
+import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.inspector.InspectorFolder;
 import yo.lib.ui.timeBar.TimeBar;
 
@@ -196,11 +201,12 @@ public class MainActivityTest {
                 loads[0]++;
             }
         });
-        // a point on the HUD, in design pixels times the UI scale
+        // a point on the header beside its buttons (the controls keep their touches), in design
+        // pixels times the UI scale
         float s = fragment().getController().getRootController().getStage().getUiManager().dpiScale;
-        drag(new Point(60 * s, 150 * s), 0, 40);
+        drag(new Point(20 * s, 100 * s), 0, 40);
         assertEquals(0, loads[0]);
-        drag(new Point(60 * s, 150 * s), 0, 100);
+        drag(new Point(20 * s, 100 * s), 0, 100);
         assertEquals(1, loads[0]);
     }
 
@@ -233,14 +239,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void forecastRowKeepsItsTouches() throws Exception {
+        AppController app = start(launcherIntent());
+        Moment moment = app.getModel().getMomentModel().moment;
+        expandHud();
+        // a drag on the row scrolls it and leaves the time
+        DisplayObject today = find(DayTile.class, "day_0");
+        Point p = center(today);
+        drag(p, -100, 0);
+        assertTrue(moment.isLive());
+        assertTrue(center(today).x < p.x);
+        // a tap on a day shows it at 12:00, and it stays (no day playback after it)
+        tap(center(find(DayTile.class, "day_1")));
+        for (int i = 0; i < 20; i++) idle();
+        assertFalse(app.getCallbacks().isActive());
+        assertEquals(1, DateUtils.daysBetween(moment.getLocalTime(), moment.getLocalDate()));
+        assertEquals(12 * 3600000L, moment.getLocalTime().getTime() - DateUtils.startOfDayMillis(moment.getLocalTime()));
+    }
+
+    @Test
     public void inspectorFolderOpensWithTheWeatherDetailsInTheFullEdition() throws Exception {
         AppController app = start(launcherIntent());
         final InspectorFolder folder = (InspectorFolder)find(InspectorFolder.class, null);
         // the free edition offers the full version instead
         tap(folderSpot());
-        idle();
+        for (int i = 0; i < 20; i++) idle();
         assertFalse(folder.isOpen());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the tap is the thermometer's, not also one on the landscape (which plays the day)
+        assertFalse(app.getCallbacks().isActive());
         Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
         try {
             tap(folderSpot());

@@ -91,6 +91,9 @@ public class ForecastPanel extends Control {
 		@Override
 		public void onEvent(Event event) {
 			TouchEvent e = (TouchEvent) event;
+			// the panel's touches, its tiles' among them, are not also gestures of the stage (a
+			// drag there seeks the time, a tap plays the day)
+			e.consumed = true;
 			if (e.isBegan()) {
 				myDragStartX = e.getX();
 				myDragStartScrollX = myScrollX;

@@ -35,6 +35,8 @@ public class InspectorFolder extends Control {
 		@Override
 		public void onEvent(Event event) {
 			TouchEvent e = (TouchEvent) event;
+			// a control's touch is not also a gesture of the stage (a tap there plays the day)
+			e.consumed = true;
 			if (e.isBegan()) {
 				setPressed(true);
 			} else if (e.isEnd()) {
