@@ -258,6 +258,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void freeEditionTilesShowTheDayLimit() throws Exception {
+        start(launcherIntent());
+        String unknown = WeatherUtil.UNKNOWN + " / " + WeatherUtil.UNKNOWN;
+        assertFalse(texts(find(DayTile.class, "day_" + (EditionState.FREE_WEATHER_DAYS - 1))).contains(unknown));
+        assertTrue(texts(find(DayTile.class, "day_" + EditionState.FREE_WEATHER_DAYS)).contains(unknown));
+    }
+
+    @Test
     public void inspectorFolderOpensWithTheWeatherDetailsInTheFullEdition() throws Exception {
         AppController app = start(launcherIntent());
         final InspectorFolder folder = (InspectorFolder)find(InspectorFolder.class, null);

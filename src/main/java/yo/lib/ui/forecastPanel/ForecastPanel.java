@@ -57,6 +57,7 @@ public class ForecastPanel extends Control {
 	private float myScrollX = 0;
 	private float myDragStartX = Float.NaN;
 	private float myDragStartScrollX;
+	private int myLimitedDaysCount = -1;
 
 	private EventListener onMomentChange = new EventListener() {
 		@Override
@@ -70,6 +71,17 @@ public class ForecastPanel extends Control {
 		public void onEvent(Event e) {
 			myIsTilesInvalid = true;
 			invalidate();
+		}
+	};
+
+	private EventListener onMomentModelChange = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			// the day limit changed (the free edition was unlocked)
+			if (myMomentModel.weatherController.getLimitedDaysCount() != myLimitedDaysCount) {
+				myIsTilesInvalid = true;
+				invalidate();
+			}
 		}
 	};
 
@@ -114,6 +126,7 @@ public class ForecastPanel extends Control {
 		addChild(myRow);
 		setInteractive(true);
 		onMotion.add(onPanelMotion);
+		momentModel.onChange.add(onMomentModelChange);
 		momentModel.moment.onChange.add(onMomentChange);
 		momentModel.location.weather.forecast.onChange.add(onForecastChange);
 		// The location's own changes build the tiles again as well, among them the change as a
@@ -133,6 +146,7 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doDispose() {
 		onMotion.remove(onPanelMotion);
+		myMomentModel.onChange.remove(onMomentModelChange);
 		myMomentModel.moment.onChange.remove(onMomentChange);
 		myMomentModel.location.weather.forecast.onChange.remove(onForecastChange);
 		myMomentModel.location.onChange.remove(onForecastChange);
@@ -183,7 +197,8 @@ public class ForecastPanel extends Control {
 	}
 
 	/**
-	 * One tile per local day from today while the forecast covers the day.
+	 * One tile per local day from today while the forecast covers the day; the days from the free
+	 * edition's day limit on show "?", as the HUD does for them.
 	 */
 	private void rebuildTiles() {
 		for (DayTile tile : myTiles) {
@@ -200,6 +215,7 @@ public class ForecastPanel extends Control {
 		if (strip != null) frames = new WeatherIconMc(strip).getIconFrame();
 
 		ForecastWeather forecast = myMomentModel.location.weather.forecast;
+		myLimitedDaysCount = myMomentModel.weatherController.getLimitedDaysCount();
 		float timeZone = myMomentModel.moment.getTimeZone();
 		long dayStart = DateUtils.startOfDayMillis(myMomentModel.moment.getLocalDate());
 		for (int i = 0; i < MAX_DAYS; i++) {
@@ -229,7 +245,11 @@ public class ForecastPanel extends Control {
 			}
 			myRow.addChild(tile);
 			tile.init();
-			tile.setWeather(noon, formatTemperature(max), formatTemperature(min));
+			if (myLimitedDaysCount != -1 && i >= myLimitedDaysCount) {
+				tile.setWeather(null, WeatherUtil.UNKNOWN, WeatherUtil.UNKNOWN);
+			} else {
+				tile.setWeather(noon, formatTemperature(max), formatTemperature(min));
+			}
 			tile.onMotion.add(onTileMotion);
 			myTiles.add(tile);
 		}

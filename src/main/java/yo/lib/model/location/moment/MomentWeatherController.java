@@ -358,6 +358,14 @@ public class MomentWeatherController {
         invalidate();
     }
 
+    /**
+     * The free edition's day limit: the weather of the days this many days after today and later
+     * is limited; -1 for no limit.
+     */
+    public int getLimitedDaysCount() {
+        return myLimitedDaysCount;
+    }
+
     public void setLimitedDaysCount(int value) {
         if(myLimitedDaysCount != value){
             myLimitedDaysCount = value;
