@@ -304,6 +304,19 @@ public class MainFragment extends BaseFragment {
 			});
 		}
 	};
+	private EventListener menuListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			// The menu is a popup window, shown on the main thread only.
+			Dispatcher.get().mainThread.post(new Runnable() {
+				@Override
+				public void run() {
+					if (destroyed) return;
+					getUiHelper().showMenu();
+				}
+			});
+		}
+	};
 	private EventListener locationDeltaListener = new EventListener() {
         // The cached info is refreshed only when the delta reports all fields or the info itself
         // as changed.
@@ -558,6 +571,7 @@ public class MainFragment extends BaseFragment {
 		    location.onChange.remove(locationDeltaListener);
 
 		    controller.getView().stageView.getInfoPanel().getLocationButton().onAction.remove(homeLocationListener);
+		    controller.getView().stageView.getInfoPanel().getMenuButton().onAction.remove(menuListener);
 	    }
 
 	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(hostListener);
@@ -736,6 +750,7 @@ public class MainFragment extends BaseFragment {
 	    location.onChange.add(locationDeltaListener);
 
 		controller.getView().stageView.getInfoPanel().getLocationButton().onAction.add(homeLocationListener);
+		controller.getView().stageView.getInfoPanel().getMenuButton().onAction.add(menuListener);
 
 		controller.getScreenController().onDebugRequest = new Runnable() {
 		    @Override

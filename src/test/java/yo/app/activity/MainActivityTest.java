@@ -316,14 +316,15 @@ public class MainActivityTest {
 
     @Test
     public void overflowMenuItemsOpenTheirTargets() throws Exception {
-        start(launcherIntent());
+        AppController app = start(launcherIntent());
+        expandHud();
         MainActivity activity = activityController.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent chooser = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(chooser, new ResolveInfo());
         int[] ids = {7, 1, 2, 5, 11};
         for (int id : ids) {
-            fragment().getUiHelper().showMenu();
+            openMenu();
             ListView list = (ListView)popup().findViewById(yo.app.R.id.overflow_menu_list);
             int position = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -361,6 +362,36 @@ public class MainActivityTest {
                 assertEquals("help@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
             }
         }
+        // the menu's header: refresh loads the weather again, alarm opens the alarm list
+        final int[] loads = {0};
+        app.getModel().getLocation().weather.current.onNewTask.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                loads[0]++;
+            }
+        });
+        openMenu();
+        popup().findViewById(yo.app.R.id.refresh).performClick();
+        waitFor(new Condition() {
+            public boolean done() {
+                return loads[0] == 1;
+            }
+        });
+        openMenu();
+        popup().findViewById(yo.app.R.id.alarm).performClick();
+        assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Taps the header's menu button and waits for the menu.
+     */
+    private void openMenu() throws Exception {
+        tap(center(find(Button.class, "menuButton")));
+        waitFor(new Condition() {
+            public boolean done() {
+                return popup().findViewById(yo.app.R.id.overflow_menu_list) != null;
+            }
+        });
     }
 
     @Test

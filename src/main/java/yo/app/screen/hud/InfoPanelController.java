@@ -7,10 +7,12 @@ import rs.lib.display.StageThemeInfo;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.locale.LocaleManager;
 import rs.lib.text.TextField;
 
 import yo.app.AppController;
 import yo.app.hud.WeatherIcon2;
+import yo.lib.AppContext;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
@@ -18,7 +20,8 @@ import yo.lib.model.weather.WeatherUtil;
 
 /**
  * The HUD's header (portrait): the location name on a button (its tap opens the locations), beside
- * it the weather icon with the temperature and the weather description.
+ * it the weather icon with the temperature and the weather description; at the top right (left in
+ * right-to-left locales) the menu button, where the overflow menu opens.
  */
 public class InfoPanelController {
 	private MomentModel myMomentModel;
@@ -53,6 +56,10 @@ public class InfoPanelController {
 		return myView.locationButton;
 	}
 
+	public Button getMenuButton() {
+		return myView.menuButton;
+	}
+
 	private void update() {
 		LocationInfo info = myMomentModel.location.getInfo();
 		myView.locationButton.setText(info == null ? null : info.getName());
@@ -63,6 +70,7 @@ public class InfoPanelController {
 
 	private static class Header extends Control {
 		Button locationButton;
+		Button menuButton;
 		WeatherIcon2 icon;
 		TextField descriptionTxt;
 
@@ -76,6 +84,10 @@ public class InfoPanelController {
 			descriptionTxt = new TextField(null);
 			descriptionTxt.name = "description";
 			addChild(descriptionTxt);
+			menuButton = new Button();
+			menuButton.name = "menuButton";
+			menuButton.setIcon(AppContext.getInstance().uiAtlas.getTexture("menu"));
+			addChild(menuButton);
 		}
 
 		@Override
@@ -100,6 +112,10 @@ public class InfoPanelController {
 				c.setY((float) Math.floor((height - c.getHeight()) / 2));
 				x += c.getWidth() + pad;
 			}
+			// in the corner the menu opens from
+			menuButton.validate();
+			menuButton.setX(LocaleManager.rightToLeft ? pad : width - pad - menuButton.getWidth());
+			menuButton.setY(pad);
 			setSizeInternal(width, height, false);
 		}
 	}
