@@ -1,16 +1,15 @@
 package rs.lib.display;
 
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 
 /**
- * Hosts one animated content object and dispatches onFrameChange once a frame while on stage.
+ * Hosts one animated content object. onFrameChange is for a change of the content's shown frame
+ * made from outside its own animation (a running hint ends on it); the content's own animation is
+ * no such change, so a turning content keeps turning.
  */
 public class SceneHost extends DisplayObjectContainer {
     public ChangeNotifier onFrameChange = new ChangeNotifier();
     private DisplayObject myContent;
-    private ChangeNotifier myTicker;
 
     public SceneHost(DisplayObject content) {
         myContent = content;
@@ -20,25 +19,4 @@ public class SceneHost extends DisplayObjectContainer {
     public DisplayObject getContent() {
         return myContent;
     }
-
-    @Override
-    protected void handleStageAdded() {
-        myTicker = getThreadController().getTicker();
-        myTicker.add(onTick);
-        super.handleStageAdded();
-    }
-
-    @Override
-    protected void handleStageRemoved() {
-        super.handleStageRemoved();
-        myTicker.remove(onTick);
-        myTicker = null;
-    }
-
-    private EventListener onTick = new EventListener() {
-        @Override
-        public void onEvent(Event e) {
-            onFrameChange.dispatch(null);
-        }
-    };
 }

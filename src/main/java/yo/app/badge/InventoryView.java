@@ -33,12 +33,16 @@ public class InventoryView extends DisplayObjectContainer {
 	}
 
 	/**
-	 * The planet, drawn as an egg; it makes about one turn in 8 seconds.
+	 * The planet, drawn as an egg centred on the view's origin; it makes about one turn in 8
+	 * seconds about its centre.
 	 */
 	private static class Planet extends AnimatedObject {
 
 		Planet() {
-			addChild(new Sprite(AppContext.getInstance().textureManager.getTexture("egg")));
+			Sprite egg = new Sprite(AppContext.getInstance().textureManager.getTexture("egg"));
+			addChild(egg);
+			setPivotX(egg.getWidth() / 2);
+			setPivotY(egg.getHeight() / 2);
 		}
 
 		@Override

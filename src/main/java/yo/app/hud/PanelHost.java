@@ -161,11 +161,25 @@ public abstract class PanelHost extends Control {
 	}
 
 	/**
-	 * The egg hunt inventory, created on first use.
+	 * The egg hunt inventory, null while it is not on the HUD (the hunt is closed, or the screen
+	 * was disposed).
 	 */
 	public InventoryView getInventoryView() {
-		if (inventoryView == null) {
+		return inventoryView;
+	}
+
+	/**
+	 * Puts the egg hunt inventory on the HUD while the hunt is open and takes it off when the hunt
+	 * closes; returns it, null while the hunt is closed.
+	 */
+	protected InventoryView updateInventoryView() {
+		boolean open = yoStage.getModel().eggHuntModel.isEnabled();
+		if (open && inventoryView == null) {
 			inventoryView = new InventoryView();
+			addChild(inventoryView);
+		} else if (!open && inventoryView != null) {
+			inventoryView.dispose();
+			inventoryView = null;
 		}
 		return inventoryView;
 	}

@@ -303,12 +303,25 @@ public class MainActivityTest {
             DisplayObject christmas = find(ChristmasBadge.class, null);
             assertTrue(texts(christmas).contains("4"));
             assertNull(find(EggHuntBadge.class, null));
+            assertNull(find(InventoryView.class, null));
             activityController.pause().stop().destroy();
             activityController = null;
             DateUtils.setFrozenDate(new GregorianCalendar(2025, Calendar.APRIL, 21, 12, 0).getTime());
             start(launcherIntent());
             assertNotNull(find(EggHuntBadge.class, null));
             assertNull(find(ChristmasBadge.class, null));
+            // the hint turns the planet of the inventory on the HUD
+            tap(center(find(EggHuntBadge.class, null)));
+            final DisplayObject planet = ((InventoryView)find(InventoryView.class, null)).getPlanetPanel().planetHost.getContent();
+            final float rotation = planet.getRotation();
+            waitFor(new Condition() {
+                public boolean done() {
+                    return planet.getRotation() != rotation;
+                }
+            });
+            // and the screen closes after it without a fault
+            activityController.pause().stop().destroy();
+            activityController = null;
         } finally {
             DateUtils.setFrozenDate(null);
         }

@@ -3,6 +3,7 @@ package yo.app.hud.phone;
 import rs.lib.controls.Control;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.DisplayList;
 import rs.lib.locale.LocaleManager;
@@ -13,6 +14,7 @@ import yo.app.model.AppModel;
 import yo.app.inspector.InspectorFolderController;
 import yo.app.inspector.RootController;
 import yo.app.badge.HudWidgets;
+import yo.app.badge.InventoryView;
 import yo.app.screen.hud.BottomPanelController;
 import yo.app.screen.hud.ForecastPanelController;
 import yo.app.hud.HudPanelManager;
@@ -392,6 +394,15 @@ public class PhoneHudScreen extends PanelHost {
 		widgets.validate();
 		widgets.setX(0);
 		widgets.setY(0+h-contentBottomY - widgets.getHeight());
+
+		// the egg hunt's inventory at the bottom right, its planet turning about its centre
+		InventoryView inventory = updateInventoryView();
+		if (inventory != null) {
+			DisplayObject planet = inventory.getPlanetPanel().planetHost.getContent();
+			float r = (float)Math.ceil(Math.hypot(planet.getPivotX(), planet.getPivotY()));
+			inventory.setX(w - margin - r);
+			inventory.setY(h - contentBottomY - margin - r);
+		}
 
 		YoStage stageRef = settings.stageView.yoStage;
 		stageRef.getStageModel().getSkyModel().setScreenTopY(stage.isPortrait() ? 280*scale : 0);
