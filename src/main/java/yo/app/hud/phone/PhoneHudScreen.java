@@ -49,6 +49,16 @@ public class PhoneHudScreen extends PanelHost {
 			});
 		}
 	}; 
+
+	/**
+	 * The egg hunt opens and closes with the day, as its badge does; the layout puts its inventory
+	 * on or off.
+	 */
+	private EventListener dayListener = new EventListener() {
+		public void onEvent(Event event) {
+			invalidate();
+		}
+	};
 	
 	public PhoneHudScreen(AppController appController) {
 		super(appController);
@@ -94,6 +104,7 @@ public class PhoneHudScreen extends PanelHost {
 		}
 		
 		Options.getInstance().onChange.add(invalidateListener);
+		appController.getModel().getMomentModel().day.onChange.add(dayListener);
 	}
 
 	@Override
@@ -119,6 +130,7 @@ public class PhoneHudScreen extends PanelHost {
 			// Removed with the partials, so no queued invalidation is requested for a disposed
 			// screen.
 			Options.getInstance().onChange.remove(invalidateListener);
+			appController.getModel().getMomentModel().day.onChange.remove(dayListener);
 			
 		}
 		super.doBeforeChildrenDispose();
