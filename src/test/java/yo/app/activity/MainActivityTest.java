@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.Log2;
+import rs.lib.controls.Button;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Quad;
@@ -62,19 +63,23 @@ import yo.app.AppController;
 import yo.app.AppTestEnv.Condition;
 import yo.app.badge.ChristmasBadge;
 import yo.app.badge.EggHuntBadge;
+import yo.app.badge.InventoryView;
 import yo.app.hud.PanelHost;
 import yo.app.hud.ScrollablePanel;
 import yo.host.Host;
+import yo.host.config.EditionState;
 import yo.host.model.AppSettings;
 import yo.host.storage.settings.HudStateOption;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
+import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.AppContext;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.TemperatureIndicator;
+import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.inspector.InspectorFolder;
 import yo.lib.ui.timeBar.TimeBar;
 
@@ -196,11 +201,12 @@ public class MainActivityTest {
                 loads[0]++;
             }
         });
-        // a point on the HUD, in design pixels times the UI scale
+        // a point on the header beside its buttons (the controls keep their touches), in design
+        // pixels times the UI scale
         float s = fragment().getController().getRootController().getStage().getUiManager().dpiScale;
-        drag(new Point(60 * s, 150 * s), 0, 40);
+        drag(new Point(20 * s, 100 * s), 0, 40);
         assertEquals(0, loads[0]);
-        drag(new Point(60 * s, 150 * s), 0, 100);
+        drag(new Point(20 * s, 100 * s), 0, 100);
         assertEquals(1, loads[0]);
     }
 
@@ -233,14 +239,43 @@ public class MainActivityTest {
     }
 
     @Test
+    public void forecastRowKeepsItsTouches() throws Exception {
+        AppController app = start(launcherIntent());
+        Moment moment = app.getModel().getMomentModel().moment;
+        expandHud();
+        // a drag on the row scrolls it and leaves the time
+        DisplayObject today = find(DayTile.class, "day_0");
+        Point p = center(today);
+        drag(p, -100, 0);
+        assertTrue(moment.isLive());
+        assertTrue(center(today).x < p.x);
+        // a tap on a day shows it at 12:00, and it stays (no day playback after it)
+        tap(center(find(DayTile.class, "day_1")));
+        for (int i = 0; i < 20; i++) idle();
+        assertFalse(app.getCallbacks().isActive());
+        assertEquals(1, DateUtils.daysBetween(moment.getLocalTime(), moment.getLocalDate()));
+        assertEquals(12 * 3600000L, moment.getLocalTime().getTime() - DateUtils.startOfDayMillis(moment.getLocalTime()));
+    }
+
+    @Test
+    public void freeEditionTilesShowTheDayLimit() throws Exception {
+        start(launcherIntent());
+        String unknown = WeatherUtil.UNKNOWN + " / " + WeatherUtil.UNKNOWN;
+        assertFalse(texts(find(DayTile.class, "day_" + (EditionState.FREE_WEATHER_DAYS - 1))).contains(unknown));
+        assertTrue(texts(find(DayTile.class, "day_" + EditionState.FREE_WEATHER_DAYS)).contains(unknown));
+    }
+
+    @Test
     public void inspectorFolderOpensWithTheWeatherDetailsInTheFullEdition() throws Exception {
         AppController app = start(launcherIntent());
         final InspectorFolder folder = (InspectorFolder)find(InspectorFolder.class, null);
         // the free edition offers the full version instead
         tap(folderSpot());
-        idle();
+        for (int i = 0; i < 20; i++) idle();
         assertFalse(folder.isOpen());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the tap is the thermometer's, not also one on the landscape (which plays the day)
+        assertFalse(app.getCallbacks().isActive());
         Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
         try {
             tap(folderSpot());
@@ -268,12 +303,25 @@ public class MainActivityTest {
             DisplayObject christmas = find(ChristmasBadge.class, null);
             assertTrue(texts(christmas).contains("4"));
             assertNull(find(EggHuntBadge.class, null));
+            assertNull(find(InventoryView.class, null));
             activityController.pause().stop().destroy();
             activityController = null;
             DateUtils.setFrozenDate(new GregorianCalendar(2025, Calendar.APRIL, 21, 12, 0).getTime());
             start(launcherIntent());
             assertNotNull(find(EggHuntBadge.class, null));
             assertNull(find(ChristmasBadge.class, null));
+            // the hint turns the planet of the inventory on the HUD
+            tap(center(find(EggHuntBadge.class, null)));
+            final DisplayObject planet = ((InventoryView)find(InventoryView.class, null)).getPlanetPanel().planetHost.getContent();
+            final float rotation = planet.getRotation();
+            waitFor(new Condition() {
+                public boolean done() {
+                    return planet.getRotation() != rotation;
+                }
+            });
+            // and the screen closes after it without a fault
+            activityController.pause().stop().destroy();
+            activityController = null;
         } finally {
             DateUtils.setFrozenDate(null);
         }
@@ -281,14 +329,15 @@ public class MainActivityTest {
 
     @Test
     public void overflowMenuItemsOpenTheirTargets() throws Exception {
-        start(launcherIntent());
+        AppController app = start(launcherIntent());
+        expandHud();
         MainActivity activity = activityController.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent chooser = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(chooser, new ResolveInfo());
         int[] ids = {7, 1, 2, 5, 11};
         for (int id : ids) {
-            fragment().getUiHelper().showMenu();
+            openMenu();
             ListView list = (ListView)popup().findViewById(yo.app.R.id.overflow_menu_list);
             int position = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -326,6 +375,36 @@ public class MainActivityTest {
                 assertEquals("help@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
             }
         }
+        // the menu's header: refresh loads the weather again, alarm opens the alarm list
+        final int[] loads = {0};
+        app.getModel().getLocation().weather.current.onNewTask.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                loads[0]++;
+            }
+        });
+        openMenu();
+        popup().findViewById(yo.app.R.id.refresh).performClick();
+        waitFor(new Condition() {
+            public boolean done() {
+                return loads[0] == 1;
+            }
+        });
+        openMenu();
+        popup().findViewById(yo.app.R.id.alarm).performClick();
+        assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Taps the header's menu button and waits for the menu.
+     */
+    private void openMenu() throws Exception {
+        tap(center(find(Button.class, "menuButton")));
+        waitFor(new Condition() {
+            public boolean done() {
+                return popup().findViewById(yo.app.R.id.overflow_menu_list) != null;
+            }
+        });
     }
 
     @Test

@@ -3,6 +3,7 @@ package yo.app.hud.phone;
 import rs.lib.controls.Control;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.DisplayList;
 import rs.lib.locale.LocaleManager;
@@ -13,6 +14,7 @@ import yo.app.model.AppModel;
 import yo.app.inspector.InspectorFolderController;
 import yo.app.inspector.RootController;
 import yo.app.badge.HudWidgets;
+import yo.app.badge.InventoryView;
 import yo.app.screen.hud.BottomPanelController;
 import yo.app.screen.hud.ForecastPanelController;
 import yo.app.hud.HudPanelManager;
@@ -47,6 +49,16 @@ public class PhoneHudScreen extends PanelHost {
 			});
 		}
 	}; 
+
+	/**
+	 * The egg hunt opens and closes with the day, as its badge does; the layout puts its inventory
+	 * on or off.
+	 */
+	private EventListener dayListener = new EventListener() {
+		public void onEvent(Event event) {
+			invalidate();
+		}
+	};
 	
 	public PhoneHudScreen(AppController appController) {
 		super(appController);
@@ -92,6 +104,7 @@ public class PhoneHudScreen extends PanelHost {
 		}
 		
 		Options.getInstance().onChange.add(invalidateListener);
+		appController.getModel().getMomentModel().day.onChange.add(dayListener);
 	}
 
 	@Override
@@ -117,6 +130,7 @@ public class PhoneHudScreen extends PanelHost {
 			// Removed with the partials, so no queued invalidation is requested for a disposed
 			// screen.
 			Options.getInstance().onChange.remove(invalidateListener);
+			appController.getModel().getMomentModel().day.onChange.remove(dayListener);
 			
 		}
 		super.doBeforeChildrenDispose();
@@ -392,6 +406,15 @@ public class PhoneHudScreen extends PanelHost {
 		widgets.validate();
 		widgets.setX(0);
 		widgets.setY(0+h-contentBottomY - widgets.getHeight());
+
+		// the egg hunt's inventory at the bottom right, its planet turning about its centre
+		InventoryView inventory = updateInventoryView();
+		if (inventory != null) {
+			DisplayObject planet = inventory.getPlanetPanel().planetHost.getContent();
+			float r = (float)Math.ceil(Math.hypot(planet.getPivotX(), planet.getPivotY()));
+			inventory.setX(w - margin - r);
+			inventory.setY(h - contentBottomY - margin - r);
+		}
 
 		YoStage stageRef = settings.stageView.yoStage;
 		stageRef.getStageModel().getSkyModel().setScreenTopY(stage.isPortrait() ? 280*scale : 0);
