@@ -2,12 +2,22 @@ package yo.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
 import stubs.ServerStandIn;
 
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -47,6 +57,34 @@ public class AppTestEnv {
         if (select) lm.setSelectedId(Location.ID_HOME);
         lm.apply();
         return server;
+    }
+
+    /**
+     * Starts the main screen from its launcher intent and waits until it shows the weather.
+     */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        final AppController app = getApp(activity);
+        final boolean[] started = {false};
+        app.onStarted.add(new EventListener() {
+            @Override
+            public void onEvent(Event e) {
+                started[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean done() {
+                return started[0] && app.getModel().getMomentModel().weather.have;
+            }
+        });
+        return activity;
+    }
+
+    public static AppController getApp(ActivityController<MainActivity> activity) {
+        return ((MainFragment) activity.get().getFragmentManager().findFragmentByTag("main")).getController();
     }
 
     public static void waitFor(Condition condition) throws InterruptedException {

@@ -144,11 +144,11 @@ public final class ForecastWeather {
                         @Override
                         public void run() {
                             reload(false);
-                            ChangeEvent ce = new ChangeEvent("change", new Object());
-                            onChange.dispatch(ce);
                         }
                     });
-
+                    // Heard on the location's thread, as the other changes are.
+                    ChangeEvent ce = new ChangeEvent("change", new Object());
+                    onChange.dispatch(ce);
                 }
             });
         }

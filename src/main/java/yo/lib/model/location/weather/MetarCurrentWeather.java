@@ -131,12 +131,17 @@ public class MetarCurrentWeather {
                 public void run() {
                     // A request needs the location id, so nothing is reloaded until the location
                     // has one. The updater gets the new request before the data is re-read and
-                    // reloaded.
+                    // reloaded. The load uses the weather cache, so it starts on the main thread.
                     if (myLocation.getLocationId() == null) return;
                     WeatherRequest request = createLoadRequest();
                     myAutoUpdater.setRequest(request);
                     updateData();
-                    reload(false);
+                    Dispatcher.getInstance().mainThreadController.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            reload(false);
+                        }
+                    });
                     ChangeEvent e = new ChangeEvent("change", new Object());
                     onChange.dispatch(e);
                 }
