@@ -25,6 +25,8 @@ public class Log2 {
     public static boolean disableWeatherAutoUpdate = false;
     public static boolean extendHudScroll = false;
     public static boolean focusDisabled = false;
+    /** Read by the GL threads, each frame. */
+    public static volatile boolean fpsCounter = false;
     public static boolean hideDetails = false;
     public static boolean hideFeedback = false;
     public static boolean isDebug = false;

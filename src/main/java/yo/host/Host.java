@@ -118,6 +118,17 @@ public class Host extends Application {
 		}
 	};
 
+	/**
+	 * The debug screen's switches reach Log2 at start and with each change of the options.
+	 */
+	private EventListener onOptionsChange = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			Log2.debugHud = DebugPrefs.isDebugPanel();
+			Log2.fpsCounter = DebugPrefs.isFpsCounter();
+		}
+	};
+
 	public static Host getInstance() {
 		return ourInstance;
 	}
@@ -158,6 +169,8 @@ public class Host extends Application {
 		Config.unlimited = !myAppSettings.getEditionState().isFree();
 		myAppSettings.getEditionState().onChange.add(onEditionChange);
 
+		onOptionsChange.onEvent(null);
+		options.onChange.add(onOptionsChange);
 		String serverUrl = DebugPrefs.getServerUrl();
 		YoServer server = YoServer.geti();
 		if (server == null) {

@@ -21,6 +21,8 @@ import rs.lib.event.Event;
 import rs.lib.pixi.GlContext;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.Task2;
+import rs.lib.text.FontStyle;
+import rs.lib.text.TextField;
 import rs.lib.thread.ThreadController;
 import rs.lib.ui.UiManager;
 
@@ -66,6 +68,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private long myLastFrameMs = 0;
     private int myDrawCount = 0;
     private boolean myIsDisposed = false;
+    private TextField myFpsText;
+    private int myFpsFrames;
+    private long myFpsStartMs;
 
     public GlRenderer(ThreadController threadController, String name) {
         myThreadController = threadController;
@@ -176,6 +181,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
         myThreadController.getTicker().dispatch(null);
+        updateFpsCounter();
         root.validate();
 
         myDrawCount = 0;
@@ -200,6 +206,36 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
         myLastFrameMs = System.currentTimeMillis();
+    }
+
+    /**
+     * While Log2.fpsCounter is on, the stage shows over all else the frames of the last second,
+     * counted anew once a second.
+     */
+    private void updateFpsCounter() {
+        if (!Log2.fpsCounter) {
+            if (myFpsText != null) {
+                myFpsText.dispose();
+                myFpsText = null;
+            }
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (myFpsText == null) {
+            myFpsText = new TextField(new FontStyle("sans-serif", 30 * root.getUiManager().dpiScale));
+            myFpsText.name = "fps";
+            myFpsFrames = 0;
+            myFpsStartMs = now;
+        }
+        if (root.children.indexOf(myFpsText) != root.children.size() - 1) {
+            root.addChild(myFpsText);
+        }
+        myFpsFrames++;
+        if (now - myFpsStartMs >= 1000) {
+            myFpsText.setText(Math.round(myFpsFrames * 1000f / (now - myFpsStartMs)) + " fps");
+            myFpsFrames = 0;
+            myFpsStartMs = now;
+        }
     }
 
     private void drawChildren(DisplayObjectContainer container, float[] matrix, float alpha) {

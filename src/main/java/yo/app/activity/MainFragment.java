@@ -744,6 +744,8 @@ public class MainFragment extends BaseFragment {
 			    if (Log2.debugHud && !panel.isAtTop()) panel.scrollToTop();
 		    }
 	    };
+		// The main screen opens with the debug panel when the debug settings ask for it.
+		controller.getScreenController().onDebugRequest.run();
     }
 
     @Override
