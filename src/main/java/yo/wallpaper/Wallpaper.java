@@ -37,8 +37,6 @@ import yo.host.control.WaitScreenController;
 import yo.host.control.YoStageController;
 import yo.lib.AppContext;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationMonitor;
 import yo.lib.model.location.geo.GeoLocationRequestTask;
@@ -392,9 +390,8 @@ public class Wallpaper extends GlWallpaperBase {
 
 
         /**
-         * Landscape id comes from the user's selection, else from the resolved location's info,
-         * else the fixed default id. For example, no selection and a location with no info gives
-         * "com.yowindow.village".
+         * Landscape id comes from the user's selection, else the location's landscape as the app
+         * shows it (the default one where the location has none or one not in the build).
          */
         private void loadLocation(final String locationId) {
             // A separate gate keeps the composite waiting until the landscape task reports finish.
@@ -409,12 +406,7 @@ public class Wallpaper extends GlWallpaperBase {
             YoStage yoStage = stageHolder.viewController.yoStage;
             String landscapeId = WallpaperSettings.getSelectedLandscapeId();
             if (landscapeId == null) {
-                String resolvedId = wallpaperModel.getLocation().resolveId(locationId);
-                LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
-                landscapeId = "com.yowindow.village";
-                if (info != null && info.getLandscapeString() != null) {
-                    landscapeId = info.getLandscapeString();
-                }
+                landscapeId = Host.getInstance().getAppSettings().getLocationLandscape(locationId);
             }
             LandscapeLoadTask task = LandscapeLoadTaskFactory.build(yoStage, landscapeId);
 

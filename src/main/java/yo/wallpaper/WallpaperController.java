@@ -225,14 +225,10 @@ public class WallpaperController {
 				public void run () {
 					String currentLandscapeId = wallpaper.getStageHolder().viewController.yoStage.getLandscape().info.getId();
 					String landscapeId = WallpaperSettings.getSelectedLandscapeId();
-					// The landscape comes from the wallpaper setting, then the location's own
-					// landscape, then the village default. It is reselected only when it differs
-					// from the current one.
+					// The landscape comes from the wallpaper setting, then the location's landscape
+					// as the app shows it. It is reselected only when it differs from the current one.
 					if (landscapeId == null) {
-						landscapeId = currentLocationInfo.getLandscapeString();
-					}
-					if (landscapeId == null) {
-						landscapeId = "com.yowindow.village";
+						landscapeId = Host.getInstance().getAppSettings().getLocationLandscape(Location.ID_HOME);
 					}
 					if (!StringUtils.equal(currentLandscapeId, landscapeId)) {
 						selectLandscape(landscapeId, false);

@@ -367,14 +367,14 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
         }
 
         /**
-         * Passes the location ids and the resolved home id. The result comes back through the
+         * Passes the favorite landscape ids and the resolved home id. The result comes back through the
          * activity's onActivityResult with code 1, because the activity, not the fragment, starts
          * it.
          */
         private void openLandscapeOrganizer() {
             Intent intent = new Intent();
             Host host = Host.getInstance();
-            intent.putStringArrayListExtra("ids", host.getAppSettings().getLocationIds());
+            intent.putStringArrayListExtra("ids", host.getAppSettings().getFavoriteLandscapes().getIds());
             intent.putExtra("resolvedLocationId", host.getAppSettings().getLocationManager().resolveId(Location.ID_HOME));
             intent.putExtra("openEnabled", true);
             intent.setClass(getActivity(), LandscapeOrganizerActivity.class);

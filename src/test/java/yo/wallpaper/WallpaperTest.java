@@ -2,6 +2,7 @@ package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
 
@@ -10,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.SurfaceHolder;
+import android.widget.ListView;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import stubs.ShadowWallpaperEngine;
 import yo.app.AppTestEnv.Condition;
 import yo.host.Host;
 import yo.host.storage.Options;
+import yo.host.ui.LandscapeOrganizerActivity;
 import yo.lib.landscapes.VillageLandscape;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.SkyLandscape;
@@ -69,8 +72,13 @@ public class WallpaperTest {
     public void engineShowsTheHomeLocationWithItsWeather() throws Exception {
         startEngine();
         assertEquals(homeId, engine.getModel().getLocation().getResolvedId());
-        // The location's own landscape is not built in, so the stage falls back to the sky.
-        assertEquals(SkyLandscape.class, engine.getLandscapeView().getCurrentStage().getLandscape().getClass());
+        // The location's own landscape is not built in, so the stage shows the default one.
+        assertEquals(VillageLandscape.class, engine.getLandscapeView().getCurrentStage().getLandscape().getClass());
+        assertEquals("plays from the start", "true", onGlThread(new Job() {
+            public String run() {
+                return Boolean.toString(engine.getLandscapeView().getCurrentStage().isPlay());
+            }
+        }));
         String tree = dumpStage();
         assertTrue(tree, tree.contains("YoStage \"YoStage Wallpaper\""));
         assertTrue(tree, tree.contains("ClassicSky"));
@@ -84,16 +92,27 @@ public class WallpaperTest {
     }
 
     @Test
-    public void settingsScreenChoicesReachTheWallpaper() throws Exception {
+    public void settingsScreenChoicesReachTheRunningWallpaper() throws Exception {
+        startEngine();
         ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((CheckBoxPreference)fragment.findPreference("darkGlass")).setChecked(true);
         ((CheckBoxPreference)fragment.findPreference("centered")).setChecked(true);
-        settings.get().onLandscapeOrganizerFinish(0, new Intent().putExtra("selectedLandscapeString", VillageLandscape.ID));
+        fragment.findPreference("landscape").performClick();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        ListView list = (ListView)organizer.findViewById(yo.app.R.id.landscape_organizer_list);
+        assertEquals("Village", list.getItemAtPosition(list.getCount() - 2).toString());
+        assertTrue(list.getItemAtPosition(list.getCount() - 1).toString().startsWith("Sky"));
+        list.performItemClick(null, list.getCount() - 1, 0);
+        shadowOf(settings.get()).receiveResult(intent, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
         settings.pause().stop().destroy();
 
-        startEngine();
-        assertEquals(VillageLandscape.class, engine.getLandscapeView().getCurrentStage().getLandscape().getClass());
+        waitFor(new Condition() {
+            public boolean done() {
+                return engine.getLandscapeView().getCurrentStage().getLandscape() instanceof SkyLandscape;
+            }
+        });
         String tree = dumpStage();
         assertTrue(tree, tree.contains("Quad \"darkGlass\""));
         assertEquals("centered ignores the home-screen offset", scrollAt(0f), scrollAt(1f), 0);

@@ -28,6 +28,8 @@ public class WallpaperStageHolder extends YoStageController {
 		// WallpaperSettings instead (see onSettingsChanged).
 		yoStage.setParallaxEnabled(!Config.isParallaxDisabled);
 		setParallaxProvider(context.getHostController().getShakeSensor());
+		// The stage plays until a sleep is requested (hidden, or animations off).
+		yoStage.setPlay(true);
 		// Stored so that onSettingsChanged can reach the stage later.
 		stage = yoStage;
 		return yoStage;
