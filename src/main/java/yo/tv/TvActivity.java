@@ -2,6 +2,9 @@ package yo.tv;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
+
+import yo.app.hud.HudControls;
 
 /**
  * The TV launcher entry (LEANBACK_LAUNCHER). It hosts TvFragment.
@@ -16,5 +19,19 @@ public class TvActivity extends Activity {
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(android.R.id.content, new TvFragment(), FRAGMENT_TAG).commit();
 		}
+	}
+
+	/**
+	 * The remote's arrows, centre and ENTER go to the TV screen; other keys (BACK) stay the
+	 * activity's.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		TvFragment fragment = (TvFragment)getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+		if (fragment == null || !HudControls.isRemoteKey(keyCode)) {
+			return super.onKeyDown(keyCode, event);
+		}
+		fragment.handleKey(keyCode);
+		return true;
 	}
 }

@@ -124,6 +124,22 @@ public class TvFragment extends Fragment {
 		startActivityForResult(intent, REQUEST_LANDSCAPE);
 	}
 
+	/**
+	 * Hands a remote key to the TV screen's controls on the GL thread; before that thread runs
+	 * the key is dropped.
+	 */
+	public void handleKey(final int keyCode) {
+		if (myController.threadController == null) return;
+		myController.threadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (myController == null || myController.isDisposing()) return;
+				TvScreenController screen = (TvScreenController)myController.getRootController().stageView;
+				if (screen != null) screen.getControls().handleKey(keyCode);
+			}
+		});
+	}
+
 	public void openLocationSearch() {
 		Intent intent = new Intent(getActivity(), TvLocationSearchActivity.class);
 		intent.putExtra("extraLocationServerUrl", YoServer.geti().locationServerUrl);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.support.v17.leanback.widget.Row;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,8 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import rs.lib.controls.Control;
 import rs.lib.display.DisplayDump;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
@@ -42,6 +47,7 @@ import stubs.ServerStandIn;
 
 import yo.app.AppController;
 import yo.app.AppTestEnv.Condition;
+import yo.host.ui.LandscapeOrganizerActivity;
 import yo.lib.model.location.LocationUtil;
 
 /**
@@ -114,6 +120,39 @@ public class TvActivityTest {
                 return LocationUtil.normalizeId(BERLIN).equals(app.getModel().getLocation().getResolvedId());
             }
         });
+    }
+
+    @Test
+    public void remoteArrowsMoveTheFocusAndCentrePressesTheFocusedButton() throws Exception {
+        AppController app = startTv();
+        TvScreenController screen = (TvScreenController)app.getRootController().stageView;
+        Control info = screen.getInfoButton();
+        DisplayObjectContainer bar = (DisplayObjectContainer)info.parent.children.get(info.parent.children.indexOf(info) + 1);
+        Control landscape = (Control)bar.children.get(0);
+        DisplayObject infoUpSkin = info.mySkin;
+        Control timeBar = screen.getControls().getDefaultFocusTarget();
+        DisplayObject timeBarSkin = timeBar.mySkin;
+
+        press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("starts at the default focus target, skin kept", timeBar.isFocused() && timeBar.mySkin == timeBarSkin);
+        press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(info.isFocused() && info.mySkin != infoUpSkin);
+        press(app, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(TvLocationSearchActivity.class.getName(), shadowOf(tv.get()).getNextStartedActivity().getComponent().getClassName());
+        press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(landscape.isFocused() && !info.isFocused() && info.mySkin == infoUpSkin);
+        press(app, KeyEvent.KEYCODE_ENTER);
+        assertEquals(LandscapeOrganizerActivity.class.getName(), shadowOf(tv.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A remote key on the activity, once the GL thread and then the main thread have run what it
+     * asked for.
+     */
+    private void press(AppController app, int keyCode) throws InterruptedException {
+        assertTrue(tv.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        dumpStage(app);
+        ShadowLooper.idleMainLooper();
     }
 
     private AppController startTv() throws Exception {

@@ -253,6 +253,10 @@ public class Control extends DisplayObjectContainer {
      * Shows the focused skin while focused (if there is one), else the default skin.
      */
     protected void updateSkin() {
+        // A control skinned through setSkin alone keeps that skin.
+        if (myDefaultSkin == null && myFocusedSkin == null) {
+            return;
+        }
         DisplayObject skin = myDefaultSkin;
         if (myIsFocused && myFocusedSkin != null) {
             skin = myFocusedSkin;
@@ -291,6 +295,9 @@ public class Control extends DisplayObjectContainer {
             return;
         }
         myIsFocused = value;
+        if (value && stage != null) {
+            stage.setFocusedControl(this);
+        }
         updateSkin();
     }
 

@@ -43,6 +43,7 @@ public class DisplayList extends DisplayObjectContainer {
     private float myDownX;
     private float myDownY;
     private long myDownTime;
+    private Control myFocusedControl;
 
     public DisplayList(ThreadController threadController) {
         myThreadController = threadController;
@@ -106,6 +107,24 @@ public class DisplayList extends DisplayObjectContainer {
 
     public UiManager getUiManager() {
         return myUiManager;
+    }
+
+    /**
+     * The control last given the focus (TV), or null; it may have let it go since.
+     */
+    public Control getFocusedControl() {
+        return myFocusedControl;
+    }
+
+    /**
+     * One control has the focus: the one that had it before loses it.
+     */
+    public void setFocusedControl(Control control) {
+        Control old = myFocusedControl;
+        myFocusedControl = control;
+        if (old != null && old != control) {
+            old.setFocused(false);
+        }
     }
 
     public StageThemeInfo getThemeInfo() {

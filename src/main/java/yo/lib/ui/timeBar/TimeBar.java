@@ -115,6 +115,16 @@ public class TimeBar extends Control {
 	}
 
 	/**
+	 * The cursor and the time stripe show the focus (TV).
+	 */
+	@Override
+	public void setFocused(boolean value) {
+		super.setFocused(value);
+		myTimeLayer.invalidateAll();
+		myCursor.invalidate();
+	}
+
+	/**
 	 * Whether the focus (TV) is on the bar or its cursor.
 	 */
 	public boolean isFocusPartOfMe() {
