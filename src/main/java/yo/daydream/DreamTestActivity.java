@@ -14,7 +14,6 @@ import rs.lib.event.EventListener;
 import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.MainController;
-import yo.app.inspector.RootView;
 
 /**
  * Runs the full app controller in a fullscreen window with the action bar hidden.
@@ -52,10 +51,9 @@ public class DreamTestActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		appController = new MainController(null);
 		appController.initView();
-		RootView rootView = appController.getRootController().view;
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_content);
-		// -1 is MATCH_PARENT, so the scene fills main_content in both directions.
-		layout.addView(rootView, new RelativeLayout.LayoutParams(-1, -1));
+		// The scene fills main_content, and the app starts loading once its surface is there.
+		appController.attachTo(layout);
 		// The splash goes away once the location is ready, before it finishes loading.
 		appController.onLocationReady.add(hideSplashListener);
 		appController.onLocationLoaded.add(readyListener);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +60,17 @@ public class YoDreamServiceTest {
         service.onDreamingStarted();
         assertFalse(service.isScreenBright());
 
-        final AppController app = ReflectionHelpers.getField(service, "controller");
+        waitForLandscape((AppController)ReflectionHelpers.getField(service, "controller"));
+    }
+
+    @Test
+    public void testScreenOpensOnTheLandscape() throws Exception {
+        ActivityController<DreamTestActivity> test = Robolectric.buildActivity(DreamTestActivity.class).setup();
+        waitForLandscape((AppController)ReflectionHelpers.getField(test.get(), "appController"));
+        test.pause().stop().destroy();
+    }
+
+    private static void waitForLandscape(final AppController app) throws InterruptedException {
         final boolean[] started = {false};
         app.onStarted.add(new EventListener() {
             @Override
