@@ -367,7 +367,7 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
         }
 
         /**
-         * Passes the favorite landscape ids and the resolved home id. The result comes back through the
+         * Passes the landscape ids and the resolved home id. The result comes back through the
          * activity's onActivityResult with code 1, because the activity, not the fragment, starts
          * it.
          */
