@@ -1,6 +1,7 @@
 package yo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,30 @@ import static yo.app.AppTestEnv.idle;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import rs.lib.controls.Control;
@@ -50,6 +66,7 @@ import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.ui.TemperatureIndicator;
@@ -62,6 +79,10 @@ import yo.lib.ui.forecastPanel.DayTile;
 @Config(shadows = {ShadowGLSurfaceView.class})
 public class MainFragmentTest {
     private static final String OSLO = "gn:3143244";
+    private static final String INNSBRUCK = "gn:2775220";
+    private static final String LISBON = "gn:2267057";
+    private static final String BERLIN = "gn:2950159";
+    private static final String MADRID = "gn:3117735";
 
     private ServerStandIn server;
     private ActivityController<MainActivity> activityController;
@@ -78,6 +99,8 @@ public class MainFragmentTest {
             activityController.pause().stop().destroy();
         }
         server.stop();
+        // The options outlive the test's host: the next host starts from the defaults again.
+        Options.getInstance().setJson(new JSONObject());
     }
 
     /**
@@ -92,17 +115,7 @@ public class MainFragmentTest {
 
         LocationOrganizerActivity organizer = openOrganizer(app);
         organizer.findViewById(R.id.fab).performClick();
-        Intent searchIntent = shadowOf(organizer).getNextStartedActivityForResult().intent;
-        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent).setup().get();
-        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Osl", false);
-        final ListView results = (ListView) search.findViewById(R.id.search_results);
-        waitFor(new Condition() {
-            public boolean done() {
-                return results.getAdapter().getCount() > 0;
-            }
-        });
-        results.performItemClick(null, 0, 0);
-        shadowOf(organizer).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        pick(organizer, "Osl");
         // The place is fetched from the server and added; the organizer then closes with it selected.
         returnToApp(organizer);
         waitForLocation(app, OSLO, "Oslo");
@@ -115,9 +128,7 @@ public class MainFragmentTest {
         list.dragTo(list.getChildAt(1).getTop() + 1);
         list.stopDrag(true);
         list.getChildAt(1).findViewById(R.id.info_button).performClick();
-        Field popup = LocationOrganizerActivity.class.getDeclaredField("popupMenu");
-        popup.setAccessible(true);
-        ((PopupMenu) popup.get(organizer)).getMenu().performIdentifierAction(R.id.set_as_home, 0);
+        popupMenu(organizer).getMenu().performIdentifierAction(R.id.set_as_home, 0);
         organizer.findViewById(R.id.home_top).performClick();
         returnToApp(organizer);
 
@@ -125,6 +136,62 @@ public class MainFragmentTest {
         assertEquals(OSLO, app.getModel().getLocation().getResolvedId());
         assertEquals(OSLO, lm.getHomeId());
         assertEquals(OSLO, lm.getIds().get(0));
+    }
+
+    /**
+     * A tap on a row's menu button opens the menu; a tap on the row selects that place.
+     */
+    @Test
+    public void aTappedPlaceIsShownWithItsWeather() throws Exception {
+        final AppController app = start();
+        LocationOrganizerActivity organizer = openOrganizer(app);
+        ListView list = (ListView) organizer.findViewById(R.id.orginaizerList);
+        View row = list.getChildAt(Host.getInstance().getAppSettings().getLocationManager().getIds().indexOf(INNSBRUCK) + 1);
+        tap(list, row.findViewById(R.id.info_button));
+        assertFalse(organizer.isFinishing());
+        popupMenu(organizer).dismiss();
+        tap(list, row);
+        returnToApp(organizer);
+        waitForLocation(app, INNSBRUCK, "Innsbruck");
+        waitFor(() -> app.getModel().getLocation().weather.current.have());
+    }
+
+    /**
+     * A finger's tap on the list, in the middle of the view (a row, or a view in one), after the
+     * list has been drawn again.
+     */
+    private static void tap(ListView list, View view) throws InterruptedException {
+        idle();
+        int[] at = new int[2];
+        int[] base = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(base);
+        float x = at[0] - base[0] + view.getWidth() / 2f;
+        float y = at[1] - base[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static PopupMenu popupMenu(LocationOrganizerActivity organizer) throws Exception {
+        Field popup = LocationOrganizerActivity.class.getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        return (PopupMenu) popup.get(organizer);
+    }
+
+    /**
+     * The location search the activity opened last: the query typed, the first place found picked
+     * and handed back.
+     */
+    private static void pick(Activity parent, String query) throws InterruptedException {
+        Intent searchIntent = shadowOf(parent).getNextStartedActivityForResult().intent;
+        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent).setup().get();
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery(query, false);
+        final ListView results = (ListView) search.findViewById(R.id.search_results);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+        results.performItemClick(null, 0, 0);
+        shadowOf(parent).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
     /**
@@ -177,11 +244,18 @@ public class MainFragmentTest {
     }
 
     private AppController start() throws Exception {
+        return awaitStart(launch());
+    }
+
+    private AppController launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        final AppController app = fragment().getController();
+        return fragment().getController();
+    }
+
+    private static AppController awaitStart(final AppController app) throws Exception {
         final boolean[] started = {false};
         app.onStarted.add(new EventListener() {
             @Override
