@@ -157,6 +157,32 @@ public class MainFragmentTest {
     }
 
     /**
+     * A home picked in the home row's search, a place not in the list, is stored with its info and
+     * shown, and so again after a restart.
+     */
+    @Test
+    public void homeFromTheHomeRowSearchIsStoredAndShown() throws Exception {
+        AppController app = start();
+        final LocationOrganizerActivity organizer = openOrganizer(app);
+        ListView list = (ListView) organizer.findViewById(R.id.orginaizerList);
+        list.getChildAt(0).findViewById(R.id.info_button).performClick();
+        popupMenu(organizer).getMenu().performIdentifierAction(R.id.change, 0);
+        pick(organizer, "Lisbon");
+        waitFor(() -> "Lisbon".equals(((TextView) organizer.findViewById(R.id.name_home)).getText().toString()));
+        organizer.findViewById(R.id.home_top).performClick();
+        returnToApp(organizer);
+        waitForLocation(app, Location.ID_HOME, "Lisbon");
+
+        idle();
+        activityController.pause().stop().destroy();
+        final File file = new File(Options.getInstance().path);
+        waitFor(() -> text(file).contains(LISBON));
+        LocationInfoCollection.geti().remove(LISBON);
+        Options.getInstance().load();
+        waitForLocation(start(), Location.ID_HOME, "Lisbon");
+    }
+
+    /**
      * A finger's tap on the list, in the middle of the view (a row, or a view in one), after the
      * list has been drawn again.
      */
@@ -178,6 +204,14 @@ public class MainFragmentTest {
         Field popup = LocationOrganizerActivity.class.getDeclaredField("popupMenu");
         popup.setAccessible(true);
         return (PopupMenu) popup.get(organizer);
+    }
+
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /**

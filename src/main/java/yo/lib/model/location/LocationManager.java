@@ -95,8 +95,16 @@ public class LocationManager {
 		return myHomeId;
 	}
 
+	/**
+	 * Home is one of the ids (Options stores the ids' infos): one not among them joins the list
+	 * first, as the first auto-detected location does.
+	 */
 	public synchronized void setHomeId(String id) {
 		id = LocationUtil.normalizeId(id);
+		if (id != null && !myIds.contains(id)) {
+			myIds.add(0, id);
+			requestDelta().all = true;
+		}
 		if (StringUtils.equal(myHomeId, id)) return;
 		myHomeId = id;
 		requestDelta().home = true;
