@@ -18,6 +18,7 @@ import android.appwidget.AppWidgetProvider;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -104,6 +105,10 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        // The device has the store installed, as a phone has it.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
         String app = System.getProperty("app", "main");
         if ("main".equals(app)) {
             runMain();

@@ -71,6 +71,8 @@ import rs.lib.geo.GeoPoint;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.task.CallbackTask;
+import rs.lib.task.Task2;
+import rs.lib.task.TaskEvent;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormats;
@@ -119,6 +121,8 @@ import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
@@ -1535,10 +1539,29 @@ public class MainFragment extends BaseFragment {
 			        .build());
 
 			if (homeId != null) {
-	            LocationManager man = Host.getInstance().getAppSettings().getLocationManager();
-	            man.setSelectedId(Location.ID_HOME);
-	            man.setHomeId(homeId);
-	            man.apply();
+				// The place's info is loaded first: home is stored and shown with it.
+				final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(homeId));
+				task.onFinishCallback = new Task2.FinishCallback() {
+					@Override
+					public void onFinish(TaskEvent event) {
+						if (destroyed) return;
+						if (task.getInfo() == null) {
+							Log2.warning("onLocationSearchResult(), no info, error=" + task.getError());
+							return;
+						}
+						LocationManager man = Host.getInstance().getAppSettings().getLocationManager();
+						man.setSelectedId(Location.ID_HOME);
+						man.setHomeId(task.getInfo().getId());
+						man.apply();
+						controller.threadController.post(new Runnable() {
+							@Override
+							public void run() {
+								controller.resolveCurrentLocationAndLandscape(true);
+							}
+						});
+					}
+				};
+				task.start();
 			}
 		}
 		updateSystemUi();

@@ -183,6 +183,42 @@ public class MainFragmentTest {
     }
 
     /**
+     * A first start asks the device where it is: with the permission granted, the place at the
+     * device's position becomes home.
+     */
+    @Test
+    public void firstStartShowsThePlaceAtTheDevicesPosition() throws Exception {
+        noHomeYet();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        device().simulateLocation(position(52.5, 13.4, 0));
+        waitForLocation(start(), Location.ID_HOME, "Berlin");
+        assertEquals(BERLIN, Host.getInstance().getAppSettings().getLocationManager().getHomeId());
+    }
+
+    /**
+     * With the permission refused, a first start shows New York; a tap on the name searches for a
+     * home, and the place picked is loaded and shown.
+     */
+    @Test
+    public void firstStartWithoutPermissionShowsNewYorkThenTheSearchedHome() throws Exception {
+        noHomeYet();
+        AppController app = launch();
+        waitFor(() -> {
+            Intent next = shadowOf(activityController.get()).peekNextStartedActivity();
+            return next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction());
+        });
+        fragment().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        awaitStart(app);
+        waitForLocation(app, Location.ID_HOME, "New York City");
+
+        app.getRootController().stageView.getInfoPanel().getLocationButton().onAction.dispatch((Event) null);
+        ShadowLooper.idleMainLooper();
+        pick(activityController.get(), "Madrid");
+        waitForLocation(app, Location.ID_HOME, "Madrid");
+        assertEquals(MADRID, Host.getInstance().getAppSettings().getLocationManager().getHomeId());
+    }
+
+    /**
      * A finger's tap on the list, in the middle of the view (a row, or a view in one), after the
      * list has been drawn again.
      */
@@ -212,6 +248,32 @@ public class MainFragmentTest {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    private static ShadowLocationManager device() {
+        return shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private static android.location.Location position(double latitude, double longitude, long laterMs) {
+        android.location.Location position = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        position.setTime(System.currentTimeMillis() + laterMs);
+        position.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + laterMs * 1000000);
+        return position;
+    }
+
+    /**
+     * As at a first start: no home chosen yet, and the device has the store installed.
+     */
+    private static void noHomeYet() {
+        LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        lm.setHomeId(null);
+        lm.setSelectedId(Location.ID_HOME);
+        lm.apply();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     /**

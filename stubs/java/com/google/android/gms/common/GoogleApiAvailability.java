@@ -1,5 +1,6 @@
-// Stand-in for the Google Play services availability check, which no registry serves. Play services
-// are never present here.
+// Stand-in for the Google Play services availability check, which no registry serves. It stands in
+// for the device's services, which are there: the app's location code runs on Android's location
+// manager.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -16,9 +17,9 @@ public class GoogleApiAvailability {
 
     /**
      * @return {@link ConnectionResult#SUCCESS} if Play services can be used, else an error code;
-     * here always {@link ConnectionResult#SERVICE_MISSING}.
+     * here always {@link ConnectionResult#SUCCESS}.
      */
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }
