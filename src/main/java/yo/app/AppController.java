@@ -1046,7 +1046,7 @@ public abstract class AppController {
     
     /**
      * The start event is always dispatched, but foreground work is skipped while the surface
-     * preload runs or after dispose.
+     * preload runs or after dispose. The device's position is watched from start to stop.
      */
     public void onStart() {
 		if (debugLogging) {
@@ -1056,6 +1056,7 @@ public abstract class AppController {
             Log2.warn("App.onStart(), already started");
         }
         this.started = false;
+		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().requestWatching();
 		this.onStartEvent.dispatch((Event)null);
         if (surfaceCreated || disposing) return;
 		onForeground();
@@ -1069,6 +1070,7 @@ public abstract class AppController {
             Log2.warn("App.onStop(), already stopped");
         }
         this.started = true;
+		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().releaseWatching();
 		onStopEvent.dispatch((Event)null);
         if (surfaceCreated || disposing) return;
 		onBackground();

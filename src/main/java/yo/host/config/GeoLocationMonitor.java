@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import com.google.android.gms.common.ConnectionResult;
 
 import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 
@@ -24,9 +26,9 @@ import yo.lib.model.location.geo.GeoLocationRequestTask;
 
 /**
  * Geo location through android.location. It watches the location providers while request tasks
- * are pending or watching was requested, asks the server for the place at each new position and
- * hands the result to the pending tasks and to the location manager's geo location. Main thread
- * only.
+ * are pending or watching was requested with the geo location on, asks the server for the place
+ * at each new position and hands the result to the pending tasks and to the location manager's
+ * geo location. Main thread only.
  */
 public class GeoLocationMonitor extends yo.lib.model.location.geo.GeoLocationMonitor {
 
@@ -63,8 +65,19 @@ public class GeoLocationMonitor extends yo.lib.model.location.geo.GeoLocationMon
 		}
 	};
 
+	/**
+	 * Watching that was requested follows the geo location being switched on or off.
+	 */
+	private EventListener myLocationManagerListener = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			updateWatching();
+		}
+	};
+
 	public GeoLocationMonitor(LocationManager host, Context context) {
 		super(host, context);
+		host.onChange.add(myLocationManagerListener);
 	}
 
 	/**
@@ -86,7 +99,7 @@ public class GeoLocationMonitor extends yo.lib.model.location.geo.GeoLocationMon
 
 	@Override
 	protected void updateWatching() {
-		boolean need = !myLocationRequestTasks.isEmpty() || myWatchingRequestCount > 0;
+		boolean need = !myLocationRequestTasks.isEmpty() || myWatchingRequestCount > 0 && myLocationManager.isGeoLocationEnabled();
 		if (need == myIsWatching) return;
 		android.location.LocationManager alm = getAndroidManager();
 		if (alm == null) {

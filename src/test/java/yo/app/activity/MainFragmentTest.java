@@ -219,6 +219,29 @@ public class MainFragmentTest {
     }
 
     /**
+     * With "Current location" on, home follows the device's position while the app is shown, and
+     * the position is no longer watched once the app is left.
+     */
+    @Test
+    public void currentLocationFollowsTheDeviceWhileTheAppIsShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        device().simulateLocation(position(52.5, 13.4, 0));
+        AppController app = start();
+        assertTrue(device().getLocationUpdateListeners().isEmpty());
+        LocationOrganizerActivity organizer = openOrganizer(app);
+        ((CompoundButton) organizer.findViewById(R.id.switch_geo_location)).setChecked(true);
+        organizer.findViewById(R.id.home_top).performClick();
+        returnToApp(organizer);
+        waitForLocation(app, Location.ID_HOME, "Berlin");
+        device().simulateLocation(position(48.85, 2.35, 120000));
+        waitForLocation(app, Location.ID_HOME, "Paris");
+        activityController.pause().stop();
+        assertTrue(device().getLocationUpdateListeners().isEmpty());
+        activityController.destroy();
+        activityController = null;
+    }
+
+    /**
      * A finger's tap on the list, in the middle of the view (a row, or a view in one), after the
      * list has been drawn again.
      */
