@@ -72,10 +72,11 @@ public class TextureAtlasLoadTask extends Task2 {
         if (loadMode == 0) {
             try {
                 myAtlas = load();
-                done();
             } catch (Exception e) {
                 errorFinish(e);
+                return;
             }
+            done();
             return;
         }
         new Thread(new Runnable() {
