@@ -42,6 +42,7 @@ import stubs.ServerStandIn;
 
 import yo.app.AppController;
 import yo.app.AppTestEnv.Condition;
+import yo.host.Host;
 import yo.lib.model.location.LocationUtil;
 
 /**
@@ -111,7 +112,9 @@ public class TvActivityTest {
         shadowOf(tv.get()).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(searchActivity).getResultIntent());
         waitFor(new Condition() {
             public boolean done() {
-                return LocationUtil.normalizeId(BERLIN).equals(app.getModel().getLocation().getResolvedId());
+                String berlin = LocationUtil.normalizeId(BERLIN);
+                return berlin.equals(app.getModel().getLocation().getResolvedId()) && app.getModel().getLocation().weather.current.have()
+                    && berlin.equals(Host.getInstance().getAppSettings().getLocationManager().getSelectedId());
             }
         });
     }

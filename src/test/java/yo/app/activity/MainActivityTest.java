@@ -13,6 +13,7 @@ import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,11 +26,17 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,14 +73,19 @@ import yo.app.hud.PanelHost;
 import yo.app.hud.ScrollablePanel;
 import yo.host.Host;
 import yo.host.model.AppSettings;
+import yo.host.storage.Options;
 import yo.host.storage.settings.HudStateOption;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
 import yo.lib.AppContext;
+import yo.lib.landscapes.VillageLandscape;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.skyeraser.core.TestLandscapes;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.inspector.InspectorFolder;
 import yo.lib.ui.timeBar.TimeBar;
@@ -126,6 +138,26 @@ public class MainActivityTest {
         intent.putExtra("locationId", BERLIN);
         AppController app = start(intent);
         assertEquals(LocationUtil.normalizeId(BERLIN), app.getModel().getLocation().getResolvedId());
+    }
+
+    @Test
+    public void organizerPicksShowAndAreReadBackAfterARestart() throws Exception {
+        String photo = TestLandscapes.save(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg"), "picture.main", "Beach");
+        final File options = new File(Options.getInstance().path);
+        // the Options of an earlier test in this JVM may hold a save whose end was never posted back
+        ReflectionHelpers.setField(Options.getInstance(), "saveTask", null);
+        for (final String landscape : new String[] {SkyLandscape.ID, VillageLandscape.ID, photo}) {
+            final AppController app = start(launcherIntent());
+            fragment().onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeString", landscape));
+            waitFor(() -> landscape.equals(shownLandscape(app)) && saved(options, landscape));
+            activityController.pause().stop().destroy();
+            Options.getInstance().setJson(new JSONObject());
+            Options.getInstance().load();
+            final AppController restarted = start(launcherIntent());
+            waitFor(() -> landscape.equals(shownLandscape(restarted)));
+            activityController.pause().stop().destroy();
+            activityController = null;
+        }
     }
 
     @Test
@@ -366,6 +398,30 @@ public class MainActivityTest {
             }
         });
         return app;
+    }
+
+    /**
+     * Whether the options file, once the pending save has run, holds landscape as Prague's. (The
+     * save is run here: one posted by an earlier test in this JVM may never run.)
+     */
+    private static boolean saved(File file, String landscape) {
+        Options.getInstance().apply();
+        try {
+            JSONArray locations = new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONObject("locations").getJSONArray("location");
+            for (int i = 0; i < locations.length(); i++) {
+                JSONObject location = locations.getJSONObject(i);
+                if (LocationUtil.normalizeId(PRAGUE).equals(location.getJSONObject("server").getString("id"))) {
+                    return landscape.equals(LandscapeInfo.normalizeUrl(location.optString("landscape")));
+                }
+            }
+        } catch (IOException | JSONException e) {
+            // not saved yet
+        }
+        return false;
+    }
+
+    private static String shownLandscape(AppController app) {
+        return LandscapeInfo.normalizeUrl(app.getRootController().stageView.yoStage.getLandscape().info.getLandscapeString());
     }
 
     private interface Callable<T> {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import rs.lib.Dispatcher;
 import rs.lib.Log2;
 import rs.lib.event.DataEvent;
 import rs.lib.event.ChangeNotifier;
@@ -278,15 +279,21 @@ public class LocationManager {
 	}
 
 	/**
-	 * The delta is taken under the lock and dispatched outside it.
+	 * The delta is taken under the lock and dispatched outside it, on the main thread (posted
+	 * there when applied on another thread), where the listeners (Options among them) run.
 	 */
 	public void apply() {
-		DataEvent<LocationManagerDelta> e;
+		final DataEvent<LocationManagerDelta> e;
 		synchronized (this) {
 			if (myDelta == null) return;
 			e = new DataEvent<LocationManagerDelta>("change", myDelta);
 			myDelta = null;
 		}
-		onChange.dispatch(e);
+		Dispatcher.getInstance().mainThread.invoke(new Runnable() {
+			@Override
+			public void run() {
+				onChange.dispatch(e);
+			}
+		});
 	}
 }
