@@ -12,8 +12,8 @@ import yo.lib.stage.landscape.LandscapeInfo;
 
 /**
  * Switches a stage to a location: the stage's location takes the id, then the location's
- * landscape (or the one given by setLandscape) is loaded unless the stage already shows it. Runs
- * on the stage's thread.
+ * landscape (or the one given by setLandscape) is loaded unless the stage already shows it. Fails
+ * when the location's info is missing. Runs on the stage's thread.
  */
 public class LocationSelectTask extends CompositeTask {
 	private YoStage myStage;
@@ -41,6 +41,11 @@ public class LocationSelectTask extends CompositeTask {
 	protected void doInit() {
 		Location location = myStage.getModel().getLocation();
 		location.setLocationId(myLocationId);
+		// setLocationId skips an id whose info is missing or incomplete: the selection fails then
+		if (!StringUtils.equal(location.getLocationId(), myLocationId)) {
+			errorFinish(new Exception("Location info missing, id=" + myLocationId));
+			return;
+		}
 		location.apply();
 
 		String landscape = myLandscape;

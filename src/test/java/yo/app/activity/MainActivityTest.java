@@ -80,7 +80,10 @@ import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.RateDialog;
 import yo.lib.AppContext;
 import yo.lib.landscapes.VillageLandscape;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.skyeraser.core.TestLandscapes;
@@ -97,6 +100,8 @@ import yo.lib.ui.timeBar.TimeBar;
 @Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperManager.class})
 public class MainActivityTest {
     private static final String BERLIN = "2950159";
+    private static final String TOKYO = "1850147";
+    private static final String LONDON = "2643743";
 
     private ServerStandIn server;
     private ActivityController<MainActivity> activityController;
@@ -138,6 +143,33 @@ public class MainActivityTest {
         intent.putExtra("locationId", BERLIN);
         AppController app = start(intent);
         assertEquals(LocationUtil.normalizeId(BERLIN), app.getModel().getLocation().getResolvedId());
+    }
+
+    @Test
+    public void openIntentsWhileRunningSwitchThePlaceAndAnUnknownIdChangesNothing() throws Exception {
+        final AppController app = start(launcherIntent());
+        final LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
+        for (String id : new String[] {TOKYO, LONDON}) {
+            final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(id));
+            task.start();
+            waitFor(() -> task.isFinished());
+            lm.add(task.getInfo().getId());
+        }
+        lm.apply();
+        String selected = lm.getSelectedId();
+        open("9999999", "date", "2026-12-19");
+        // the posted selection has started (and failed) once the GL thread has run twice
+        onGl(() -> null);
+        onGl(() -> null);
+        waitFor(() -> !app.getScreenController().getTaskController().getWaitScreen().isVisible());
+        assertEquals(LocationUtil.normalizeId(PRAGUE), app.getModel().getLocation().getResolvedId());
+        assertEquals(selected, lm.getSelectedId());
+        for (final String[] link : new String[][] {{TOKYO, "date", "2026-12-19"}, {LONDON, "time", "2026-12-19T15:30:00"}}) {
+            open(link[0], link[1], link[2]);
+            final String id = link[0];
+            waitFor(() -> LocationUtil.normalizeId(id).equals(app.getModel().getLocation().getResolvedId())
+                && LocationUtil.normalizeId(id).equals(lm.getSelectedId()) && app.getModel().getLocation().weather.current.have());
+        }
     }
 
     @Test
@@ -398,6 +430,14 @@ public class MainActivityTest {
             }
         });
         return app;
+    }
+
+    private void open(String id, String extra, String value) {
+        Intent intent = new Intent("open");
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("locationId", "gn:" + id);
+        intent.putExtra(extra, value);
+        activityController.newIntent(intent);
     }
 
     /**
