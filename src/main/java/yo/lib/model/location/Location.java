@@ -206,6 +206,7 @@ public final class Location
 			{
 				public void run()
 				{
+					if (myThreadController == null) return;
 					onLocationInfoChange(delta);
 				}
 			});
