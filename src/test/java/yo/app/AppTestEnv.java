@@ -67,7 +67,14 @@ public class AppTestEnv {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        final AppController app = getApp(activity);
+        awaitStart(getApp(activity));
+        return activity;
+    }
+
+    /**
+     * Waits until the app has started and shows the weather.
+     */
+    public static AppController awaitStart(final AppController app) throws InterruptedException {
         final boolean[] started = {false};
         app.onStarted.add(new EventListener() {
             @Override
@@ -80,7 +87,7 @@ public class AppTestEnv {
                 return started[0] && app.getModel().getMomentModel().weather.have;
             }
         });
-        return activity;
+        return app;
     }
 
     public static AppController getApp(ActivityController<MainActivity> activity) {

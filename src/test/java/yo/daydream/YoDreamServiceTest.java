@@ -2,8 +2,8 @@ package yo.daydream;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static yo.app.AppTestEnv.awaitStart;
 import static yo.app.AppTestEnv.startServerWithHome;
-import static yo.app.AppTestEnv.waitFor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,15 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
 
 import stubs.ServerStandIn;
 import stubs.ShadowDreamService;
 
 import yo.app.AppController;
-import yo.app.AppTestEnv.Condition;
 import yo.host.Host;
 import yo.host.storage.Options;
 
@@ -70,19 +67,8 @@ public class YoDreamServiceTest {
         test.pause().stop().destroy();
     }
 
-    private static void waitForLandscape(final AppController app) throws InterruptedException {
-        final boolean[] started = {false};
-        app.onStarted.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                started[0] = true;
-            }
-        });
-        waitFor(new Condition() {
-            public boolean done() {
-                return started[0] && app.getModel().getMomentModel().weather.have;
-            }
-        });
+    private static void waitForLandscape(AppController app) throws InterruptedException {
+        awaitStart(app);
         assertNotNull(app.getRootController().stageView.yoStage.getLandscape());
     }
 

@@ -3,6 +3,7 @@ package yo.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.awaitStart;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
 
@@ -39,8 +40,6 @@ import rs.lib.controls.Control;
 import rs.lib.display.DisplayDump;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
 
 import stubs.ServerStandIn;
@@ -168,20 +167,7 @@ public class TvActivityTest {
         assertEquals(TvActivity.class.getName(), entries.get(0).activityInfo.name);
         intent.setClassName(context, entries.get(0).activityInfo.name);
         tv = Robolectric.buildActivity(TvActivity.class, intent).setup();
-        final AppController app = ((TvFragment)tv.get().getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG)).getController();
-        final boolean[] started = {false};
-        app.onStarted.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                started[0] = true;
-            }
-        });
-        waitFor(new Condition() {
-            public boolean done() {
-                return started[0] && app.getModel().getMomentModel().weather.have;
-            }
-        });
-        return app;
+        return awaitStart(((TvFragment)tv.get().getFragmentManager().findFragmentByTag(TvActivity.FRAGMENT_TAG)).getController());
     }
 
     private static String dumpStage(final AppController app) throws InterruptedException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.app.AppTestEnv.PRAGUE;
 import static yo.app.AppTestEnv.TIMEOUT_MS;
+import static yo.app.AppTestEnv.awaitStart;
 import static yo.app.AppTestEnv.idle;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
@@ -495,20 +496,7 @@ public class MainActivityTest {
 
     private AppController start(Intent intent) throws Exception {
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        final AppController app = fragment().getController();
-        final boolean[] started = {false};
-        app.onStarted.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                started[0] = true;
-            }
-        });
-        waitFor(new Condition() {
-            public boolean done() {
-                return started[0] && app.getModel().getMomentModel().weather.have;
-            }
-        });
-        return app;
+        return awaitStart(fragment().getController());
     }
 
     private void open(String id, String extra, String value) {

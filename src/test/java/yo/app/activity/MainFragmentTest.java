@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.awaitStart;
 import static yo.app.AppTestEnv.idle;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
@@ -49,7 +50,6 @@ import rs.lib.controls.Control;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
 import rs.lib.json.JsonUtil;
 import rs.lib.text.TextField;
@@ -348,7 +348,13 @@ public class MainFragmentTest {
         }
     }
 
-    private static TextField dayTemperature(AppController app) {
+    private static TextField dayTemperature(final AppController app) throws InterruptedException {
+        // the forecast row builds its tiles again on the GL thread after a change
+        waitFor(new Condition() {
+            public boolean done() {
+                return find(app.getRootController().getStage(), DayTile.class) != null;
+            }
+        });
         return (TextField) ((Control) find(app.getRootController().getStage(), DayTile.class)).getChildByName("temperature");
     }
 
@@ -372,22 +378,6 @@ public class MainFragmentTest {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return fragment().getController();
-    }
-
-    private static AppController awaitStart(final AppController app) throws Exception {
-        final boolean[] started = {false};
-        app.onStarted.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                started[0] = true;
-            }
-        });
-        waitFor(new Condition() {
-            public boolean done() {
-                return started[0] && app.getModel().getMomentModel().weather.have;
-            }
-        });
-        return app;
     }
 
     private MainFragment fragment() {
