@@ -113,6 +113,8 @@ public final class ForecastWeather {
             threadController.post(new Runnable() {
                 @Override
                 public void run() {
+                    // posted before dispose, run after it: dropped
+                    if (myIsDisposed) return;
                     String resolvedId = getResolvedId();
 
                     boolean taskReferTo = locationId.equals(resolvedId) && requestId.equals("forecast");
