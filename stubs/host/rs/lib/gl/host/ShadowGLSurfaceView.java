@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class ShadowGLSurfaceView extends ShadowSurfaceView {
     private static final long CONTINUOUS_FRAME_MS = 16;
     private static final long OWNER_WAIT_MS = 10000;
+    private static final long EXIT_WAIT_MS = 5000;
 
     @RealObject
     private GLSurfaceView myView;
@@ -114,11 +115,22 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         requestRender();
     }
 
+    /**
+     * As on a device, the thread is asked to exit and waited for, so no frame is drawn after the
+     * view has left its window (a bounded wait here, where a device would wait on).
+     */
     @Implementation
     protected void onDetachedFromWindow() {
         synchronized (myLock) {
             myIsExit = true;
             myLock.notifyAll();
+        }
+        if (myThread != null && myThread != Thread.currentThread()) {
+            try {
+                myThread.join(EXIT_WAIT_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -128,6 +140,11 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
+                return;
+            }
+        }
+        synchronized (myLock) {
+            if (myIsExit) {
                 return;
             }
         }
