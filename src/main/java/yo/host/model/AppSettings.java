@@ -103,8 +103,15 @@ public class AppSettings {
 		return myLocationManager;
 	}
 
+	/**
+	 * The ids whose infos Options stores: the list, and the current location's place, so that it
+	 * has its info after a restart.
+	 */
 	public ArrayList<String> getLocationIds() {
-		return myLocationManager.getIds();
+		ArrayList<String> ids = myLocationManager.getIds();
+		String geoId = myLocationManager.getLastGeoLocationId();
+		if (geoId != null && !ids.contains(geoId)) ids.add(geoId);
+		return ids;
 	}
 
 	public FavoriteLandscapes getFavoriteLandscapes() {

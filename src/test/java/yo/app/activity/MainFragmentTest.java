@@ -235,6 +235,9 @@ public class MainFragmentTest {
         waitForLocation(app, Location.ID_HOME, "Berlin");
         device().simulateLocation(position(48.85, 2.35, 120000));
         waitForLocation(app, Location.ID_HOME, "Paris");
+        // stored with its info, as the places in the list are
+        assertTrue(JsonUtil.findArray(Options.getInstance().getJson(), "locations/location").toString()
+                .contains(Host.getInstance().getAppSettings().getLocationManager().getLastGeoLocationId()));
         activityController.pause().stop();
         assertTrue(device().getLocationUpdateListeners().isEmpty());
         activityController.destroy();
