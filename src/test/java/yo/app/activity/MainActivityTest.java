@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,14 +57,12 @@ import rs.lib.display.Quad;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.geom.Point;
-import rs.lib.gl.host.ShadowGLSurfaceView;
 import rs.lib.text.TextField;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import rs.lib.ui.PageScroller;
 
 import stubs.ServerStandIn;
-import stubs.ShadowWallpaperManager;
 
 import yo.app.AppController;
 import yo.app.AppTestEnv.Condition;
@@ -103,7 +100,6 @@ import yo.lib.ui.timeBar.TimeBar;
  * MainActivity → MainFragment → MainController → RootView → stage, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGLSurfaceView.class, ShadowWallpaperManager.class})
 public class MainActivityTest {
     private static final String BERLIN = "2950159";
     private static final String TOKYO = "1850147";
