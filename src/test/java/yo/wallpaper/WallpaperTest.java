@@ -85,6 +85,25 @@ public class WallpaperTest {
     }
 
     @Test
+    public void aStillWallpaperEndsItsWaitOnceTheWaitScreenFades() throws Exception {
+        WallpaperSettings.setDynamic(false);
+        startEngine();
+        onGlThread(new Job() {
+            public String run() {
+                engine.getHostController().selectLandscape(SkyLandscape.ID, false);
+                return null;
+            }
+        });
+        // while the wait runs the wallpaper renders every frame; a still one draws only on request after it
+        waitFor(new Condition() {
+            public boolean done() {
+                return engine.getLandscapeView().getCurrentStage().getLandscape() instanceof SkyLandscape
+                    && !engine.getHostController().getView().getBinding().isRunning();
+            }
+        });
+    }
+
+    @Test
     public void homeScreenOffsetsScrollTheLandscape() throws Exception {
         WallpaperSettings.setSelectedLandscapeId(VillageLandscape.ID);
         startEngine();

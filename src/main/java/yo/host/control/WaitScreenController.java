@@ -55,7 +55,7 @@ public class WaitScreenController {
 	private WaitScreen.FinishCallback myFinishCallback = new WaitScreen.FinishCallback() {
 		@Override
 		public void onFinish(boolean finished) {
-			if (finished && myRunning == false) {
+			if (finished && myRunning) {
 				endWait();
 			}
 		}
