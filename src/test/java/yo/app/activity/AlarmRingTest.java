@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.app.AppTestEnv.awaitStart;
+import static yo.app.AppTestEnv.getApp;
 import static yo.app.AppTestEnv.idle;
 import static yo.app.AppTestEnv.startServerWithHome;
 import static yo.app.AppTestEnv.waitFor;
@@ -40,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import rs.lib.controls.Button;
 import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.gl.host.ShadowGLSurfaceView;
 import rs.lib.json.JsonUtil;
 
@@ -166,17 +167,10 @@ public class AlarmRingTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", intent.getAction());
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        final AppController app = ((MainFragment) activityController.get().getFragmentManager().findFragmentByTag("main")).getController();
-        final boolean[] started = {false};
-        app.onStarted.add(new EventListener() {
-            @Override
-            public void onEvent(Event e) {
-                started[0] = true;
-            }
-        });
+        final AppController app = awaitStart(getApp(activityController));
         waitFor(new Condition() {
             public boolean done() {
-                return started[0] && app.getRootController().stageView.getAlarmPanel().isOpen();
+                return app.getRootController().stageView.getAlarmPanel().isOpen();
             }
         });
         return app.getRootController().stageView.getAlarmPanel();
@@ -187,7 +181,7 @@ public class AlarmRingTest {
      * the state change has reached the alarm receiver.
      */
     private void press(final HudPanel panel, final String button) throws Exception {
-        AppController app = ((MainFragment) activityController.get().getFragmentManager().findFragmentByTag("main")).getController();
+        AppController app = getApp(activityController);
         app.threadController.post(new Runnable() {
             @Override
             public void run() {
