@@ -267,7 +267,12 @@ public class JsonUtil {
 
 		if (data != null && data.has(attr)) {
 			try {
-				result = StringUtils.parseFloat(data.getString(attr));
+				String value = data.getString(attr);
+				try {
+					result = Double.parseDouble(value);
+				} catch (NumberFormatException e) {
+					result = StringUtils.parseFloat(value);
+				}
 			} catch (JSONException e) {
 				Log2.logException(e);
 			}
@@ -645,13 +650,13 @@ public class JsonUtil {
 
 	private static String[] keysArray(JSONObject source) {
 
-		String[] result = null;
+		String[] result = new String[0];
 
 		if (source != null) {
 
 			int N = source.length();
 
-			// An empty source gives null rather than an empty array.
+			// An empty source gives an empty array.
 			if (N != 0) {
 
 				Iterator<String> iter = source.keys();
