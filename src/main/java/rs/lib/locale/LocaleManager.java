@@ -123,6 +123,7 @@ public class LocaleManager {
                     if (argIndex < 0 || argIndex + 1 > args.length) {
                         Log2.logError("Unexpected index value, index=" + argIndex + ", arguments.length=" +
                                 args.length + ", key=" + key);
+                        index = "";
                     }
                     else {
                         result = result + args[argIndex];
