@@ -41,6 +41,7 @@ public class OkHttpFetcher {
                 logFormatted("fromOKHttp: response null");
             } else if (!response.isSuccessful()) {
                 logFormatted("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
             } else {
                 result = response.body().byteStream();
             }
