@@ -106,6 +106,7 @@ public class UrlLoader extends EventTarget {
                 boolean successful = response.isSuccessful();
                 log("response code=%d, successful=%b", code, successful);
                 if (!successful){
+                    response.body().close();
                     reportError(new Exception("Http error: code=" + code));
                     return;
                 }
