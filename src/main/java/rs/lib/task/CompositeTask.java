@@ -290,6 +290,7 @@ public class CompositeTask extends Task2
 	@Override
 	protected void doDispose ()
 	{
+		setDebugChildTracking(false);
 		myPool.clear();
 		myPool = null;
 		myQueue.clear();
@@ -529,9 +530,14 @@ public class CompositeTask extends Task2
 		
 	    removeChild(task);
 	    myTaskDataMap.remove(task.getUin());
+	    myQueue.remove(task);
 	    if(myPool.remove(task))
 	    {
 	        removeActiveTaskListeners(task);
+	        if (myIsRunning)
+	        {
+	            validatePool();
+	        }
 	    }
 	    
 	    //ensure
@@ -709,13 +715,19 @@ public class CompositeTask extends Task2
 		{
 			myIsDebugChildTracking = value;
 			
-			// The ticker is created on the first change and then logs every 2000 ms. The flag
+			// The ticker runs while tracking is on and logs every 2000 ms. The flag
 			// itself only controls the addToPool log.
-			if (myDebugChildTrackTimer == null)
+			if (value)
 			{
 				myDebugChildTrackTimer = new Ticker(2000L);
 				myDebugChildTrackTimer.onTick.add(tickChildTracking);
 				myDebugChildTrackTimer.start(); 
+			}
+			else if (myDebugChildTrackTimer != null)
+			{
+				myDebugChildTrackTimer.onTick.remove(tickChildTracking);
+				myDebugChildTrackTimer.stop();
+				myDebugChildTrackTimer = null;
 			}
 		}
 	}
