@@ -128,6 +128,10 @@ public class Task2
 		{
 			throw new RuntimeException("task is already disposed, this="+this);
 		}
+		if(myIsDisposed)
+		{
+			return;
+		}
 		myIsDisposed = true;
 		doDispose();
 		myChildren.clear();
