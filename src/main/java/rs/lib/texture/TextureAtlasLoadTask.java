@@ -94,7 +94,12 @@ public class TextureAtlasLoadTask extends Task2 {
                 myThreadController.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isRunning()) return;
+                        if (!isRunning()) {
+                            if (result != null) {
+                                result.dispose();
+                            }
+                            return;
+                        }
                         if (loadError != null) {
                             errorFinish(loadError);
                             return;
