@@ -179,7 +179,7 @@ public class DateUtils {
 			if(Float.isNaN(tzOffset))
 				result += "Z";
 			else
-				result += tzOffset;  
+				result += (tzOffset < 0 ? "-" : "+") + padTwo(Math.round(Math.abs(tzOffset) * 60) / 60) + ":" + padTwo(Math.round(Math.abs(tzOffset) * 60) % 60);
 		}
 		return result;
 	}
@@ -313,14 +313,14 @@ public class DateUtils {
 	{
 		// For "ja" the order is month, dayOfMonth with a day suffix, then day; otherwise day,
 		// month, dayOfMonth.
-		return locale == "ja"
+		return "ja".equals(locale)
 				? (month + dayOfMonth + "\u65e5 "  + day)
 				: (day + " " + month + " " + dayOfMonth);
 	}
 
 	public static String formatWeekdayDate(Date date, String locale) {
 		String dayOfMonth = date.getDate() + "";
-		return locale == "ja"
+		return "ja".equals(locale)
 				? dayOfMonth + " " + DateNames.getVeryShortWeekdays().get(date.getDay())
 				: DateNames.getVeryShortWeekdays().get(date.getDay()) + " " + dayOfMonth;
 	}
