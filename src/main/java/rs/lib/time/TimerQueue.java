@@ -82,12 +82,13 @@ public class TimerQueue
 			if(needTicker)
 			{
 				this.ticker.onTick.addListener(this.timerListener);
-				scheduleNext();
 			} else {
 				this.ticker.onTick.removeListener(this.timerListener);
 			}
 			
 			this.ticker.setRunning(needTicker);
+			if(needTicker)
+				scheduleNext();
 		} 
 	}
 	
