@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -128,7 +129,7 @@ public class XmlUtil {
 	}
 	
 	public static Document parseXml(String xml) {
-		return parseXml(new ByteArrayInputStream(xml.getBytes()));
+		return parseXml(new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
 	}
 	
 	/**
