@@ -523,15 +523,20 @@ public class MainFragment extends BaseFragment {
 	    destroyed = true;
 	    if (debug) Log2.debug("MainFragment.onDestroy()");
 
-	    controller.onLocationReady.remove(splashListener);
-	    controller.onStarted.remove(appStartedListener);
+	    if (controller != null) {
+		    controller.onLocationReady.remove(splashListener);
+		    controller.onStarted.remove(appStartedListener);
+	    }
 	    WeatherManager.geti().getCache().onOutOfMemoryError.remove(outOfMemoryListener);
 	    contentLayout = null;
 	    if (AppSettings.hasGoogleServices()) {
 		    com.b.a.b_2.c(getActivity());
 	    }
 		// Everything after this was set up only after a successful onCreateView.
-		if (!initialized) return;
+		if (!initialized) {
+			super.onDestroy();
+			return;
+		}
 
 	    ((GeoLocationMonitor)Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor()).setConnectionListener(null);
 
@@ -653,11 +658,11 @@ public class MainFragment extends BaseFragment {
         if (referrer != null)
         {
         	Tracker tracker = Host.getInstance().getTracker();
-        	if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https"))
+        	if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme()))
         	{
         		tracker.send(new HitBuilders.EventBuilder().setCategory("External links").setAction("web").build());
         	}
-        	else if (referrer.getScheme().equals("android-app"))
+        	else if ("android-app".equals(referrer.getScheme()))
         	{
         		String applicationPackage = AndroidAppUri.newAndroidAppUri(referrer).getPackageName();
         		if ("com.google.android.googlequicksearchbox".equals(applicationPackage))
@@ -776,6 +781,7 @@ public class MainFragment extends BaseFragment {
     public void onStart() {
 	    super.onStart();
 	    if (debug) Log2.debug("MainFragment.onStart()");
+	    if (!initialized) return;
 	    controller.onStart();
 
 	    if (AppSettings.hasGoogleServices()) {
@@ -793,7 +799,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onStop() {
 	    if (debug) Log2.debug("MainFragment.onStop()");
-	    controller.onStop();
+	    if (initialized) controller.onStop();
 
 	    if (AppSettings.hasGoogleServices()) {
 		    com.b.a.b_2.b(getActivity());
@@ -876,7 +882,7 @@ public class MainFragment extends BaseFragment {
 		    }
 		    if (pendingStorageShare) {
 			    pendingStorageShare = false;
-			    getStorageHelper().share();
+			    requestStorageThenShare2();
 		    }
             updateSystemUi();
         }
@@ -970,7 +976,7 @@ public class MainFragment extends BaseFragment {
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    if (debug) Log2.debug("onWindowFocusChanged(), hasFocus=" + hasFocus);
 	    this.hasFocus = hasFocus;
-	    updateVolume();
+	    if (initialized) updateVolume();
     }
 
 	@Override
@@ -2424,11 +2430,13 @@ public class MainFragment extends BaseFragment {
 		public void showConnectionError () {
 			// -1 means no stored error.
 			if (connectionErrorCode == -1) return;
+			int code = connectionErrorCode;
+			connectionErrorCode = -1;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				showErrorDialog(connectionErrorCode);
+				showErrorDialog(code);
 			}
 			else {
-				Log2.warning("error code=" + connectionErrorCode);
+				Log2.warning("error code=" + code);
 			}
 		}
 
