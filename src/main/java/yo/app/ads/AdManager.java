@@ -43,9 +43,9 @@ public class AdManager {
             if (adMode == null) {
                 return;
             }
-            boolean adsAllowed = Host.getInstance().getRemoteConfig().isAdInCubeEnabled();
+            boolean adsAllowed = forceNoAds ? false : Host.getInstance().getRemoteConfig().isAdInCubeEnabled();
             if (adsEnabled != adsAllowed) {
-                adsEnabled = forceNoAds ? false : adsAllowed;
+                adsEnabled = adsAllowed;
                 // Listeners move from the old controller to the new one before it starts loading.
                 adMode.readyEvent.remove(onAdsStateChanged);
                 adMode.closedEvent.remove(onBannerHidden);
