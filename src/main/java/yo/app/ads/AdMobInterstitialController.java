@@ -64,7 +64,7 @@ public class AdMobInterstitialController extends AdInterstitialBase {
 			e.errorCode = error;
 			// Failure still fires readyEvent, so code waiting on it is notified either way.
 			AdMobInterstitialController.this.ready = false;
-			AdMobInterstitialController.this.readyEvent.dispatch((Event) null);
+			AdMobInterstitialController.this.readyEvent.dispatch(e);
 		}
 	};
 
@@ -74,7 +74,7 @@ public class AdMobInterstitialController extends AdInterstitialBase {
 		String id = lm.resolveId(lm.getSelectedId());
 		LocationInfoCollection lic = LocationInfoCollection.geti();
 		LocationInfo info = lic.get(id);
-		GeoPoint point = info.getEarthPosition();
+		GeoPoint point = info != null ? info.getEarthPosition() : null;
 		if (point != null) {
 			Location l = new Location("weatherapp");
 			l.setLatitude(point.getLatitude());
