@@ -83,7 +83,7 @@ public class PullDownController {
 	private float currentX = Float.NaN;
 	private float pullX = Float.NaN;
 	private float pullY = Float.NaN;
-	private float pullExtra = Float.NaN;
+	private float pullExtra = 0;
 	private float pullDistance = Float.NaN;
 
 	public PullDownController(PanelHost context) {
