@@ -49,6 +49,7 @@ public class WeatherIcon2 extends Control {
 	public void update() {
 		if (myIcon != null) {
 			if (myMomentModel.weather.have) {
+				myIcon.setVisible(true);
 				myIcon.selectWeather(myMomentModel.weather, myMomentModel.isNight());
 			} else {
 				myIcon.setVisible(false);
