@@ -348,6 +348,7 @@ public class InspectorFolderController {
 		// If an animation is already running, only the direction changes. The position and timer
 		// stay as they are.
 		animationSpeed = (open ? 1 : -1) * Math.abs(animationSpeed);
+		morphTargetOpen = open;
 		if (!animating) {
 			animating = true;
 			if (!morphing) {
