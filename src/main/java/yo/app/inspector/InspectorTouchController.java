@@ -76,6 +76,11 @@ public class InspectorTouchController {
 			case MotionEvent.ACTION_UP:
 				onTouchUp(te);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled touch is no tap and no release of a second tap: the timer stops first.
+				longPressTimer.stop();
+				onTouchUp(te);
+				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				onTouchDrag(te);
 				break;
@@ -123,6 +128,8 @@ public class InspectorTouchController {
 		if (app == null) throw new RuntimeException("myApp is null");
 		if (app.getRootController() == null) throw new RuntimeException("myApp.getView() is null");
 		motionSource.onMotion.remove(touchListener);
+		longPressTimer.stop();
+		longPressTimer.onTick.remove(longPressListener);
 		tapDetector.onDown.remove(pageScrollListener);
 		tapDetector.dispose();
 		tapDetector = null;
