@@ -29,6 +29,7 @@ public class YoDreamService extends DreamService {
   private DreamScreen controller;
   private boolean detached = false;
   private boolean exitHandlerRegistered = false;
+  private final Object lock = new Object();
 
   @Override
   public void onCreate() {
@@ -66,10 +67,12 @@ public class YoDreamService extends DreamService {
   public void onDetachedFromWindow() {
     // Set first so that runnables already posted by scheduleSetup, and the dreaming callbacks, see
     // it and return.
-    detached = true;
-    // The listener is removed under the same condition it was added in registerExitHandler.
-    if (exitHandlerRegistered && !Config.isTv) {
-      controller.getOpenAppButton().onAction.remove(exitListener);
+    synchronized (lock) {
+      detached = true;
+      // The listener is removed under the same condition it was added in registerExitHandler.
+      if (exitHandlerRegistered && !Config.isTv) {
+        controller.getOpenAppButton().onAction.remove(exitListener);
+      }
     }
     controller.dispose();
     controller = null;
@@ -88,8 +91,10 @@ public class YoDreamService extends DreamService {
 
       @Override
       public void run() {
-        if (detached) return;
-        registerExitHandler();
+        synchronized (lock) {
+          if (detached) return;
+          registerExitHandler();
+        }
       }});
   }
 
