@@ -109,7 +109,7 @@ public abstract class YoStageController {
                 // Android requires FLAG_ACTIVITY_NEW_TASK when starting an activity from a context
                 // that is not an Activity.
                 if (!(context instanceof Activity)) {
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 context.startActivity(intent);
             }
