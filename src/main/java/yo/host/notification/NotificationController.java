@@ -131,6 +131,9 @@ public class NotificationController {
             // call fails.
             Dispatcher.getInstance().getContext().getApplicationContext().unregisterReceiver(forecastReceiver);
             forecastReceiver = null;
+            if (updateTimer.isRunning()) {
+                updateTimer.stop();
+            }
             cancelNotification();
             momentModel.onChange.remove(momentListener);
             current.setAutoUpdate(false);
@@ -141,6 +144,10 @@ public class NotificationController {
             // activity's lifetime.
             Dispatcher.getInstance().getContext().getApplicationContext().registerReceiver(forecastReceiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
             momentModel.onChange.add(momentListener);
+            if (!model.getMoment().isLive()) {
+                updateTimer.reset();
+                updateTimer.start();
+            }
             _location.setLocationId(Location.ID_HOME);
             // When weather updating is disabled, auto-update stays off but the notification is
             // still drawn from whatever data is present.
