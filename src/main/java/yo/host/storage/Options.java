@@ -138,8 +138,9 @@ public class Options extends JsonData {
 
 		if (assetPath != null)
 		{
+			InputStream is = null;
 			try {
-				InputStream is = Dispatcher.getInstance().getAssets().open(assetPath);
+				is = Dispatcher.getInstance().getAssets().open(assetPath);
 				// Takes available() as the full length and reads the asset in one call.
 				int size = is.available();
 				byte[] buffer = new byte[size];
@@ -158,6 +159,15 @@ public class Options extends JsonData {
 			catch (IOException e) {
 				Log2.logException(e);
 			}
+			finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log2.logException(e);
+					}
+				}
+			}
 		}
 		else {
 
@@ -169,11 +179,16 @@ public class Options extends JsonData {
 
 			if (test.exists()) {
 				String text = null;
+				FileReader fileReader = null;
 				try {
-					FileReader fileReader = new FileReader(test);
+					fileReader = new FileReader(test);
 					char[] buffer = new char[(int) test.length()];
-					fileReader.read(buffer);
-					text = new String(buffer);
+					int total = 0;
+					int n;
+					while (total < buffer.length && (n = fileReader.read(buffer, total, buffer.length - total)) != -1) {
+						total += n;
+					}
+					text = new String(buffer, 0, total);
 					fileReader.close();
 				} catch (FileNotFoundException e) {
 					if (Log2.debug) {
@@ -185,6 +200,14 @@ public class Options extends JsonData {
 						throw new RuntimeException(e);
 					}
 					else Log2.logException(e);
+				} finally {
+					if (fileReader != null) {
+						try {
+							fileReader.close();
+						} catch (IOException e) {
+							Log2.logException(e);
+						}
+					}
 				}
 
 				// An empty file keeps the current tree instead of replacing it.
@@ -195,7 +218,7 @@ public class Options extends JsonData {
 					}
 					else Log2.warning("Options, text is \"\"\n");
 				}
-				else {
+				else if (text != null) {
 					try {
 						jsonObject = new JSONObject(text);
 					} catch (JSONException e) {
