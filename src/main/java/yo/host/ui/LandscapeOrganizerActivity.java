@@ -131,8 +131,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		}
 
 		if (landscapeIds != null) {
-			// Counts only the landscape ids, not the items added above
-			int position = 0;
+			// Starts after the items added above, so it matches the list row
+			int position = items.size();
 			for (String landscapeId : landscapeIds) {
 				LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 				translation = LocaleManager.translate(landscapeInfo.getName());
@@ -171,6 +171,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     @Override
     protected void onDestroy() {
+        if (hintPopup != null) {
+            hintPopup.dismiss();
+            hintPopup = null;
+        }
         // The listener is cleared and the field nulled, so a second onDestroy pass skips this
         // block.
         if (sourcePicker != null) {
@@ -587,7 +591,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		// The hint is sized from button widths, so it waits for layout. The post covers the case
 		// where layout doesn't change again. showHintIfNeeded keeps both paths from showing two
 		// popups.
-		findViewById(R.id.highlight_section).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		if (hintLayoutListener != null) {
+			findViewById(R.id.highlight_section).removeOnLayoutChangeListener(hintLayoutListener);
+		}
+		findViewById(R.id.highlight_section).addOnLayoutChangeListener(hintLayoutListener = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				showHintIfNeeded();
@@ -724,4 +731,5 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	private SplashHelper cameraHint;
 	private PopupWindow hintPopup;
     private PermissionRequest permissionRequest;
+    private View.OnLayoutChangeListener hintLayoutListener;
 }
