@@ -76,7 +76,7 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 						activity.sendSupportReport();
 					}
 					HostSettings.setRateDialogShown(true);
-					dialog.hide();
+					dialog.dismiss();
 				}
 			});
 			ratingBar.setVisibility(View.VISIBLE);
