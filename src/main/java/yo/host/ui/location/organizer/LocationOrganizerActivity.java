@@ -924,6 +924,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
 
 					@Override
 					public void onClick(View arg0) {
+						errorView.setVisibility(View.GONE);
 						searchProgressContainer.setVisibility(View.VISIBLE);
 						taskEvent.errorCallback.handle(errorForClick, true);
 					}});
