@@ -38,6 +38,7 @@ public class LocationSearchActivity extends AppCompatActivity {
     private SimpleCursorAdapter adapter;
     private String pendingQuery;
     private boolean searching = false;
+    private boolean cleared = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,9 +109,11 @@ public class LocationSearchActivity extends AppCompatActivity {
     private void search(String query) {
         if (query == null || query.trim().length() == 0) {
             pendingQuery = null;
+            cleared = true;
             adapter.changeCursor(null);
             return;
         }
+        cleared = false;
         pendingQuery = query.trim();
         if (searching) {
             return;
@@ -127,7 +130,7 @@ public class LocationSearchActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         searching = false;
-                        if (isDestroyed()) {
+                        if (isDestroyed() || cleared) {
                             if (cursor != null) cursor.close();
                             return;
                         }
