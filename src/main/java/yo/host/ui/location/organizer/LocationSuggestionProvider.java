@@ -142,6 +142,9 @@ public class LocationSuggestionProvider extends ContentProvider {
 							Log2.info(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 							if (!response.isSuccessful()) {
 								error = new LoadError("httpError", "Http error " + response.code());
+								if (response.body() != null) {
+									response.body().close();
+								}
 							}
 							else {
 								InputStream instream = response.body().byteStream();
@@ -203,8 +206,8 @@ public class LocationSuggestionProvider extends ContentProvider {
 						}
 					} else {
 						int size = array.length();
-						// Declared outside the loop, so an entry whose "value" lacks ", " reuses
-						// the previous entry's text. "A, B" gives "B".
+						// Reset for each entry, so an entry whose "value" lacks ", " gets an
+						// empty second line. "A, B" gives "B".
 						String formattedCoord = "";
 						for (int i = 0; i < size; i++) {
 							try {
@@ -214,6 +217,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 								if (Log2.debug) name += " \"" + id + "\"";
 								String refStr = o.getString("value");
 								int commaIndex = refStr.indexOf(", ");
+								formattedCoord = "";
 								if (commaIndex != -1) {
 									formattedCoord = refStr.substring(commaIndex + 2);
 								}
