@@ -201,6 +201,11 @@ public class StationListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.onFinishSignal.remove(loadListener);
+            loadTask.cancel();
+            loadTask = null;
+        }
         super.onDestroy();
     }
 
