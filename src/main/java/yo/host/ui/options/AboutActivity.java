@@ -80,6 +80,7 @@ public class AboutActivity extends AppCompatActivity {
         // The WebView is destroyed before super.onDestroy().
         WebView v = (WebView) findViewById(R.id.web_content);
         v.destroy();
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
