@@ -225,6 +225,7 @@ public final class Location
 			{
 				public void run()
 				{
+					if (myThreadController == null) return;
 					onLocationInfoChange(delta);
 				}
 			});
@@ -311,6 +312,7 @@ public final class Location
 						myResolvedId = id;
 						if (info == null) throw new RuntimeException("info is null, id=" + myLocationId + ", resolvedId=" + id);
 						info.onChange.addListener(onResolvedInfoChange);
+						myResolvedInfo = info;
 		
 						weather.onLocationSwitch();
 						weather.apply();
