@@ -229,6 +229,7 @@ public class LocationInfo extends EventTarget {
 		if (myDelta != null) {
 			rs.lib.event.DataEvent e;
 			synchronized(this) {
+				if (myDelta == null) return;
 				e = new rs.lib.event.DataEvent("change", myDelta);
 				myDelta = null;
 			}
