@@ -251,7 +251,9 @@ public class SeasonMap {
                     SeasonMapItem d2 = new SeasonMapItem(stepSequence.get(d2_index));
         
                     Date tempDate = DateUtils.copyDate(toDate);
+                    tempDate.setDate(1);
                     tempDate.setMonth(d1.date.getMonth());
+                    tempDate.setDate(d1.date.getDate());
                     long diff1 = DateUtils.daysBetween(toDate, tempDate);
     
                     // A negative distance means the moved date fell after toDate, so it is moved
@@ -265,6 +267,7 @@ public class SeasonMap {
                         Log2.error("unexpected prevDelta value, prevDelta=" + diff1);
                     }
     
+                    tempDate.setDate(1);
                     tempDate.setMonth(d2.date.getMonth());
                     tempDate.setDate(d2.date.getDate());
                     long diff2 = DateUtils.daysBetween(tempDate, toDate);
