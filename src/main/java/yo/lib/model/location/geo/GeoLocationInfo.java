@@ -179,11 +179,11 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 		return myForecastProviderId;
 	}
 
-	public String getSeasonId() {
+	public synchronized String getSeasonId() {
 		return mySeasonId;
 	}
 
-	public void setSeasonId(String seasonId) {
+	public synchronized void setSeasonId(String seasonId) {
 		mySeasonId = seasonId;
 		requestDelta().all = true;
 	}
