@@ -247,7 +247,6 @@ public class MomentWeatherController {
 
         myWeather.setContent(weatherPointFor.getWeather());
         // Forecast points are never shown as expired.
-        myWeather.apply();
         myWeather.setExpired(false);
         myWeather.updateTime.value = forecast.getUpdateTime();
         myWeather.setSource("forecast");
