@@ -350,7 +350,7 @@ public final class CurrentWeather {
             sec = Float.NaN;
         } else {
             Date now = DateUtils.getNow();
-            sec = ((float) now.getTime() - from.getTime()) / 1000.0f;
+            sec = (now.getTime() - from.getTime()) / 1000.0f;
             // An update time in the future counts as age 0.
             if(sec < 0) {
                 sec = 0f;
