@@ -138,6 +138,8 @@ public final class ForecastWeather {
             threadController.post(new Runnable() {
                 @Override
                 public void run() {
+                    // posted before dispose, run after it: dropped
+                    if (myIsDisposed) return;
                     // Nothing to request until the location has an id.
                     if (myLocation.getLocationId() == null) return;
                     myAutoUpdater.setRequest(createLoadRequest());
