@@ -77,6 +77,7 @@ public class WeatherCache extends JsonData {
 		try {
 			myRunningSaveTask.start();
 		} catch (OutOfMemoryError oom) {
+			myRunningSaveTask = null;
 			// The out-of-memory notice is posted rather than dispatched inline, so listeners run
 			// after this call has returned.
 			Dispatcher.getInstance().mainThread.post(new Runnable() {
@@ -106,6 +107,7 @@ public class WeatherCache extends JsonData {
 			try {
 				myRunningSaveTask.start();
 			} catch (OutOfMemoryError oom) {
+				myRunningSaveTask = null;
 				Dispatcher.getInstance().mainThread.post(new Runnable() {
 
 					@Override
@@ -309,6 +311,7 @@ public class WeatherCache extends JsonData {
 			Log2.error("WeatherManager.updateLocationInfo(), info missing, id=" + id);
 			return;
 		}
+		if (json == null) return;
 		ServerLocationInfo serverInfo = locationInfo.getServerInfo();
 		String weatherProviderId = JsonUtil.getString(JsonUtil.getJsonObject(json, "weather/provider"), "id");
 		if (StringUtils.isEqual("current", requestId)) {
