@@ -106,6 +106,7 @@ public class WeatherLoadTask extends Task2 {
 			Exception error = null;
 			if (mySlaveTask.getError() != null || mySlaveTask.isCancelled()) {
 				error = mySlaveTask.getError();
+				if (error == null) error = new LoadError("loadError", "Update error");
 			}
 			JSONObject json = null;
 			if (error == null) {
