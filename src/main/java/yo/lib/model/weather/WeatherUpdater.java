@@ -202,8 +202,8 @@ public class WeatherUpdater {
 			Date downloadTime = RequestNodeAccess.parseDownloadTimeGmt(node);
 
 			if (downloadTime == null) {
-				// Without a download time, the delay is counted from this check.
-				downloadTime = DateUtils.getNow(); //replacement
+				// Without a download time, the cached result is treated as due at once.
+				downloadTime = new Date(0); //replacement
 				Log2.severe("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 				log("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 			}
