@@ -45,9 +45,8 @@ public class LayoutUtils {
     public static int convertPixelsToDip(Context context, int pixelsInteger) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // Subtracts half a pixel before dividing, then truncates: 100 px at density 2.0 gives
-        // 49.75, returned as 49.
-        return (int) ((pixelsInteger - 0.5f) / metrics.density);
+        // Divides by the density, then truncates: 100 px at density 2.0 gives 50.
+        return (int) (pixelsInteger / metrics.density);
     }
 
     /**
