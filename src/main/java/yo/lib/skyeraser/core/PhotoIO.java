@@ -155,7 +155,7 @@ public class PhotoIO {
 		if (uri != null)
 		{
 			String path = uri.getLastPathSegment().toLowerCase();
-			r = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png");
+			r = path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg");
 		}
 		
 		return r;
@@ -217,13 +217,18 @@ public class PhotoIO {
 	 */
 	public void loadLandscapeInfo(PickResult result, Uri uri)  {
 		String path = uri.getPath();
+		ZipInputStream zis = null;
 		
 		try
 		{
 			InputStream stream = InputStreamHelper.openInputStream2(context, uri);
-			if (stream == null) return;
+			if (stream == null)
+			{
+				result.success = false;
+				return;
+			}
 			
-			ZipInputStream zis = new ZipInputStream(stream);
+			zis = new ZipInputStream(stream);
 			ZipEntry ze = null;
 			
 			while ((ze = zis.getNextEntry()) != null)
@@ -250,6 +255,8 @@ public class PhotoIO {
 		} catch (Exception e) {
 			Log2.logException(e);
 			result.success = false;
+		} finally {
+			IoUtils.closeSilently(zis);
 		}
 	}
 
@@ -320,6 +327,13 @@ public class PhotoIO {
 			} finally
 			{
 				IoUtils.closeSilently(stream);
+				if (zip != null)
+				{
+					try
+					{
+						zip.close();
+					} catch (IOException ignored) { }
+				}
 			}
 			
 			// Marked modified when the archive lives in the external cache landscape folder
@@ -703,6 +717,7 @@ public class PhotoIO {
 					if (hasStrictSize)
 					{
 						Logger.warn("PhotoIO", "readPhoto: not enough memory for strict size photo and all needed buffers");
+						IoUtils.closeSilently(is);
 						throw new SaveException("Not enough memory");
 					}
 					
@@ -735,6 +750,7 @@ public class PhotoIO {
 		if (sampleSize > MAX_SAMPLE_SIZE)
 		{
 			Logger.warn("PhotoIO", "readPhoto: max sample size reached!!!");
+			IoUtils.closeSilently(is);
 			throw new SaveException("Not enough memory");
 		}
 		
@@ -763,8 +779,8 @@ public class PhotoIO {
 			if (bitmap != null)
 			{
 				bitmap.recycle();
-				throw e;
 			}
+			throw e;
 		}
 		finally
 		{
