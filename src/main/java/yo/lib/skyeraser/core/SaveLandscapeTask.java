@@ -77,6 +77,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         long t = System.currentTimeMillis();
         FileOutputStream out = null;
         ZipOutputStream zip = null;
+        ZipFile zipFile = null;
         try {
             LandscapeInfo info = photo.landscapeInfo;
             // Writing to a temp file first leaves any existing gallery file intact if the write
@@ -163,7 +164,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                     source = new UriInputSource(context, photo.sourcePhotoUri);
                 } else {
                     // Without a source URI, photo.jpg is reused from the previously saved file.
-                    ZipFile zipFile = new ZipFile(existingFile.getAbsolutePath());
+                    zipFile = new ZipFile(existingFile.getAbsolutePath());
                     ZipEntry blobEntry = zipFile.getEntry("photo.jpg");
                     source = new ZipEntrySource(blobEntry, zipFile);
                 }
@@ -205,6 +206,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             zip.putNextEntry(infoEntry);
             zip.write(data, 0, data.length);
             zip.closeEntry();
+            zip.close();
 
             // The current gallery file moves aside to ".old" so the rename target is free. If that
             // fails, "" is returned and the temp file is left in place.
@@ -219,11 +221,15 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             Logger.log(TAG, "doInBackground: saving to gallery landscape file");
-            // A failed rename is only logged, and the gallery path is still returned.
+            // A failed rename puts the moved-aside file back and returns "".
             boolean success = tempFile.renameTo(newFile);
-            if (!success)
+            if (!success) {
                 Logger.error(TAG, "doInBackground: moving temp new file to gallery FAILED!!!");
-            if (existingFile != null) {
+                if (existingFile != null && existingFile.getPath().equals(newFile.getPath() + ".old"))
+                    existingFile.renameTo(newFile);
+                return "";
+            }
+            if (existingFile != null && !existingFile.equals(newFile)) {
                 Logger.log(TAG, "doInBackground: removing previous file");
                 existingFile.delete();
             }
@@ -251,6 +257,13 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         } finally {
             // Closing the zip also closes the wrapped FileOutputStream.
             IoUtils.closeSilently(zip);
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception e) {
+                    Logger.log(TAG, "doInBackground: error closing zip " + e);
+                }
+            }
         }
         return "";
     }
