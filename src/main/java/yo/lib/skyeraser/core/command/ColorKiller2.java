@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.graphics.Region;
 
 import yo.lib.skyeraser.util.Logger;
 
@@ -227,8 +226,8 @@ public class ColorKiller2 {
         // clip; width 20 pads by 21.
         float m = paint.getStrokeWidth() + 1;
         bounds.union(bounds.left - m, bounds.top - m, bounds.right + m, bounds.bottom + m);
-        // REPLACE discards any earlier clip; save and restore keep it to this one stroke.
-        canvas.clipRect(bounds, Region.Op.REPLACE);
+        // The clip is intersected with the current one; save and restore keep it to this one stroke.
+        canvas.clipRect(bounds);
         canvas.drawPath(path, paint);
         canvas.restore();
         canvas.drawBitmap(srcBitmap, 0, 0, dstInPaint);
