@@ -192,6 +192,9 @@ public class CropImageView extends View implements GestureHandler.Listener {
 
         loadHud(getContext());
 
+        if (previewRenderer != null) {
+            previewRenderer.release();
+        }
         previewRenderer = new PreviewRenderer(getContext(), coordinator, orientation, hud,
                 new Rect(0, 0, getWidth(), getHeight()));
         Size undisclosedSize = previewRenderer.getSize();
@@ -260,7 +263,7 @@ public class CropImageView extends View implements GestureHandler.Listener {
     @Override
     public void onCropChanged() {
         if (cropListener != null) {
-            cropListener.onCropCommitted();
+            cropListener.onCropChanged();
         }
     }
 
