@@ -627,8 +627,6 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
         previewBitmap = bitmap;
         previewView.setPhoto(previewBitmap);
         pixelsPerHour = previewBitmap.getWidth() / 24f;
-        // Completes the bitmap half of the preload composite. The other half is surfaceTask.
-        bitmapTask.done();
         if (toRecycle != null) toRecycle.recycle();
 
         if (mode == MODE_HORIZON) { // activate thumb.
@@ -648,11 +646,13 @@ public class PreviewFragment extends BaseEditFragment implements LoaderManager.L
                 getLoaderManager().restartLoader(10, null, this);
             }
 
-            if (layoutHooked) {
+            if (layoutHooked && !horizonLoading) {
                 releaseLayoutSplash();
                 SplashHelper.hide(splashView);
             }
         }
+        // Completes the bitmap half of the preload composite. The other half is surfaceTask.
+        bitmapTask.done();
     }
 
     /**
