@@ -200,7 +200,7 @@ public class PropertiesFragment extends BaseEditFragment implements View.OnClick
         if (photoData == null) return;
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+        imm.hideSoftInputFromWindow(landscapeName.getWindowToken(), 0);
         if (getSettings().analyticsEnabled) {
             Dispatcher.getInstance().firebaseAnalytics.logEvent("dse_landscape_made", new Bundle());
         }
@@ -270,7 +270,7 @@ public class PropertiesFragment extends BaseEditFragment implements View.OnClick
      */
     private void markIfChanged(String savedValue, String newValue) {
         if (!isNewLandscape()) {
-            pendingSave = !newValue.equalsIgnoreCase(savedValue);
+            pendingSave = pendingSave || !newValue.equalsIgnoreCase(savedValue);
         }
     }
 
