@@ -683,7 +683,7 @@ public class Landscape extends Content implements ILandscapeModel {
 					callback.onReady(null);
 					return;
 				}
-				myHorseSources[index] = createHorseSource(index, source);
+				if (myHorseSources[index] == null) myHorseSources[index] = createHorseSource(index, source);
 				callback.onReady(myHorseSources[index]);
 			}});				
 	}
