@@ -452,7 +452,7 @@ public class LandscapeInfo {
             out.setPivot(new Point(JsonUtil.getNumber(pivot, "x"), JsonUtil.getNumber(pivot, "y")));
             JSONObject undisclosedSize = JsonUtil.getJsonObject(o1, KEY_UNDISCLOSED_SIZE);
             Size size = new Size();
-            if (!undisclosedSize.has("width")) {
+            if (undisclosedSize == null || !undisclosedSize.has("width")) {
                 String message = "width missing";
                 Log2.warn(message);
                 
