@@ -66,18 +66,22 @@ public class LandscapeInfoLoadTask extends Task2 {
 			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file);
 			ZipInputStream zis = new ZipInputStream(fis);
-			ZipEntry ze;
-			// Stops at the first matching entry. If none matches, the result stays null and the
-			// task still finishes without error.
-			while((ze = zis.getNextEntry()) != null) {
-				String entryName = ze.getName();
-				if(entryName.endsWith(LandscapeInfo.JSON_FILE_EXTENTION)) {
-					myResult = LandscapeInfo.loadJson(myUri.toString(), zis);
-					LandscapeInfoCollection.geti().put(myResult);
-					break;
+			try {
+				ZipEntry ze;
+				// Stops at the first matching entry. If none matches, the result stays null and the
+				// task still finishes without error.
+				while((ze = zis.getNextEntry()) != null) {
+					String entryName = ze.getName();
+					if(entryName.endsWith(LandscapeInfo.JSON_FILE_EXTENTION)) {
+						myResult = LandscapeInfo.loadJson(myUri.toString(), zis);
+						LandscapeInfoCollection.geti().put(myResult);
+						break;
+					}
+					
+					zis.closeEntry();
 				}
-				
-				zis.closeEntry();
+			} finally {
+				zis.close();
 			}
 		} catch(IOException e) {
 			loadFinished(e);
