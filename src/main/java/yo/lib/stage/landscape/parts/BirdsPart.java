@@ -144,7 +144,7 @@ public class BirdsPart extends LandscapePart
 		if(w.have)
 		{
 			float temp = w.temperature.getValue();
-			if(!Float.isNaN(temp) && -10 < temp && temp > 30)
+			if(!Float.isNaN(temp) && (temp < -10 || temp > 30))
 			{
 				count = 0;
 			}
