@@ -100,6 +100,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 		mySampleSize = 1;
 		ZipEntry photoEntry = zipFile.getEntry("photo.jpg");
 		if (photoEntry == null) {
+			closeZipFile(zipFile);
 			onBitmapsThreadError(new IOException("photo.jpg file missing"));
 			return;
 		}
@@ -120,8 +121,12 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 		}
 		catch (IOException e) {
 			IoUtils.closeSilently(inputStream);
+			closeZipFile(zipFile);
 			onBitmapsThreadError(e);
 			return;
+		}
+		finally {
+			IoUtils.closeSilently(inputStream);
 		}
 		// Retry with a larger sample size while decoding runs out of memory
 		while (mySampleSize <= MAX_SAMPLE_SIZE) {
@@ -139,6 +144,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 				break;
 			}
 			catch (IOException e) {
+				closeZipFile(zipFile);
 				onBitmapsThreadError(e);
 				return;
 			}
@@ -155,11 +161,20 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 		}
 		// Reached only when every sample size up to MAX_SAMPLE_SIZE ran out of memory; break
 		// leaves it at 16 or below.
+		closeZipFile(zipFile);
 		if (mySampleSize > MAX_SAMPLE_SIZE) {
 			onBitmapsThreadError(new Exception("Can't load landscape"));
 			return;
 		}
 		onBitmapsThreadSuccess();
+	}
+
+	private static void closeZipFile(ZipFile zipFile) {
+		try {
+			zipFile.close();
+		}
+		catch (IOException e) {
+		}
 	}
 
 	private void recycleBitmaps() {
@@ -348,7 +363,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 			inputStream = resetStream(inputStream, zipFile, entry);
 			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 			if (bitmap == null)
-				throw new RuntimeException("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + options);
+				throw new IOException("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + options);
 			float scale = 1;
 			if (decodeNoSampling) {
 				// A smaller mask is decoded at full size and enlarged by the width ratio on both
