@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.DisplayUtils;
@@ -213,7 +214,6 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 			// Must run before mode.finish(): the selection is read in onCreateLoader, and
 			// onDestroyActionMode clears it.
 			deleteSelectedItems();
-			reloadItems();
 			mode.finish();
 		} else if(item.getItemId() == R.id.action_share) {
 			shareSelectedItems();
@@ -300,6 +300,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 				if(cursor.moveToFirst()) {
 					String name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 					if(!TextUtils.isEmpty(name)) {
+						name = name.toLowerCase(Locale.US);
 						if(name.endsWith(".yla")) {
 							isImage = false;
 						} else if(name.endsWith(".jpeg") || name.endsWith(".jpg") || name.endsWith(".png")) {
@@ -377,6 +378,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 		hideProgress();
 		// Destroyed so the next delete creates a loader with the new selection.
 		getSupportLoaderManager().destroyLoader(loader.getId());
+		reloadItems();
 	}
 
 
