@@ -79,12 +79,13 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
         for (File file : files) {
             Logger.info(LOG_TAG, "loadItems: reading %s", file.getAbsolutePath());
             InputStream is = null;
+            ZipFile zipFile = null;
             try {
                 // Only .yla archives become items; other files are skipped without logging.
                 if (file.getName().endsWith(".yla")) {
-                    ZipFile zipFile = new ZipFile(file);
+                    zipFile = new ZipFile(file);
                     ZipEntry entry = zipFile.getEntry("landscape.ywlj");
-                    is = zipFile.getInputStream(entry);
+                    is = entry != null ? zipFile.getInputStream(entry) : null;
                     // continue skips this file; the finally block still runs.
                     if (is == null) {
                         Logger.info(LOG_TAG, "loadItems: problem reading %s", "landscape.ywlj");
@@ -102,6 +103,12 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
                 e.printStackTrace();
             } finally {
                 IoUtils.closeSilently(is);
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
