@@ -119,8 +119,9 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, Map.Entry<St
 
         Bitmap mask = null;
 
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file.getAbsolutePath());
+            zipFile = new ZipFile(file.getAbsolutePath());
             Enumeration e = zipFile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
@@ -138,7 +139,12 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, Map.Entry<St
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeSilently(null);
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Only a photo with a mask is written to disk; a photo alone is returned but rebuilt from
