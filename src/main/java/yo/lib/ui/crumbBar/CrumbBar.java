@@ -52,7 +52,7 @@ public class CrumbBar extends Control {
 						crumb = myCrumbs.get(j++);
 					// With 4 crumbs the centres sit -1.5, -0.5, 0.5 and 1.5 pitches from the
 					// middle.
-					float x = (float)Math.floor(getWidth() / 2 + ((i - myCount / 2) + 0.5) * pitch  - crumb.getWidth() / 2);
+					float x = (float)Math.floor(getWidth() / 2 + ((i - myCount / 2f) + 0.5) * pitch  - crumb.getWidth() / 2);
 					crumb.setX(x);
 					crumb.setY((float)Math.floor(y - crumb.getHeight() / 2));
 				}
