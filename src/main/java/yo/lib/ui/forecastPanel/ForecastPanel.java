@@ -225,7 +225,7 @@ public class ForecastPanel extends Control {
 			float min = Float.NaN;
 			for (WeatherPoint p : forecast.forecastPoints) {
 				long t = p.getStart().getTime();
-				if (t < gmtStart || t >= gmtStart + DAY_MS) continue;
+				if (t < gmtStart || t >= gmtStart + (long) DAY_MS) continue;
 				float v = p.getWeather().temperature.getValue();
 				if (Float.isNaN(v)) continue;
 				max = Float.isNaN(max) ? v : Math.max(max, v);
