@@ -74,7 +74,7 @@ public class TimeLayer extends Control {
 		myHost.getLocation().onChange.add(onLocationChange);
 		myDateChangeMonitor = new DateChangeMonitor(host.getMoment());
 		myDateChangeMonitor.dateChanged.add(onDateChange);
-		if (Log2.enabled) Dispatcher.getAppContext().timeFormatChange.add(onTimeFormatChange);
+		Dispatcher.getAppContext().timeFormatChange.add(onTimeFormatChange);
 		// Ticks once a minute (60000 ms) to move the live mark; validateMinuteTimer runs it only
 		// while the moment is live.
 		myMinuteTimer = new Ticker(60000);
@@ -88,7 +88,7 @@ public class TimeLayer extends Control {
 		myHost.getLocation().onChange.remove(onLocationChange);
 		myDateChangeMonitor.dateChanged.remove(onDateChange);
 		myDateChangeMonitor.dispose();
-		if (Log2.enabled) Dispatcher.getAppContext().timeFormatChange.remove(onTimeFormatChange);
+		Dispatcher.getAppContext().timeFormatChange.remove(onTimeFormatChange);
 		myMinuteTimer.onTick.remove(onMinuteTick);
 		myMinuteTimer.stop();
 		myMinuteTimer = null;
@@ -124,7 +124,7 @@ public class TimeLayer extends Control {
 		Date now = DateUtils.getNowOffset(myHost.getMoment().getTimeZone());
 		boolean isLive = myHost.getMoment().isLiveInDay();
 
-		float t1 = System.currentTimeMillis();
+		long t1 = System.currentTimeMillis();
 
 		//position myStripe
 		StageThemeInfo theme = stage.getTheme();
@@ -196,8 +196,8 @@ public class TimeLayer extends Control {
 		myLastNMarks = nMarks;
 		
 		if (Log2.profile) {
-			float t2 = System.currentTimeMillis();
-			float dt = t2 - t1;
+			long t2 = System.currentTimeMillis();
+			long dt = t2 - t1;
 			Log2.log("TimeLayer.doLayout() ms=" + dt);	
 		}
 	}
