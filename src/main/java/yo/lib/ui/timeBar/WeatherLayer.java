@@ -113,6 +113,7 @@ public class WeatherLayer extends Control {
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		ArrayList<WeatherPoint> forecastPoints = forecast.forecastPoints;
 		Date dayDate = myHost.getMoment().getLocalTime();
+		dayDate.setTime((long)DateUtils.startOfDayMillis(dayDate));
 		float previousTimeOfDay = DateUtils.startOfDayMillis(dayDate);
 		Date since;
 		int start = -1;
@@ -181,7 +182,7 @@ public class WeatherLayer extends Control {
 				// At the third icon, a first point that began before `since` is pulled left so it
 				// ends just before this icon.
 				if (myIconIndex == 2) {
-					name = "icon_" + (myIconIndex - 2);
+					String name = "icon_" + (myIconIndex - 2);
 					boolean isEarlier = forecastPoints.get(start).getStart().getTime() < since.getTime();//check if this is the first icon, that is earlier than requested time
 					if (isEarlier && prev.getX() + prev.getWidth() - padding > icon.getX() + padding) {
 						prev.setX((int)(icon.getX() + padding - ( prev.getWidth() - padding)));
@@ -299,13 +300,14 @@ public class WeatherLayer extends Control {
 	private boolean myDebugShowAllIcons = false;
 	
 	private WeatherIcon requestLiveIcon() {
-		name = "icon_live";
+		String name = "icon_live";
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
 			icon = new WeatherIcon(myLargeWeatherIconMc.getIconFrame());
 			icon.name = name;
 			addChild(icon);
 		}
+		icon.setVisible(true);
 		icon.setAlpha(1);
 		return icon;
 	}
@@ -313,7 +315,7 @@ public class WeatherLayer extends Control {
 	private WeatherIcon requestForecastIcon() {
 		// Forecast icons are named icon_0, icon_1, … in request order. The index is reset to 0
 		// each layout, so the names are reused.
-		name = "icon_" + myIconIndex;
+		String name = "icon_" + myIconIndex;
 		myIconIndex++;
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
