@@ -100,6 +100,7 @@ public class WeatherStatePanel extends ContentWrapper {
 	 */
 	private EventListener onWeatherTaskFinish = new EventListener() {
 		public void onEvent(Event event) {
+			if(myNotificationTimer == null) return;
 			CompositeTask task = (CompositeTask)((TaskEvent)event).getTask();
 			boolean m = isForcedWeatherUpdate(task);
 			myWasManualUpdate = m;
