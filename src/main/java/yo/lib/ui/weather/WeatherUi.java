@@ -25,7 +25,7 @@ public class WeatherUi {
 	public String formatErrorText(String status, String prefix) {
 		String s = status;
 		if(prefix == null) s = null;
-		else if(prefix == "notProvided") s += ":  ?";
+		else if("notProvided".equals(prefix)) s += ":  ?";
 		return s;
 	}
 
@@ -34,7 +34,7 @@ public class WeatherUi {
 	 */
 	public boolean skip(String prefix) {
 		boolean r = false;
-		if(prefix == "notProvided" && !showNotProvidedParams)
+		if("notProvided".equals(prefix) && !showNotProvidedParams)
 			r = true;
 		return r;
 	}
