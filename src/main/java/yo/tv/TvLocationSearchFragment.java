@@ -200,6 +200,8 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
         // unhandled. Longer ones are debounced 300 ms, so typing "Par" then "Pari" within that
         // time searches only "Pari".
         if(!CharUtil.isIdeographic(newQuery) && newQuery.length() < 3) {
+            this.handler.removeCallbacks(this.searchRunnable);
+            if(this.myLoadTask != null) this.myLoadTask.cancel();
             handled = false;
         } else {
             handled = true;
@@ -298,6 +300,7 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
     private void selectLocation(String locationId, String name) {
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
         if(info != null) {
+            this.pendingName = name;
             this.returnLocation(locationId, info);
         } else {
             this.pendingLocationId = locationId;
@@ -341,8 +344,7 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
             String normalizedId = LocationUtil.normalizeId(locationId);
             Intent result = new Intent();
             result.putExtra("extraLocationId", normalizedId);
-            // pendingName is set only on the load path. For a cached location it holds a value
-            // from an earlier load, or null.
+            // pendingName holds the name of the clicked row.
             result.putExtra("extraName", this.pendingName);
             this.getActivity().setResult(-1, result);
             this.getActivity().finish();
