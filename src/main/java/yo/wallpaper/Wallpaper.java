@@ -264,12 +264,16 @@ public class Wallpaper extends GlWallpaperBase {
 
             // Needs the wait screen, view controller, stage and model set above.
             this.startLoading();
+            this.stageReady = true;
             this.ready = true;
         }
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
+            if (stageReady) {
+                this.ready = true;
+            }
         }
 
         @Override
@@ -316,9 +320,21 @@ public class Wallpaper extends GlWallpaperBase {
                     @Override
                     public void run() {
                         GeoLocationMonitor geoLocationMonitor = Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor();
-                        GeoLocationRequestTask geoTask = new GeoLocationRequestTask(geoLocationMonitor);
+                        final GeoLocationRequestTask geoTask = new GeoLocationRequestTask(geoLocationMonitor);
                         geoTask.onFinishSignal.add(geoLocationListener);
-                        taskQueue.add(new TaskAdapter(geoTask), true);
+                        ThreadController handler = eventHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (taskQueue == null) {
+                                    return;
+                                }
+                                taskQueue.add(new TaskAdapter(geoTask), true);
+                            }
+                        });
                     }
                 });
             }
@@ -462,6 +478,7 @@ public class Wallpaper extends GlWallpaperBase {
 
         private boolean destroyed = false;
         private boolean ready = false;
+        private boolean stageReady = false;
         private boolean paused = false;
 
         /**
@@ -570,7 +587,7 @@ public class Wallpaper extends GlWallpaperBase {
         public Bundle onCommand(String action, final int x, final int y, final int z, Bundle extras, boolean resultRequested) {
             // A tap is replayed to the stage as DOWN then UP at the same point and time.
             // super.onCommand still runs for every action.
-            if (android.app.WallpaperManager.COMMAND_TAP.equals(action)) {
+            if (android.app.WallpaperManager.COMMAND_TAP.equals(action) && eventHandler != null) {
                 eventHandler.queueEvent(new Runnable() {
 
                     @Override
