@@ -60,6 +60,12 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        hideProgress();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Code 1 is the request code openLandscapeOrganizer uses; any other code is ignored.
@@ -133,11 +139,11 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
             if (myImportTask == null) return;
             myImportTask.onFinishSignal.remove(this);
             final Uri uri = myImportTask.getResultUri();
-            if (uri == null) return;
             Dispatcher.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     hideProgress();
+                    if (uri == null) return;
                     applyLandscape(uri.toString());
                 }
             });
@@ -241,35 +247,33 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
             Host host = Host.getInstance();
             String homeId = host.getAppSettings().getLocationManager().resolveId(Location.ID_HOME);
             LocationInfo info = LocationInfoCollection.geti().get(homeId);
-            // Without info for the home location, this returns early and the landscape summary and
-            // every checkbox below stay as they are.
-            if (info == null) {
-                return;
-            }
-            String landscapeId = WallpaperSettings.getSelectedLandscapeId();
-            boolean isDefault = false;
-            // Summary rules: no selection and a known home landscape "Hills" gives "Hills
-            // (Default)". No selection and an unknown landscape gives "Default". An unknown
-            // selected id gives an empty summary.
-            if (landscapeId == null) {
-                isDefault = true;
-                landscapeId = info.getLandscapeString();
-            }
-
-            LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
-            String name = "";
-            if (landscapeInfo == null) {
-                if (isDefault) {
-                    name = "Default";
+            // Without info for the home location, the landscape summary stays as it is.
+            if (info != null) {
+                String landscapeId = WallpaperSettings.getSelectedLandscapeId();
+                boolean isDefault = false;
+                // Summary rules: no selection and a known home landscape "Hills" gives "Hills
+                // (Default)". No selection and an unknown landscape gives "Default". An unknown
+                // selected id gives an empty summary.
+                if (landscapeId == null) {
+                    isDefault = true;
+                    landscapeId = info.getLandscapeString();
                 }
-            } else {
-                name = LocaleManager.translate(landscapeInfo.getName());
-                if (isDefault) {
-                    name += " (" + LocaleManager.translate("Default") + ")";
-                }
-            }
 
-            pref.setSummary(name);
+                LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
+                String name = "";
+                if (landscapeInfo == null) {
+                    if (isDefault) {
+                        name = "Default";
+                    }
+                } else {
+                    name = LocaleManager.translate(landscapeInfo.getName());
+                    if (isDefault) {
+                        name += " (" + LocaleManager.translate("Default") + ")";
+                    }
+                }
+
+                pref.setSummary(name);
+            }
 
             checkbox = (CheckBoxPreference) findPreference("parallax_effect");
             checkbox.setChecked(WallpaperSettings.isParallaxEnabled());
