@@ -24,6 +24,7 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 
 	private MediaPlayer player;
 	private SurfaceView videoView;
+	private Thread videoThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +59,11 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 	
 	@Override
 	protected void onStop() {
+		videoThread = null;
 		if (player != null) {
 			try{
-				if (player.isPlaying()) {
-					player.release();
-				}
+				player.release();
+				player = null;
 			} catch(Exception e) {
 				
 			}
@@ -90,21 +91,25 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 		int width = (int)view.getWidth();
 		int height = (int)view.getHeight();
 		
-		player = new MediaPlayer();
-		player.setDisplay(videoView.getHolder());
+		final MediaPlayer mp = new MediaPlayer();
+		final Thread self = Thread.currentThread();
+		mp.setDisplay(videoView.getHolder());
 		try {
 			AssetFileDescriptor afd = getAssets().openFd("wallpaper_wigets_short.mp4");
-
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			player.prepare();
+			try {
+				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
+			mp.prepare();
 		} catch (IOException e) {
 			Log2.error(StringUtils.stackTraceToString(e));
-			// If loading fails the player is cleared and no video is shown.
-			player = null;
+			// If loading fails the player is released and no video is shown.
+			mp.release();
 			return;
 		}
-		int vWidth = player.getVideoWidth();
-		int vHeight = player.getVideoHeight();
+		int vWidth = mp.getVideoWidth();
+		int vHeight = mp.getVideoHeight();
 		final ViewGroup.LayoutParams params = videoView.getLayoutParams();
 		View rootView = findViewById(R.id.root_view);
 		// Landscape fits the panel height: a 1280x720 video in a 540 px tall panel gets width
@@ -124,6 +129,12 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 			
 			@Override
 			public void run() {
+				if (videoThread != self) {
+					// The activity stopped while the video was loading.
+					mp.release();
+					return;
+				}
+				player = mp;
 				videoView.setLayoutParams(params);
 				player.setLooping(true);
 				player.start();				
@@ -139,13 +150,14 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
 		// prepare() blocks, so video setup runs off the UI thread.
-		new Thread(new Runnable() {
+		videoThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				WidgetsOfferActivity.this.playVideo();	
 			}
-		}).start();
+		});
+		videoThread.start();
 	}
 
 	@Override
