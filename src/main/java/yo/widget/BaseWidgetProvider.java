@@ -46,7 +46,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
             WidgetController controller = widgetHost.getController(widgetId);
             if (controller == null) {
                 Log2.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + widgetId + ", skipped");
-                break;
+                continue;
             }
             widgetHost.removeController(widgetId);
             controller.dispose();
@@ -85,7 +85,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
                 controller = widgetHost.onWidgetCreated2(Dispatcher.getInstance().getContext(), providerId, widgetId);
                 if (controller == null) {
                     Log2.log("widgetController is null, skipped");
-                    return;
+                    continue;
                 }
             }
             if (!controller.isStarted()) {
