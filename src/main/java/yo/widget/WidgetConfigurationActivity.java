@@ -142,7 +142,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	protected void onStop() {
 		// Existing widgets have no create button. Their configuration is applied when the screen
 		// stops. New widgets are applied only through the create button.
-		if (!newWidget) buildResultIntent();
+		if (!newWidget && showControlsSwitch != null) buildResultIntent();
 		super.onStop();
 	}
 	
@@ -177,7 +177,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	private void populateLocations() {
 		RadioGroup group = (RadioGroup)findViewById(R.id.widget_locations_radio_group);
 		group.removeAllViews();
-		group.setOnCheckedChangeListener(locationCheckListener);
+		// Adding a checked row fires the listener, so it is attached only after the rows exist.
+		group.setOnCheckedChangeListener(null);
 		LocationManager m = Host.getInstance().getAppSettings().getLocationManager();
 		ArrayList<String> ids = m.getIds();
 		locationIds.clear();
@@ -200,11 +201,11 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 		rb.setId(0);
 		rb.setChecked(true);
         selectedId = Location.ID_HOME;
-		// An existing widget starts from its stored location id. Row 0 maps to that id, and a
+		// An existing widget starts from its stored location id. Row 0 maps to the home id, and a
 		// matching later row is checked too, which unchecks row 0.
 		if (!newWidget) selectedId = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(widgetId).locationId;
 
-		locationIds.put(0, selectedId);
+		locationIds.put(0, Location.ID_HOME);
 		group.addView(rb, params);
 		int id = 1;
 
@@ -221,6 +222,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 			group.addView(rb, params);
 			id++;
 		}
+		group.setOnCheckedChangeListener(locationCheckListener);
 		
 		WidgetRegistry registry = Host.getInstance().getAppSettings().getWidgetRegistry();
 		SeekBar backgroundAlphaSeekBar = (SeekBar)findViewById(R.id.background_alpha_seekBar);
