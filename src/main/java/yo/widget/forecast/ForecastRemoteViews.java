@@ -133,18 +133,18 @@ public class ForecastRemoteViews {
             // The +1 counts the first column, which is sized separately; for example
             // availableWidth 400, first column 80, secondary 40 and column 50 give (400 - 80 - 40)
             // / 50 + 1 = 6, then capped by maxDays.
-            dayCount = Math.min((availableWidth - todayColumnWidth - secondaryWidth) / columnWidth + 1, maxDays);
+            dayCount = Math.max(0, Math.min((availableWidth - todayColumnWidth - secondaryWidth) / columnWidth + 1, maxDays));
         }
         return dayCount;
     }
 
     private void updateShadows() {
-        if (todayIndex == 0) {
+        if (todayIndex == 0 && cellCount > 1) {
             RemoteViewUtils.setBackgroundResource(dayViews.get(todayIndex + 1), R.id.left_shadow, R.drawable.day_cell_left_shadow);
             dayViews.get(todayIndex + 1).setViewVisibility(R.id.top_left_shadow, View.VISIBLE);
             RemoteViewUtils.setBackgroundResource(dayViews.get(todayIndex + 1), R.id.top_left_shadow, R.drawable.day_cell_top_left_shadow);
         }
-        else if (todayIndex == cellCount - 1) {
+        else if (todayIndex > 0 && todayIndex == cellCount - 1) {
             RemoteViewUtils.setBackgroundResource(dayViews.get(todayIndex - 1), R.id.right_shadow, R.drawable.day_cell_right_shadow);
             RemoteViewUtils.setBackgroundResource(dayViews.get(todayIndex - 1), R.id.top_right_shadow, R.drawable.day_cell_top_right_shadow);
             dayViews.get(todayIndex - 1).setViewVisibility(R.id.top_right_shadow, View.VISIBLE);
