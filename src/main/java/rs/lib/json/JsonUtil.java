@@ -451,12 +451,19 @@ public class JsonUtil {
 
 		FileReader fr = new FileReader(targetFile);
 
-		// The buffer is sized by file length and filled with one read. An empty file yields null
+		// The buffer is sized by file length and filled until the end. An empty file yields null
 		// rather than a parse error.
 		char[] buffer = new char[(int) targetFile.length()];
-		fr.read(buffer);
-		String json = new String(buffer);
-		fr.close();
+		int total = 0;
+		int n;
+		try {
+			while (total < buffer.length && (n = fr.read(buffer, total, buffer.length - total)) != -1) {
+				total += n;
+			}
+		} finally {
+			fr.close();
+		}
+		String json = new String(buffer, 0, total);
 		return "".equals(json) ? null : new JSONObject(json);
 	}
 
