@@ -69,7 +69,10 @@ public class TextureLoadTask extends Task2 {
                 myThreadController.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isRunning()) return;
+                        if (!isRunning()) {
+                            if (result != null) result.recycle();
+                            return;
+                        }
                         if (loadError != null) {
                             errorFinish(loadError);
                             return;
