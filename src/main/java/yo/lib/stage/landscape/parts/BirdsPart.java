@@ -162,7 +162,7 @@ public class BirdsPart extends LandscapePart
 
 				if(w.sky.precipitation.have())
 				{
-					if(w.sky.precipitation.intensity == "light") count = Math.min(count, 5);
+					if("light".equals(w.sky.precipitation.intensity)) count = Math.min(count, 5);
 					else count = 0;
 				}
 			}
