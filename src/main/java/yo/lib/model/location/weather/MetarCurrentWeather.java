@@ -101,6 +101,8 @@ public class MetarCurrentWeather {
             myLocation.getThreadController().post(new Runnable() {
                 @Override
                 public void run() {
+                    // posted before dispose, run after it: dropped
+                    if (myLocation == null || myLocation.isDisposed()) return;
                     boolean that = StringUtils.equal(locationId, getResolvedId()) && StringUtils.equal(requestId, "current");
                     if (!that) return;
                     // The data must be updated before listeners are notified, so that onChange
@@ -132,6 +134,8 @@ public class MetarCurrentWeather {
                     // A request needs the location id, so nothing is reloaded until the location
                     // has one. The updater gets the new request before the data is re-read and
                     // reloaded. The load uses the weather cache, so it starts on the main thread.
+                    // posted before dispose, run after it: dropped
+                    if (myLocation == null || myLocation.isDisposed()) return;
                     if (myLocation.getLocationId() == null) return;
                     WeatherRequest request = createLoadRequest();
                     myAutoUpdater.setRequest(request);
