@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -736,7 +735,7 @@ public class DrawingView extends View implements Handler.Callback {
             strokePath.computeBounds(dirtyRect, true);
             float pad = strokePaint.getStrokeWidth() + 1;
             dirtyRect.union(dirtyRect.left - pad, dirtyRect.top - pad, dirtyRect.right + pad, dirtyRect.bottom + pad);
-            bitmapMaskCanvas.clipRect(dirtyRect, Region.Op.REPLACE);
+            bitmapMaskCanvas.clipRect(dirtyRect);
             bitmapMaskCanvas.drawPath(strokePath, strokePaint);
             bitmapMaskCanvas.restore();
             strokePath.offset(offsetX, offsetY);
