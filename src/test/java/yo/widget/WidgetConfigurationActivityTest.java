@@ -28,6 +28,7 @@ import stubs.ServerStandIn;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.model.location.Location;
 import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 import yo.widget.inspector.InspectorWidgetProvider;
 import yo.widget.small.MiniWidgetConfigurationActivity;
@@ -89,6 +90,25 @@ public class WidgetConfigurationActivityTest {
         controller.pause().stop();
         assertFalse(Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(id).getShowControls());
         assertEquals(View.GONE, WidgetTestEnv.viewOf(id).findViewById(R.id.buttons_container).getVisibility());
+    }
+
+    /**
+     * Reopened, a widget on another place keeps it; its Home row puts it back on Home.
+     */
+    @Test
+    public void existingWidgetKeepsItsPlaceUntilHomeIsPicked() {
+        int id = WidgetTestEnv.addWidget(InspectorWidgetProvider.class, 250, 110);
+        WidgetRegistry registry = Host.getInstance().getAppSettings().getWidgetRegistry();
+        registry.getWidget(id).locationId = WidgetTestEnv.OXFORD;
+        Intent intent = configure(id).putExtra("extra_new_widget", false);
+        Robolectric.buildActivity(InspectorWidgetConfigurationActivity.class, intent).setup().pause().stop();
+        assertEquals(WidgetTestEnv.OXFORD, registry.getWidget(id).locationId);
+
+        ActivityController<InspectorWidgetConfigurationActivity> controller = Robolectric.buildActivity(InspectorWidgetConfigurationActivity.class, intent).setup();
+        RadioGroup locations = (RadioGroup) controller.get().findViewById(R.id.widget_locations_radio_group);
+        ((RadioButton) locations.getChildAt(0)).setChecked(true);
+        controller.pause().stop();
+        assertEquals(Location.ID_HOME, registry.getWidget(id).locationId);
     }
 
     /**

@@ -24,6 +24,11 @@ public class JsonUtilTest {
     }
 
     @Test
+    public void anEmptyObjectIsCopiedEmpty() throws Exception {
+        assertEquals(0, JsonUtil.copyOf(new JSONObject()).length());
+    }
+
+    @Test
     public void removeTakesNestedAndTopLevelKeys() throws Exception {
         JSONObject root = new JSONObject("{\"top\":1,\"a\":{\"b\":2,\"c\":3}}");
         JsonUtil.remove(root, "a/b");

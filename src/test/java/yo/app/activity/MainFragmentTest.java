@@ -371,6 +371,25 @@ public class MainFragmentTest {
         return null;
     }
 
+    /**
+     * Without app storage the screen shows the startup error; it gets focus, pauses and closes
+     * without an app behind it.
+     */
+    @Test
+    public void aStartupErrorIsShownAndTheScreenClosesWithoutAnApp() throws Exception {
+        Host.getInstance().startupError = new Exception("App storage is not available");
+        try {
+            launch();
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().startsWith("App storage is not available"));
+            activityController.windowFocusChanged(true);
+            activityController.pause().stop().destroy();
+            activityController = null;
+        } finally {
+            Host.getInstance().startupError = null;
+        }
+    }
+
     private AppController start() throws Exception {
         return awaitStart(launch());
     }

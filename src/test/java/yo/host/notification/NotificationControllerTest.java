@@ -88,6 +88,15 @@ public class NotificationControllerTest {
         assertEquals("Oxford", ((TextView) compact.findViewById(R.id.top)).getText().toString().replaceAll(".*\\. ", ""));
     }
 
+    /** The broadcast of a tap on the day after tomorrow. */
+    private static Intent dayTap(Context context) {
+        Intent tap = new Intent("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED").setPackage(context.getPackageName());
+        tap.putExtra("locationId", "#home");
+        tap.putExtra("extra_item_id", 2);
+        tap.putExtra("date", DateUtils.formatDate(new Date(System.currentTimeMillis() + 2 * 86400000L)));
+        return tap;
+    }
+
     /**
      * A tap on a day selects it in the notification; a second tap on it opens the app at that day.
      */
@@ -95,10 +104,7 @@ public class NotificationControllerTest {
     public void dayTapSelectsTheDayThenOpensTheApp() throws Exception {
         enableWithForecast();
         Context context = RuntimeEnvironment.getApplication();
-        Intent tap = new Intent("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED").setPackage(context.getPackageName());
-        tap.putExtra("locationId", "#home");
-        tap.putExtra("extra_item_id", 2);
-        tap.putExtra("date", DateUtils.formatDate(new Date(System.currentTimeMillis() + 2 * 86400000L)));
+        Intent tap = dayTap(context);
         context.sendBroadcast(tap);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -108,6 +114,26 @@ public class NotificationControllerTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("open", started.getAction());
+    }
+
+    /**
+     * Turning the notification off while a tapped day is shown keeps it off: the 5-minute timer
+     * that returns the notification to the live day stops with it.
+     */
+    @Test
+    public void aNotificationTurnedOffAfterADayTapStaysOff() throws Exception {
+        enableWithForecast();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent tap = dayTap(context);
+        context.sendBroadcast(tap);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        NotificationPrefs.setEnabled(false);
+        Options.getMainThreadInstance().apply();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(posted());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(6));
+        assertNull(posted());
     }
 
     @Test

@@ -71,6 +71,9 @@ public class ForecastWidgetControllerTest {
         assertEquals(4, row(narrow, R.id.forecast_row1).getChildCount());
         assertEquals(11, row(wide, R.id.forecast_row1).getChildCount());
         assertEquals(View.GONE, row(wide, R.id.timeBar_row).getVisibility());
+        // (40 - 96 live cell - 40 buttons) / 48 + 1 is below 0: no day cell, the buttons cell alone
+        int tiny = WidgetTestEnv.addWidget(ForecastWidgetProvider.class, 40, 200);
+        assertEquals(1, row(tiny, R.id.forecast_row1).getChildCount());
     }
 
     /**

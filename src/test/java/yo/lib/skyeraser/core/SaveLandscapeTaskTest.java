@@ -40,25 +40,8 @@ public class SaveLandscapeTaskTest {
     @Test
     public void savedYlaHoldsPhotoAndMaskAndLoadsInTheStage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        if (Dispatcher.get() == null) Dispatcher.init(context);
-
-        Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF336699);
         File photoFile = folder.newFile("camera.jpg");
-        FileOutputStream out = new FileOutputStream(photoFile);
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        Bitmap mask = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        mask.setPixel(2, 1, 0xFFDC0000);
-
-        LandscapeInfo info = new LandscapeInfo();
-        info.setType(LandscapeInfo.TYPE_PICTURE);
-        info.setId("picture.test");
-        info.setName("Beach");
-        info.setHorizonLevel(4);
-        PhotoData photoData = new PhotoData(info, Uri.fromFile(photoFile));
-        photoData.photoBitmap = photo;
-        photoData.maskBitmap = mask;
+        PhotoData photoData = beach(photoFile);
 
         String path = new SaveLandscapeTask(context, photoData, null).saveLandscape();
 
@@ -84,5 +67,47 @@ public class SaveLandscapeTaskTest {
         assertEquals("picture.test", loaded.getId());
         assertEquals("Beach", loaded.getName());
         assertEquals(4, loaded.getHorizonLevel());
+    }
+
+    /**
+     * A landscape opened from outside the gallery and saved under its own name lands in the
+     * gallery and stays there.
+     */
+    @Test
+    public void aLandscapeFromElsewhereSavedUnderItsNameStaysInTheGallery() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PhotoData photoData = beach(folder.newFile("camera.jpg"));
+        photoData.landscapeInfo.setUrl(Uri.fromFile(new File(folder.getRoot(), "Beach.yla")).toString());
+
+        String path = new SaveLandscapeTask(context, photoData, null).saveLandscape();
+
+        assertTrue(new File(path).exists());
+    }
+
+    /**
+     * The "Beach" picture landscape: an 8x6 photo written to the given file, and a mask with one
+     * marked pixel.
+     */
+    private static PhotoData beach(File photoFile) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (Dispatcher.get() == null) Dispatcher.init(context);
+
+        Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF336699);
+        FileOutputStream out = new FileOutputStream(photoFile);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Bitmap mask = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        mask.setPixel(2, 1, 0xFFDC0000);
+
+        LandscapeInfo info = new LandscapeInfo();
+        info.setType(LandscapeInfo.TYPE_PICTURE);
+        info.setId("picture.test");
+        info.setName("Beach");
+        info.setHorizonLevel(4);
+        PhotoData photoData = new PhotoData(info, Uri.fromFile(photoFile));
+        photoData.photoBitmap = photo;
+        photoData.maskBitmap = mask;
+        return photoData;
     }
 }
