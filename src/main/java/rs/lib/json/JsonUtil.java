@@ -267,7 +267,12 @@ public class JsonUtil {
 
 		if (data != null && data.has(attr)) {
 			try {
-				result = StringUtils.parseFloat(data.getString(attr));
+				String value = data.getString(attr);
+				try {
+					result = Double.parseDouble(value);
+				} catch (NumberFormatException e) {
+					result = StringUtils.parseFloat(value);
+				}
 			} catch (JSONException e) {
 				Log2.logException(e);
 			}
@@ -446,12 +451,19 @@ public class JsonUtil {
 
 		FileReader fr = new FileReader(targetFile);
 
-		// The buffer is sized by file length and filled with one read. An empty file yields null
+		// The buffer is sized by file length and filled until the end. An empty file yields null
 		// rather than a parse error.
 		char[] buffer = new char[(int) targetFile.length()];
-		fr.read(buffer);
-		String json = new String(buffer);
-		fr.close();
+		int total = 0;
+		int n;
+		try {
+			while (total < buffer.length && (n = fr.read(buffer, total, buffer.length - total)) != -1) {
+				total += n;
+			}
+		} finally {
+			fr.close();
+		}
+		String json = new String(buffer, 0, total);
 		return "".equals(json) ? null : new JSONObject(json);
 	}
 
@@ -645,13 +657,13 @@ public class JsonUtil {
 
 	private static String[] keysArray(JSONObject source) {
 
-		String[] result = null;
+		String[] result = new String[0];
 
 		if (source != null) {
 
 			int N = source.length();
 
-			// An empty source gives null rather than an empty array.
+			// An empty source gives an empty array.
 			if (N != 0) {
 
 				Iterator<String> iter = source.keys();
