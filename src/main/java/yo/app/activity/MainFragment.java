@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment {
 	};
 	/**
 	 * Each user interaction restarts the 5000 ms startup ticker, so the system UI is applied again
-	 * 5 s after the last touch. It also stamps lastPauseTime, which alarmTimerListener treats as
+	 * 5 s after the last touch. It also stamps lastInteractionTime, which alarmTimerListener treats as
 	 * the moment of the last interaction.
 	 */
 	private EventListener timerListener = new EventListener() {
@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment {
 		public void onEvent(Event event) {
 			startupTimer.stop();
 			startupTimer.start();
-			lastPauseTime = System.currentTimeMillis();
+			lastInteractionTime = System.currentTimeMillis();
 		}
 	};
 	private EventListener settingsChangedListener = new EventListener() {
@@ -345,7 +345,7 @@ public class MainFragment extends BaseFragment {
 					// Time since the last interaction is compared with the system screen-off
 					// timeout, so the lock behaves as the system would after the user stops
 					// touching.
-					long elapsed = System.currentTimeMillis() - lastPauseTime;
+					long elapsed = System.currentTimeMillis() - lastInteractionTime;
 					if (elapsed >= screenOffTimeout) {
 						releaseWakeLock();
 					}
@@ -396,10 +396,10 @@ public class MainFragment extends BaseFragment {
     private int createCount = 0;
     private boolean alarmRinging = false;
     /**
-     * Despite the name, this holds the time of the last user interaction, written by
+     * The time of the last user interaction, written by
      * timerListener. The alarm wake-lock timer measures the screen-off timeout from it.
      */
-    private long lastPauseTime = 0L;
+    private long lastInteractionTime = 0L;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
