@@ -299,7 +299,7 @@ public abstract class AppController {
 	 * onStop sets this to true and onStart sets it to false, so true means the host is stopped; it
 	 * starts as true.
 	 */
-	protected boolean started = true;
+	protected boolean stopped = true;
 	private ScreenController screenController;
 	EventListener serverLocationListener = new EventListener() {
 		
@@ -671,10 +671,10 @@ public abstract class AppController {
 			return;
 		}
 		
-		// The started flag is true while stopped. An onStop during the preload skipped
+		// The host is stopped. An onStop during the preload skipped
 		// onBackground, so it is applied now. onBackground only queues work, so the stage view
 		// created below exists before its runnables touch it.
-		if (started) {
+		if (stopped) {
 			onBackground();
 		}
         rootController.createStageView();
@@ -1040,8 +1040,8 @@ public abstract class AppController {
 		}
 	};
     
-    public boolean isStarted() {
-		return this.started;
+    public boolean isStopped() {
+		return this.stopped;
 	}
     
     /**
@@ -1052,10 +1052,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.onStart()");
 		}
-        if (!this.started) {
+        if (!this.stopped) {
             Log2.warn("App.onStart(), already started");
         }
-        this.started = false;
+        this.stopped = false;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().requestWatching();
 		this.onStartEvent.dispatch((Event)null);
         if (surfaceCreated || disposing) return;
@@ -1066,10 +1066,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.onStop()");
 		}
-        if (this.started) {
+        if (this.stopped) {
             Log2.warn("App.onStop(), already stopped");
         }
-        this.started = true;
+        this.stopped = true;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().releaseWatching();
 		onStopEvent.dispatch((Event)null);
         if (surfaceCreated || disposing) return;

@@ -280,8 +280,8 @@ public class AdBannerController {
 		if (visibilityChanged) {
 			invalidateLayout();
 		}
-		// While the screen is off or the app is started and not closed, no banner is requested.
-		boolean requested = needAd && !(checkVisibility && (!screenOn || (app.isStarted() && !app.isClosed())));
+		// While the screen is off or the app is stopped and not closed, no banner is requested.
+		boolean requested = needAd && !(checkVisibility && (!screenOn || (app.isStopped() && !app.isClosed())));
 		if (debug) {
 			Log2.log("update(), requested=" + requested);
 		}

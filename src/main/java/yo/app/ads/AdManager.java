@@ -174,7 +174,7 @@ public class AdManager {
 				adMode.isReady() &&
 				hostController.getAdsAllowed() &&
 				!hostController.isAdsBlocked() &&
-				!app.isStarted() &&
+				!app.isStopped() &&
 				!hostController.isRewardActive()
 				&&
 				(HostSettings.isInterstitialEnabled() || Config.forceInterstitial)
