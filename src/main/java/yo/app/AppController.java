@@ -329,7 +329,7 @@ public abstract class AppController {
 	 * onPause sets this to true and onResume sets it to false, so true means paused; it starts as
 	 * true.
 	 */
-	protected boolean resumed = true;
+	protected boolean paused = true;
 	private FeatureController featureController;
 	/**
 	 * Only changes that affect the home location trigger a re-resolve.
@@ -1080,10 +1080,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.resume()");
 		}
-		if (this.resumed == false) {
+		if (this.paused == false) {
 			Log2.warn("App.resume(), already resumed");
 		}
-		this.resumed = false;
+		this.paused = false;
 		this.onResumeEvent.dispatch((Event)null);
     }
 
@@ -1091,10 +1091,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.pause()");
 		}
-		if (this.resumed == true) {
+		if (this.paused == true) {
 			Log2.warn("App.pause(), already paused");
 		}
-		this.resumed = true;
+		this.paused = true;
 		this.onPauseEvent.dispatch((Event)null);
     }
 
@@ -1136,9 +1136,9 @@ public abstract class AppController {
 
                     @Override
 					public void run() {
-						// The resumed flag is true while paused. If onResume ran after this was
+						// onResume clears paused. If onResume ran after this was
 						// queued, the view and ticker are left running rather than paused.
-						if (disposing || !resumed) {
+						if (disposing || !paused) {
 							return;
 						}
 						getRootController().view.onPause();
