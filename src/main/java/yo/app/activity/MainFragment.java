@@ -2240,20 +2240,20 @@ public class MainFragment extends BaseFragment {
 	 */
 	public void updateSystemUi() {
 		if (Thread.currentThread() != Dispatcher.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
-		boolean statusBarVisibility = HostSettings.isStatusBarHidden() || Log2.debugStage;
-        applySystemUiFlags(statusBarVisibility);
+		boolean hideStatusBar = HostSettings.isStatusBarHidden() || Log2.debugStage;
+        applySystemUiFlags(hideStatusBar);
         if (Log2.debugOverlay) {
 	        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN, and it replaces the flags that were just set.
 	        contentLayout.setSystemUiVisibility(4);
         }
 	}
 
-	private void applySystemUiFlags(boolean statusBarVisible) {
+	private void applySystemUiFlags(boolean hideStatusBar) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			setImmersiveFlags(statusBarVisible);
+			setImmersiveFlags(hideStatusBar);
 		}
 		else {
-			if (statusBarVisible) {
+			if (hideStatusBar) {
 				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			else {
@@ -2264,12 +2264,12 @@ public class MainFragment extends BaseFragment {
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void setImmersiveFlags(boolean statusBarVisible) {
+	private void setImmersiveFlags(boolean hideStatusBar) {
 		int uiFlags = 0;
 		// With the immersive setting off, layout and content start in fullscreen. With it on, they
 		// start with no flags.
 		uiFlags = HostSettings.isImmersive() ? uiFlags : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
-		if (statusBarVisible) {
+		if (hideStatusBar) {
 			// Hiding also hides navigation, and SYSTEM_UI_FLAG_IMMERSIVE keeps the bars hidden
 			// while the user interacts.
 			uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
