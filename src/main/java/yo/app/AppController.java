@@ -1253,7 +1253,7 @@ public abstract class AppController {
      * progress. A different id switches the location; the same id with a different landscape
      * switches only the landscape. URLs are normalised first, so equivalent forms cause no reload.
      */
-    public void resolveCurrentLocationAndLandscape(boolean isAdChange) {
+    public void resolveCurrentLocationAndLandscape(boolean instantFadeIn) {
         AppSettings appSettings = Host.getInstance().getAppSettings();
 		LocationManager locationManager = appSettings.getLocationManager();
         String id2 = locationManager.getSelectedId();
@@ -1268,7 +1268,7 @@ public abstract class AppController {
         }
 
         if (!StringUtils.equal(id1, id2)) {
-            this.atomicSelectLocation(id2, isAdChange);
+            this.atomicSelectLocation(id2, instantFadeIn);
             return;
         }
 
@@ -1276,7 +1276,7 @@ public abstract class AppController {
         String landscape1 = stage.getLandscape().info.getLandscapeString();
         String landscape2 = appSettings.getLocationLandscape(id2);
         if (!StringUtils.equal(LandscapeInfo.normalizeUrl(landscape1), LandscapeInfo.normalizeUrl(landscape2))) {
-            this.selectLandscape(landscape2, isAdChange);
+            this.selectLandscape(landscape2, instantFadeIn);
         }
     }
 
@@ -1284,7 +1284,7 @@ public abstract class AppController {
      * The tracker hit is sent even when the call is skipped. A newer call cancels the pending one.
      * The progress page shows the id only if its resolved id is already in the info collection.
      */
-    public void atomicSelectLocation(final String locationId, boolean isAdChange) {
+    public void atomicSelectLocation(final String locationId, boolean instantFadeIn) {
 		Host host = Host.getInstance();
 		host.getTracker().send(new HitBuilders.EventBuilder().setCategory("app").setAction("atomicSelectLocation").build());
 		if (locationId == null) {
@@ -1303,7 +1303,7 @@ public abstract class AppController {
 		}
 		pendingLocationTask = task;
 		pendingLocationTask.onFinishCallback = this.locationLoadCallback;
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getTaskController().addTask(task, instantFadeIn);
 		final String resolvedId = host.getAppSettings().getLocationManager().resolveId(locationId);
 		threadController.queueEvent(new Runnable() {
 
@@ -1314,14 +1314,14 @@ public abstract class AppController {
 		});
     }
 
-	public void selectLocation(String locationId, boolean isAdChange) {
-		atomicSelectLocation(locationId, isAdChange);
+	public void selectLocation(String locationId, boolean instantFadeIn) {
+		atomicSelectLocation(locationId, instantFadeIn);
 	}
 
     /**
      * Selects a landscape for the current location and stores it in the location info once the switch has finished.
      */
-    public void selectLandscapeInternal(String landscapeId, boolean isAdChange, final boolean ignoreCheck) {
+    public void selectLandscapeInternal(String landscapeId, boolean instantFadeIn, final boolean ignoreCheck) {
 		// Must run on threadController's thread. The chosen landscape is saved into the location
 		// info only if it differs from the one shown before the switch, unless ignoreCheck is set.
 		if (Thread.currentThread() != threadController.getThread()) {
@@ -1354,16 +1354,16 @@ public abstract class AppController {
 				locationManager.apply();
             }
         };
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getTaskController().addTask(task, instantFadeIn);
 	}
 
     /**
      * Switches the stage to the given landscape without changing the location info.
      */
-    public Task2 selectLandscape(String landscapeId, boolean isAdChange) {
+    public Task2 selectLandscape(String landscapeId, boolean instantFadeIn) {
 		YoStage stage = rootController.stageView.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getTaskController().addTask(task, instantFadeIn);
 		return task;
 	}
 
