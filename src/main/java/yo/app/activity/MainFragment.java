@@ -1597,7 +1597,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	@MainThread
-	public void openAccountChooser2 () {
+	public void openLandscapeOrganizer () {
 		final Intent myIntent = new Intent();
 		Dispatcher.get().analytics.logEvent("open_landscape_organizer", new Bundle());
 		ArrayList<String> landscapeIds = Host.getInstance().getAppSettings().getFavoriteLandscapes().getIds();

@@ -116,7 +116,7 @@ public class OverflowMenu implements View.OnClickListener {
 				updateWeather();
 			} else if (id1 == 17) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("landscape_july_2017").setLabel("overflow").build());
-				activity.openAccountChooser2();
+				activity.openLandscapeOrganizer();
 			} else if (id1 == 7) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("overflow").build());
 				activity.openLocationProperties();
@@ -149,7 +149,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 			}
 			if (id1 == 101) {
-				activity.openAccountChooser2();
+				activity.openLandscapeOrganizer();
 			}
 			if (id1 == 102) {
 				showDebugMenu();
