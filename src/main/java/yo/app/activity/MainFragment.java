@@ -256,12 +256,12 @@ public class MainFragment extends BaseFragment {
 					// queue.
 					if (destroyed) return;
 					if (action == 1) {
-						snoozeAlarm2();
+						snoozeAlarm();
 						// don't show main screen
 						getActivity().finish();
 					}
 					else if(action == 2) {
-						dismissAlarm2();
+						dismissAlarm();
 					}
 				}
 			});
@@ -303,7 +303,7 @@ public class MainFragment extends BaseFragment {
 						openLocationSearchHome(null, true);
 						return;
 					}
-					openLocationOrganizer2();
+					openLocationOrganizer();
 				}
 			});
 		}
@@ -622,7 +622,7 @@ public class MainFragment extends BaseFragment {
 		    Log2.debug("ACTION_ALARM_TRIGGERED, myAppStarted=" + appStarted);
 		    // Taken before the app has started so that the screen turns on as soon as the alarm
 		    // arrives. Playback itself waits for startApp when necessary.
-		    acquireWakeLock2();
+		    acquireWakeLock();
 		    if (!appStarted) {
 			    alarmPendingLaunch = true;
 			    pendingIntent = intent;
@@ -830,7 +830,7 @@ public class MainFragment extends BaseFragment {
 		if (!controller.isFinishing()) {
 			releaseWakeLock();
 		    if (alarmInstance != null) {
-				snoozeAlarm2();
+				snoozeAlarm();
 			    controller.threadController.post(new Runnable() {
 				    @Override
 				    public void run() {
@@ -898,7 +898,7 @@ public class MainFragment extends BaseFragment {
      * created once and reused. Platform wake locks are reference-counted by default, so the isHeld
      * check keeps a single release enough.
      */
-    private void acquireWakeLock2 () {
+    private void acquireWakeLock () {
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -1300,9 +1300,9 @@ public class MainFragment extends BaseFragment {
      * releases the wake lock. alarmInstance is cleared only after the broadcast intent has been
      * built from it.
      */
-    private void dismissAlarm2 () {
+    private void dismissAlarm () {
 		Log2.debug("dismissAlarm()");
-		stopAlarmSound2();
+		stopAlarmSound();
 		Intent intent = AlarmStateManager.a(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
 	    alarmInstance = null;
 	    getActivity().sendBroadcast(intent);
@@ -1331,10 +1331,10 @@ public class MainFragment extends BaseFragment {
 	 * Snooze drops the wake lock at once, unlike dismiss, which keeps the screen on for the
 	 * timeout.
 	 */
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
 		Log2.debug("snoozeAlarm()");
 		releaseWakeLock();
-		stopAlarmSound2();
+		stopAlarmSound();
 		Intent intent = AlarmStateManager.a(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
 		alarmInstance = null;
 		getActivity().sendBroadcast(intent);
@@ -1364,7 +1364,7 @@ public class MainFragment extends BaseFragment {
 	 * Does nothing unless the alarm is ringing. The app's own player is stopped when one exists,
 	 * and the other path is used otherwise.
 	 */
-	private void stopAlarmSound2() {
+	private void stopAlarmSound() {
 		Log2.debug("stopAlarmSound(), myIsAlarmRinging=" + alarmRinging + ", myAlarmProgram=" + alarmPlayer);
 		if (alarmRinging) {
 			alarmRinging = false;
@@ -1407,7 +1407,7 @@ public class MainFragment extends BaseFragment {
     }
 
 	@MainThread
-	public void openLocationOrganizer2() {
+	public void openLocationOrganizer() {
 	    // Throws when the server script URL is unknown, because the organizer needs it.
 	    if (YoServer.geti().getServerScriptUrl() == null) throw new RuntimeException("openLocationOrganizer(), serverScriptUrl is null");
 		Intent intent = new Intent();
