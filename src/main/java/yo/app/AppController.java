@@ -1217,7 +1217,7 @@ public abstract class AppController {
     public void onHudPause() {
         AdBannerController controller = screenController.getAdBannerController();
         if (controller != null) {
-            controller.update2();
+            controller.update();
         }
     }
 
@@ -1231,7 +1231,7 @@ public abstract class AppController {
 		applyWeatherLimit();
 		AdBannerController adBannerController = this.screenController.getAdBannerController();
 		if (adBannerController != null) {
-			adBannerController.update2();
+			adBannerController.update();
 		}
         AdManager adManager = this.screenController.getAdManager();
         if (adManager != null) {

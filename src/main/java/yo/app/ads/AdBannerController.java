@@ -31,7 +31,7 @@ import yo.lib.model.location.LocationManager;
 
 /**
  * Keeps the ad overlay's visibility, height and banner request in step with host state, screen
- * power, app stage and orientation. All state changes go through update2(), which must run on the
+ * power, app stage and orientation. All state changes go through update(), which must run on the
  * main thread.
  */
 public class AdBannerController {
@@ -53,7 +53,7 @@ public class AdBannerController {
 	private EventListener onLocaleChanged = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			update2();
+			update();
 		}
 	};
 	
@@ -61,7 +61,7 @@ public class AdBannerController {
 
 		@Override
 		public void onEvent(Event event) {
-			update2();
+			update();
 		}
 	};
 	
@@ -70,10 +70,10 @@ public class AdBannerController {
 		@Override
 		public void onEvent(Event event) {
 			// Acts only while a banner is already held. It marks the banner pending so the next
-			// update2() refreshes it instead of requesting a second one.
+			// update() refreshes it instead of requesting a second one.
 			if(myIsBannerRequested) {
 				myIsBannerPending = true;
-				update2();
+				update();
 			}
 		}
 	};
@@ -91,14 +91,14 @@ public class AdBannerController {
             // BannerAdController, false selects AdMobBannerController.
             if (useNativeAds != adsAllowed) {
                 useNativeAds = adsAllowed;
-                // Releasing first clears myIsBannerRequested, so the update2() below requests from
+                // Releasing first clears myIsBannerRequested, so the update() below requests from
                 // the new controller if a banner is still needed.
                 if (myIsBannerRequested) {
                     releaseBanner();
                 }
                 adMode.dispose();
                 adMode = useNativeAds ? new BannerAdController(AdBannerController.this) : new AdMobBannerController(AdBannerController.this);
-                update2();
+                update();
             }
 		}
 	};
@@ -108,15 +108,15 @@ public class AdBannerController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Screen power feeds the requested condition in update2(), so turning the screen off
+            // Screen power feeds the requested condition in update(), so turning the screen off
             // releases the banner.
             if(action.equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = true;
-                update2();
+                update();
             }
             else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOn = false;
-                update2();
+                update();
             }
 		}
 	};
@@ -137,8 +137,8 @@ public class AdBannerController {
 	}
 	
 	/**
-	 * Order matters here. The orientation is read before the first update2() so startup does not
-	 * count as a rotation. removeAdsView and adMode must exist before update2(), which sets the
+	 * Order matters here. The orientation is read before the first update() so startup does not
+	 * count as a rotation. removeAdsView and adMode must exist before update(), which sets the
 	 * text size and may call adMode.request().
 	 */
 	public void start() {
@@ -160,7 +160,7 @@ public class AdBannerController {
 		Host.getInstance().getAppSettings().getLocationManager().onChange.add(onBannerRequestChanged);
         useNativeAds = checkAdsAllowed();
         adMode = useNativeAds ? new BannerAdController(this) : new AdMobBannerController(this);
-        update2();
+        update();
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class AdBannerController {
 	/**
 	 * Throws unless called on the main thread controller's thread.
 	 */
-	public void update2() {
+	public void update() {
 		if (Thread.currentThread() != Dispatcher.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("bad thread, thread=" + Thread.currentThread());
 		}
