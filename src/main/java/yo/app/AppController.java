@@ -1571,7 +1571,7 @@ public abstract class AppController {
 		return this.disposing;
 	}
 
-	public YoStageController getHostSettings() {
+	public YoStageController getStageController() {
 		return stageController;
 	}
 

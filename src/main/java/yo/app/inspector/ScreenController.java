@@ -95,7 +95,7 @@ public class ScreenController {
 	}
 
 	public AppStageController getLandscapeView() {
-		return (AppStageController)app.getHostSettings();
+		return (AppStageController)app.getStageController();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class ScreenController {
 			return;
 		}
 		myIsPaused = true;
-		YoStageController stageController = app.getHostSettings();
+		YoStageController stageController = app.getStageController();
 		if (stageController != null) {
 			stageController.requestSleep();
 		}
@@ -117,7 +117,7 @@ public class ScreenController {
 			return;
 		}
 		myIsPaused = false;
-		YoStageController stageController = app.getHostSettings();
+		YoStageController stageController = app.getStageController();
 		if (stageController != null) {
 			stageController.releaseSleep2();
 		}
