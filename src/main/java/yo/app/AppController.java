@@ -349,7 +349,7 @@ public abstract class AppController {
 		}			
 	};
 	private YoStageController stageController;
-	private ParallaxSource hostController;
+	private ParallaxSource parallaxSource;
 	private EventListener storeChangeListener = new EventListener() {
 		@Override
         public void onEvent(Event event) {
@@ -451,7 +451,7 @@ public abstract class AppController {
         this.startTime = System.currentTimeMillis();
         this.rootController = new RootController(this);
         this.screenController = new ScreenController(this);
-        this.hostController = new ParallaxSource();
+        this.parallaxSource = new ParallaxSource();
         this.weatherTimer = new Ticker(60 * 1000, 1);
         this.weatherTimer.onTick.add(this.weatherTimerListener);
         this.otherTimer = new Ticker(60 * 1000, 1);
@@ -492,9 +492,9 @@ public abstract class AppController {
 			landscapeLoadTask = null;
 		}
 
-        this.hostController.onShake.remove(shakeListener);
-        this.hostController.setActive(false);
-        this.hostController = null;
+        this.parallaxSource.onShake.remove(shakeListener);
+        this.parallaxSource.setActive(false);
+        this.parallaxSource = null;
         
         Host.getInstance().getAppSettings().getEditionState().onChange.remove(weatherChangeListener);
         if (this.screenController != null) screenController.dispose();
@@ -992,9 +992,9 @@ public abstract class AppController {
 			@Override
             public void run() {
                 if (!disposing) {
-					hostController.setActive(true);
-					hostController.onShake.add(shakeListener);
-					hostController.setSoundEnabled(HostSettings.isSoundEnabled());
+					parallaxSource.setActive(true);
+					parallaxSource.onShake.add(shakeListener);
+					parallaxSource.setSoundEnabled(HostSettings.isSoundEnabled());
 					onLocationLoaded.dispatch((Event)null);
 					updateSoundSettings();
 					Options.getInstance().onChange.add(storeChangeListener);
@@ -1028,7 +1028,7 @@ public abstract class AppController {
 	}
 
     private void updateSoundSettings() {
-        hostController.setSoundEnabled(HostSettings.isSoundEnabled());
+        parallaxSource.setSoundEnabled(HostSettings.isSoundEnabled());
     }
 
     private WaitScreen.FinishCallback waitFinishCallback = new WaitScreen.FinishCallback() {
@@ -1102,7 +1102,7 @@ public abstract class AppController {
 	 * Both tickers stop while in the foreground; the model resumes on threadController.
 	 */
 	private void onForeground() {
-		hostController.setActive(true);
+		parallaxSource.setActive(true);
         stopWeatherTimer();
         stopOtherTimer();
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().onAppEntersForeground();
@@ -1124,7 +1124,7 @@ public abstract class AppController {
      * and ticker pause on the main thread.
      */
     private void onBackground() {
-        hostController.setActive(false);
+        parallaxSource.setActive(false);
 		threadController.queueEvent(new Runnable() {
 
             @Override
@@ -1490,8 +1490,8 @@ public abstract class AppController {
 		return this.featureController;
 	}
 
-	public ParallaxSource getHostController() {
-		return this.hostController;
+	public ParallaxSource getParallaxSource() {
+		return this.parallaxSource;
 	}
 
 	public SoundManager getSoundManager() {

@@ -25,7 +25,7 @@ public class AppStageController extends YoStageController {
 		yoStage.name = "YoStage App";
 		yoStage.activityContext = app.getContext();
 		yoStage.setParallaxEnabled(!Config.isParallaxDisabled);
-		setParallaxProvider(app.getHostController());
+		setParallaxProvider(app.getParallaxSource());
 		return yoStage;
 	}
 
