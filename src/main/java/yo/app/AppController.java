@@ -116,8 +116,8 @@ public abstract class AppController {
 	private Task2 surfaceTask;
 	public ThreadController threadController;
 	private String selectedLocationId;
-	private FeatureManager infoController;
-	private InfoController settingsController;
+	private FeatureManager featureManager;
+	private InfoController infoController;
 	private SoundManager soundManager;
 	private LandscapeLoadTask landscapeLoadTask;
 	private CompositeTask preloadTask;
@@ -1534,17 +1534,17 @@ public abstract class AppController {
 	}
 
 	public FeatureManager getFeatureController() {
-		if (this.infoController == null) {
-			this.infoController = new FeatureManager(this);
+		if (this.featureManager == null) {
+			this.featureManager = new FeatureManager(this);
 		}
-		return this.infoController;
+		return this.featureManager;
 	}
 
 	public InfoController getInfoController() {
-		if (this.settingsController == null) {
-			this.settingsController = new InfoController(this);
+		if (this.infoController == null) {
+			this.infoController = new InfoController(this);
 		}
-		return this.settingsController;
+		return this.infoController;
 	}
 
 	/**
