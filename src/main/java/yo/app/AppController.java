@@ -1486,7 +1486,7 @@ public abstract class AppController {
 		return this.screenController;
 	}
 
-	public FeatureController getCallbacks() {
+	public FeatureController getFeatureController() {
 		return this.featureController;
 	}
 
@@ -1533,7 +1533,7 @@ public abstract class AppController {
 		return this.locationMode;
 	}
 
-	public FeatureManager getFeatureController() {
+	public FeatureManager getFeatureManager() {
 		if (this.featureManager == null) {
 			this.featureManager = new FeatureManager(this);
 		}

@@ -47,7 +47,7 @@ public class LiveButtonController {
 		@Override
 		public void onEvent(Event e) {
 			context.getTouchInput().resetTouch();
-			context.getApp().getCallbacks().reset();
+			context.getApp().getFeatureController().reset();
 			if (Config.isTv && liveButton.isFocused()) {
 				context.getControls().getDefaultFocusTarget().setFocused(true);
 			}
@@ -63,7 +63,7 @@ public class LiveButtonController {
 	public LiveButtonController(PanelHost context) {
 		this.context = context;
 		context.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
-		this.context.getApp().getCallbacks().onChange.add(emptyListener);
+		this.context.getApp().getFeatureController().onChange.add(emptyListener);
 
 		// Debug only. The label is re-translated on locale dispatcher events, posted through the
 		// host's thread controller.
@@ -76,7 +76,7 @@ public class LiveButtonController {
 		if (liveButton != null) liveButton.onClick.remove(buttonClickListener);
 
 		context.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
-		context.getApp().getCallbacks().onChange.remove(emptyListener);
+		context.getApp().getFeatureController().onChange.remove(emptyListener);
 		if (Log2.debug) {
 			LocaleManager.dispatcher.remove(stageReadyListener);
 		}
@@ -107,7 +107,7 @@ public class LiveButtonController {
 			context.invalidate();
 			return;
 		}
-		boolean active = !context.getApp().getModel().getMomentModel().moment.isLive() && !context.getApp().getCallbacks().isActive();
+		boolean active = !context.getApp().getModel().getMomentModel().moment.isLive() && !context.getApp().getFeatureController().isActive();
 		if (liveActive != active) {
 			liveActive = active;
 			context.invalidate();

@@ -128,8 +128,8 @@ public abstract class PanelHost extends Control {
 		return touchInput;
 	}
 
-	public FeatureManager getFeatureController() {
-		return appController.getFeatureController();
+	public FeatureManager getFeatureManager() {
+		return appController.getFeatureManager();
 	}
 
 	public InfoPanelController getInfoPanel() {

@@ -89,7 +89,7 @@ public class InspectorFolderController {
 			// ignored. During an animation an action reverses its direction instead.
 			if ((morphing && !animating)) return;
 			if (!FeatureAccess.isAvailable()) {
-				app.getFeatureController().requestUnlock();
+				app.getFeatureManager().requestUnlock();
 				return;
 			}
 			// While morphing, toggle against the morph target, because the folder flag only

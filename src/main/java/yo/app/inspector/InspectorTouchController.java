@@ -319,7 +319,7 @@ public class InspectorTouchController {
 	private void stopPlayback() {
 		if(!enabled)
 			return;
-		app.getCallbacks().stopPlayback();
+		app.getFeatureController().stopPlayback();
 	}
 	
 	private void scrollBy(float dx) {
@@ -351,7 +351,7 @@ public class InspectorTouchController {
 
 		long t = startTime + dt;
 
-		app.getCallbacks().setTime(t);
+		app.getFeatureController().setTime(t);
 	}
 
 	private void scrollLandscape(float dx) {

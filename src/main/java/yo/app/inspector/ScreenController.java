@@ -19,7 +19,7 @@ public class ScreenController {
 	public Runnable tapAction = new Runnable() {
 		@Override
 		public void run() {
-			app.getCallbacks().startPlayback();
+			app.getFeatureController().startPlayback();
 		}
 	};
 	/**

@@ -313,7 +313,7 @@ public class MainActivityTest {
         // a tap on a day shows it at 12:00, and it stays (no day playback after it)
         tap(center(find(DayTile.class, "day_1")));
         for (int i = 0; i < 20; i++) idle();
-        assertFalse(app.getCallbacks().isActive());
+        assertFalse(app.getFeatureController().isActive());
         assertEquals(1, DateUtils.daysBetween(moment.getLocalTime(), moment.getLocalDate()));
         assertEquals(12 * 3600000L, moment.getLocalTime().getTime() - DateUtils.startOfDayMillis(moment.getLocalTime()));
     }
@@ -336,7 +336,7 @@ public class MainActivityTest {
         assertFalse(folder.isOpen());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // the tap is the thermometer's, not also one on the landscape (which plays the day)
-        assertFalse(app.getCallbacks().isActive());
+        assertFalse(app.getFeatureController().isActive());
         Host.getInstance().getAppSettings().getEditionState().setUnlocked(true);
         try {
             tap(folderSpot());
