@@ -1303,7 +1303,7 @@ public abstract class AppController {
 		}
 		pendingLocationTask = task;
 		pendingLocationTask.onFinishCallback = this.locationLoadCallback;
-		screenController.getTaskController().addTask(task, instantFadeIn);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 		final String resolvedId = host.getAppSettings().getLocationManager().resolveId(locationId);
 		threadController.queueEvent(new Runnable() {
 
@@ -1354,7 +1354,7 @@ public abstract class AppController {
 				locationManager.apply();
             }
         };
-		screenController.getTaskController().addTask(task, instantFadeIn);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 	}
 
     /**
@@ -1363,7 +1363,7 @@ public abstract class AppController {
     public Task2 selectLandscape(String landscapeId, boolean instantFadeIn) {
 		YoStage stage = rootController.stageView.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
-		screenController.getTaskController().addTask(task, instantFadeIn);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 		return task;
 	}
 

@@ -966,7 +966,7 @@ public class MainFragment extends BaseFragment {
 					YoStage stage = controller.getView().stageView.yoStage;
 					YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, landscapeId);
 					t.preview = true;
-					controller.getScreenController().getTaskController().addTask(t, true);
+					controller.getScreenController().getWaitScreenController().addTask(t, true);
 				}
 			}
 		});
@@ -1501,7 +1501,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (controller.isDisposing()) return;
-				controller.getScreenController().getTaskController().addTask(task, true);
+				controller.getScreenController().getWaitScreenController().addTask(task, true);
 			}
 		});
 		// The location update goes through the main handler first and only then onto the
@@ -1741,7 +1741,7 @@ public class MainFragment extends BaseFragment {
 	                YoStage stage = controller.getView().stageView.yoStage;
 		            YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, dataString);
 		            t.preview = true;
-		            controller.getScreenController().getTaskController().addTask(t, true);
+		            controller.getScreenController().getWaitScreenController().addTask(t, true);
                 }
             });
         }
@@ -2286,7 +2286,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (isDisposing()) return;
-				getController().getScreenController().getLandscapeView().refresh();
+				getController().getScreenController().getStageController().refresh();
 			}
 		});
 	}

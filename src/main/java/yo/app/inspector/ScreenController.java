@@ -49,7 +49,7 @@ public class ScreenController {
 	/**
 	 * The wait screen's controller: tasks added to it run behind the wait screen.
 	 */
-	public WaitScreenController getTaskController() {
+	public WaitScreenController getWaitScreenController() {
 		return myWaitScreenController;
 	}
 
@@ -94,7 +94,7 @@ public class ScreenController {
 		myOpenPanel = value;
 	}
 
-	public AppStageController getLandscapeView() {
+	public AppStageController getStageController() {
 		return (AppStageController)app.getStageController();
 	}
 

@@ -163,7 +163,7 @@ public class MainActivityTest {
         // the posted selection has started (and failed) once the GL thread has run twice
         onGl(() -> null);
         onGl(() -> null);
-        waitFor(() -> !app.getScreenController().getTaskController().getWaitScreen().isVisible());
+        waitFor(() -> !app.getScreenController().getWaitScreenController().getWaitScreen().isVisible());
         assertEquals(LocationUtil.normalizeId(PRAGUE), app.getModel().getLocation().getResolvedId());
         assertEquals(selected, lm.getSelectedId());
         for (final String[] link : new String[][] {{TOKYO, "date", "2026-12-19"}, {LONDON, "time", "2026-12-19T15:30:00"}}) {
