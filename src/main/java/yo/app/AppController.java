@@ -151,7 +151,7 @@ public abstract class AppController {
 	 * flip flags and skip onForeground/onBackground, because the stage view they touch is created
 	 * only after the preload.
 	 */
-	private boolean surfaceCreated = false;
+	private boolean preloading = false;
 	private RootController rootController;
 	/**
 	 * Runs on the thread that raises onSurfaceCreated; AppContext is bound to that thread below.
@@ -558,7 +558,7 @@ public abstract class AppController {
      */
     @MainThread
 	public void attachTo(ViewGroup parent) {
-		this.surfaceCreated = true;
+		this.preloading = true;
 		
 		RootView rootView = rootController.view;
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -650,7 +650,7 @@ public abstract class AppController {
     }
     
     /**
-     * Runs on threadController. It clears surfaceCreated so lifecycle calls take effect again,
+     * Runs on threadController. It clears preloading so lifecycle calls take effect again,
      * releases preloadTask, and hands the preloaded landscape task to the stage controller.
      */
     private void onMainPreloadFinished() {
@@ -660,7 +660,7 @@ public abstract class AppController {
 		if (disposing) {
 			return;
 		}
-		surfaceCreated = false;
+		preloading = false;
 
 		boolean cancelled = preloadTask.isCancelled();
 		preloadTask.onFinishCallback = null;
@@ -1058,7 +1058,7 @@ public abstract class AppController {
         this.stopped = false;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().requestWatching();
 		this.onStartEvent.dispatch((Event)null);
-        if (surfaceCreated || disposing) return;
+        if (preloading || disposing) return;
 		onForeground();
     }
 
@@ -1072,7 +1072,7 @@ public abstract class AppController {
         this.stopped = true;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().releaseWatching();
 		onStopEvent.dispatch((Event)null);
-        if (surfaceCreated || disposing) return;
+        if (preloading || disposing) return;
 		onBackground();
     }
     
@@ -1521,8 +1521,8 @@ public abstract class AppController {
 		return this.context;
 	}
 
-	public boolean isSurfaceCreated() {
-		return this.surfaceCreated;
+	public boolean isPreloading() {
+		return this.preloading;
 	}
 
 	public void setLocationMode(int mode) {

@@ -85,7 +85,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		if (destroyed) return;
 		needsResume = true;
 		appController.onPause();
-		if (!appController.isSurfaceCreated()) return;
+		if (!appController.isPreloading()) return;
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		if (!needsResume) return;
 		needsResume = false;
 		appController.onResume();
-		if (!appController.isSurfaceCreated()) return;
+		if (!appController.isPreloading()) return;
 	}
 	
 }
