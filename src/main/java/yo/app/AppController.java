@@ -425,13 +425,13 @@ public abstract class AppController {
 	 * Registered in onMainPreloadFinished; reapplies the weather day limit, updates the ads and
 	 * redraws the stage.
 	 */
-	private EventListener weatherChangeListener = new EventListener() {
+	private EventListener editionChangeListener = new EventListener() {
 		@Override
         public void onEvent(Event event) {
 			if (disposing) {
 				return;
 			}
-            onLocationChanged();
+            onEditionChanged();
 		}
 	};
     public ChangeNotifier onLocationLoaded = new ChangeNotifier();
@@ -496,7 +496,7 @@ public abstract class AppController {
         this.parallaxSource.setActive(false);
         this.parallaxSource = null;
         
-        Host.getInstance().getAppSettings().getEditionState().onChange.remove(weatherChangeListener);
+        Host.getInstance().getAppSettings().getEditionState().onChange.remove(editionChangeListener);
         if (this.screenController != null) screenController.dispose();
         soundManager.dispose();
         soundManager = null;
@@ -689,7 +689,7 @@ public abstract class AppController {
         }
         AppSettings appSettings = Host.getInstance().getAppSettings();
         applyWeatherLimit();
-        appSettings.getEditionState().onChange.add(weatherChangeListener);
+        appSettings.getEditionState().onChange.add(editionChangeListener);
 
 		// stageController.load takes the task from startLandscapeLoad; it is disposed here and
 		// must not be reused.
@@ -1227,7 +1227,7 @@ public abstract class AppController {
         myModel.getMomentModel().weatherController.setLimitedDaysCount(appSettings.getEditionState().getWeatherDaysLimit());
 	}
 
-    private void onLocationChanged() {
+    private void onEditionChanged() {
 		applyWeatherLimit();
 		AdBannerController adBannerController = this.screenController.getAdBannerController();
 		if (adBannerController != null) {
