@@ -1,7 +1,7 @@
 package yo.app;
 
 /**
- * The answer to a location permission request (AppController.addSurfaceCallback). onResult is
+ * The answer to a location permission request (AppController.requestLocationPermission). onResult is
  * called once, with true when the permission is granted.
  */
 public abstract class AdsConfig {

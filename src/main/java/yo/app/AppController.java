@@ -102,7 +102,7 @@ import yo.lib.ui.screen.wait.WaitScreen;
 public abstract class AppController {
 	public static boolean debugLogging = false;
 	public static boolean debugWeatherRefresh = false;
-	private CallbackTask geoTask;
+	private CallbackTask permissionTask;
 	private RendererInitTask renderTask;
 	public TextureAtlasLoadTask tutorialTask;
 	private FrameCapture storeShots;
@@ -750,7 +750,7 @@ public abstract class AppController {
 	}
 
 	/**
-	 * On API 23 and above, geoTask blocks the composite until the subclass's surface callback
+	 * On API 23 and above, permissionTask blocks the composite until requestLocationPermission
 	 * reports the permission result. It is finished whether or not permission was granted, and the
 	 * request then runs after it.
 	 */
@@ -759,8 +759,8 @@ public abstract class AppController {
 		task.setName("GeoLocation auto-detect composite");
 		
 		if (Build.VERSION.SDK_INT >= 23) {
-			geoTask = new CallbackTask();
-			task.add(geoTask);
+			permissionTask = new CallbackTask();
+			task.add(permissionTask);
 		}
 		GeoLocationMonitor locationMonitor = Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor();
 		if (locationMonitor == null) {
@@ -774,12 +774,12 @@ public abstract class AppController {
 		task.add(geoLocationRequestTask, false, "successive");
 		
 		if (Build.VERSION.SDK_INT >= 23) {
-			geoTask.start();
-			addSurfaceCallback(new AdsConfig() {
+			permissionTask.start();
+			requestLocationPermission(new AdsConfig() {
 
 				@Override
-				public void onResult(boolean isPerMissionGranted) {
-					geoTask.done();
+				public void onResult(boolean isGranted) {
+					permissionTask.done();
 				}
 			});
 		}
@@ -1575,7 +1575,7 @@ public abstract class AppController {
 		return stageController;
 	}
 
-    public abstract void addSurfaceCallback(AdsConfig adsConfig);
+    public abstract void requestLocationPermission(AdsConfig adsConfig);
 
-	public abstract void removeSurfaceCallback(AdsConfig adsConfig);
+	public abstract void cancelLocationPermissionRequest(AdsConfig adsConfig);
 }

@@ -32,13 +32,13 @@ public class DreamScreen extends AppController {
   }
 
   @Override
-  public void addSurfaceCallback(AdsConfig sas) {
-    // The ads config is disabled on both add and remove, so ads never show in the dream.
-    sas.setDisabled(true);
+  public void requestLocationPermission(AdsConfig callback) {
+    // The request is disabled on both request and cancel, so the dream never asks for the permission.
+    callback.setDisabled(true);
   }
 
   @Override
-  public void removeSurfaceCallback(AdsConfig callback) {
+  public void cancelLocationPermissionRequest(AdsConfig callback) {
     callback.setDisabled(true);
   }
 

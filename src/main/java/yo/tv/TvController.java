@@ -22,7 +22,7 @@ public class TvController extends AppController {
 	}
 
 	@Override
-	public void addSurfaceCallback(AdsConfig callback) {
+	public void requestLocationPermission(AdsConfig callback) {
 		callback.setDisabled(true);
 	}
 
@@ -30,6 +30,6 @@ public class TvController extends AppController {
 	 * Each request is answered at once, so there is nothing to withdraw.
 	 */
 	@Override
-	public void removeSurfaceCallback(AdsConfig callback) {
+	public void cancelLocationPermissionRequest(AdsConfig callback) {
 	}
 }

@@ -28,7 +28,7 @@ public class MainController extends AppController {
 	}
 
 	@Override
-	public void addSurfaceCallback(AdsConfig callback) {
+	public void requestLocationPermission(AdsConfig callback) {
 		((MainFragment)fragment).requestLocationPermission(callback);
 	}
 
@@ -36,7 +36,7 @@ public class MainController extends AppController {
 	 * The fragment answers each request once, so there is nothing to withdraw.
 	 */
 	@Override
-	public void removeSurfaceCallback(AdsConfig callback) {
+	public void cancelLocationPermissionRequest(AdsConfig callback) {
 	}
 
 	/**
