@@ -373,7 +373,7 @@ public class MainFragment extends BaseFragment {
 	/**
 	 * Settings result code deferred until the application is resumed. -1 means no pending result.
 	 */
-	private int pendingLandscapeResult = -1;
+	private int pendingSettingsResult = -1;
 	/**
 	 * Deferred result code received on request permission. 0 means granted, -2 means no pending result.
 	 */
@@ -994,9 +994,9 @@ public class MainFragment extends BaseFragment {
 	@Override
 	public void onAppResumed () {
 		resumed = true;
-	    if (pendingLandscapeResult != -1) {
-		    handleDeferredResult(pendingLandscapeResult);
-		    pendingLandscapeResult = -1;
+	    if (pendingSettingsResult != -1) {
+		    handleDeferredResult(pendingSettingsResult);
+		    pendingSettingsResult = -1;
 	    }
 
 		connectionListener.showConnectionError();
@@ -1166,7 +1166,7 @@ public class MainFragment extends BaseFragment {
 	    if (panel != null) panel.close();
 	    // The settings result is held until onAppResumed, because each handler opens a dialog or
 	    // another activity. Only the last code received before the resume is kept.
-	    if (!resumed) pendingLandscapeResult = resultCode;
+	    if (!resumed) pendingSettingsResult = resultCode;
         else handleDeferredResult(resultCode);
     }
 
