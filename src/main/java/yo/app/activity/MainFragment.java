@@ -162,13 +162,13 @@ public class MainFragment extends BaseFragment {
 
 	private GalleryController galleryController;
 	private NotificationHandler notificationHandler;
-	private OverflowMenu uiHelper;
+	private OverflowMenu overflowMenu;
 	private StorageHelper storageHelper;
 	/**
 	 * Set when sharing is requested while the fragment is paused, continued in onResume().
 	 */
 	private boolean pendingStorageShare;
-	private RateDialog shareController;
+	private RateDialog rateDialog;
 	private RedeemCodeHandler photoPicker;
 	private RestoreHandler accountPicker;
 	private LandscapeLoader landscapeLoader;
@@ -316,7 +316,7 @@ public class MainFragment extends BaseFragment {
 				@Override
 				public void run() {
 					if (destroyed) return;
-					getUiHelper().showMenu();
+					getOverflowMenu().showMenu();
 				}
 			});
 		}
@@ -442,9 +442,9 @@ public class MainFragment extends BaseFragment {
 
 	    galleryController = new GalleryController(this);
 	    notificationHandler = new NotificationHandler(this);
-	    uiHelper = new OverflowMenu(this);
+	    overflowMenu = new OverflowMenu(this);
 	    storageHelper = new StorageHelper(this);
-	    shareController = new RateDialog(this);
+	    rateDialog = new RateDialog(this);
 
 	    contentLayout = (RelativeLayout)rootView.findViewById(R.id.main_content);
 	    if (Log2.debugEnabled) {
@@ -558,12 +558,12 @@ public class MainFragment extends BaseFragment {
 
 	    startupTimer.onTick.remove(systemUiTimerListener);
 	    startupTimer = null;
-	    uiHelper.detach();
-	    uiHelper = null;
+	    overflowMenu.detach();
+	    overflowMenu = null;
 	    storageHelper.dispose();
 	    storageHelper = null;
-	    shareController.onClose();
-	    shareController = null;
+	    rateDialog.onClose();
+	    rateDialog = null;
 
 	    if (landscapeLoader != null) {
 	    	landscapeLoader.dispose();
@@ -2000,16 +2000,16 @@ public class MainFragment extends BaseFragment {
 		accountPicker.restore();
     }
 
-	public OverflowMenu getUiHelper() {
-		return uiHelper;
+	public OverflowMenu getOverflowMenu() {
+		return overflowMenu;
 	}
 
 	public StorageHelper getStorageHelper() {
 		return storageHelper;
 	}
 
-	public RateDialog getShareController() {
-		return shareController;
+	public RateDialog getRateDialog() {
+		return rateDialog;
 	}
 
     public void updateVolume () {

@@ -127,7 +127,7 @@ public class OverflowMenu implements View.OnClickListener {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("rateOverflow").build());
 				HostSettings.onRateClicked();
 				if (RateDialog.useRatingBar) {
-					activity.getShareController().show(true);
+					activity.getRateDialog().show(true);
 				} else {
 					activity.openStorePageUrl();
 					// Returning here skips dismissMenu below, so the popup stays open while the

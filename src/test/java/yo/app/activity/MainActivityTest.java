@@ -216,7 +216,7 @@ public class MainActivityTest {
         boolean ratingBar = RateDialog.useRatingBar;
         RateDialog.useRatingBar = false;
         try {
-            fragment.getShareController().show(true);
+            fragment.getRateDialog().show(true);
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             dialog.findViewById(yo.app.R.id.rate_button).performClick();
         } finally {
