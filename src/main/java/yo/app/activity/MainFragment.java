@@ -176,7 +176,7 @@ public class MainFragment extends BaseFragment {
 	private com.android.deskclock.provider.a_2 alarmInstance;
 	private PowerManager.WakeLock wakeLock;
 	private AlarmPlayer alarmPlayer;
-	private Ticker startupTimer;
+	private Ticker systemUiTimer;
 	private LocationInfo currentLocationInfo;
 	/**
 	 * In milliseconds, from system settings, with 60000 as the fallback.
@@ -206,22 +206,22 @@ public class MainFragment extends BaseFragment {
 		public void onEvent(Event e) {
 		}
 	};
-	private EventListener hostListener = new EventListener () {
+	private EventListener activityEventListener = new EventListener () {
 		@Override
 		public void onEvent(Event e) {
 			controller.handleActivityEvent();
 		}
 	};
 	/**
-	 * Each user interaction restarts the 5000 ms startup ticker, so the system UI is applied again
+	 * Each user interaction restarts the 5000 ms system UI ticker, so the system UI is applied again
 	 * 5 s after the last touch. It also stamps lastInteractionTime, which alarmTimerListener treats as
 	 * the moment of the last interaction.
 	 */
-	private EventListener timerListener = new EventListener() {
+	private EventListener userInteractionListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			startupTimer.stop();
-			startupTimer.start();
+			systemUiTimer.stop();
+			systemUiTimer.start();
 			lastInteractionTime = System.currentTimeMillis();
 		}
 	};
@@ -397,7 +397,7 @@ public class MainFragment extends BaseFragment {
     private boolean alarmRinging = false;
     /**
      * The time of the last user interaction, written by
-     * timerListener. The alarm wake-lock timer measures the screen-off timeout from it.
+     * userInteractionListener. The alarm wake-lock timer measures the screen-off timeout from it.
      */
     private long lastInteractionTime = 0L;
 
@@ -484,15 +484,15 @@ public class MainFragment extends BaseFragment {
 	    controller.initView();
 
 	    MainActivity activity = (MainActivity)controller.getFragment().getActivity();
-	    activity.onActivityEvent.add(hostListener);
+	    activity.onActivityEvent.add(activityEventListener);
 	    IntentFilter screenListenerFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 	    screenListenerFilter.addAction(Intent.ACTION_SCREEN_OFF);
 	    updateVolume();
 
 	    getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    startupTimer = new Ticker(5000L, 1);
-	    startupTimer.onTick.add(systemUiTimerListener);
+	    systemUiTimer = new Ticker(5000L, 1);
+	    systemUiTimer.onTick.add(systemUiTimerListener);
 
 		initialized = true;
 	    // Incremented once per view creation. sendStartupAnalytics runs earlier in this method, so
@@ -556,8 +556,8 @@ public class MainFragment extends BaseFragment {
 		    galleryController = null;
 	    }
 
-	    startupTimer.onTick.remove(systemUiTimerListener);
-	    startupTimer = null;
+	    systemUiTimer.onTick.remove(systemUiTimerListener);
+	    systemUiTimer = null;
 	    overflowMenu.detach();
 	    overflowMenu = null;
 	    storageHelper.dispose();
@@ -570,7 +570,7 @@ public class MainFragment extends BaseFragment {
 		    landscapeLoader = null;
 	    }
 	    RootView appRootView = controller.getView().view;
-		appRootView.onUserInteraction.remove(timerListener);
+		appRootView.onUserInteraction.remove(userInteractionListener);
 		RelativeLayout parent = (RelativeLayout)rootView.findViewById(R.id.main_content);
 		parent.removeView(appRootView);
 	    // True only after onLocationReady ran, so listeners are removed only when they were added.
@@ -583,7 +583,7 @@ public class MainFragment extends BaseFragment {
 		    controller.getView().stageView.getInfoPanel().getMenuButton().onAction.remove(menuListener);
 	    }
 
-	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(hostListener);
+	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(activityEventListener);
 	    controller.dispose();
 	    controller = null;
 	    rootView = null;
@@ -708,13 +708,13 @@ public class MainFragment extends BaseFragment {
 	    // Must be set before the pending permission and activity results below are replayed.
 	    // Results that arrive from now on are handled directly instead of being stored.
 	    readyForResults = true;
-        startupTimer.start();
+        systemUiTimer.start();
 	    // The value -2 means no deferred result. Any other value is a stored grantResults[0],
 	    // where PackageManager.PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1.
 	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == 0);
 
         RootView rootView = controller.getView().view;
-        rootView.onUserInteraction.add(timerListener);
+        rootView.onUserInteraction.add(userInteractionListener);
 
 	    Intent intent = getActivity().getIntent();
 	    boolean notificationIntent = Intent.ACTION_MAIN.equalsIgnoreCase(intent.getAction()) && StringUtils.isEqual(intent.getStringExtra("origin"), "firebase-notification");
