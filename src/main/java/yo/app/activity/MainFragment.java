@@ -240,8 +240,8 @@ public class MainFragment extends BaseFragment {
 	/**
 	 * Handles a single action: the listener removes itself before anything else, so a second event
 	 * from the panel cannot snooze or dismiss twice. The action is read on the panel's thread and
-	 * carried out on the UI thread. 1 snoozes and closes the activity, 2 dismisses, and any other
-	 * value only unsubscribes.
+	 * carried out on the UI thread. A snooze also closes the activity, and any value other than
+	 * snooze or dismiss only unsubscribes.
 	 */
 	private EventListener alarmActionListener = new EventListener() {
 		@Override
@@ -255,12 +255,12 @@ public class MainFragment extends BaseFragment {
 					// The fragment may have been destroyed while this runnable waited in the
 					// queue.
 					if (destroyed) return;
-					if (action == 1) {
+					if (action == HudPanel.ACTION_SNOOZE) {
 						snoozeAlarm();
 						// don't show main screen
 						getActivity().finish();
 					}
-					else if(action == 2) {
+					else if(action == HudPanel.ACTION_DISMISS) {
 						dismissAlarm();
 					}
 				}
