@@ -711,7 +711,7 @@ public class MainFragment extends BaseFragment {
         systemUiTimer.start();
 	    // The value -2 means no deferred result. Any other value is a stored grantResults[0],
 	    // where PackageManager.PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1.
-	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == 0);
+	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == PackageManager.PERMISSION_GRANTED);
 
         RootView rootView = controller.getView().view;
         rootView.onUserInteraction.add(userInteractionListener);
@@ -2243,8 +2243,8 @@ public class MainFragment extends BaseFragment {
 		boolean hideStatusBar = HostSettings.isStatusBarHidden() || Log2.debugStage;
         applySystemUiFlags(hideStatusBar);
         if (Log2.debugOverlay) {
-	        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN, and it replaces the flags that were just set.
-	        contentLayout.setSystemUiVisibility(4);
+	        // This replaces the flags that were just set.
+	        contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 	}
 
