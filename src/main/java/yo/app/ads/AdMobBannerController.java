@@ -47,8 +47,7 @@ public class AdMobBannerController extends AdBannerBase {
         bannerView.setAdSize(AdSize.SMART_BANNER);
         bannerView.setId(1);
         bannerView.setAdListener(this.listener);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         controller.getContainer().addView(bannerView, layoutParams);
         AdRequest request = createAdRequest();
         bannerView.loadAd(request);

@@ -1,6 +1,7 @@
 package yo.app.ads;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -56,9 +57,9 @@ public class BannerAdController extends AdBannerBase {
         }
         // Height in dp. For example, 1920 px at density 2.0 gives 960.
         int height = (int) (heightPixels / Config.density );
-        // Tablets with an orientation value of 1 and at least 720 dp of height get the fixed
+        // Tablets in portrait with at least 720 dp of height get the fixed
         // 320x50 format instead of the automatic one.
-        if (Config.isTablet && controller.getOrientation() == 1 && height >= 720) {
+        if (Config.isTablet && controller.getOrientation() == Configuration.ORIENTATION_PORTRAIT && height >= 720) {
             format = com.adincube.sdk.a_2.a_3.a_4.BANNER_320x50;
         }
         LocationManager lm = Host.getInstance().getAppSettings().getLocationManager();
