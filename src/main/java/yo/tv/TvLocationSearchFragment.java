@@ -1,8 +1,10 @@
 package yo.tv;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -176,9 +178,9 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
         switch(requestCode) {
         case 16:
             switch(resultCode) {
-            // -1 is RESULT_OK. Only then is the recognized text set and submitted; any other code
+            // Only RESULT_OK sets and submits the recognized text; any other code
             // or result is ignored.
-            case -1:
+            case Activity.RESULT_OK:
                 this.setSearchQuery(data, true);
                 return;
             default:
@@ -230,7 +232,7 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
     private boolean hasPermission(String permission) {
         Context context = this.getActivity();
         int result = context.getPackageManager().checkPermission(permission, context.getPackageName());
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startSearch(String query) {
@@ -346,7 +348,7 @@ public class TvLocationSearchFragment extends SearchFragment implements SearchFr
             result.putExtra("extraLocationId", normalizedId);
             // pendingName holds the name of the clicked row.
             result.putExtra("extraName", this.pendingName);
-            this.getActivity().setResult(-1, result);
+            this.getActivity().setResult(Activity.RESULT_OK, result);
             this.getActivity().finish();
         }
     }
