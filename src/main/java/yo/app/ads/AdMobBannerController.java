@@ -138,7 +138,6 @@ public class AdMobBannerController extends AdBannerBase {
                 builder.setLocation(l);
             }
         }
-        AdRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 }

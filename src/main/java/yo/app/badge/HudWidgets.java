@@ -59,7 +59,6 @@ public class HudWidgets extends LayoutContainer {
 	}
 
 	private static FlowLayout createLayout() {
-		FlowLayout layout = new FlowLayout();
-		return layout;
+		return new FlowLayout();
 	}
 }

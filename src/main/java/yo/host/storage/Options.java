@@ -236,8 +236,7 @@ public class Options extends JsonData {
 		if (jsonObject != null) setJson(jsonObject);
 		readSections();
 		apply();
-		Error error = null;
-		return error;
+		return null;
 	}
 
 	public void registerChangeListener() {

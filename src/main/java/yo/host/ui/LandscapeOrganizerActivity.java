@@ -273,8 +273,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		// File names take the form "camera_landscape_yyyyMMdd_HHmmss_…jpg", at one-second
 		// resolution, formatted in the default locale.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		File file = FileUtils.createFile(this, "camera_landscape_" + timeStamp + "_", ".jpg");
-		return file;
+		return FileUtils.createFile(this, "camera_landscape_" + timeStamp + "_", ".jpg");
 	}
 
     @SuppressLint("NewApi")

@@ -81,12 +81,11 @@ public class NotificationSettingsActivity extends BaseSettingsActivity {
         }
 
         private CharSequence[] themeEntries() {
-            CharSequence[] result = new CharSequence[]{
+            return new CharSequence[]{
                     LocaleManager.translate("Default"),
                     LocaleManager.translate("Day"),
                     LocaleManager.translate("Night")
             };
-            return result;
         }
 
         @Override
