@@ -138,7 +138,7 @@ public class TvScreenController extends PanelHost {
         this.addChild(yoStage);
         yoStage.setVisible(true);
         this.hud = new ScrollablePanel(this);
-        ((ScrollablePanel)this.hud).name = "hud";
+        this.hud.name = "hud";
         this.addChild(this.hud);
         float scale = this.stage.getUiManager().dpiScale;
         this.padding.x = Config.getScreenWidth() * 0.025F;

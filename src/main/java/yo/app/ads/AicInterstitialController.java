@@ -52,7 +52,7 @@ public class AicInterstitialController extends AdInterstitialBase {
         super(host);
         activity = host.getApp().getFragment().getActivity();
         com.adincube.sdk.a_2.b_2.a(activity);
-        com.adincube.sdk.a_2.b_2.a((com.adincube.sdk.c_2)listener);
+        com.adincube.sdk.a_2.b_2.a(listener);
         ready = com.adincube.sdk.a_2.b_2.c(activity);
     }
 

@@ -375,8 +375,8 @@ public class MainScreenSkins  extends Theme{
 				rightPadding = t;
 			}
 			
-			b.setPaddingLeft((int)leftPadding);
-			b.setPaddingRight((int)rightPadding);
+			b.setPaddingLeft(leftPadding);
+			b.setPaddingRight(rightPadding);
 			b.setTextStyle(new TextStyle(mediumFontStyle));
 			b.setMinHeight((int)(70*scale));
 			// The touch area is taller (150) than the drawn minimum height (70) but narrower than

@@ -540,7 +540,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
 		int count = adapter.getCount();
 
 		for (int i = 0; i < count; i++) {
-			String locationId = ((LocationItem) adapter.getItem(i)).locationId;
+			String locationId = adapter.getItem(i).locationId;
 			if (LocationInfoCollection.geti().get(locationId) == null) {
 				throw new RuntimeException("LocationInfo not found, locationId=" + locationId + ", selectedId=" + selectedId);
 			}
