@@ -37,9 +37,9 @@ public class InspectorTouchController {
 	private boolean horizontalDrag = false;
 	private boolean verticalDrag = false;
 	private boolean singleFinger;
-	private boolean longPress = false;
+	private boolean secondTap = false;
 	private boolean ignoreNextTap = false;
-	private Ticker longPressTimer;
+	private Ticker doubleTapTimer;
 	public ChangeNotifier horizontalSwipeEvent = new ChangeNotifier();
 	public ChangeNotifier horizontalSwipeEndEvent = new ChangeNotifier();
 	public ChangeNotifier verticalSwipeEvent  = new ChangeNotifier();
@@ -78,11 +78,11 @@ public class InspectorTouchController {
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				// A cancelled touch is no tap and no release of a second tap: the timer stops first.
-				longPressTimer.stop();
+				doubleTapTimer.stop();
 				onTouchUp(te);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				onTouchDrag(te);
+				onPointerDown(te);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				onPointerUp(te);
@@ -90,7 +90,7 @@ public class InspectorTouchController {
 			} 
 		}
 	};
-	private EventListener longPressListener = new EventListener() {
+	private EventListener doubleTapTimeoutListener = new EventListener() {
 		
 		@Override
 		public void onEvent(Event e) {
@@ -104,7 +104,7 @@ public class InspectorTouchController {
 			}
 			if(!touching)
 			{
-				runDoubleTapAction();
+				runTapAction();
 				return;
 			}
 			
@@ -117,8 +117,8 @@ public class InspectorTouchController {
 		this.motionSource = motionSource;
 		// Timed by the double-tap timeout. Whether it is still running at the next down tells a
 		// second tap from a first.
-		longPressTimer = new Ticker(ViewConfiguration.getDoubleTapTimeout(),1);
-		longPressTimer.onTick.add(longPressListener);
+		doubleTapTimer = new Ticker(ViewConfiguration.getDoubleTapTimeout(),1);
+		doubleTapTimer.onTick.add(doubleTapTimeoutListener);
 		tapDetector = new TapDetector();
 		tapDetector.onDown.add(pageScrollListener);
 	}
@@ -128,8 +128,8 @@ public class InspectorTouchController {
 		if (app == null) throw new RuntimeException("myApp is null");
 		if (app.getRootController() == null) throw new RuntimeException("myApp.getView() is null");
 		motionSource.onMotion.remove(touchListener);
-		longPressTimer.stop();
-		longPressTimer.onTick.remove(longPressListener);
+		doubleTapTimer.stop();
+		doubleTapTimer.onTick.remove(doubleTapTimeoutListener);
 		tapDetector.onDown.remove(pageScrollListener);
 		tapDetector.dispose();
 		tapDetector = null;
@@ -151,29 +151,29 @@ public class InspectorTouchController {
 		touchStart = new TouchPoint(x, y);
 		
 		tapDetector.cancel();
-		if(longPress || horizontalDrag || verticalDrag)
+		if(secondTap || horizontalDrag || verticalDrag)
 		{
 			// A down that arrives while a drag or second-tap state is still set makes the next
 			// timer tick be swallowed.
 			ignoreNextTap = true;
-			longPress = false;
+			secondTap = false;
 		}
 		else 
 		{
 			// A down while the timer runs is a second tap. The timer restarts so that a quick
 			// release can stop playback.
-			longPress = longPressTimer.isRunning();
+			secondTap = doubleTapTimer.isRunning();
 		}
-		if(longPress)
+		if(secondTap)
 		{
 			resetTouch();
-			longPressTimer.reset();
-			longPressTimer.start();
+			doubleTapTimer.reset();
+			doubleTapTimer.start();
 		}
 		else 
 		{
-			longPressTimer.reset();
-			longPressTimer.start();
+			doubleTapTimer.reset();
+			doubleTapTimer.start();
 			tapDetector.down(te.getMotionEvent());
 		}
 		
@@ -184,7 +184,7 @@ public class InspectorTouchController {
 	
 	private void onTouchMove(TouchEvent te) {
 		MotionEvent e =te.getMotionEvent();
-		if(longPress)
+		if(secondTap)
 			return;
 		// The axis is chosen once per gesture. The first move past touch slop picks the dominant
 		// axis, and it is kept until release.
@@ -227,7 +227,7 @@ public class InspectorTouchController {
 
 			if (horizontalDrag || verticalDrag) {
 				// A drag stops the timer, so a drag never ends in the tap action.
-				longPressTimer.stop();
+				doubleTapTimer.stop();
 				// Fixed at drag start and true only for one pointer with id 0. It decides between
 				// seeking time and scrolling the landscape.
 				singleFinger = e.getPointerCount() == 1
@@ -283,16 +283,16 @@ public class InspectorTouchController {
 			verticalDrag = false;
 			verticalSwipeEndEvent.dispatch(null);
 		}
-		if (longPress) {
+		if (secondTap) {
 			// Releasing the second tap before the timer ends stops playback.
-			if (longPressTimer.isRunning()) {
-				longPressTimer.stop();
+			if (doubleTapTimer.isRunning()) {
+				doubleTapTimer.stop();
 				stopPlayback();
 			}
-			longPress = false;
+			secondTap = false;
 		}
 	}
-	private void onTouchDrag(TouchEvent te) {
+	private void onPointerDown(TouchEvent te) {
 		
 	}
 	private void onPointerUp(TouchEvent te) {
@@ -367,7 +367,7 @@ public class InspectorTouchController {
 	public boolean isVerticalDrag() {
 		return verticalDrag;
 	}
-	private void runDoubleTapAction() {
+	private void runTapAction() {
 		if(!enabled)
 			return;
 		app.getScreenController().tapAction.run();
