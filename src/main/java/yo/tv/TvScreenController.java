@@ -49,7 +49,7 @@ public class TvScreenController extends PanelHost {
 
     private float shownX;
     private float hiddenX;
-    private TvButton infoPanel;
+    private TvButton infoButton;
     private int horizontalSpacing;
     private int verticalSpacing;
     private Control buttonBar;
@@ -169,10 +169,10 @@ public class TvScreenController extends PanelHost {
         forecastPanel.topMargin = (int)(20.0F * scale);
         forecastPanel.sideMargin = 0;
         forecastPanel.showSideFields = false;
-        this.infoPanel = new TvButton(this.appController);
-        this.infoPanel.setHeight(106.0F * scale);
-        this.infoPanel.setMinWidth(450.0F * scale);
-        this.hud.addChild(this.infoPanel);
+        this.infoButton = new TvButton(this.appController);
+        this.infoButton.setHeight(106.0F * scale);
+        this.infoButton.setMinWidth(450.0F * scale);
+        this.hud.addChild(this.infoButton);
         FlowLayout layout = new FlowLayout();
         layout.setGap(scale * 16.0F);
         this.buttonBar = new LayoutContainer(layout);
@@ -337,11 +337,11 @@ public class TvScreenController extends PanelHost {
                 int folderBottomY = (int)folderBottom;
                 float infoX = this.horizontalSpacing;
                 float infoY = (float)Math.floor(this.gapY + top);
-                Control infoView = this.infoPanel;
+                Control infoView = this.infoButton;
                 infoView.setVisible(true);
                 infoView.validate();
                 infoView.setX((float)Math.floor(infoX));
-                this.infoPanel.moveToY(infoY);
+                this.infoButton.moveToY(infoY);
                 float weatherY = infoY + (infoView.getHeight() + this.gapY);
                 float weatherX = this.horizontalSpacing;
                 Control weatherView = this.weatherStatePanel.getView();
@@ -458,6 +458,6 @@ public class TvScreenController extends PanelHost {
     }
 
     public TvButton getInfoButton() {
-        return this.infoPanel;
+        return this.infoButton;
     }
 }
