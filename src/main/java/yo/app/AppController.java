@@ -184,8 +184,8 @@ public abstract class AppController {
 				throw new RuntimeException("myModel is already created");
 			}
 	        model = new AppModel();
-			model.getMomentModel().day.setDebugSeasonId(Host.getInstance().savedString);
-			model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().weather);
+			model.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+			model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
 			model.setPlay(true);
 	        
 	        featureController = new FeatureController(AppController.this);

@@ -66,8 +66,8 @@ public class Host extends Application {
 	/**
 	 * Debug overrides handed to new moment models: a weather and a season id.
 	 */
-	public Weather weather;
-	public String savedString;
+	public Weather debugWeather;
+	public String debugSeasonId;
 	public final Analytics analytics = new Analytics();
 
 	private AppSettings myAppSettings;

@@ -220,8 +220,8 @@ public class Wallpaper extends GlWallpaperBase {
             glHelper.setScreen(Config.getScreen());
             wallpaperModel = new WallpaperModel();
             // Debug season and weather overrides are applied before any loading starts.
-            wallpaperModel.getMomentModel().day.setDebugSeasonId(Host.getInstance().savedString);
-            wallpaperModel.getMomentModel().weatherController.setDebugWeather(Host.getInstance().weather);
+            wallpaperModel.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+            wallpaperModel.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
             hostController.createViews();
 
             WaitScreenController waitScreenController = new WaitScreenController(stageHolder.screenController);
