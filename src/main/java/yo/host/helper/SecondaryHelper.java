@@ -22,7 +22,7 @@ public class SecondaryHelper {
 	/**
 	 * LocationChangeEvent on every select().
 	 */
-	public ChangeNotifier locationTarget = new ChangeNotifier();
+	public ChangeNotifier locationChangeEvent = new ChangeNotifier();
 	/**
 	 * MomentChangeEvent on every select().
 	 */
@@ -52,7 +52,7 @@ public class SecondaryHelper {
 		myLocationId = locationId;
 		myMoment.assign(moment);
 		locationSelectEvent.dispatch(new LocationSelectEvent(locationId, getMoment()));
-		locationTarget.dispatch(new LocationChangeEvent(locationId, getMoment()));
+		locationChangeEvent.dispatch(new LocationChangeEvent(locationId, getMoment()));
 		onMomentChange.dispatch(new MomentChangeEvent(locationId, getMoment()));
 	}
 

@@ -254,14 +254,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 		this.requestUpdate();
 		this.model.getMomentModel().onChange.add(this.modelListener);
-		Host.getInstance().getSecondaryHelper().locationTarget.add(this.locationListener);
+		Host.getInstance().getSecondaryHelper().locationChangeEvent.add(this.locationListener);
 	}
 
 	@Override
 	protected void onStop() {
 		// Removes exactly the listeners that onStart added.
 		this.model.getMomentModel().onChange.remove(this.modelListener);
-		Host.getInstance().getSecondaryHelper().locationTarget.remove(this.locationListener);
+		Host.getInstance().getSecondaryHelper().locationChangeEvent.remove(this.locationListener);
 	}
 
 	@Override
