@@ -75,17 +75,17 @@ public class NotificationRenderer {
         MomentModel momentModel = model.getModel();
 		Weather w = momentModel.weather;
 		// Fallback drawable used when the icon picker returns -1.
-		String packageName = "ic_yowindow";
+		String iconName = "ic_yowindow";
 		int iconIndex = Host.getInstance().getAppSettings().getWeatherIconPicker().pickForDayTime(w, momentModel.isNight());
 		if (iconIndex != -1) {
 			String id = StringUtil.formatIndex(iconIndex);
-			packageName = "weather_icons_color_large_" + id;
+			iconName = "weather_icons_color_large_" + id;
 		}
         // For unsupported weather the icon resource is still set, but the icon and its background
         // are hidden.
         boolean sky = iconIndex != WeatherIcon.UNSUPPORTED;
 		// getIdentifier returns 0 when no drawable has this name.
-		int iconId = host.getResources().getIdentifier(packageName, "drawable", host.getPackageName());
+		int iconId = host.getResources().getIdentifier(iconName, "drawable", host.getPackageName());
 		views.setImageViewResource(R.id.weather_icon, iconId);
 		views.setViewVisibility(R.id.weather_icon, sky ? View.VISIBLE : View.INVISIBLE);
 		views.setViewVisibility(R.id.weather_icon_background, sky ? View.VISIBLE : View.INVISIBLE);
@@ -203,10 +203,10 @@ public class NotificationRenderer {
 	protected String getIconName() {
 		Weather w = this.model.getModel().weather;
 		float temperature = w.temperature.getValue();
-		UnitSystem formatter = NumberFormatter.getInstance().getUnitSystem("cwf");
-		String string = NumberFormatter.getInstance().getCurrentUnitSystem().getUnit("temperature");
+		UnitSystem cwfUnitSystem = NumberFormatter.getInstance().getUnitSystem("cwf");
+		String currentUnit = NumberFormatter.getInstance().getCurrentUnitSystem().getUnit("temperature");
 		// Converts from the "cwf" unit system's temperature unit into the user's current unit.
-		float f = UnitConverter.getInstance().convert(formatter.getUnit("temperature"), string, temperature);
+		float f = UnitConverter.getInstance().convert(cwfUnitSystem.getUnit("temperature"), currentUnit, temperature);
 		if (w.isExpired()) {
 			f = Float.NaN;
 		}
