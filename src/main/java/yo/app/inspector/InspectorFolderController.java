@@ -31,7 +31,7 @@ import yo.lib.ui.inspector.InspectorFolder;
  * morphs the time and temperature indicators into it and animates opening and closing.
  */
 public class InspectorFolderController {
-	private PanelHost app;
+	private PanelHost host;
 	private InspectorFolder folder;
 	private Inspector inspector;
 	private MomentModel momentModel;
@@ -50,7 +50,7 @@ public class InspectorFolderController {
 	private EventListener hostChangeListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			app.getThreadController().post(new Runnable() {
+			host.getThreadController().post(new Runnable() {
 				@Override
 				public void run() {
 					updateOpenState(false);
@@ -89,7 +89,7 @@ public class InspectorFolderController {
 			// ignored. During an animation an action reverses its direction instead.
 			if ((morphing && !animating)) return;
 			if (!FeatureAccess.isAvailable()) {
-				app.getFeatureManager().requestUnlock();
+				host.getFeatureManager().requestUnlock();
 				return;
 			}
 			// While morphing, toggle against the morph target, because the folder flag only
@@ -165,8 +165,8 @@ public class InspectorFolderController {
 	private float animationSpeed = 4f / 1000;
 	private Interpolator animationInterpolator = new AccelerateDecelerateInterpolator();
 
-	public InspectorFolderController(PanelHost app) {
-		this.app = app;
+	public InspectorFolderController(PanelHost host) {
+		this.host = host;
 	}
 	
 	/**
@@ -175,17 +175,17 @@ public class InspectorFolderController {
 	 */
 	public InspectorFolder createFolder(Inspector inspector, TemperatureIndicator temperatureIndicator) {
 		if (folder == null) {
-			momentModel = app.getApp().getModel().getMomentModel();
+			momentModel = host.getApp().getModel().getMomentModel();
 			this.inspector = inspector;
 			this.temperatureIndicator = temperatureIndicator;
 			folder = new InspectorFolder(inspector, temperatureIndicator);
 			folder.init();
-			folder.setHudReadConflict(app.getHudReadConflict());
+			folder.setHudReadConflict(host.getHudReadConflict());
 			updateOpenState(true);
 			folder.onAction.add(actionListener);
 			
 			Options.getInstance().onChange.add(hostChangeListener);
-			app.stage.onResize.add(stageListener);
+			host.stage.onResize.add(stageListener);
 			inspector.onPageChange.add(pageChangeListener);
 			momentModel.onChange.add(momentChangeListener);
 			this.inspector.afterInit.add(afterInitListener);
@@ -213,7 +213,7 @@ public class InspectorFolderController {
 			if (animating) stopAnimation();
 			momentModel.onChange.remove(momentChangeListener);
 			Options.getInstance().onChange.remove(hostChangeListener);
-			app.stage.onResize.remove(stageListener);
+			host.stage.onResize.remove(stageListener);
 			inspector.afterInit.remove(afterInitListener);
 			folder.onAction.remove(actionListener);
 			// The swipe listener is only added in afterInit, so it can only be registered once the
@@ -234,10 +234,10 @@ public class InspectorFolderController {
 	private void updateOpenState(boolean immediate) {
 		boolean isHudEnabled = FeatureAccess.isAvailable();
 		boolean isPanelEnabled = SettingsStorage.isInspectorOpen();
-		Boolean isOrbital = app.stage.isLandscape();
+		Boolean isLandscape = host.stage.isLandscape();
 		boolean open = isHudEnabled && isPanelEnabled;
 		if (Config.isTablet) {
-			open = isHudEnabled && isPanelEnabled && isOrbital;			
+			open = isHudEnabled && isPanelEnabled && isLandscape;			
 		}
 		if (folder.isOpen() != open) {
 			// Phones handle a non-immediate change only by invalidating and reapplying, which
@@ -248,8 +248,8 @@ public class InspectorFolderController {
 					applyMorphPhase(open ? 1 : 0);
 				}
 			}
-			app.invalidate();
-			app.apply();
+			host.invalidate();
+			host.apply();
 		}
 	}
 
@@ -281,31 +281,31 @@ public class InspectorFolderController {
 		float s = folder.stage.getUiManager().dpiScale;
 		
 		if (Config.isTablet) {
-			final TimeIndicator ti = app.getTimePanel().getTimeIndicator();
+			final TimeIndicator ti = host.getTimePanel().getTimeIndicator();
 			indicatorMorph = new ObjectMorph(ti);
-			indicatorMorph.setStart(app.margin, ti.getY());
+			indicatorMorph.setStart(host.margin, ti.getY());
 			
 			// Slides fully off the left edge. For example, width 200 and scale 2 give an end x of
 			// -320.
 			indicatorMorph.setEnd(-ti.getWidth() - 60 * s, ti.getY());
 			
-			DisplayObject temperatureDisplayObject = app.getTemperaturePanel().getDisplayObject();
+			DisplayObject temperatureDisplayObject = host.getTemperaturePanel().getDisplayObject();
 			if (temperatureDisplayObject != null && temperatureDisplayObject.isVisible()) {
 				folderMorph = new ObjectMorph(temperatureDisplayObject);
 				float y0 = ti.getY();
-				float y = ti.getHeight() + y0 + app.margin;
+				float y = ti.getHeight() + y0 + host.margin;
 				float x;
                 if (LocaleManager.rightToLeft) {
                     x = getFolder().getY();
                     x = x + temperatureIndicator.getHeight();
-                    x = x + app.margin;
+                    x = x + host.margin;
                     x = x + s * 30;
                     y = x;
                 }
 				x = temperatureDisplayObject.getX();
 				folderMorph.setStart(x, y);
 				Inspector d = folder.getFullView();
-				folderMorph.setEnd(temperatureDisplayObject.getX(), folder.getY() + d.getHeight() + app.margin);
+				folderMorph.setEnd(temperatureDisplayObject.getX(), folder.getY() + d.getHeight() + host.margin);
 			}
 		}
 		
