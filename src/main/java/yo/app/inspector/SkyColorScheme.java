@@ -21,10 +21,10 @@ import yo.lib.stage.sky.model.SkyModel;
 
 /**
  * Builds the inspector's text and background colours from the current cloud type and sun altitude,
- * and pushes them to the renderer on every stage model change while started.
+ * and pushes them to the stage on every stage model change while started.
  */
 public class SkyColorScheme {
-	private DisplayList renderer;
+	private DisplayList stage;
 	private YoStageModel stageModel;
 	private HashMap<String, Object> currentColors;
 	private HashMap<String, Object> fromColors;
@@ -59,8 +59,8 @@ public class SkyColorScheme {
 	 * dimColors for dark overcast and night. High-density devices that are not low-end get a more
 	 * opaque background.
 	 */
-	public SkyColorScheme(DisplayList renderer, YoStageModel stageModel){
-		this.renderer = renderer;
+	public SkyColorScheme(DisplayList stage, YoStageModel stageModel){
+		this.stage = stage;
 		this.stageModel = stageModel;
 		currentColors = new HashMap<String, Object>();
 		fromColors = new HashMap<String, Object>();
@@ -133,9 +133,9 @@ public class SkyColorScheme {
 			copyColors(fromColors, currentColors);
 			blendColors(fromColors, toColors, currentColors, transitionPhase);
         }
-		StageThemeInfo r = renderer.getRenderer();
-        r.setColors(currentColors);
-        r.apply();
+		StageThemeInfo themeInfo = stage.getRenderer();
+        themeInfo.setColors(currentColors);
+        themeInfo.apply();
     }
 
 	/**
@@ -203,12 +203,12 @@ public class SkyColorScheme {
 				ColorUtil.toHsb(color, colorHolder);
 				// Background alpha by cloud type: clear 0.45, partlyCloudy 0.8, any other type the
 				// clear-sky default.
-				float selectedTextAlpha = (Float)clearSkyColors.get("backgroundAlpha");
+				float backgroundAlpha = (Float)clearSkyColors.get("backgroundAlpha");
 				if (StringUtils.equal(value, "clear")) {
-					selectedTextAlpha = 0.45F;
+					backgroundAlpha = 0.45F;
 				}
 				else if (StringUtils.equal(value, "partlyCloudy")){
-					selectedTextAlpha = 0.8F;
+					backgroundAlpha = 0.8F;
 				}
 				// fade towards the dim scheme as the sun approaches the twilight angle
 				if (sunAltitude < 7) {
@@ -216,9 +216,9 @@ public class SkyColorScheme {
 					// is 0.5, giving alpha 1 - 0.4 * 0.5 = 0.8 and a text alpha scaled by 0.6.
 					focusRatio = (float)((sunAltitude - 7) / (twilightAngle - 7));
 					colors.put("alpha", 1F - (1F - (Float)dimColors.get("alpha")) * focusRatio);
-					selectedTextAlpha *= (1 - focusRatio * 0.8F);
+					backgroundAlpha *= (1 - focusRatio * 0.8F);
 				}
-				colors.put("backgroundAlpha", selectedTextAlpha);
+				colors.put("backgroundAlpha", backgroundAlpha);
 				// Upper bound for background brightness; it drops to 0.55 when visibility resolves
 				// to under 600.
 				float maxBrightness = Config.isHighDensity && !Log2.isLowEnd ? 0.7F : 0.8F;
