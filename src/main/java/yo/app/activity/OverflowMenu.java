@@ -65,7 +65,7 @@ import yo.lib.model.server.YoServer;
  */
 @SuppressLint("RtlHardcoded")
 public class OverflowMenu implements View.OnClickListener {
-	private final MainFragment activity;
+	private final MainFragment fragment;
 	private ListView menuList;
 	private ArrayList<MenuItem2> menuItems;
 	private PopupWindow popupWindow;
@@ -86,60 +86,60 @@ public class OverflowMenu implements View.OnClickListener {
 			if (item.viewType == 1) {
 				return;
 			}
-			int id1 = item.id;
+			int itemId = item.id;
 			// Ids 12, 14, 15, 1, 101 and 102 are tested as separate ifs outside the else-if chain.
 			// Every id is distinct, so at most one branch runs.
-			if (id1 == 12) {
-				activity.openRadar();
+			if (itemId == 12) {
+				fragment.openRadar();
 			}
-			if (id1 == 14) {
-				activity.getController().getStoreShotsController().start();
+			if (itemId == 14) {
+				fragment.getController().getStoreShotsController().start();
 			}
-			if (id1 == 15) {
+			if (itemId == 15) {
 				// Video capture is started on the app thread controller's queue, not on the UI
 				// thread.
-				activity.getController().threadController.queueEvent(new Runnable() {
+				fragment.getController().threadController.queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						activity.getController().getVideoCapture().start();
+						fragment.getController().getVideoCapture().start();
 					}
 				});
 			}
-			if (id1 == 1) {
-				activity.openSettings();
+			if (itemId == 1) {
+				fragment.openSettings();
 			}
-			if (id1 == 2) {
+			if (itemId == 2) {
 				share();
-			} else if (id1 == 3) {
-				activity.togglePhotoTutorial();
-			} else if (id1 == 4) {
+			} else if (itemId == 3) {
+				fragment.togglePhotoTutorial();
+			} else if (itemId == 4) {
 				updateWeather();
-			} else if (id1 == 17) {
+			} else if (itemId == 17) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("landscape_july_2017").setLabel("overflow").build());
-				activity.openLandscapeOrganizer();
-			} else if (id1 == 7) {
+				fragment.openLandscapeOrganizer();
+			} else if (itemId == 7) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("overflow").build());
-				activity.openLocationProperties();
-			} else if (id1 == 5) {
+				fragment.openLocationProperties();
+			} else if (itemId == 5) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("openWallpaper").build());
 				setLiveWallpaper();
-			} else if (id1 == 10) {
+			} else if (itemId == 10) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("rateOverflow").build());
 				HostSettings.onRateClicked();
 				if (RateDialog.useRatingBar) {
-					activity.getRateDialog().show(true);
+					fragment.getRateDialog().show(true);
 				} else {
-					activity.openStorePageUrl();
+					fragment.openStorePageUrl();
 					// Returning here skips dismissMenu below, so the popup stays open while the
 					// store is opened.
 					return;
 				}
 			}
-			else if (id1 == 11) {
+			else if (itemId == 11) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("reportIssue").build());
-				activity.sendSupportReport();
+				fragment.sendSupportReport();
 			}
-			else if (id1 == 16) {
+			else if (itemId == 16) {
 				String url = Host.getInstance().getRemoteConfig().getString("overflow_notification_url");
 				// A null remote URL makes the item do nothing except close the menu.
 				if(url!=null) {
@@ -148,10 +148,10 @@ public class OverflowMenu implements View.OnClickListener {
 					getActivity().startActivity(intent);
 				}
 			}
-			if (id1 == 101) {
-				activity.openLandscapeOrganizer();
+			if (itemId == 101) {
+				fragment.openLandscapeOrganizer();
 			}
-			if (id1 == 102) {
+			if (itemId == 102) {
 				showDebugMenu();
 			}
 
@@ -160,14 +160,14 @@ public class OverflowMenu implements View.OnClickListener {
 		}
 	};
 
-	public OverflowMenu(MainFragment activity) {
-		this.activity = activity;
-		activity.getMainActivity().onConfigurationChange.add(orientationListener);
+	public OverflowMenu(MainFragment fragment) {
+		this.fragment = fragment;
+		fragment.getMainActivity().onConfigurationChange.add(orientationListener);
 		tracker = Host.getInstance().getTracker();
 	}
 
 	public void detach() {
-		activity.getMainActivity().onConfigurationChange.remove(orientationListener);
+		fragment.getMainActivity().onConfigurationChange.remove(orientationListener);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class OverflowMenu implements View.OnClickListener {
 		if (cur != Dispatcher.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
-		LayoutInflater inflater = (LayoutInflater)activity.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)fragment.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.overflow_menu_layout, null);
 		View refresh = layout.findViewById(R.id.refresh);
 		refresh.setOnClickListener(this);
@@ -200,10 +200,10 @@ public class OverflowMenu implements View.OnClickListener {
 
 		// The list is sized to 5% more than its widest row, e.g. a widest row of 200 px gives 210
 		// px.
-		int MEASURED_WIDTH = (int)(1.05f * measureMaxWidth(activity.getActivity(), adapter));
+		int MEASURED_WIDTH = (int)(1.05f * measureMaxWidth(fragment.getActivity(), adapter));
 		menuList.getLayoutParams().width = MEASURED_WIDTH;
 
-		popupWindow = new PopupWindow(activity.getActivity());
+		popupWindow = new PopupWindow(fragment.getActivity());
 		popupWindow.setContentView(layout);
 		// The 500 x 500 size is not what the popup gets, because setWindowLayoutMode below
 		// requests WRAP_CONTENT for both dimensions.
@@ -212,7 +212,7 @@ public class OverflowMenu implements View.OnClickListener {
 		// Focusable and outside-touchable, so back or a tap outside closes the popup and reaches
 		// the dismiss listener.
 		popupWindow.setFocusable(true);
-		popupWindow.setBackgroundDrawable(activity.getActivity().getResources().getDrawable(R.drawable.overflow_rect));
+		popupWindow.setBackgroundDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.overflow_rect));
 		popupWindow.setOutsideTouchable(true);
 
 		UiUtils.setElevation(popupWindow, 8.0f);
@@ -228,8 +228,8 @@ public class OverflowMenu implements View.OnClickListener {
 			}
 		});
 
-		View parentView = activity.getActivity().findViewById(R.id.main_content);
-		float d = activity.getController().getRenderer().getStage().getUiManager().dpiScale;
+		View parentView = fragment.getActivity().findViewById(R.id.main_content);
+		float d = fragment.getController().getRenderer().getStage().getUiManager().dpiScale;
 
 		// The offset from the corner is 8 dp scaled by dpiScale, e.g. a scale of 2.0 gives 16 px.
 		int x = (int)(8 * d);
@@ -293,7 +293,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 		// Radar is offered when the current or the home location is in the country with id 6252001
 		boolean showRadarButton = false;
-		LocationInfo liMy = activity.getLocationInfo();
+		LocationInfo liMy = fragment.getLocationInfo();
 		// The home location is only checked when a current location exists.
 		if(liMy != null) {
 			showRadarButton = StringUtils.equals(liMy.getCountryId(), "6252001");
@@ -316,7 +316,7 @@ public class OverflowMenu implements View.OnClickListener {
 		// app's wallpaper service is not already active and that the change-live-wallpaper intent
 		// resolves.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && StoreInfo.store!= AppSettings.Store.AMAZON) {
-			WallpaperManager wpm = WallpaperManager.getInstance(activity.getActivity());
+			WallpaperManager wpm = WallpaperManager.getInstance(fragment.getActivity());
 			if (wpm != null) {
 				WallpaperInfo wpi = wpm.getWallpaperInfo();
 				boolean isLiveWallpaper = false;
@@ -324,11 +324,11 @@ public class OverflowMenu implements View.OnClickListener {
 					// Only the service class name is compared, not the package.
 					isLiveWallpaper = "yo.wallpaper.Wallpaper".equals(wpi.getServiceName());
 				}
-				ComponentName comp = new ComponentName(activity.getActivity().getPackageName(), "yo.wallpaper.Wallpaper");
+				ComponentName comp = new ComponentName(fragment.getActivity().getPackageName(), "yo.wallpaper.Wallpaper");
 				Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 				intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, comp);
 				boolean canSet = false;
-				if (MemoryUtils.isIntentAvailable(activity.getActivity(), intent)) {
+				if (MemoryUtils.isIntentAvailable(fragment.getActivity(), intent)) {
 					canSet = true;
 				}
 
@@ -373,12 +373,12 @@ public class OverflowMenu implements View.OnClickListener {
 
 	private void share() {
 		tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("share").build());
-		activity.requestStorageThenShare();
+		fragment.requestStorageThenShare();
 	}
 
 	private void updateWeather() {
 		tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("updateWeather").setLabel("overflow").build());
-		activity.getController().reloadWeather();
+		fragment.getController().reloadWeather();
 	}
 	
 	@TargetApi (Build.VERSION_CODES.JELLY_BEAN)
@@ -388,7 +388,7 @@ public class OverflowMenu implements View.OnClickListener {
 		Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 		intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, comp);
 		// The result arrives in MainFragment's onActivityResult with request code 7.
-		activity.startActivityForResult(intent, 7);
+		fragment.startActivityForResult(intent, 7);
 		
 	}
 	
@@ -546,10 +546,10 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private void dumpSpriteTree() {
-					activity.getController().threadController.queueEvent(new Runnable() {
+					fragment.getController().threadController.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							Log2.log(DisplayDump.dump(activity.getController().getRenderer().getStage()));
+							Log2.log(DisplayDump.dump(fragment.getController().getRenderer().getStage()));
 						}
 					});
 				}
@@ -565,7 +565,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private void dumpOptions() {
-					activity.getController().threadController.queueEvent(new Runnable() {
+					fragment.getController().threadController.queueEvent(new Runnable() {
 						@Override
 						public void run() {
 							Log2.log(Options.getInstance().toString());
@@ -624,6 +624,6 @@ public class OverflowMenu implements View.OnClickListener {
 	}
 
 	private MainActivity getActivity() {
-		return activity.getMainActivity();
+		return fragment.getMainActivity();
 	}
 }

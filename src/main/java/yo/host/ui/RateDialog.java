@@ -22,12 +22,12 @@ import yo.host.storage.HostSettings;
  * least minPositiveRating (4) open the store, and lower ones send a support report.
  */
 public class RateDialog implements android.content.DialogInterface.OnClickListener {
-	private final MainFragment activity;
+	private final MainFragment fragment;
 	private View.OnClickListener rateClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			HostSettings.markRated();
-			activity.openStorePageUrl();
+			fragment.openStorePageUrl();
 			sendVoteEvent(true);
 		}
 	};
@@ -39,8 +39,8 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 	 */
 	public static boolean useRatingBar = false;
 
-	public RateDialog(MainFragment activity) {
-		this.activity = activity;
+	public RateDialog(MainFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public void onClose() {
@@ -71,9 +71,9 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 					sendVoteEvent(true);
 					if (rating >= minPositiveRating) {
 						HostSettings.markRated();
-						activity.openStorePageUrl();
+						fragment.openStorePageUrl();
 					} else {
-						activity.sendSupportReport();
+						fragment.sendSupportReport();
 					}
 					HostSettings.setRateDialogShown(true);
 					dialog.dismiss();
@@ -112,6 +112,6 @@ public class RateDialog implements android.content.DialogInterface.OnClickListen
 	}
 
 	private MainActivity getActivity() {
-		return this.activity.getMainActivity();
+		return this.fragment.getMainActivity();
 	}
 }
