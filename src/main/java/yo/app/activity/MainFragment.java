@@ -1908,7 +1908,7 @@ public class MainFragment extends BaseFragment {
 	    String localTimeLabel = timeFormats.formatTime(date);
 	    // Adding back the timezone offset gives local minutes since the epoch, and % 60 gives the
 	    // minute of the hour, so 14:07 local yields 7.
-	    String myhour = "" + (int) Math.floor((date.getTime() - date.getTimezoneOffset() * 60000L) / 60000L) % 60;
+	    String minute = "" + (int) Math.floor((date.getTime() - date.getTimezoneOffset() * 60000L) / 60000L) % 60;
 
 	    String info = "\nstore=" + StoreInfo.store + "\nserverUrl=" + YoServer.geti().getServerUrl() +
 			    "\n\ndpi=" + Config.dpi + ", dpiId=" + Config.dpiNames[Config.dpiIndex] + ", screen: " + Config.getScreenWidth() + "x" + Config.getScreenHeight() +
@@ -1921,7 +1921,7 @@ public class MainFragment extends BaseFragment {
 			    "\nnew Date()=" + new Date() +
 			    "\ntoGMTString()=" + new Date().toGMTString() +
 			    "\ntoLocalString()=" + new Date().toLocaleString() +
-			    "\ntime label=" + localTimeLabel + ":" + myhour + "\n\n";
+			    "\ntime label=" + localTimeLabel + ":" + minute + "\n\n";
 
 	    String settings = Log2.logEnabled ? info + "\nlog...\n" + Log2.logText : info;
 	    settings += JsonUtil.toPrettyText(Options.getInstance().getJson());
@@ -2167,34 +2167,34 @@ public class MainFragment extends BaseFragment {
 	    String id = getController().getModel().getLocation().getResolvedId();
 	    LocationInfo info = LocationInfoCollection.geti().get(id);
 	    String location = info.getName();
-		String appName = LocaleManager.translate("YoWindow Report");
-        appName += " " + versionName;
-        if (Host.getInstance().getAppSettings().getEditionState().isFree()) appName += "f";
-        else appName += "u";
-        appName += " " + Build.MANUFACTURER + "," + Build.MODEL;
-        appName += " A" + Build.VERSION.RELEASE;
-        appName += " " + id;
-        appName += " " + location;
+		String reportSubject = LocaleManager.translate("YoWindow Report");
+        reportSubject += " " + versionName;
+        if (Host.getInstance().getAppSettings().getEditionState().isFree()) reportSubject += "f";
+        else reportSubject += "u";
+        reportSubject += " " + Build.MANUFACTURER + "," + Build.MODEL;
+        reportSubject += " A" + Build.VERSION.RELEASE;
+        reportSubject += " " + id;
+        reportSubject += " " + location;
 	    if (info.getCurrentProviderId() != null) {
-            appName += " current=" + info.getCurrentProviderId();
+            reportSubject += " current=" + info.getCurrentProviderId();
 	    }
 	    if (info.getStationInfo() != null) {
-		    appName += " station=" + info.getStationInfo().getId();
+		    reportSubject += " station=" + info.getStationInfo().getId();
 	    }
-	    appName += " " + YoServer.geti().getServerName();
+	    reportSubject += " " + YoServer.geti().getServerName();
         boolean b = isInstalledOnSdCard();
-        if (b) appName += " SD";
+        if (b) reportSubject += " SD";
 
-        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar()) appName += " !t";
+        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar()) reportSubject += " !t";
         long launchCount = HostSettings.getLaunchCount();
-        appName += " n=" + launchCount;
+        reportSubject += " n=" + launchCount;
 
         String landscapeId = info.getLandscapeString();
         if (landscapeId != null && !StringUtils.isEqual(landscapeId, "com.yowindow.village")) {
 	        LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 	        String landscapeName =  "picture landscape";
 	        if (landscapeInfo != null) landscapeName = landscapeInfo.getName();
-	        appName += " " + landscapeName;
+	        reportSubject += " " + landscapeName;
         }
 
 	    LocationManager man = Host.getInstance().getAppSettings().getLocationManager();
@@ -2202,21 +2202,21 @@ public class MainFragment extends BaseFragment {
 	        GeoLocationInfo gi = man.getGeoLocationInfo();
 	        double lat = gi.getLatitude();
 	        double lon = gi.getLongitude();
-	        appName += String.format(Locale.US, " %.4f", lat) + "," + String.format(Locale.US, "%.4f", lon);
+	        reportSubject += String.format(Locale.US, " %.4f", lat) + "," + String.format(Locale.US, "%.4f", lon);
         }
 
-	    String subject = LocaleManager.translate("YoWindow Weather");
-	    subject += "\n";
-	    subject += LocaleManager.translate("What exactly went wrong?");
-	    subject += " ";
-	    subject += LocaleManager.translate("We need a maximum of details.");
-	    subject += "\n";
+	    String reportText = LocaleManager.translate("YoWindow Weather");
+	    reportText += "\n";
+	    reportText += LocaleManager.translate("What exactly went wrong?");
+	    reportText += " ";
+	    reportText += LocaleManager.translate("We need a maximum of details.");
+	    reportText += "\n";
 	    String language = LocaleManager.getLanguage(LocaleManager.getLocale());
 	    if (!StringUtils.isEqual(language, "en") && !StringUtils.isEqual(language, "ru")) {
-		    subject += "We speak English and Russian.";
-		    subject += "\n";
+		    reportText += "We speak English and Russian.";
+		    reportText += "\n";
 	    }
-		subject += "\n";
+		reportText += "\n";
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setType("message/rfc822");
@@ -2225,8 +2225,8 @@ public class MainFragment extends BaseFragment {
 		String[] email = new String[1];
 		email[0] = "help@mail.example";
 		intent.putExtra(Intent.EXTRA_EMAIL, email);
-		intent.putExtra(Intent.EXTRA_SUBJECT, appName);
-		intent.putExtra(Intent.EXTRA_TEXT, subject);
+		intent.putExtra(Intent.EXTRA_SUBJECT, reportSubject);
+		intent.putExtra(Intent.EXTRA_TEXT, reportText);
 		try {
 			startActivity(Intent.createChooser(intent, LocaleManager.translate("Send mail") + "..."));
 		} catch (ActivityNotFoundException ex) {
