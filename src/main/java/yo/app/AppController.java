@@ -1235,7 +1235,7 @@ public abstract class AppController {
 		}
         AdManager adManager = this.screenController.getAdManager();
         if (adManager != null) {
-            adManager.checkBannerState();
+            adManager.checkInterstitialState();
         }
         this.threadController.queueEvent(new Runnable() {
             @Override

@@ -33,9 +33,9 @@ public class AdManager {
      * eligible checks are skipped.
      */
     private int skipCount = 1;
-    private boolean waitingForBanner = false;
+    private boolean waitingForInterstitial = false;
     
-    private EventListener onPurchaseChanged = new EventListener() {
+    private EventListener onRemoteConfigChanged = new EventListener() {
 
         @Override
         public void onEvent(Event event) {
@@ -47,62 +47,62 @@ public class AdManager {
             if (adsEnabled != adsAllowed) {
                 adsEnabled = adsAllowed;
                 // Listeners move from the old controller to the new one before it starts loading.
-                adMode.readyEvent.remove(onAdsStateChanged);
-                adMode.closedEvent.remove(onBannerHidden);
+                adMode.readyEvent.remove(onInterstitialReady);
+                adMode.closedEvent.remove(onInterstitialClosed);
                 adMode.dispose();
                 adMode = adsEnabled ? new AicInterstitialController(AdManager.this) : new AdMobInterstitialController(AdManager.this);
-                adMode.readyEvent.add(onAdsStateChanged);
-                adMode.closedEvent.add(onBannerHidden);
+                adMode.readyEvent.add(onInterstitialReady);
+                adMode.closedEvent.add(onInterstitialClosed);
                 adMode.load();
             }
         }
     };
 	
-	private EventListener onStageChanged = new EventListener() {
+	private EventListener onAppStop = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			checkBannerState();
+			checkInterstitialState();
 		}
 	};
 	
-	private EventListener onPauseEvent = new EventListener() {
+	private EventListener onAppStart = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
-			checkBannerState();
+			checkInterstitialState();
 		}
 	};
 	
-	private EventListener onMomentEvent = new EventListener() {
+	private EventListener onAppSurface = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
-			checkBannerState();
+			checkInterstitialState();
 		}
 	};
 	
-	private EventListener onLanguageChanged = new EventListener() {
+	private EventListener onAppClose = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
-			checkBannerState();
+			checkInterstitialState();
 		}
 	};
 	
-	private EventListener onAdsStateChanged = new EventListener() {
+	private EventListener onInterstitialReady = new EventListener() {
 		
 		@Override
 		public void onEvent(Event event) {
-			checkBannerState();
+			checkInterstitialState();
 		}
 	};
 	
-	private EventListener onBannerHidden = new EventListener() {
+	private EventListener onInterstitialClosed = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			waitingForBanner = false;
+			waitingForInterstitial = false;
 		}
 	};
 	
@@ -115,16 +115,16 @@ public class AdManager {
 
 	public AdManager(AppController app) {
 		this.app = app;
-        // 5 * 60 * 1000 = 300000 ms. While it runs, checkBannerState() shows nothing.
+        // 5 * 60 * 1000 = 300000 ms. While it runs, checkInterstitialState() shows nothing.
         timer = new Ticker(5 * 60 * 1000, 1);
         timer.onTick.add(onTimerTick);
 	}
 	
 	public void start() {
-		app.onStartEvent.add(onPauseEvent);
-		app.onStopEvent.add(onStageChanged);
-		app.onSurfaceEvent.add(onMomentEvent);
-		app.onCloseEvent.add(onLanguageChanged);
+		app.onStartEvent.add(onAppStart);
+		app.onStopEvent.add(onAppStop);
+		app.onSurfaceEvent.add(onAppSurface);
+		app.onCloseEvent.add(onAppClose);
 		
 		RemoteConfigController config = Host.getInstance().getRemoteConfig();
 		// Besides the remote flag, enabling needs either the interstitial flag or dev mode.
@@ -133,10 +133,10 @@ public class AdManager {
             adsEnabled = false;
         }
 		
-		Host.getInstance().getRemoteConfig().configChangedSignal.add(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.add(onRemoteConfigChanged);
 		adMode = adsEnabled ? new AicInterstitialController(this) : new AdMobInterstitialController(this);
-		adMode.readyEvent.add(onAdsStateChanged);
-		adMode.closedEvent.add(onBannerHidden);
+		adMode.readyEvent.add(onInterstitialReady);
+		adMode.closedEvent.add(onInterstitialClosed);
 		adMode.load();
 	}
 	
@@ -147,15 +147,15 @@ public class AdManager {
         timer.onTick.remove(onTimerTick);
 		timer = null;
 		
-		app.onStartEvent.remove(onPauseEvent);
-		app.onStopEvent.remove(onStageChanged);
-		app.onSurfaceEvent.remove(onMomentEvent);
-		app.onCloseEvent.remove(onLanguageChanged);
+		app.onStartEvent.remove(onAppStart);
+		app.onStopEvent.remove(onAppStop);
+		app.onSurfaceEvent.remove(onAppSurface);
+		app.onCloseEvent.remove(onAppClose);
         
-		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onRemoteConfigChanged);
 		
-		adMode.readyEvent.remove(onAdsStateChanged);
-		adMode.closedEvent.remove(onBannerHidden);
+		adMode.readyEvent.remove(onInterstitialReady);
+		adMode.closedEvent.remove(onInterstitialClosed);
 		adMode.dispose();
 		adMode = null;
 
@@ -167,15 +167,15 @@ public class AdManager {
 	 * skipCount or the running timer. The launch count must be above 2, which means the third
 	 * launch or later.
 	 */
-	public void checkBannerState() {
-		HostState hostController = Host.getInstance().getAppSettings().getHostState();
+	public void checkInterstitialState() {
+		HostState hostState = Host.getInstance().getAppSettings().getHostState();
         boolean show = pendingCheck &&
-				!waitingForBanner &&
+				!waitingForInterstitial &&
 				adMode.isReady() &&
-				hostController.getAdsAllowed() &&
-				!hostController.isAdsBlocked() &&
+				hostState.getAdsAllowed() &&
+				!hostState.isAdsBlocked() &&
 				!app.isStopped() &&
-				!hostController.isRewardActive()
+				!hostState.isRewardActive()
 				&&
 				(HostSettings.isInterstitialEnabled() || Config.forceInterstitial)
 				&&
@@ -202,7 +202,7 @@ public class AdManager {
 			skipCount = 4;
 			timer.stop();
 			timer.start();
-			requestBanner();
+			showInterstitial();
 		}
 	}
 	
@@ -212,14 +212,14 @@ public class AdManager {
 	 */
 	public void scheduleCheck() {
 		pendingCheck = true;
-		checkBannerState();
+		checkInterstitialState();
 	}
 	
 	/**
-	 * waitingForBanner blocks further shows until the controller's closedEvent clears it.
+	 * waitingForInterstitial blocks further shows until the controller's closedEvent clears it.
 	 */
-	public void requestBanner() {
-		waitingForBanner = true;
+	public void showInterstitial() {
+		waitingForInterstitial = true;
         adMode.show();
 	}
 
