@@ -50,14 +50,14 @@ public class AdBannerController {
 	private static boolean adsDisabled;
 	private static boolean checkVisibility = true;
 
-	private EventListener onLocaleChanged = new EventListener() {
+	private EventListener onAppStop = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
 			update();
 		}
 	};
 	
-	private EventListener onStageChanged = new EventListener() {
+	private EventListener onAppStart = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
@@ -65,7 +65,7 @@ public class AdBannerController {
 		}
 	};
 	
-	private EventListener onBannerRequestChanged = new EventListener() {
+	private EventListener onLocationChanged = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
@@ -78,7 +78,7 @@ public class AdBannerController {
 		}
 	};
 	
-	private EventListener onPurchaseChanged = new EventListener() {
+	private EventListener onRemoteConfigChanged = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
@@ -148,16 +148,16 @@ public class AdBannerController {
 		filter.addAction("android.intent.action.SCREEN_OFF");
 		Dispatcher.getInstance().getContext().registerReceiver(screenReceiver, filter);
 
-		app.onStartEvent.add(onStageChanged);
-		app.onStopEvent.add(onLocaleChanged);
+		app.onStartEvent.add(onAppStart);
+		app.onStopEvent.add(onAppStop);
 		
-		Host.getInstance().getRemoteConfig().configChangedSignal.add(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.add(onRemoteConfigChanged);
 
         removeAdsView = app.getTextView();
         removeAdsView.setText(LocaleManager.translate("Remove ads") + "\n" + LocaleManager.translate("Get Full Version"));
         removeAdsView.setOnClickListener(clickListener);
 		
-		Host.getInstance().getAppSettings().getLocationManager().onChange.add(onBannerRequestChanged);
+		Host.getInstance().getAppSettings().getLocationManager().onChange.add(onLocationChanged);
         useNativeAds = checkAdsAllowed();
         adMode = useNativeAds ? new BannerAdController(this) : new AdMobBannerController(this);
         update();
@@ -180,15 +180,15 @@ public class AdBannerController {
 		}
 
         Dispatcher.getInstance().getContext().unregisterReceiver(screenReceiver);
-		app.onStartEvent.remove(onStageChanged);
-		app.onStopEvent.remove(onLocaleChanged);
+		app.onStartEvent.remove(onAppStart);
+		app.onStopEvent.remove(onAppStop);
 		
-		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onRemoteConfigChanged);
 
         removeAdsView.setOnClickListener(null);
         removeAdsView = null;
 		
-		Host.getInstance().getAppSettings().getLocationManager().onChange.remove(onBannerRequestChanged);
+		Host.getInstance().getAppSettings().getLocationManager().onChange.remove(onLocationChanged);
         adMode.dispose();
         adMode = null;
 
@@ -232,10 +232,10 @@ public class AdBannerController {
         if (debug) {
         }
 		LocationManager locationManager = Host.getInstance().getAppSettings().getLocationManager();
-		HostState hostController = Host.getInstance().getAppSettings().getHostState();
+		HostState hostState = Host.getInstance().getAppSettings().getHostState();
 		// An ad is needed only when ads are allowed, no reward is active, ads are not blocked, and
 		// a location is selected.
-		boolean needAd = hostController.getAdsAllowed() && !hostController.isRewardActive() && !hostController.isAdsBlocked() && locationManager.getSelectedId() != null;
+		boolean needAd = hostState.getAdsAllowed() && !hostState.isRewardActive() && !hostState.isAdsBlocked() && locationManager.getSelectedId() != null;
 		int visibility = needAd ? View.VISIBLE : View.GONE;
 		if (adContainer.getVisibility() != visibility) {
 			adContainer.setVisibility(visibility);
