@@ -289,7 +289,7 @@ public class TvScreenController extends PanelHost {
 
                 // Header height is verticalSpacing plus the visible forecast and time bar heights.
                 // Both are skipped when their feature flag is off.
-                this.hud.setScrollPosition(top);
+                this.hud.setPageSize(top);
                 float panelY = 0.0F;
                 if(!hudEnabled) {
                     // Pushes the panel out of sight above the screen

@@ -68,7 +68,7 @@ public class PullDownController {
 		@Override
 		public void onEvent(Event event) {
 			TouchEvent e = (TouchEvent) event;
-			Point start = getPanels().getTouchStart();
+			Point start = getTouchInput().getTouchStart();
 			float dy = Math.max(0, e.getY() - start.y);
 			float density = context.getApp().getContext().getResources().getDisplayMetrics().density;
 			// The dp distance drives progress, while the raw pixel distance offsets the panel.
@@ -89,17 +89,17 @@ public class PullDownController {
 	public PullDownController(PanelHost context) {
 		this.context = context;
 
-		InspectorTouchController panels = getPanels();
-		panels.verticalSwipeEvent.add(swipeStartListener);
-		panels.verticalDragEvent.add(moveListener);
-		panels.verticalSwipeEndEvent.add(swipeEndListener);
+		InspectorTouchController touchInput = getTouchInput();
+		touchInput.verticalSwipeEvent.add(swipeStartListener);
+		touchInput.verticalDragEvent.add(moveListener);
+		touchInput.verticalSwipeEndEvent.add(swipeEndListener);
 	}
 
 	public void dispose() {
-		InspectorTouchController panels = getPanels();
-		panels.verticalSwipeEvent.remove(swipeStartListener);
-		panels.verticalDragEvent.remove(moveListener);
-		panels.verticalSwipeEndEvent.remove(swipeEndListener);
+		InspectorTouchController touchInput = getTouchInput();
+		touchInput.verticalSwipeEvent.remove(swipeStartListener);
+		touchInput.verticalDragEvent.remove(moveListener);
+		touchInput.verticalSwipeEndEvent.remove(swipeEndListener);
 	}
 
 	public void setPull(float x, float y) {
@@ -120,10 +120,10 @@ public class PullDownController {
 		}
 		currentX = x;
 		targetY = y;
-		InspectorTouchController panels = getPanels();
+		InspectorTouchController touchInput = getTouchInput();
 		// During a drag, or while invisible, the panel moves directly. Otherwise it tweens over
 		// 400 ms and the ticker updates progress each frame until the tween ends.
-		if (panels.isVerticalDrag() || backgroundPanel.getAlpha() == 0) {
+		if (touchInput.isVerticalDrag() || backgroundPanel.getAlpha() == 0) {
 			backgroundPanel.setX(currentX);
 			backgroundPanel.setY(targetY);
 
@@ -169,7 +169,7 @@ public class PullDownController {
 		return backgroundPanel;
 	}
 
-	private InspectorTouchController getPanels() {
+	private InspectorTouchController getTouchInput() {
 		return context.getTouchInput();
 	}
 

@@ -32,7 +32,7 @@ public class ScrollablePanel extends Control {
 		scroller.onScroll.add(this.scrollListener);
 		scroller.onRelease.add(this.releaseListener);
 		// Starts on the saved page: 0 when expanded, else 1 (collapsed). The page size of 400 holds
-		// until setScrollPosition changes it.
+		// until setPageSize changes it.
 		scroller.setPageIndex(HudStateOption.isExpanded() ? 0 : 1);
 		scroller.setPageCount(2);
 		scroller.setPageSize(400);
@@ -104,7 +104,7 @@ public class ScrollablePanel extends Control {
 		}
 	};
 
-	public void setScrollPosition(float value) {
+	public void setPageSize(float value) {
 		// Changing the page size also moves the panel, so refresh is skipped when the value is
 		// unchanged.
 		if (scroller.getPageSize() == value) return;

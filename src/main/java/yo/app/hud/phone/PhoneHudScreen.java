@@ -145,10 +145,10 @@ public class PhoneHudScreen extends PanelHost {
 	protected void doLayout() {
 		boolean rtl = LocaleManager.rightToLeft;
 		AppModel model = appController.getModel();
-		RootController settings = appController.getRootController();
+		RootController root = appController.getRootController();
 
 		boolean touchMode = UiOptions.isTouchMode();
-		DisplayList d = settings.getStage();
+		DisplayList d = root.getStage();
 
 		float scale = d.getScreen().scale;
 		int top = 0;
@@ -249,7 +249,7 @@ public class PhoneHudScreen extends PanelHost {
 		
 		if (Log2.extendHudScroll) hudScrollHeight += 140 * scale;
 		
-		hud.setScrollPosition(hudScrollHeight);
+		hud.setPageSize(hudScrollHeight);
 
 		int panelBottom = (int)inspectorBottomY;
 		float hudBottomY = panelBottom;
@@ -416,7 +416,7 @@ public class PhoneHudScreen extends PanelHost {
 			inventory.setY(h - contentBottomY - margin - r);
 		}
 
-		YoStage stageRef = settings.stageView.yoStage;
+		YoStage stageRef = root.stageView.yoStage;
 		stageRef.getStageModel().getSkyModel().setScreenTopY(stage.isPortrait() ? 280*scale : 0);
 		hudRoot.setHudDisclosureY((int) (546 * scale));
 		stageRef.setBounds(0, 0, getWidth(), (int)(d.getHeight()-0-contentBottomY));
