@@ -135,7 +135,7 @@ public class LandscapePanel extends LayoutContainer {
 		selectButton.init();
 		selectButton.setText(LocaleManager.translate("Select"));
 		buttonPanel.addChild(selectButton);
-		selectButton.onClick.add(this.locationChangeListener);
+		selectButton.onClick.add(this.selectListener);
 		
 		Button cancelButton = new Button();
 		cancelButton.init();
@@ -168,7 +168,7 @@ public class LandscapePanel extends LayoutContainer {
 		}
 	};
 	
-	private EventListener locationChangeListener = new EventListener() {
+	private EventListener selectListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			Location location = context.getApp().getModel().getLocation();

@@ -30,7 +30,7 @@ public class LiveButtonController {
 		}
 	};
 
-	private EventListener stageReadyListener = new EventListener() {
+	private EventListener localeListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			context.getThreadController().post(new Runnable() {
@@ -68,7 +68,7 @@ public class LiveButtonController {
 		// Debug only. The label is re-translated on locale dispatcher events, posted through the
 		// host's thread controller.
 		if (Log2.debug) {
-			LocaleManager.dispatcher.add(stageReadyListener);
+			LocaleManager.dispatcher.add(localeListener);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class LiveButtonController {
 		context.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
 		context.getApp().getFeatureController().onChange.remove(emptyListener);
 		if (Log2.debug) {
-			LocaleManager.dispatcher.remove(stageReadyListener);
+			LocaleManager.dispatcher.remove(localeListener);
 		}
 	}
 	

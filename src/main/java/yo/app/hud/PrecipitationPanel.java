@@ -19,13 +19,13 @@ public class PrecipitationPanel {
 	public PrecipitationPanel(PanelHost context) {
 		this.context = context;
 		StageThemeInfo stageThemeInfo = context.stage.getThemeInfo();
-		Button service = new Button();
-		service.setAlphaKey("alpha");
-		service.setColorKey("color");
-		service.init();
-		service.getStyle().setFontStyle(stageThemeInfo.fontStyles.getSmall());
-		service.setInteractive(false);
-		panel = service;
+		Button button = new Button();
+		button.setAlphaKey("alpha");
+		button.setColorKey("color");
+		button.init();
+		button.getStyle().setFontStyle(stageThemeInfo.fontStyles.getSmall());
+		button.setInteractive(false);
+		panel = button;
 
 		// Re-evaluated on every moment model change.
 		this.context.getApp().getModel().getMomentModel().onChange.add(changeListener);
@@ -37,20 +37,20 @@ public class PrecipitationPanel {
 		Weather weather = this.context.getApp().getModel().getMomentModel().weather;
 		// NaN means no precipitation data, and the panel then stays hidden. It is also hidden
 		// whenever details are hidden.
-		float precipAmount = Float.NaN;
-		Precipitation precivaion = weather.sky.precipitation;
-		if (precivaion.have()) {
-			precipAmount = precivaion.probability;
+		float probability = Float.NaN;
+		Precipitation precipitation = weather.sky.precipitation;
+		if (precipitation.have()) {
+			probability = precipitation.probability;
 		}
-		boolean visible = !Float.isNaN(precipAmount) && !Log2.hideDetails;
+		boolean visible = !Float.isNaN(probability) && !Log2.hideDetails;
 		this.panel.setVisible(visible);
 		if (visible) {
 			// The icon is shown only below a 0.6 probability.
-			this.panel.setIcon(precipAmount < 0.6 ? this.icon : null);
+			this.panel.setIcon(probability < 0.6 ? this.icon : null);
 			// Probability 0..1 becomes a percentage, for example 0.35 gives "35%".
-			String amount = Math.round(precipAmount * 100) + "%";
+			String amount = Math.round(probability * 100) + "%";
 			String text;
-			String mode = precivaion.mode;
+			String mode = precipitation.mode;
 			// A mode other than rain or snow, including null, gets the generic label.
 			if (StringUtils.equal(mode, "rain")) {
 				text = LocaleManager.translate("Rain chance") + " " + amount;
