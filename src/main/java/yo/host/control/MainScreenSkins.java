@@ -71,10 +71,10 @@ public class MainScreenSkins  extends Theme{
 	private Texture cursorLiveFocusedSkin;
 	private Texture cursorCurrentFocusedSkin;
 
-	public MainScreenSkins(UiManager rasterContent) {
+	public MainScreenSkins(UiManager uiManager) {
 		// Every pixel size below is multiplied by this, so it must be read before any texture
 		// slice or font size is computed.
-		scale = rasterContent.scale;
+		scale = uiManager.scale;
 
 		// Button.class has a default skinner plus named variants; the string is the style name
 		// that selects a variant.

@@ -19,7 +19,7 @@ import yo.lib.ui.screen.wait.WaitScreen;
  */
 public class WaitScreenController {
 	private WaitScreen myWaitScreen;
-	private GlRenderer myStage;
+	private GlRenderer myRenderer;
 	private CompositeTask myWatcherTask;
 	private EventListener myFinishListener = new EventListener() {
 
@@ -73,8 +73,8 @@ public class WaitScreenController {
 	public String name = "empty";
 	private boolean myRunning = false;
 
-	public WaitScreenController(GlRenderer stage) {
-		myStage = stage;
+	public WaitScreenController(GlRenderer renderer) {
+		myRenderer = renderer;
 		WaitScreen waitScreen = new WaitScreen();
 		waitScreen.fadeIntervalSec = 0.3f;
 		waitScreen.setLocationManager(Host.getInstance().getAppSettings().getLocationManager());
@@ -85,7 +85,7 @@ public class WaitScreenController {
 
 	/**
 	 * Must run before addTask, which otherwise logs an error and drops the task. Every task the
-	 * stage's task manager starts is then watched.
+	 * renderer's task manager starts is then watched.
 	 */
 	public void start() {
 		myWatcherTask = new CompositeTask();
@@ -94,7 +94,7 @@ public class WaitScreenController {
 		myWatcherTask.onFinishSignal.add(myFinishListener);
 		
 		myWaitScreen.setTask(myWatcherTask);
-		myStage.getTaskManager().onStartSignal.add(myStartListener);
+		myRenderer.getTaskManager().onStartSignal.add(myStartListener);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class WaitScreenController {
 	 */
 	public void stop() {
 		myWaitScreen.dispose();
-		myStage.getTaskManager().onStartSignal.remove(myStartListener);
+		myRenderer.getTaskManager().onStartSignal.remove(myStartListener);
 		if (myWatcherTask != null) {
 			myWatcherTask.onFinishSignal.remove(myFinishListener);
 			myWatcherTask = null;
@@ -163,7 +163,7 @@ public class WaitScreenController {
 
 		@Override
 		public void onEvent(Event e) {
-			final Task2 task = myStage.getTaskManager().getCurrentTask();
+			final Task2 task = myRenderer.getTaskManager().getCurrentTask();
 			
 			// The task is checked again on the wait screen's thread, because it may finish in
 			// between.

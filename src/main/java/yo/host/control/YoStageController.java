@@ -127,9 +127,9 @@ public abstract class YoStageController {
         stage.init();
         applySettings();
 
-        UiManager fontManager = stage.getRenderer().getStage().getUiManager();
-        MainScreenSkins skins = new MainScreenSkins(fontManager);
-        fontManager.skin = skins;
+        UiManager uiManager = stage.getRenderer().getStage().getUiManager();
+        MainScreenSkins skins = new MainScreenSkins(uiManager);
+        uiManager.skin = skins;
         stage.mediumFontStyle = skins.getMediumFontStyle();
         stage.smallFontStyle = skins.getSmallFontStyle();
         stage.selectLandscape(loadTask.landscape, loadTask.getError());
