@@ -172,17 +172,17 @@ public class Options extends JsonData {
 		else {
 
 			// If the main file is absent, falls back to path + ".oldFile".
-			File test = new File(path);
-			if (!test.exists()) {
-				test = new File(path + ".oldFile");
+			File file = new File(path);
+			if (!file.exists()) {
+				file = new File(path + ".oldFile");
 			}
 
-			if (test.exists()) {
+			if (file.exists()) {
 				String text = null;
 				FileReader fileReader = null;
 				try {
-					fileReader = new FileReader(test);
-					char[] buffer = new char[(int) test.length()];
+					fileReader = new FileReader(file);
+					char[] buffer = new char[(int) file.length()];
 					int total = 0;
 					int n;
 					while (total < buffer.length && (n = fileReader.read(buffer, total, buffer.length - total)) != -1) {
@@ -241,7 +241,7 @@ public class Options extends JsonData {
 
 	public void registerChangeListener() {
 		AppSettings appSettings = Host.getInstance().getAppSettings();
-		appSettings.getLocationManager().onChange.add(onHostChange);
+		appSettings.getLocationManager().onChange.add(onLocationManagerChange);
 	}
 
 	public String toString() {
@@ -680,7 +680,7 @@ public class Options extends JsonData {
 	 * Fires when the location manager changes. Both location sections are rewritten before
 	 * invalidate(), so the tree that gets saved includes them.
 	 */
-	private EventListener onHostChange = new EventListener() {
+	private EventListener onLocationManagerChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
 
