@@ -9,7 +9,7 @@ import yo.lib.model.location.LocationInfoCollection;
 
 public class LocationItem implements Serializable {
     public String locationId;
-    public String note = null;
+    public String name = null;
     public boolean checked = false;
 
     public LocationItem(String id) {

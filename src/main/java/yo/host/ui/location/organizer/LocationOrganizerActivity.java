@@ -650,12 +650,12 @@ public class LocationOrganizerActivity extends ToolbarActivity {
 				if (item == null) {
 					text += ", item=null";
 				} else {
-					text += ", name=" + item.note;
+					text += ", name=" + item.name;
 				}
 				throw new RuntimeException(text);
 			}
 			if (item != null) {
-				item.note = info.getName();
+				item.name = info.getName();
 			}
 			updateHomeName();
 			adapter.notifyDataSetChanged();
@@ -803,7 +803,7 @@ public class LocationOrganizerActivity extends ToolbarActivity {
 				Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("popup").build());
 				intent = createPropertiesIntent(locationItem);
 				intent.putExtra("id", locationItem.locationId);
-				intent.putExtra("name", locationItem.note);
+				intent.putExtra("name", locationItem.name);
 				intent.putExtra("canDelete", true);
 				startActivityForResult(intent, REQUEST_CODE_PROPERTIES);
 				return true;
