@@ -1345,13 +1345,13 @@ public class MainFragment extends BaseFragment {
 		boolean looping = AlarmService.a() != 0;
 		// The app's own ringtone plays through AlarmRinger on the controller's sound manager. Any
 		// earlier player is stopped first.
-		if (RingtonePickerActivity.APP_RINGTONE.equals(alarm.i_3)) {
+		if (RingtonePickerActivity.APP_RINGTONE.equals(alarm.ringtone)) {
 			if (alarmPlayer != null) {
 				alarmPlayer.stop();
 			}
 			alarmPlayer = new AlarmRinger(controller.getSoundManager());
 			alarmPlayer.looping = looping;
-			alarmPlayer.volume = alarm.h;
+			alarmPlayer.volume = alarm.volume;
 			alarmPlayer.start();
 		} else {
             com.android.deskclock.alarms.a_2.a(getActivity().getApplicationContext(), alarm, looping);

@@ -21,7 +21,7 @@ public class a_2 {
      */
     public static void a(Context context, com.android.deskclock.provider.a_2 alarm, boolean looping) {
         a(context);
-        Uri uri = alarm.i_3;
+        Uri uri = alarm.ringtone;
         if (uri == null) {
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         }
@@ -45,7 +45,7 @@ public class a_2 {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
         }
         player.setLooping(looping);
-        player.setVolume(alarm.h, alarm.h);
+        player.setVolume(alarm.volume, alarm.volume);
         try {
             player.prepare();
         } catch (Exception e) {

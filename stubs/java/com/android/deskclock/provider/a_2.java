@@ -15,9 +15,9 @@ public class a_2 {
     /** instance id, the "_id" of the trigger intent */
     public long id;
     /** ringtone; null means the system's default alarm sound */
-    public Uri i_3;
+    public Uri ringtone;
     /** volume, 0..1 */
-    public float h;
+    public float volume;
 
     /**
      * The instance stored under id, or null when there is none. The resolver is unused, since the
@@ -31,8 +31,8 @@ public class a_2 {
         a_2 instance = new a_2();
         instance.id = id;
         String ringtone = JsonUtil.getString(json, "ringtone", null);
-        instance.i_3 = ringtone == null ? null : Uri.parse(ringtone);
-        instance.h = JsonUtil.getFloat(json, "volume", 1f);
+        instance.ringtone = ringtone == null ? null : Uri.parse(ringtone);
+        instance.volume = JsonUtil.getFloat(json, "volume", 1f);
         return instance;
     }
 }
