@@ -173,7 +173,7 @@ public class MainFragment extends BaseFragment {
 	private RestoreHandler accountPicker;
 	private LandscapeLoader landscapeLoader;
 	/** alarm instance, available only while the alarm is ringing */
-	private com.android.deskclock.provider.a_2 alarmInstance;
+	private com.android.deskclock.provider.AlarmInstance alarmInstance;
 	private PowerManager.WakeLock wakeLock;
 	private AlarmPlayer alarmPlayer;
 	private Ticker systemUiTimer;
@@ -1273,7 +1273,7 @@ public class MainFragment extends BaseFragment {
 		}
 		long alarmInstanceId = intent.getLongExtra("_id", -1L);
 		Log2.debug("handleAlarmIntentAfterAppStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
-		alarmInstance = com.android.deskclock.provider.a_2.a(getActivity().getContentResolver(), alarmInstanceId);
+		alarmInstance = com.android.deskclock.provider.AlarmInstance.getInstance(getActivity().getContentResolver(), alarmInstanceId);
 		// No matching instance was found, so there is no sound and no panel.
 		if (alarmInstance == null) {
 			return;
@@ -1340,7 +1340,7 @@ public class MainFragment extends BaseFragment {
 		getActivity().sendBroadcast(intent);
 	}
 
-	private void startAlarm(com.android.deskclock.provider.a_2 alarm) {
+	private void startAlarm(com.android.deskclock.provider.AlarmInstance alarm) {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("alarmClock").setAction("ring").build());
 		boolean looping = AlarmService.a() != 0;
 		// The app's own ringtone plays through AlarmRinger on the controller's sound manager. Any

@@ -19,7 +19,7 @@ public class a_2 {
      * Starts the alarm's ringtone, or the default alarm sound when it has none or it cannot be
      * played. A ringtone still playing is stopped first.
      */
-    public static void a(Context context, com.android.deskclock.provider.a_2 alarm, boolean looping) {
+    public static void a(Context context, com.android.deskclock.provider.AlarmInstance alarm, boolean looping) {
         a(context);
         Uri uri = alarm.ringtone;
         if (uri == null) {

@@ -1,6 +1,6 @@
-// Stand-in for AlarmInstance of the AOSP DeskClock alarm code (com.android.deskclock.provider, renamed
-// by the decompiler), which no registry serves. One planned ring of an alarm, kept in the app's
-// AlarmStore ("alarm_instances") instead of DeskClock's content provider.
+// Stand-in for AlarmInstance of the AOSP DeskClock alarm code (com.android.deskclock.provider), which
+// no registry serves. One planned ring of an alarm, kept in the app's AlarmStore ("alarm_instances")
+// instead of DeskClock's content provider.
 package com.android.deskclock.provider;
 
 import android.content.ContentResolver;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import rs.lib.json.JsonUtil;
 import yo.host.storage.AlarmStore;
 
-public class a_2 {
+public class AlarmInstance {
     /** instance id, the "_id" of the trigger intent */
     public long id;
     /** ringtone; null means the system's default alarm sound */
@@ -23,12 +23,12 @@ public class a_2 {
      * The instance stored under id, or null when there is none. The resolver is unused, since the
      * instances live in AlarmStore.
      */
-    public static a_2 a(ContentResolver resolver, long id) {
+    public static AlarmInstance getInstance(ContentResolver resolver, long id) {
         JSONObject json = AlarmStore.getAlarmInstance(id);
         if (json == null) {
             return null;
         }
-        a_2 instance = new a_2();
+        AlarmInstance instance = new AlarmInstance();
         instance.id = id;
         String ringtone = JsonUtil.getString(json, "ringtone", null);
         instance.ringtone = ringtone == null ? null : Uri.parse(ringtone);
