@@ -1354,7 +1354,7 @@ public class MainFragment extends BaseFragment {
 			alarmPlayer.volume = alarm.volume;
 			alarmPlayer.start();
 		} else {
-            com.android.deskclock.alarms.a_2.a(getActivity().getApplicationContext(), alarm, looping);
+            com.android.deskclock.alarms.AlarmKlaxon.start(getActivity().getApplicationContext(), alarm, looping);
 		}
 
 	    alarmRinging = true;
@@ -1372,7 +1372,7 @@ public class MainFragment extends BaseFragment {
 				alarmPlayer.stop();
 				alarmPlayer = null;
 			} else {
-                com.android.deskclock.alarms.a_2.a(getActivity().getApplicationContext());
+                com.android.deskclock.alarms.AlarmKlaxon.stop(getActivity().getApplicationContext());
 			}
 		}
 	}

@@ -1,5 +1,5 @@
-// Stand-in for AlarmKlaxon of the AOSP DeskClock alarm code (renamed by the decompiler), which no
-// registry serves. Plays an alarm's ringtone on the alarm stream; one ringtone at a time.
+// Stand-in for AlarmKlaxon of the AOSP DeskClock alarm code, which no registry serves. Plays an
+// alarm's ringtone on the alarm stream; one ringtone at a time.
 package com.android.deskclock.alarms;
 
 import android.content.Context;
@@ -12,15 +12,15 @@ import android.os.Build;
 
 import rs.lib.Log2;
 
-public class a_2 {
+public class AlarmKlaxon {
     private static MediaPlayer myPlayer;
 
     /**
      * Starts the alarm's ringtone, or the default alarm sound when it has none or it cannot be
      * played. A ringtone still playing is stopped first.
      */
-    public static void a(Context context, com.android.deskclock.provider.AlarmInstance alarm, boolean looping) {
-        a(context);
+    public static void start(Context context, com.android.deskclock.provider.AlarmInstance alarm, boolean looping) {
+        stop(context);
         Uri uri = alarm.ringtone;
         if (uri == null) {
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -60,7 +60,7 @@ public class a_2 {
     /**
      * Stops the ringtone, if one is playing.
      */
-    public static void a(Context context) {
+    public static void stop(Context context) {
         if (myPlayer != null) {
             myPlayer.stop();
             myPlayer.release();
