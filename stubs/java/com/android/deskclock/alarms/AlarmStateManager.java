@@ -24,7 +24,7 @@ public class AlarmStateManager extends BroadcastReceiver {
     /**
      * An intent for this receiver that moves the instance to state (4 snoozed, 7 dismissed).
      */
-    public static Intent a(Context context, String tag, com.android.deskclock.provider.AlarmInstance instance, Integer state) {
+    public static Intent createStateChangeIntent(Context context, String tag, com.android.deskclock.provider.AlarmInstance instance, Integer state) {
         Intent intent = new Intent(context, AlarmStateManager.class);
         intent.setAction(CHANGE_STATE_ACTION);
         intent.addCategory(tag);
