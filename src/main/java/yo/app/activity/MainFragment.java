@@ -1303,7 +1303,7 @@ public class MainFragment extends BaseFragment {
     private void dismissAlarm () {
 		Log2.debug("dismissAlarm()");
 		stopAlarmSound();
-		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
+		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(AlarmStateManager.DISMISSED_STATE));
 	    alarmInstance = null;
 	    getActivity().sendBroadcast(intent);
 	    if (wakeLock != null) scheduleAlarmTimer(screenOffTimeout);
@@ -1335,7 +1335,7 @@ public class MainFragment extends BaseFragment {
 		Log2.debug("snoozeAlarm()");
 		releaseWakeLock();
 		stopAlarmSound();
-		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
+		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(AlarmStateManager.SNOOZE_STATE));
 		alarmInstance = null;
 		getActivity().sendBroadcast(intent);
 	}

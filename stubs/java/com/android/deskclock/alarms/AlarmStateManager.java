@@ -17,8 +17,8 @@ import com.android.deskclock.AlarmInitReceiver;
 public class AlarmStateManager extends BroadcastReceiver {
     private static final String CHANGE_STATE_ACTION = "change_state";
     private static final String ALARM_STATE_EXTRA = "intent.extra.alarm.state";
-    private static final int SNOOZE_STATE = 4;
-    private static final int DISMISSED_STATE = 7;
+    public static final int SNOOZE_STATE = 4;
+    public static final int DISMISSED_STATE = 7;
     private static final long SNOOZE_MS = 10 * 60 * 1000L;
 
     /**
