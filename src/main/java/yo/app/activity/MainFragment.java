@@ -820,7 +820,7 @@ public class MainFragment extends BaseFragment {
 	    if (!initialized) return;
 	    if (destroyed) return;
 	    resumed = false;
-	    net.hockeyapp.android.h.b(getActivity());
+	    net.hockeyapp.android.Tracking.stopUsage(getActivity());
 	    updateVolume();
         paused = true;
         controller.onPause();
@@ -869,7 +869,7 @@ public class MainFragment extends BaseFragment {
 
 	    if (!initialized) return;
 	    if (destroyed) return;
-	    net.hockeyapp.android.h.a(getActivity());
+	    net.hockeyapp.android.Tracking.startUsage(getActivity());
 		if (StoreInfo.debug) {
 			showFeedbackDialog();
 		}
@@ -1238,7 +1238,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void checkUpdates() {
-		net.hockeyapp.android.k.a(getActivity(), AppSettings.getHockeyAppId());
+		net.hockeyapp.android.UpdateManager.register(getActivity(), AppSettings.getHockeyAppId());
 	}
 
 	private void showFeedbackDialog() {
