@@ -758,7 +758,7 @@ public abstract class AppController {
 		CompositeTask task = new CompositeTask();
 		task.setName("GeoLocation auto-detect composite");
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionTask = new CallbackTask();
 			task.add(permissionTask);
 		}
@@ -773,7 +773,7 @@ public abstract class AppController {
 		
 		task.add(geoLocationRequestTask, false, "successive");
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionTask.start();
 			requestLocationPermission(new AdsConfig() {
 
@@ -813,7 +813,7 @@ public abstract class AppController {
         boolean locationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS
             && MemoryUtils.isPlayStoreAvailable(getContext());
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = locationAvailable && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
             hasPermission = locationAvailable;

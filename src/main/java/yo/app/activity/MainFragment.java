@@ -1827,7 +1827,7 @@ public class MainFragment extends BaseFragment {
 	    }
 
 	    // The tutorial needs API 16 or later.
-	    if (Build.VERSION.SDK_INT > 15) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	        PhotoTutorial tutorial = new PhotoTutorial(galleryController);
             tutorial.manual = true;
             galleryController.startItem(tutorial);
@@ -1991,7 +1991,7 @@ public class MainFragment extends BaseFragment {
 	public void openAccountChooser () {
 	    // On API 23 and later, a missing GET_ACCOUNTS permission is requested first, and request
 	    // code 3 leads back here.
-	    if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 		    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
 		    return;
 	    }

@@ -50,7 +50,7 @@ public class BannerAdController extends AdBannerBase {
         // From API 17 the real display size is used, which includes system decorations; older
         // versions fall back to the metrics height.
         int heightPixels = displayMetrics.heightPixels;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point realSize = new Point();
             display.getRealSize(realSize);
             heightPixels =  realSize.y;

@@ -173,7 +173,7 @@ public class NotificationController {
         boolean b = NotificationPrefs.isEnabled();
         // Below API 21, the notification also counts as disabled when the status bar icon is
         // hidden.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             b = b && NotificationPrefs.isTemperatureInStatusBar();
         }
         return b;
@@ -204,7 +204,7 @@ public class NotificationController {
 
 
  		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// PRIORITY_MIN keeps the icon out of the status bar. Priority is only set from API 16
 			// up.
 			int pri = NotificationPrefs.isTemperatureInStatusBar() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
@@ -213,7 +213,7 @@ public class NotificationController {
 
         builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         // Below API 21 the notification is always public on the lock screen.
-        int vs = (NotificationPrefs.isShowOnLockScreen() || Build.VERSION.SDK_INT < 21) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
+        int vs = (NotificationPrefs.isShowOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET;
         builder.setVisibility(vs);
 
 		renderer.applyToBuilder(builder);

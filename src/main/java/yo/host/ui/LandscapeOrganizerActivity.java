@@ -162,7 +162,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Activity.onCreateView with a parent argument exists only from API 11. Returning null on
 		// older versions lets the inflater create the view itself.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (super.onCreateView(parent, name, context, attrs));
 		} else {
 			return (null);
@@ -293,7 +293,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         }
 
         public void request() {
-            if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted
                 onGranted.run();
             } else {
@@ -631,7 +631,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		textView.setText(hint);
 		PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setAnimationStyle(R.style.PopupHintAnimation);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(10);
         }
 		popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_background));

@@ -213,7 +213,7 @@ public class StationListActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public View onCreateView (View parent, String name, Context context, AttributeSet attrs) {
         // Below API 11 this returns null, so the inflater builds the view itself.
-        return (Build.VERSION.SDK_INT >= 11) ? super.onCreateView(parent, name, context, attrs) : null;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? super.onCreateView(parent, name, context, attrs) : null;
     }
 
     private void startLoad() {
