@@ -102,7 +102,7 @@ import yo.lib.ui.screen.wait.WaitScreen;
 public abstract class AppController {
 	public static boolean debugLogging = false;
 	public static boolean debugWeatherRefresh = false;
-	private CallbackTask geoTask;
+	private CallbackTask permissionTask;
 	private RendererInitTask renderTask;
 	public TextureAtlasLoadTask tutorialTask;
 	private FrameCapture storeShots;
@@ -116,8 +116,8 @@ public abstract class AppController {
 	private Task2 surfaceTask;
 	public ThreadController threadController;
 	private String selectedLocationId;
-	private FeatureManager infoController;
-	private InfoController settingsController;
+	private FeatureManager featureManager;
+	private InfoController infoController;
 	private SoundManager soundManager;
 	private LandscapeLoadTask landscapeLoadTask;
 	private CompositeTask preloadTask;
@@ -151,7 +151,7 @@ public abstract class AppController {
 	 * flip flags and skip onForeground/onBackground, because the stage view they touch is created
 	 * only after the preload.
 	 */
-	private boolean surfaceCreated = false;
+	private boolean preloading = false;
 	private RootController rootController;
 	/**
 	 * Runs on the thread that raises onSurfaceCreated; AppContext is bound to that thread below.
@@ -184,8 +184,8 @@ public abstract class AppController {
 				throw new RuntimeException("myModel is already created");
 			}
 	        model = new AppModel();
-			model.getMomentModel().day.setDebugSeasonId(Host.getInstance().savedString);
-			model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().weather);
+			model.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+			model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
 			model.setPlay(true);
 	        
 	        featureController = new FeatureController(AppController.this);
@@ -299,7 +299,7 @@ public abstract class AppController {
 	 * onStop sets this to true and onStart sets it to false, so true means the host is stopped; it
 	 * starts as true.
 	 */
-	protected boolean started = true;
+	protected boolean stopped = true;
 	private ScreenController screenController;
 	EventListener serverLocationListener = new EventListener() {
 		
@@ -329,7 +329,7 @@ public abstract class AppController {
 	 * onPause sets this to true and onResume sets it to false, so true means paused; it starts as
 	 * true.
 	 */
-	protected boolean resumed = true;
+	protected boolean paused = true;
 	private FeatureController featureController;
 	/**
 	 * Only changes that affect the home location trigger a re-resolve.
@@ -349,7 +349,7 @@ public abstract class AppController {
 		}			
 	};
 	private YoStageController stageController;
-	private ParallaxSource hostController;
+	private ParallaxSource parallaxSource;
 	private EventListener storeChangeListener = new EventListener() {
 		@Override
         public void onEvent(Event event) {
@@ -425,13 +425,13 @@ public abstract class AppController {
 	 * Registered in onMainPreloadFinished; reapplies the weather day limit, updates the ads and
 	 * redraws the stage.
 	 */
-	private EventListener weatherChangeListener = new EventListener() {
+	private EventListener editionChangeListener = new EventListener() {
 		@Override
         public void onEvent(Event event) {
 			if (disposing) {
 				return;
 			}
-            onLocationChanged();
+            onEditionChanged();
 		}
 	};
     public ChangeNotifier onLocationLoaded = new ChangeNotifier();
@@ -451,7 +451,7 @@ public abstract class AppController {
         this.startTime = System.currentTimeMillis();
         this.rootController = new RootController(this);
         this.screenController = new ScreenController(this);
-        this.hostController = new ParallaxSource();
+        this.parallaxSource = new ParallaxSource();
         this.weatherTimer = new Ticker(60 * 1000, 1);
         this.weatherTimer.onTick.add(this.weatherTimerListener);
         this.otherTimer = new Ticker(60 * 1000, 1);
@@ -492,11 +492,11 @@ public abstract class AppController {
 			landscapeLoadTask = null;
 		}
 
-        this.hostController.onShake.remove(shakeListener);
-        this.hostController.setActive(false);
-        this.hostController = null;
+        this.parallaxSource.onShake.remove(shakeListener);
+        this.parallaxSource.setActive(false);
+        this.parallaxSource = null;
         
-        Host.getInstance().getAppSettings().getEditionState().onChange.remove(weatherChangeListener);
+        Host.getInstance().getAppSettings().getEditionState().onChange.remove(editionChangeListener);
         if (this.screenController != null) screenController.dispose();
         soundManager.dispose();
         soundManager = null;
@@ -558,7 +558,7 @@ public abstract class AppController {
      */
     @MainThread
 	public void attachTo(ViewGroup parent) {
-		this.surfaceCreated = true;
+		this.preloading = true;
 		
 		RootView rootView = rootController.view;
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -650,7 +650,7 @@ public abstract class AppController {
     }
     
     /**
-     * Runs on threadController. It clears surfaceCreated so lifecycle calls take effect again,
+     * Runs on threadController. It clears preloading so lifecycle calls take effect again,
      * releases preloadTask, and hands the preloaded landscape task to the stage controller.
      */
     private void onMainPreloadFinished() {
@@ -660,7 +660,7 @@ public abstract class AppController {
 		if (disposing) {
 			return;
 		}
-		surfaceCreated = false;
+		preloading = false;
 
 		boolean cancelled = preloadTask.isCancelled();
 		preloadTask.onFinishCallback = null;
@@ -671,10 +671,10 @@ public abstract class AppController {
 			return;
 		}
 		
-		// The started flag is true while stopped. An onStop during the preload skipped
+		// The host is stopped. An onStop during the preload skipped
 		// onBackground, so it is applied now. onBackground only queues work, so the stage view
 		// created below exists before its runnables touch it.
-		if (started) {
+		if (stopped) {
 			onBackground();
 		}
         rootController.createStageView();
@@ -689,7 +689,7 @@ public abstract class AppController {
         }
         AppSettings appSettings = Host.getInstance().getAppSettings();
         applyWeatherLimit();
-        appSettings.getEditionState().onChange.add(weatherChangeListener);
+        appSettings.getEditionState().onChange.add(editionChangeListener);
 
 		// stageController.load takes the task from startLandscapeLoad; it is disposed here and
 		// must not be reused.
@@ -750,7 +750,7 @@ public abstract class AppController {
 	}
 
 	/**
-	 * On API 23 and above, geoTask blocks the composite until the subclass's surface callback
+	 * On API 23 and above, permissionTask blocks the composite until requestLocationPermission
 	 * reports the permission result. It is finished whether or not permission was granted, and the
 	 * request then runs after it.
 	 */
@@ -758,9 +758,9 @@ public abstract class AppController {
 		CompositeTask task = new CompositeTask();
 		task.setName("GeoLocation auto-detect composite");
 		
-		if (Build.VERSION.SDK_INT >= 23) {
-			geoTask = new CallbackTask();
-			task.add(geoTask);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			permissionTask = new CallbackTask();
+			task.add(permissionTask);
 		}
 		GeoLocationMonitor locationMonitor = Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor();
 		if (locationMonitor == null) {
@@ -773,13 +773,13 @@ public abstract class AppController {
 		
 		task.add(geoLocationRequestTask, false, "successive");
 		
-		if (Build.VERSION.SDK_INT >= 23) {
-			geoTask.start();
-			addSurfaceCallback(new AdsConfig() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			permissionTask.start();
+			requestLocationPermission(new AdsConfig() {
 
 				@Override
-				public void onResult(boolean isPerMissionGranted) {
-					geoTask.done();
+				public void onResult(boolean isGranted) {
+					permissionTask.done();
 				}
 			});
 		}
@@ -813,7 +813,7 @@ public abstract class AppController {
         boolean locationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS
             && MemoryUtils.isPlayStoreAvailable(getContext());
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = locationAvailable && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
             hasPermission = locationAvailable;
@@ -992,9 +992,9 @@ public abstract class AppController {
 			@Override
             public void run() {
                 if (!disposing) {
-					hostController.setActive(true);
-					hostController.onShake.add(shakeListener);
-					hostController.setSoundEnabled(HostSettings.isSoundEnabled());
+					parallaxSource.setActive(true);
+					parallaxSource.onShake.add(shakeListener);
+					parallaxSource.setSoundEnabled(HostSettings.isSoundEnabled());
 					onLocationLoaded.dispatch((Event)null);
 					updateSoundSettings();
 					Options.getInstance().onChange.add(storeChangeListener);
@@ -1028,7 +1028,7 @@ public abstract class AppController {
 	}
 
     private void updateSoundSettings() {
-        hostController.setSoundEnabled(HostSettings.isSoundEnabled());
+        parallaxSource.setSoundEnabled(HostSettings.isSoundEnabled());
     }
 
     private WaitScreen.FinishCallback waitFinishCallback = new WaitScreen.FinishCallback() {
@@ -1040,8 +1040,8 @@ public abstract class AppController {
 		}
 	};
     
-    public boolean isStarted() {
-		return this.started;
+    public boolean isStopped() {
+		return this.stopped;
 	}
     
     /**
@@ -1052,13 +1052,13 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.onStart()");
 		}
-        if (!this.started) {
+        if (!this.stopped) {
             Log2.warn("App.onStart(), already started");
         }
-        this.started = false;
+        this.stopped = false;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().requestWatching();
 		this.onStartEvent.dispatch((Event)null);
-        if (surfaceCreated || disposing) return;
+        if (preloading || disposing) return;
 		onForeground();
     }
 
@@ -1066,13 +1066,13 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.onStop()");
 		}
-        if (this.started) {
+        if (this.stopped) {
             Log2.warn("App.onStop(), already stopped");
         }
-        this.started = true;
+        this.stopped = true;
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().releaseWatching();
 		onStopEvent.dispatch((Event)null);
-        if (surfaceCreated || disposing) return;
+        if (preloading || disposing) return;
 		onBackground();
     }
     
@@ -1080,10 +1080,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.resume()");
 		}
-		if (this.resumed == false) {
+		if (this.paused == false) {
 			Log2.warn("App.resume(), already resumed");
 		}
-		this.resumed = false;
+		this.paused = false;
 		this.onResumeEvent.dispatch((Event)null);
     }
 
@@ -1091,10 +1091,10 @@ public abstract class AppController {
 		if (debugLogging) {
 			Log2.log("App.pause()");
 		}
-		if (this.resumed == true) {
+		if (this.paused == true) {
 			Log2.warn("App.pause(), already paused");
 		}
-		this.resumed = true;
+		this.paused = true;
 		this.onPauseEvent.dispatch((Event)null);
     }
 
@@ -1102,7 +1102,7 @@ public abstract class AppController {
 	 * Both tickers stop while in the foreground; the model resumes on threadController.
 	 */
 	private void onForeground() {
-		hostController.setActive(true);
+		parallaxSource.setActive(true);
         stopWeatherTimer();
         stopOtherTimer();
 		Host.getInstance().getAppSettings().getLocationManager().getGeoLocationMonitor().onAppEntersForeground();
@@ -1124,7 +1124,7 @@ public abstract class AppController {
      * and ticker pause on the main thread.
      */
     private void onBackground() {
-        hostController.setActive(false);
+        parallaxSource.setActive(false);
 		threadController.queueEvent(new Runnable() {
 
             @Override
@@ -1136,9 +1136,9 @@ public abstract class AppController {
 
                     @Override
 					public void run() {
-						// The resumed flag is true while paused. If onResume ran after this was
+						// onResume clears paused. If onResume ran after this was
 						// queued, the view and ticker are left running rather than paused.
-						if (disposing || !resumed) {
+						if (disposing || !paused) {
 							return;
 						}
 						getRootController().view.onPause();
@@ -1217,7 +1217,7 @@ public abstract class AppController {
     public void onHudPause() {
         AdBannerController controller = screenController.getAdBannerController();
         if (controller != null) {
-            controller.update2();
+            controller.update();
         }
     }
 
@@ -1227,15 +1227,15 @@ public abstract class AppController {
         myModel.getMomentModel().weatherController.setLimitedDaysCount(appSettings.getEditionState().getWeatherDaysLimit());
 	}
 
-    private void onLocationChanged() {
+    private void onEditionChanged() {
 		applyWeatherLimit();
 		AdBannerController adBannerController = this.screenController.getAdBannerController();
 		if (adBannerController != null) {
-			adBannerController.update2();
+			adBannerController.update();
 		}
         AdManager adManager = this.screenController.getAdManager();
         if (adManager != null) {
-            adManager.checkBannerState();
+            adManager.checkInterstitialState();
         }
         this.threadController.queueEvent(new Runnable() {
             @Override
@@ -1253,7 +1253,7 @@ public abstract class AppController {
      * progress. A different id switches the location; the same id with a different landscape
      * switches only the landscape. URLs are normalised first, so equivalent forms cause no reload.
      */
-    public void resolveCurrentLocationAndLandscape(boolean isAdChange) {
+    public void resolveCurrentLocationAndLandscape(boolean instantFadeIn) {
         AppSettings appSettings = Host.getInstance().getAppSettings();
 		LocationManager locationManager = appSettings.getLocationManager();
         String id2 = locationManager.getSelectedId();
@@ -1268,7 +1268,7 @@ public abstract class AppController {
         }
 
         if (!StringUtils.equal(id1, id2)) {
-            this.atomicSelectLocation(id2, isAdChange);
+            this.atomicSelectLocation(id2, instantFadeIn);
             return;
         }
 
@@ -1276,7 +1276,7 @@ public abstract class AppController {
         String landscape1 = stage.getLandscape().info.getLandscapeString();
         String landscape2 = appSettings.getLocationLandscape(id2);
         if (!StringUtils.equal(LandscapeInfo.normalizeUrl(landscape1), LandscapeInfo.normalizeUrl(landscape2))) {
-            this.selectLandscape(landscape2, isAdChange);
+            this.selectLandscape(landscape2, instantFadeIn);
         }
     }
 
@@ -1284,7 +1284,7 @@ public abstract class AppController {
      * The tracker hit is sent even when the call is skipped. A newer call cancels the pending one.
      * The progress page shows the id only if its resolved id is already in the info collection.
      */
-    public void atomicSelectLocation(final String locationId, boolean isAdChange) {
+    public void atomicSelectLocation(final String locationId, boolean instantFadeIn) {
 		Host host = Host.getInstance();
 		host.getTracker().send(new HitBuilders.EventBuilder().setCategory("app").setAction("atomicSelectLocation").build());
 		if (locationId == null) {
@@ -1303,7 +1303,7 @@ public abstract class AppController {
 		}
 		pendingLocationTask = task;
 		pendingLocationTask.onFinishCallback = this.locationLoadCallback;
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 		final String resolvedId = host.getAppSettings().getLocationManager().resolveId(locationId);
 		threadController.queueEvent(new Runnable() {
 
@@ -1314,14 +1314,14 @@ public abstract class AppController {
 		});
     }
 
-	public void selectLocation(String locationId, boolean isAdChange) {
-		atomicSelectLocation(locationId, isAdChange);
+	public void selectLocation(String locationId, boolean instantFadeIn) {
+		atomicSelectLocation(locationId, instantFadeIn);
 	}
 
     /**
      * Selects a landscape for the current location and stores it in the location info once the switch has finished.
      */
-    public void selectLandscapeInternal(String landscapeId, boolean isAdChange, final boolean ignoreCheck) {
+    public void selectLandscapeInternal(String landscapeId, boolean instantFadeIn, final boolean ignoreCheck) {
 		// Must run on threadController's thread. The chosen landscape is saved into the location
 		// info only if it differs from the one shown before the switch, unless ignoreCheck is set.
 		if (Thread.currentThread() != threadController.getThread()) {
@@ -1354,16 +1354,16 @@ public abstract class AppController {
 				locationManager.apply();
             }
         };
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 	}
 
     /**
      * Switches the stage to the given landscape without changing the location info.
      */
-    public Task2 selectLandscape(String landscapeId, boolean isAdChange) {
+    public Task2 selectLandscape(String landscapeId, boolean instantFadeIn) {
 		YoStage stage = rootController.stageView.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
-		screenController.getTaskController().addTask(task, isAdChange);
+		screenController.getWaitScreenController().addTask(task, instantFadeIn);
 		return task;
 	}
 
@@ -1486,12 +1486,12 @@ public abstract class AppController {
 		return this.screenController;
 	}
 
-	public FeatureController getCallbacks() {
+	public FeatureController getFeatureController() {
 		return this.featureController;
 	}
 
-	public ParallaxSource getHostController() {
-		return this.hostController;
+	public ParallaxSource getParallaxSource() {
+		return this.parallaxSource;
 	}
 
 	public SoundManager getSoundManager() {
@@ -1521,8 +1521,8 @@ public abstract class AppController {
 		return this.context;
 	}
 
-	public boolean isSurfaceCreated() {
-		return this.surfaceCreated;
+	public boolean isPreloading() {
+		return this.preloading;
 	}
 
 	public void setLocationMode(int mode) {
@@ -1533,18 +1533,18 @@ public abstract class AppController {
 		return this.locationMode;
 	}
 
-	public FeatureManager getFeatureController() {
-		if (this.infoController == null) {
-			this.infoController = new FeatureManager(this);
+	public FeatureManager getFeatureManager() {
+		if (this.featureManager == null) {
+			this.featureManager = new FeatureManager(this);
 		}
-		return this.infoController;
+		return this.featureManager;
 	}
 
 	public InfoController getInfoController() {
-		if (this.settingsController == null) {
-			this.settingsController = new InfoController(this);
+		if (this.infoController == null) {
+			this.infoController = new InfoController(this);
 		}
-		return this.settingsController;
+		return this.infoController;
 	}
 
 	/**
@@ -1571,11 +1571,11 @@ public abstract class AppController {
 		return this.disposing;
 	}
 
-	public YoStageController getHostSettings() {
+	public YoStageController getStageController() {
 		return stageController;
 	}
 
-    public abstract void addSurfaceCallback(AdsConfig adsConfig);
+    public abstract void requestLocationPermission(AdsConfig adsConfig);
 
-	public abstract void removeSurfaceCallback(AdsConfig adsConfig);
+	public abstract void cancelLocationPermissionRequest(AdsConfig adsConfig);
 }

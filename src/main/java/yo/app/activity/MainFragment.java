@@ -162,21 +162,21 @@ public class MainFragment extends BaseFragment {
 
 	private GalleryController galleryController;
 	private NotificationHandler notificationHandler;
-	private OverflowMenu uiHelper;
+	private OverflowMenu overflowMenu;
 	private StorageHelper storageHelper;
 	/**
 	 * Set when sharing is requested while the fragment is paused, continued in onResume().
 	 */
 	private boolean pendingStorageShare;
-	private RateDialog shareController;
+	private RateDialog rateDialog;
 	private RedeemCodeHandler photoPicker;
 	private RestoreHandler accountPicker;
 	private LandscapeLoader landscapeLoader;
 	/** alarm instance, available only while the alarm is ringing */
-	private com.android.deskclock.provider.a_2 alarmInstance;
+	private com.android.deskclock.provider.AlarmInstance alarmInstance;
 	private PowerManager.WakeLock wakeLock;
 	private AlarmPlayer alarmPlayer;
-	private Ticker startupTimer;
+	private Ticker systemUiTimer;
 	private LocationInfo currentLocationInfo;
 	/**
 	 * In milliseconds, from system settings, with 60000 as the fallback.
@@ -206,23 +206,23 @@ public class MainFragment extends BaseFragment {
 		public void onEvent(Event e) {
 		}
 	};
-	private EventListener hostListener = new EventListener () {
+	private EventListener activityEventListener = new EventListener () {
 		@Override
 		public void onEvent(Event e) {
 			controller.handleActivityEvent();
 		}
 	};
 	/**
-	 * Each user interaction restarts the 5000 ms startup ticker, so the system UI is applied again
-	 * 5 s after the last touch. It also stamps lastPauseTime, which alarmTimerListener treats as
+	 * Each user interaction restarts the 5000 ms system UI ticker, so the system UI is applied again
+	 * 5 s after the last touch. It also stamps lastInteractionTime, which alarmTimerListener treats as
 	 * the moment of the last interaction.
 	 */
-	private EventListener timerListener = new EventListener() {
+	private EventListener userInteractionListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			startupTimer.stop();
-			startupTimer.start();
-			lastPauseTime = System.currentTimeMillis();
+			systemUiTimer.stop();
+			systemUiTimer.start();
+			lastInteractionTime = System.currentTimeMillis();
 		}
 	};
 	private EventListener settingsChangedListener = new EventListener() {
@@ -240,8 +240,8 @@ public class MainFragment extends BaseFragment {
 	/**
 	 * Handles a single action: the listener removes itself before anything else, so a second event
 	 * from the panel cannot snooze or dismiss twice. The action is read on the panel's thread and
-	 * carried out on the UI thread. 1 snoozes and closes the activity, 2 dismisses, and any other
-	 * value only unsubscribes.
+	 * carried out on the UI thread. A snooze also closes the activity, and any value other than
+	 * snooze or dismiss only unsubscribes.
 	 */
 	private EventListener alarmActionListener = new EventListener() {
 		@Override
@@ -255,13 +255,13 @@ public class MainFragment extends BaseFragment {
 					// The fragment may have been destroyed while this runnable waited in the
 					// queue.
 					if (destroyed) return;
-					if (action == 1) {
-						snoozeAlarm2();
+					if (action == HudPanel.ACTION_SNOOZE) {
+						snoozeAlarm();
 						// don't show main screen
 						getActivity().finish();
 					}
-					else if(action == 2) {
-						dismissAlarm2();
+					else if(action == HudPanel.ACTION_DISMISS) {
+						dismissAlarm();
 					}
 				}
 			});
@@ -303,7 +303,7 @@ public class MainFragment extends BaseFragment {
 						openLocationSearchHome(null, true);
 						return;
 					}
-					openLocationOrganizer2();
+					openLocationOrganizer();
 				}
 			});
 		}
@@ -316,7 +316,7 @@ public class MainFragment extends BaseFragment {
 				@Override
 				public void run() {
 					if (destroyed) return;
-					getUiHelper().showMenu();
+					getOverflowMenu().showMenu();
 				}
 			});
 		}
@@ -345,7 +345,7 @@ public class MainFragment extends BaseFragment {
 					// Time since the last interaction is compared with the system screen-off
 					// timeout, so the lock behaves as the system would after the user stops
 					// touching.
-					long elapsed = System.currentTimeMillis() - lastPauseTime;
+					long elapsed = System.currentTimeMillis() - lastInteractionTime;
 					if (elapsed >= screenOffTimeout) {
 						releaseWakeLock();
 					}
@@ -373,7 +373,7 @@ public class MainFragment extends BaseFragment {
 	/**
 	 * Settings result code deferred until the application is resumed. -1 means no pending result.
 	 */
-	private int pendingLandscapeResult = -1;
+	private int pendingSettingsResult = -1;
 	/**
 	 * Deferred result code received on request permission. 0 means granted, -2 means no pending result.
 	 */
@@ -396,10 +396,10 @@ public class MainFragment extends BaseFragment {
     private int createCount = 0;
     private boolean alarmRinging = false;
     /**
-     * Despite the name, this holds the time of the last user interaction, written by
-     * timerListener. The alarm wake-lock timer measures the screen-off timeout from it.
+     * The time of the last user interaction, written by
+     * userInteractionListener. The alarm wake-lock timer measures the screen-off timeout from it.
      */
-    private long lastPauseTime = 0L;
+    private long lastInteractionTime = 0L;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -442,9 +442,9 @@ public class MainFragment extends BaseFragment {
 
 	    galleryController = new GalleryController(this);
 	    notificationHandler = new NotificationHandler(this);
-	    uiHelper = new OverflowMenu(this);
+	    overflowMenu = new OverflowMenu(this);
 	    storageHelper = new StorageHelper(this);
-	    shareController = new RateDialog(this);
+	    rateDialog = new RateDialog(this);
 
 	    contentLayout = (RelativeLayout)rootView.findViewById(R.id.main_content);
 	    if (Log2.debugEnabled) {
@@ -484,15 +484,15 @@ public class MainFragment extends BaseFragment {
 	    controller.initView();
 
 	    MainActivity activity = (MainActivity)controller.getFragment().getActivity();
-	    activity.onActivityEvent.add(hostListener);
+	    activity.onActivityEvent.add(activityEventListener);
 	    IntentFilter screenListenerFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 	    screenListenerFilter.addAction(Intent.ACTION_SCREEN_OFF);
 	    updateVolume();
 
 	    getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    startupTimer = new Ticker(5000L, 1);
-	    startupTimer.onTick.add(systemUiTimerListener);
+	    systemUiTimer = new Ticker(5000L, 1);
+	    systemUiTimer.onTick.add(systemUiTimerListener);
 
 		initialized = true;
 	    // Incremented once per view creation. sendStartupAnalytics runs earlier in this method, so
@@ -556,21 +556,21 @@ public class MainFragment extends BaseFragment {
 		    galleryController = null;
 	    }
 
-	    startupTimer.onTick.remove(systemUiTimerListener);
-	    startupTimer = null;
-	    uiHelper.detach();
-	    uiHelper = null;
+	    systemUiTimer.onTick.remove(systemUiTimerListener);
+	    systemUiTimer = null;
+	    overflowMenu.detach();
+	    overflowMenu = null;
 	    storageHelper.dispose();
 	    storageHelper = null;
-	    shareController.onClose();
-	    shareController = null;
+	    rateDialog.onClose();
+	    rateDialog = null;
 
 	    if (landscapeLoader != null) {
 	    	landscapeLoader.dispose();
 		    landscapeLoader = null;
 	    }
 	    RootView appRootView = controller.getView().view;
-		appRootView.onUserInteraction.remove(timerListener);
+		appRootView.onUserInteraction.remove(userInteractionListener);
 		RelativeLayout parent = (RelativeLayout)rootView.findViewById(R.id.main_content);
 		parent.removeView(appRootView);
 	    // True only after onLocationReady ran, so listeners are removed only when they were added.
@@ -583,7 +583,7 @@ public class MainFragment extends BaseFragment {
 		    controller.getView().stageView.getInfoPanel().getMenuButton().onAction.remove(menuListener);
 	    }
 
-	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(hostListener);
+	    ((MainActivity)controller.getFragment().getActivity()).onActivityEvent.remove(activityEventListener);
 	    controller.dispose();
 	    controller = null;
 	    rootView = null;
@@ -622,7 +622,7 @@ public class MainFragment extends BaseFragment {
 		    Log2.debug("ACTION_ALARM_TRIGGERED, myAppStarted=" + appStarted);
 		    // Taken before the app has started so that the screen turns on as soon as the alarm
 		    // arrives. Playback itself waits for startApp when necessary.
-		    acquireWakeLock2();
+		    acquireWakeLock();
 		    if (!appStarted) {
 			    alarmPendingLaunch = true;
 			    pendingIntent = intent;
@@ -708,13 +708,13 @@ public class MainFragment extends BaseFragment {
 	    // Must be set before the pending permission and activity results below are replayed.
 	    // Results that arrive from now on are handled directly instead of being stored.
 	    readyForResults = true;
-        startupTimer.start();
+        systemUiTimer.start();
 	    // The value -2 means no deferred result. Any other value is a stored grantResults[0],
 	    // where PackageManager.PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1.
-	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == 0);
+	    if (pendingPermissionResult != -2) notifyStoragePermission(pendingPermissionResult == PackageManager.PERMISSION_GRANTED);
 
         RootView rootView = controller.getView().view;
-        rootView.onUserInteraction.add(timerListener);
+        rootView.onUserInteraction.add(userInteractionListener);
 
 	    Intent intent = getActivity().getIntent();
 	    boolean notificationIntent = Intent.ACTION_MAIN.equalsIgnoreCase(intent.getAction()) && StringUtils.isEqual(intent.getStringExtra("origin"), "firebase-notification");
@@ -820,7 +820,7 @@ public class MainFragment extends BaseFragment {
 	    if (!initialized) return;
 	    if (destroyed) return;
 	    resumed = false;
-	    net.hockeyapp.android.h.b(getActivity());
+	    net.hockeyapp.android.Tracking.stopUsage(getActivity());
 	    updateVolume();
         paused = true;
         controller.onPause();
@@ -830,7 +830,7 @@ public class MainFragment extends BaseFragment {
 		if (!controller.isFinishing()) {
 			releaseWakeLock();
 		    if (alarmInstance != null) {
-				snoozeAlarm2();
+				snoozeAlarm();
 			    controller.threadController.post(new Runnable() {
 				    @Override
 				    public void run() {
@@ -869,7 +869,7 @@ public class MainFragment extends BaseFragment {
 
 	    if (!initialized) return;
 	    if (destroyed) return;
-	    net.hockeyapp.android.h.a(getActivity());
+	    net.hockeyapp.android.Tracking.startUsage(getActivity());
 		if (StoreInfo.debug) {
 			showFeedbackDialog();
 		}
@@ -898,7 +898,7 @@ public class MainFragment extends BaseFragment {
      * created once and reused. Platform wake locks are reference-counted by default, so the isHeld
      * check keeps a single release enough.
      */
-    private void acquireWakeLock2 () {
+    private void acquireWakeLock () {
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -966,7 +966,7 @@ public class MainFragment extends BaseFragment {
 					YoStage stage = controller.getView().stageView.yoStage;
 					YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, landscapeId);
 					t.preview = true;
-					controller.getScreenController().getTaskController().addTask(t, true);
+					controller.getScreenController().getWaitScreenController().addTask(t, true);
 				}
 			}
 		});
@@ -994,9 +994,9 @@ public class MainFragment extends BaseFragment {
 	@Override
 	public void onAppResumed () {
 		resumed = true;
-	    if (pendingLandscapeResult != -1) {
-		    handleDeferredResult(pendingLandscapeResult);
-		    pendingLandscapeResult = -1;
+	    if (pendingSettingsResult != -1) {
+		    handleDeferredResult(pendingSettingsResult);
+		    pendingSettingsResult = -1;
 	    }
 
 		connectionListener.showConnectionError();
@@ -1166,7 +1166,7 @@ public class MainFragment extends BaseFragment {
 	    if (panel != null) panel.close();
 	    // The settings result is held until onAppResumed, because each handler opens a dialog or
 	    // another activity. Only the last code received before the resume is kept.
-	    if (!resumed) pendingLandscapeResult = resultCode;
+	    if (!resumed) pendingSettingsResult = resultCode;
         else handleDeferredResult(resultCode);
     }
 
@@ -1238,7 +1238,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void checkUpdates() {
-		net.hockeyapp.android.k.a(getActivity(), AppSettings.getHockeyAppId());
+		net.hockeyapp.android.UpdateManager.register(getActivity(), AppSettings.getHockeyAppId());
 	}
 
 	private void showFeedbackDialog() {
@@ -1273,7 +1273,7 @@ public class MainFragment extends BaseFragment {
 		}
 		long alarmInstanceId = intent.getLongExtra("_id", -1L);
 		Log2.debug("handleAlarmIntentAfterAppStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
-		alarmInstance = com.android.deskclock.provider.a_2.a(getActivity().getContentResolver(), alarmInstanceId);
+		alarmInstance = com.android.deskclock.provider.AlarmInstance.getInstance(getActivity().getContentResolver(), alarmInstanceId);
 		// No matching instance was found, so there is no sound and no panel.
 		if (alarmInstance == null) {
 			return;
@@ -1300,10 +1300,10 @@ public class MainFragment extends BaseFragment {
      * releases the wake lock. alarmInstance is cleared only after the broadcast intent has been
      * built from it.
      */
-    private void dismissAlarm2 () {
+    private void dismissAlarm () {
 		Log2.debug("dismissAlarm()");
-		stopAlarmSound2();
-		Intent intent = AlarmStateManager.a(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
+		stopAlarmSound();
+		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(AlarmStateManager.DISMISSED_STATE));
 	    alarmInstance = null;
 	    getActivity().sendBroadcast(intent);
 	    if (wakeLock != null) scheduleAlarmTimer(screenOffTimeout);
@@ -1331,30 +1331,30 @@ public class MainFragment extends BaseFragment {
 	 * Snooze drops the wake lock at once, unlike dismiss, which keeps the screen on for the
 	 * timeout.
 	 */
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
 		Log2.debug("snoozeAlarm()");
 		releaseWakeLock();
-		stopAlarmSound2();
-		Intent intent = AlarmStateManager.a(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
+		stopAlarmSound();
+		Intent intent = AlarmStateManager.createStateChangeIntent(getActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(AlarmStateManager.SNOOZE_STATE));
 		alarmInstance = null;
 		getActivity().sendBroadcast(intent);
 	}
 
-	private void startAlarm(com.android.deskclock.provider.a_2 alarm) {
+	private void startAlarm(com.android.deskclock.provider.AlarmInstance alarm) {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("alarmClock").setAction("ring").build());
 		boolean looping = AlarmService.a() != 0;
 		// The app's own ringtone plays through AlarmRinger on the controller's sound manager. Any
 		// earlier player is stopped first.
-		if (RingtonePickerActivity.APP_RINGTONE.equals(alarm.i_3)) {
+		if (RingtonePickerActivity.APP_RINGTONE.equals(alarm.ringtone)) {
 			if (alarmPlayer != null) {
 				alarmPlayer.stop();
 			}
 			alarmPlayer = new AlarmRinger(controller.getSoundManager());
 			alarmPlayer.looping = looping;
-			alarmPlayer.volume = alarm.h;
+			alarmPlayer.volume = alarm.volume;
 			alarmPlayer.start();
 		} else {
-            com.android.deskclock.alarms.a_2.a(getActivity().getApplicationContext(), alarm, looping);
+            com.android.deskclock.alarms.AlarmKlaxon.start(getActivity().getApplicationContext(), alarm, looping);
 		}
 
 	    alarmRinging = true;
@@ -1364,7 +1364,7 @@ public class MainFragment extends BaseFragment {
 	 * Does nothing unless the alarm is ringing. The app's own player is stopped when one exists,
 	 * and the other path is used otherwise.
 	 */
-	private void stopAlarmSound2() {
+	private void stopAlarmSound() {
 		Log2.debug("stopAlarmSound(), myIsAlarmRinging=" + alarmRinging + ", myAlarmProgram=" + alarmPlayer);
 		if (alarmRinging) {
 			alarmRinging = false;
@@ -1372,7 +1372,7 @@ public class MainFragment extends BaseFragment {
 				alarmPlayer.stop();
 				alarmPlayer = null;
 			} else {
-                com.android.deskclock.alarms.a_2.a(getActivity().getApplicationContext());
+                com.android.deskclock.alarms.AlarmKlaxon.stop(getActivity().getApplicationContext());
 			}
 		}
 	}
@@ -1407,7 +1407,7 @@ public class MainFragment extends BaseFragment {
     }
 
 	@MainThread
-	public void openLocationOrganizer2() {
+	public void openLocationOrganizer() {
 	    // Throws when the server script URL is unknown, because the organizer needs it.
 	    if (YoServer.geti().getServerScriptUrl() == null) throw new RuntimeException("openLocationOrganizer(), serverScriptUrl is null");
 		Intent intent = new Intent();
@@ -1501,7 +1501,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (controller.isDisposing()) return;
-				controller.getScreenController().getTaskController().addTask(task, true);
+				controller.getScreenController().getWaitScreenController().addTask(task, true);
 			}
 		});
 		// The location update goes through the main handler first and only then onto the
@@ -1597,7 +1597,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	@MainThread
-	public void openAccountChooser2 () {
+	public void openLandscapeOrganizer () {
 		final Intent myIntent = new Intent();
 		Dispatcher.get().analytics.logEvent("open_landscape_organizer", new Bundle());
 		ArrayList<String> landscapeIds = Host.getInstance().getAppSettings().getFavoriteLandscapes().getIds();
@@ -1741,7 +1741,7 @@ public class MainFragment extends BaseFragment {
 	                YoStage stage = controller.getView().stageView.yoStage;
 		            YoStageLandscapeSelectTask t = new YoStageLandscapeSelectTask(stage, dataString);
 		            t.preview = true;
-		            controller.getScreenController().getTaskController().addTask(t, true);
+		            controller.getScreenController().getWaitScreenController().addTask(t, true);
                 }
             });
         }
@@ -1827,7 +1827,7 @@ public class MainFragment extends BaseFragment {
 	    }
 
 	    // The tutorial needs API 16 or later.
-	    if (Build.VERSION.SDK_INT > 15) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	        PhotoTutorial tutorial = new PhotoTutorial(galleryController);
             tutorial.manual = true;
             galleryController.startItem(tutorial);
@@ -1908,7 +1908,7 @@ public class MainFragment extends BaseFragment {
 	    String localTimeLabel = timeFormats.formatTime(date);
 	    // Adding back the timezone offset gives local minutes since the epoch, and % 60 gives the
 	    // minute of the hour, so 14:07 local yields 7.
-	    String myhour = "" + (int) Math.floor((date.getTime() - date.getTimezoneOffset() * 60000L) / 60000L) % 60;
+	    String minute = "" + (int) Math.floor((date.getTime() - date.getTimezoneOffset() * 60000L) / 60000L) % 60;
 
 	    String info = "\nstore=" + StoreInfo.store + "\nserverUrl=" + YoServer.geti().getServerUrl() +
 			    "\n\ndpi=" + Config.dpi + ", dpiId=" + Config.dpiNames[Config.dpiIndex] + ", screen: " + Config.getScreenWidth() + "x" + Config.getScreenHeight() +
@@ -1921,7 +1921,7 @@ public class MainFragment extends BaseFragment {
 			    "\nnew Date()=" + new Date() +
 			    "\ntoGMTString()=" + new Date().toGMTString() +
 			    "\ntoLocalString()=" + new Date().toLocaleString() +
-			    "\ntime label=" + localTimeLabel + ":" + myhour + "\n\n";
+			    "\ntime label=" + localTimeLabel + ":" + minute + "\n\n";
 
 	    String settings = Log2.logEnabled ? info + "\nlog...\n" + Log2.logText : info;
 	    settings += JsonUtil.toPrettyText(Options.getInstance().getJson());
@@ -1991,7 +1991,7 @@ public class MainFragment extends BaseFragment {
 	public void openAccountChooser () {
 	    // On API 23 and later, a missing GET_ACCOUNTS permission is requested first, and request
 	    // code 3 leads back here.
-	    if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 		    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
 		    return;
 	    }
@@ -2000,16 +2000,16 @@ public class MainFragment extends BaseFragment {
 		accountPicker.restore();
     }
 
-	public OverflowMenu getUiHelper() {
-		return uiHelper;
+	public OverflowMenu getOverflowMenu() {
+		return overflowMenu;
 	}
 
 	public StorageHelper getStorageHelper() {
 		return storageHelper;
 	}
 
-	public RateDialog getShareController() {
-		return shareController;
+	public RateDialog getRateDialog() {
+		return rateDialog;
 	}
 
     public void updateVolume () {
@@ -2167,34 +2167,34 @@ public class MainFragment extends BaseFragment {
 	    String id = getController().getModel().getLocation().getResolvedId();
 	    LocationInfo info = LocationInfoCollection.geti().get(id);
 	    String location = info.getName();
-		String appName = LocaleManager.translate("YoWindow Report");
-        appName += " " + versionName;
-        if (Host.getInstance().getAppSettings().getEditionState().isFree()) appName += "f";
-        else appName += "u";
-        appName += " " + Build.MANUFACTURER + "," + Build.MODEL;
-        appName += " A" + Build.VERSION.RELEASE;
-        appName += " " + id;
-        appName += " " + location;
+		String reportSubject = LocaleManager.translate("YoWindow Report");
+        reportSubject += " " + versionName;
+        if (Host.getInstance().getAppSettings().getEditionState().isFree()) reportSubject += "f";
+        else reportSubject += "u";
+        reportSubject += " " + Build.MANUFACTURER + "," + Build.MODEL;
+        reportSubject += " A" + Build.VERSION.RELEASE;
+        reportSubject += " " + id;
+        reportSubject += " " + location;
 	    if (info.getCurrentProviderId() != null) {
-            appName += " current=" + info.getCurrentProviderId();
+            reportSubject += " current=" + info.getCurrentProviderId();
 	    }
 	    if (info.getStationInfo() != null) {
-		    appName += " station=" + info.getStationInfo().getId();
+		    reportSubject += " station=" + info.getStationInfo().getId();
 	    }
-	    appName += " " + YoServer.geti().getServerName();
+	    reportSubject += " " + YoServer.geti().getServerName();
         boolean b = isInstalledOnSdCard();
-        if (b) appName += " SD";
+        if (b) reportSubject += " SD";
 
-        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar()) appName += " !t";
+        if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isTemperatureInStatusBar()) reportSubject += " !t";
         long launchCount = HostSettings.getLaunchCount();
-        appName += " n=" + launchCount;
+        reportSubject += " n=" + launchCount;
 
         String landscapeId = info.getLandscapeString();
         if (landscapeId != null && !StringUtils.isEqual(landscapeId, "com.yowindow.village")) {
 	        LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 	        String landscapeName =  "picture landscape";
 	        if (landscapeInfo != null) landscapeName = landscapeInfo.getName();
-	        appName += " " + landscapeName;
+	        reportSubject += " " + landscapeName;
         }
 
 	    LocationManager man = Host.getInstance().getAppSettings().getLocationManager();
@@ -2202,21 +2202,21 @@ public class MainFragment extends BaseFragment {
 	        GeoLocationInfo gi = man.getGeoLocationInfo();
 	        double lat = gi.getLatitude();
 	        double lon = gi.getLongitude();
-	        appName += String.format(Locale.US, " %.4f", lat) + "," + String.format(Locale.US, "%.4f", lon);
+	        reportSubject += String.format(Locale.US, " %.4f", lat) + "," + String.format(Locale.US, "%.4f", lon);
         }
 
-	    String subject = LocaleManager.translate("YoWindow Weather");
-	    subject += "\n";
-	    subject += LocaleManager.translate("What exactly went wrong?");
-	    subject += " ";
-	    subject += LocaleManager.translate("We need a maximum of details.");
-	    subject += "\n";
+	    String reportText = LocaleManager.translate("YoWindow Weather");
+	    reportText += "\n";
+	    reportText += LocaleManager.translate("What exactly went wrong?");
+	    reportText += " ";
+	    reportText += LocaleManager.translate("We need a maximum of details.");
+	    reportText += "\n";
 	    String language = LocaleManager.getLanguage(LocaleManager.getLocale());
 	    if (!StringUtils.isEqual(language, "en") && !StringUtils.isEqual(language, "ru")) {
-		    subject += "We speak English and Russian.";
-		    subject += "\n";
+		    reportText += "We speak English and Russian.";
+		    reportText += "\n";
 	    }
-		subject += "\n";
+		reportText += "\n";
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setType("message/rfc822");
@@ -2225,8 +2225,8 @@ public class MainFragment extends BaseFragment {
 		String[] email = new String[1];
 		email[0] = "help@mail.example";
 		intent.putExtra(Intent.EXTRA_EMAIL, email);
-		intent.putExtra(Intent.EXTRA_SUBJECT, appName);
-		intent.putExtra(Intent.EXTRA_TEXT, subject);
+		intent.putExtra(Intent.EXTRA_SUBJECT, reportSubject);
+		intent.putExtra(Intent.EXTRA_TEXT, reportText);
 		try {
 			startActivity(Intent.createChooser(intent, LocaleManager.translate("Send mail") + "..."));
 		} catch (ActivityNotFoundException ex) {
@@ -2240,20 +2240,20 @@ public class MainFragment extends BaseFragment {
 	 */
 	public void updateSystemUi() {
 		if (Thread.currentThread() != Dispatcher.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
-		boolean statusBarVisibility = HostSettings.isStatusBarHidden() || Log2.debugStage;
-        applySystemUiFlags(statusBarVisibility);
+		boolean hideStatusBar = HostSettings.isStatusBarHidden() || Log2.debugStage;
+        applySystemUiFlags(hideStatusBar);
         if (Log2.debugOverlay) {
-	        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN, and it replaces the flags that were just set.
-	        contentLayout.setSystemUiVisibility(4);
+	        // This replaces the flags that were just set.
+	        contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 	}
 
-	private void applySystemUiFlags(boolean statusBarVisible) {
+	private void applySystemUiFlags(boolean hideStatusBar) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			setImmersiveFlags(statusBarVisible);
+			setImmersiveFlags(hideStatusBar);
 		}
 		else {
-			if (statusBarVisible) {
+			if (hideStatusBar) {
 				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			else {
@@ -2264,12 +2264,12 @@ public class MainFragment extends BaseFragment {
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void setImmersiveFlags(boolean statusBarVisible) {
+	private void setImmersiveFlags(boolean hideStatusBar) {
 		int uiFlags = 0;
 		// With the immersive setting off, layout and content start in fullscreen. With it on, they
 		// start with no flags.
 		uiFlags = HostSettings.isImmersive() ? uiFlags : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
-		if (statusBarVisible) {
+		if (hideStatusBar) {
 			// Hiding also hides navigation, and SYSTEM_UI_FLAG_IMMERSIVE keeps the bars hidden
 			// while the user interacts.
 			uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -2286,7 +2286,7 @@ public class MainFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (isDisposing()) return;
-				getController().getScreenController().getLandscapeView().refresh();
+				getController().getScreenController().getStageController().refresh();
 			}
 		});
 	}

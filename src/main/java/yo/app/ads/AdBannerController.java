@@ -31,7 +31,7 @@ import yo.lib.model.location.LocationManager;
 
 /**
  * Keeps the ad overlay's visibility, height and banner request in step with host state, screen
- * power, app stage and orientation. All state changes go through update2(), which must run on the
+ * power, app stage and orientation. All state changes go through update(), which must run on the
  * main thread.
  */
 public class AdBannerController {
@@ -50,35 +50,35 @@ public class AdBannerController {
 	private static boolean adsDisabled;
 	private static boolean checkVisibility = true;
 
-	private EventListener onLocaleChanged = new EventListener() {
+	private EventListener onAppStop = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			update2();
+			update();
 		}
 	};
 	
-	private EventListener onStageChanged = new EventListener() {
+	private EventListener onAppStart = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
-			update2();
+			update();
 		}
 	};
 	
-	private EventListener onBannerRequestChanged = new EventListener() {
+	private EventListener onLocationChanged = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
 			// Acts only while a banner is already held. It marks the banner pending so the next
-			// update2() refreshes it instead of requesting a second one.
+			// update() refreshes it instead of requesting a second one.
 			if(myIsBannerRequested) {
 				myIsBannerPending = true;
-				update2();
+				update();
 			}
 		}
 	};
 	
-	private EventListener onPurchaseChanged = new EventListener() {
+	private EventListener onRemoteConfigChanged = new EventListener() {
 
 		@Override
 		public void onEvent(Event event) {
@@ -91,14 +91,14 @@ public class AdBannerController {
             // BannerAdController, false selects AdMobBannerController.
             if (useNativeAds != adsAllowed) {
                 useNativeAds = adsAllowed;
-                // Releasing first clears myIsBannerRequested, so the update2() below requests from
+                // Releasing first clears myIsBannerRequested, so the update() below requests from
                 // the new controller if a banner is still needed.
                 if (myIsBannerRequested) {
                     releaseBanner();
                 }
                 adMode.dispose();
                 adMode = useNativeAds ? new BannerAdController(AdBannerController.this) : new AdMobBannerController(AdBannerController.this);
-                update2();
+                update();
             }
 		}
 	};
@@ -108,15 +108,15 @@ public class AdBannerController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Screen power feeds the requested condition in update2(), so turning the screen off
+            // Screen power feeds the requested condition in update(), so turning the screen off
             // releases the banner.
             if(action.equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = true;
-                update2();
+                update();
             }
             else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOn = false;
-                update2();
+                update();
             }
 		}
 	};
@@ -137,8 +137,8 @@ public class AdBannerController {
 	}
 	
 	/**
-	 * Order matters here. The orientation is read before the first update2() so startup does not
-	 * count as a rotation. removeAdsView and adMode must exist before update2(), which sets the
+	 * Order matters here. The orientation is read before the first update() so startup does not
+	 * count as a rotation. removeAdsView and adMode must exist before update(), which sets the
 	 * text size and may call adMode.request().
 	 */
 	public void start() {
@@ -148,19 +148,19 @@ public class AdBannerController {
 		filter.addAction("android.intent.action.SCREEN_OFF");
 		Dispatcher.getInstance().getContext().registerReceiver(screenReceiver, filter);
 
-		app.onStartEvent.add(onStageChanged);
-		app.onStopEvent.add(onLocaleChanged);
+		app.onStartEvent.add(onAppStart);
+		app.onStopEvent.add(onAppStop);
 		
-		Host.getInstance().getRemoteConfig().configChangedSignal.add(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.add(onRemoteConfigChanged);
 
         removeAdsView = app.getTextView();
         removeAdsView.setText(LocaleManager.translate("Remove ads") + "\n" + LocaleManager.translate("Get Full Version"));
         removeAdsView.setOnClickListener(clickListener);
 		
-		Host.getInstance().getAppSettings().getLocationManager().onChange.add(onBannerRequestChanged);
+		Host.getInstance().getAppSettings().getLocationManager().onChange.add(onLocationChanged);
         useNativeAds = checkAdsAllowed();
         adMode = useNativeAds ? new BannerAdController(this) : new AdMobBannerController(this);
-        update2();
+        update();
 	}
 	
 	/**
@@ -180,15 +180,15 @@ public class AdBannerController {
 		}
 
         Dispatcher.getInstance().getContext().unregisterReceiver(screenReceiver);
-		app.onStartEvent.remove(onStageChanged);
-		app.onStopEvent.remove(onLocaleChanged);
+		app.onStartEvent.remove(onAppStart);
+		app.onStopEvent.remove(onAppStop);
 		
-		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onPurchaseChanged);
+		Host.getInstance().getRemoteConfig().configChangedSignal.remove(onRemoteConfigChanged);
 
         removeAdsView.setOnClickListener(null);
         removeAdsView = null;
 		
-		Host.getInstance().getAppSettings().getLocationManager().onChange.remove(onBannerRequestChanged);
+		Host.getInstance().getAppSettings().getLocationManager().onChange.remove(onLocationChanged);
         adMode.dispose();
         adMode = null;
 
@@ -218,7 +218,7 @@ public class AdBannerController {
 	/**
 	 * Throws unless called on the main thread controller's thread.
 	 */
-	public void update2() {
+	public void update() {
 		if (Thread.currentThread() != Dispatcher.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("bad thread, thread=" + Thread.currentThread());
 		}
@@ -232,10 +232,10 @@ public class AdBannerController {
         if (debug) {
         }
 		LocationManager locationManager = Host.getInstance().getAppSettings().getLocationManager();
-		HostState hostController = Host.getInstance().getAppSettings().getHostState();
+		HostState hostState = Host.getInstance().getAppSettings().getHostState();
 		// An ad is needed only when ads are allowed, no reward is active, ads are not blocked, and
 		// a location is selected.
-		boolean needAd = hostController.getAdsAllowed() && !hostController.isRewardActive() && !hostController.isAdsBlocked() && locationManager.getSelectedId() != null;
+		boolean needAd = hostState.getAdsAllowed() && !hostState.isRewardActive() && !hostState.isAdsBlocked() && locationManager.getSelectedId() != null;
 		int visibility = needAd ? View.VISIBLE : View.GONE;
 		if (adContainer.getVisibility() != visibility) {
 			adContainer.setVisibility(visibility);
@@ -280,8 +280,8 @@ public class AdBannerController {
 		if (visibilityChanged) {
 			invalidateLayout();
 		}
-		// While the screen is off or the app is started and not closed, no banner is requested.
-		boolean requested = needAd && !(checkVisibility && (!screenOn || (app.isStarted() && !app.isClosed())));
+		// While the screen is off or the app is stopped and not closed, no banner is requested.
+		boolean requested = needAd && !(checkVisibility && (!screenOn || (app.isStopped() && !app.isClosed())));
 		if (debug) {
 			Log2.log("update(), requested=" + requested);
 		}

@@ -19,7 +19,7 @@ public class ScreenController {
 	public Runnable tapAction = new Runnable() {
 		@Override
 		public void run() {
-			app.getCallbacks().startPlayback();
+			app.getFeatureController().startPlayback();
 		}
 	};
 	/**
@@ -49,7 +49,7 @@ public class ScreenController {
 	/**
 	 * The wait screen's controller: tasks added to it run behind the wait screen.
 	 */
-	public WaitScreenController getTaskController() {
+	public WaitScreenController getWaitScreenController() {
 		return myWaitScreenController;
 	}
 
@@ -94,8 +94,8 @@ public class ScreenController {
 		myOpenPanel = value;
 	}
 
-	public AppStageController getLandscapeView() {
-		return (AppStageController)app.getHostSettings();
+	public AppStageController getStageController() {
+		return (AppStageController)app.getStageController();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class ScreenController {
 			return;
 		}
 		myIsPaused = true;
-		YoStageController stageController = app.getHostSettings();
+		YoStageController stageController = app.getStageController();
 		if (stageController != null) {
 			stageController.requestSleep();
 		}
@@ -117,7 +117,7 @@ public class ScreenController {
 			return;
 		}
 		myIsPaused = false;
-		YoStageController stageController = app.getHostSettings();
+		YoStageController stageController = app.getStageController();
 		if (stageController != null) {
 			stageController.releaseSleep2();
 		}

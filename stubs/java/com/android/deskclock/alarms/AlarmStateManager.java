@@ -17,14 +17,14 @@ import com.android.deskclock.AlarmInitReceiver;
 public class AlarmStateManager extends BroadcastReceiver {
     private static final String CHANGE_STATE_ACTION = "change_state";
     private static final String ALARM_STATE_EXTRA = "intent.extra.alarm.state";
-    private static final int SNOOZE_STATE = 4;
-    private static final int DISMISSED_STATE = 7;
+    public static final int SNOOZE_STATE = 4;
+    public static final int DISMISSED_STATE = 7;
     private static final long SNOOZE_MS = 10 * 60 * 1000L;
 
     /**
      * An intent for this receiver that moves the instance to state (4 snoozed, 7 dismissed).
      */
-    public static Intent a(Context context, String tag, com.android.deskclock.provider.a_2 instance, Integer state) {
+    public static Intent createStateChangeIntent(Context context, String tag, com.android.deskclock.provider.AlarmInstance instance, Integer state) {
         Intent intent = new Intent(context, AlarmStateManager.class);
         intent.setAction(CHANGE_STATE_ACTION);
         intent.addCategory(tag);
