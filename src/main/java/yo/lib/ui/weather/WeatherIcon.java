@@ -93,8 +93,8 @@ public class WeatherIcon extends Sprite {
 		myTextures = textures;
 	}
 	
-	public void selectWeather(Weather w, boolean isDay) {
-		int i = AppContext.getInstance().getWeatherIconPicker().pickForDayTime(w, isDay);
+	public void selectWeather(Weather w, boolean isNight) {
+		int i = AppContext.getInstance().getWeatherIconPicker().pickForDayTime(w, isNight);
 		float c = w.sky.precipitation.have() ? w.sky.precipitation.probability : Float.NaN;
 		select(i, c);
 	}
