@@ -145,20 +145,20 @@ public abstract class WidgetController {
     /**
      * Returns the icon resource for the weather offset from the given base, or -1.
      */
-    protected int pickIconIndex(int forecast, Weather w, boolean sunVisible) {
-        int weatherIconIndex = model.getIconPicker().pickForDayTime(w, sunVisible);
+    protected int pickIconIndex(int iconBase, Weather w, boolean isNight) {
+        int weatherIconIndex = model.getIconPicker().pickForDayTime(w, isNight);
         // -1 from the picker is passed through unchanged so callers can tell that no icon fits.
         // Any other index is offset by the given base.
-        return weatherIconIndex != -1 ? forecast + weatherIconIndex : -1;
+        return weatherIconIndex != -1 ? iconBase + weatherIconIndex : -1;
     }
 
-    protected void setWeatherIcon(RemoteViews rv, int widgetId, int forecast) {
+    protected void setWeatherIcon(RemoteViews rv, int iconViewId, int iconBase) {
         Weather weather = model.getMomentModel().weather;
         // Missing or expired weather hides the icon instead of showing stale data. The resource is
         // only set while the icon is visible.
         int visibility = !weather.have || weather.isExpired() ? View.INVISIBLE : View.VISIBLE;
         rv.setViewVisibility(R.id.weather_icon, visibility);
-        if (visibility == View.VISIBLE) rv.setImageViewResource((R.id.weather_icon), pickIconIndex(forecast, weather, model.getMomentModel().isNight()));
+        if (visibility == View.VISIBLE) rv.setImageViewResource((R.id.weather_icon), pickIconIndex(iconBase, weather, model.getMomentModel().isNight()));
     }
 
     protected void setPressureText(RemoteViews rv, int viewId) {
