@@ -83,9 +83,9 @@ public final class ForecastWeather {
                 @Override
                 public void run() {
                     TaskAdapter adapter = new TaskAdapter(forecastTask);
-                    boolean taskReferTo = getResolvedId() != null;
-                    taskReferTo = taskReferTo && (StringUtils.isEqual(resolvedId, getResolvedId()) && requestId.equals("forecast"));
-                    if (taskReferTo) {
+                    boolean matches = getResolvedId() != null;
+                    matches = matches && (StringUtils.isEqual(resolvedId, getResolvedId()) && requestId.equals("forecast"));
+                    if (matches) {
                         NewTaskEvent e = new NewTaskEvent(adapter);
                         onNewTask.dispatch(e);
                     }
@@ -117,8 +117,8 @@ public final class ForecastWeather {
                     if (myIsDisposed) return;
                     String resolvedId = getResolvedId();
 
-                    boolean taskReferTo = locationId.equals(resolvedId) && requestId.equals("forecast");
-                    if (taskReferTo) {
+                    boolean matches = locationId.equals(resolvedId) && requestId.equals("forecast");
+                    if (matches) {
                         updateData();
                         ChangeEvent ce = new ChangeEvent("change", new Object());
                         onChange.dispatch(ce);

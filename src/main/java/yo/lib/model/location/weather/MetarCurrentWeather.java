@@ -77,8 +77,8 @@ public class MetarCurrentWeather {
             WeatherRequest request = task.getRequest();
             String id = request.locationId;
             String type = request.requestId;
-            final boolean that = StringUtils.equal(id, getResolvedId()) && StringUtils.equal(type, "current");
-            if (!that) return;
+            final boolean matches = StringUtils.equal(id, getResolvedId()) && StringUtils.equal(type, "current");
+            if (!matches) return;
             myLocation.getThreadController().post(new Runnable() {
                 @Override
                 public void run() {
@@ -103,8 +103,8 @@ public class MetarCurrentWeather {
                 public void run() {
                     // posted before dispose, run after it: dropped
                     if (myLocation == null || myLocation.isDisposed()) return;
-                    boolean that = StringUtils.equal(locationId, getResolvedId()) && StringUtils.equal(requestId, "current");
-                    if (!that) return;
+                    boolean matches = StringUtils.equal(locationId, getResolvedId()) && StringUtils.equal(requestId, "current");
+                    if (!matches) return;
                     // The data must be updated before listeners are notified, so that onChange
                     // listeners read the new weather.
                     MetarCurrentWeather.this.updateData();
