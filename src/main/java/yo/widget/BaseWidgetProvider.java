@@ -82,7 +82,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             WidgetController controller = widgetHost.getController(widgetId);
             if (controller == null) {
-                controller = widgetHost.onWidgetCreated2(Dispatcher.getInstance().getContext(), providerId, widgetId);
+                controller = widgetHost.onWidgetCreated(Dispatcher.getInstance().getContext(), providerId, widgetId);
                 if (controller == null) {
                     Log2.log("widgetController is null, skipped");
                     continue;

@@ -89,7 +89,7 @@ public class WidgetHost {
      * must handle null. A widget unknown to the registry gets the home location. The controller is
      * not started here.
      */
-    public WidgetController onWidgetCreated2 (Context context, int providerId, int widgetId) {
+    public WidgetController onWidgetCreated (Context context, int providerId, int widgetId) {
         if (Log2.enabled) Log2.log("onWidgetCreated(), widgetId=" + widgetId);
 
         if (providerId == -1) {

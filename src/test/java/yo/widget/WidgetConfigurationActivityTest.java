@@ -118,7 +118,7 @@ public class WidgetConfigurationActivityTest {
     public void updateServiceStartsTheControllers() {
         WidgetHost host = Host.getInstance().getWidgetManager();
         int id = WidgetTestEnv.bindWidget(MiniWidgetProvider.class, 40, 40);
-        WidgetController controller = host.onWidgetCreated2(RuntimeEnvironment.getApplication(), 1, id);
+        WidgetController controller = host.onWidgetCreated(RuntimeEnvironment.getApplication(), 1, id);
         assertFalse(controller.isStarted());
         Robolectric.buildService(WidgetUpdateService.class).create().startCommand(0, 1);
         assertTrue(controller.isStarted());
