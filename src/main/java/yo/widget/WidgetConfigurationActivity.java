@@ -235,7 +235,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         createWidgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createWidgetAndFinish2();
+                createWidgetAndFinish();
             }
         });
 
@@ -244,7 +244,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	private void saveSettings() {
 	}
 	
-	private void createWidgetAndFinish2() {
+	private void createWidgetAndFinish() {
         if (Log2.debug) Log2.log("createWidgetAndFinish(), widgetId=" + widgetId);
 		setResult(RESULT_OK, buildResultIntent());
         finish();
@@ -288,7 +288,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 		startActivityForResult(intent, 1);
 	}
 	
-	private void onSuggestionSelected2(String locationId, String label) {
+	private void onSuggestionSelected(String locationId, String label) {
 		LocationInfo info =  LocationInfoCollection.geti().get(locationId);
         if (info == null) {
             Log2.error("onSuggestionSelected(), info is null, skipped");
@@ -318,7 +318,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
             case 1: {
 					String locationId = data.getStringExtra("extraLocationId");
 					String name = data.getStringExtra("extraName");
-					onSuggestionSelected2(locationId, name);
+					onSuggestionSelected(locationId, name);
 					break;
 				}
 		}
