@@ -321,7 +321,7 @@ public class WallpaperController {
 				WallpaperScreenState stateHolder = wallpaper.getStageHolder();
 				stateHolder.viewController.invalidate();
 				resolveLocationAndLandscape(false);
-				updateAnimationMode2();
+				updateAnimationMode();
 			}
 		};
 
@@ -519,7 +519,7 @@ public class WallpaperController {
 		return shakeSensor;
 	}
 
-	private void updateAnimationMode2 () {
+	private void updateAnimationMode () {
 		boolean value = WallpaperSettings.isDynamic();
 		// Acts only on a change. animationEnabled starts as true, so an enabled setting does
 		// nothing on the first call.
