@@ -300,7 +300,7 @@ public class WallpaperController {
 				updateSleepState();
 				YoStageController stageController = wallpaper.getLandscapeView();
                 Log2.info("onResume() before releaseSleep()");
-				stageController.releaseSleep2();
+				stageController.releaseSleep();
 			}
 		});
 	}
@@ -528,7 +528,7 @@ public class WallpaperController {
 			YoStageController stageController = wallpaper.getLandscapeView();
 			if (value) {
 				Log2.info("updateAnimationMode() before releaseSleep()");
-                stageController.releaseSleep2();
+                stageController.releaseSleep();
 			}
 			else {
                 Log2.info("updateAnimationMode() before requestSleep()");

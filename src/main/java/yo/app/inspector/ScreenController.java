@@ -119,7 +119,7 @@ public class ScreenController {
 		myIsPaused = false;
 		YoStageController stageController = app.getHostSettings();
 		if (stageController != null) {
-			stageController.releaseSleep2();
+			stageController.releaseSleep();
 		}
 	}
 

@@ -194,7 +194,7 @@ public abstract class YoStageController {
     }
 
     /**
-     * Calls are counted and meant to pair with releaseSleep2. After two requests, one release
+     * Calls are counted and meant to pair with releaseSleep. After two requests, one release
      * leaves the count at 1 and play paused. The second release brings it to 0 and resumes play.
      */
     public void requestSleep() {
@@ -208,7 +208,7 @@ public abstract class YoStageController {
         sleepCount++;
     }
 
-    public void releaseSleep2() {
+    public void releaseSleep() {
         // Expected on the stage's GL thread; a call from another thread is only logged.
         if (stage != null && Thread.currentThread() != stage.getThread()) {
             Log2.error("releaseSleep(), not GL thread");
