@@ -221,7 +221,7 @@ public class PhotoIO {
 		
 		try
 		{
-			InputStream stream = InputStreamHelper.openInputStream2(context, uri);
+			InputStream stream = InputStreamHelper.openInputStream(context, uri);
 			if (stream == null)
 			{
 				result.success = false;

@@ -18,7 +18,7 @@ public class InputStreamHelper {
      * Returns null rather than throwing for unknown schemes and for a SecurityException on content
      * URIs. File-based schemes throw FileNotFoundException when the path cannot be opened.
      */
-    public static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
+    public static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
         InputStream inputStream = null;
 
         // A URI with no scheme is treated as a plain file path.

@@ -23,8 +23,8 @@ public class UriInputSource extends InputSource {
         if (uri == null) {
             throw new IOException("No image has been loaded yet.");
         }
-        InputStream inputStream = InputStreamHelper.openInputStream2(context, uri);
-        // openInputStream2 returns null for an unsupported scheme or a refused content URI.
+        InputStream inputStream = InputStreamHelper.openInputStream(context, uri);
+        // openInputStream returns null for an unsupported scheme or a refused content URI.
         // Turning that into an IOException gives callers a single failure path.
         if (inputStream == null) {
             throw new IOException("Problem opening input stream for " + uri.toString());
