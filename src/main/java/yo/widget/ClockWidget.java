@@ -37,7 +37,7 @@ public class ClockWidget extends WidgetRenderer {
     }
 	
 	@Override
-	public void onUpdate() {
+	public void onStop() {
 		// Tears the clock down. A null timer turns later fillViews calls and any late tick into
 		// no-ops.
 		timer.onTick.remove(tickListener);
@@ -99,7 +99,7 @@ public class ClockWidget extends WidgetRenderer {
 	private EventListener tickListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			// Ignores a tick that arrives after onUpdate cleared the timer.
+			// Ignores a tick that arrives after onStop cleared the timer.
 			if (timer != null) {
 				controller.requestUpdate();
                 scheduleNextTick();

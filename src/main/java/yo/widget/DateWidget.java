@@ -34,7 +34,7 @@ public class DateWidget extends WidgetRenderer {
     }
 	
 	@Override
-	public void onUpdate() {
+	public void onStop() {
 		timer.onTick.remove(refreshListener);
 		timer.stop();
     }

@@ -28,7 +28,7 @@ public class WeatherUpdateWidget extends WidgetRenderer {
     }
 	
 	@Override
-	public void onUpdate() {
+	public void onStop() {
 		timer.onTick.remove(refreshListener);
 		timer.stop();
     }

@@ -18,7 +18,7 @@ public abstract class WidgetRenderer {
     }
 
     public void stop () {
-        onUpdate();
+        onStop();
     }
 
     public void updateViews (RemoteViews rv) {
@@ -28,7 +28,7 @@ public abstract class WidgetRenderer {
 
     protected abstract void onStart();
 
-    protected abstract void onUpdate();
+    protected abstract void onStop();
 
     protected abstract void fillViews(RemoteViews rv);
 }
