@@ -42,7 +42,7 @@ import yo.widget.WidgetHost;
 public class Host extends Application {
 
 	public interface OrientationListener {
-		void onLoadFinish(boolean isPortrait);
+		void onOrientationChanged(boolean isPortrait);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class Host extends Application {
 		super.onConfigurationChanged(newConfig);
 		boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 		for (OrientationListener l : new ArrayList<OrientationListener>(myOrientationListeners)) {
-			l.onLoadFinish(isPortrait);
+			l.onOrientationChanged(isPortrait);
 		}
 	}
 

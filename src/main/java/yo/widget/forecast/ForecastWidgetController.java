@@ -277,7 +277,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	@Override
-	public void onLoadFinish(boolean isPortrait) {
+	public void onOrientationChanged(boolean isPortrait) {
 		this.logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", new Object[]{Boolean.valueOf(isPortrait)});
 		if(Build.VERSION.SDK_INT > 15) {
 			this.updateWidgetOptions();
