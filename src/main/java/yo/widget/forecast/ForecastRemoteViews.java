@@ -47,7 +47,7 @@ public class ForecastRemoteViews {
     private ForecastTimeBarView timeBar;
     private int availableWidth = -1;
     private int dayCount;
-    private int cellIndex;
+    private int cellHeight;
     private boolean liveMode = true;
     @LayoutRes
     private int secondaryLayout;
@@ -395,12 +395,12 @@ public class ForecastRemoteViews {
         return availableWidth;
     }
 
-    public int getCellIndex() {
-        return cellIndex;
+    public int getCellHeight() {
+        return cellHeight;
     }
 
-    public void setCellIndex(int value) {
-        this.cellIndex = value;
+    public void setCellHeight(int value) {
+        this.cellHeight = value;
     }
 
     public void setLiveMode(boolean live) {

@@ -98,7 +98,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			availableWidthPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minWidth:fixedWidgetOptions.maxWidth);
 			cellHeightPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minHeight:fixedWidgetOptions.maxHeight);
 			// Live mode is decided by height alone: at least 124dp, converted to px.
-			isLive = this.isWideEnough(cellHeightPx);
+			isLive = this.isTallEnough(cellHeightPx);
 		}
 		else {
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -111,7 +111,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		}
 
 		this.viewBuilder.setAvailableWidth(availableWidthPx);
-		this.viewBuilder.setCellIndex(cellHeightPx);
+		this.viewBuilder.setCellHeight(cellHeightPx);
 		this.viewBuilder.setLiveMode(isLive);
 		// If the widget has no stored state, the builder keeps its current secondary layout and
 		// row decorator.
@@ -212,11 +212,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		int availableWidthPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minWidth:fixedWidgetOptions.maxWidth);
 		int old_availableWidthPx = this.viewBuilder.getAvailableWidth();
 		int cellHeightPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minHeight:fixedWidgetOptions.maxHeight);
-		int old_cellHeightPx = this.viewBuilder.getCellIndex();
-		boolean isLive = this.isWideEnough(cellHeightPx);
+		int old_cellHeightPx = this.viewBuilder.getCellHeight();
+		boolean isLive = this.isTallEnough(cellHeightPx);
 		this.viewBuilder.setLiveMode(isLive);
 		this.viewBuilder.setAvailableWidth(availableWidthPx);
-		this.viewBuilder.setCellIndex(cellHeightPx);
+		this.viewBuilder.setCellHeight(cellHeightPx);
 		// Live mode and sizes are always stored, but a redraw happens only when the width or
 		// height in px changed.
 		if(old_availableWidthPx != availableWidthPx || old_cellHeightPx != cellHeightPx) {
@@ -225,7 +225,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	}
 
-	private boolean isWideEnough(int cellHeightPx) {
+	private boolean isTallEnough(int cellHeightPx) {
 		int dp = LayoutUtils.convertDipToPixels(this.context, 124);
 		return cellHeightPx >= dp;
 	}
