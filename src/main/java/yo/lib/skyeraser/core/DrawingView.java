@@ -603,13 +603,13 @@ public class DrawingView extends View implements Handler.Callback {
                 uiHandler.obtainMessage(MSG_SHOW_COLOR_KILL_RADIUS, colorKillResult.getValues()).sendToTarget();
                 break;
             case MSG_COLOR_KILL_RADIUS:
-                // get radius
-                int radius = colorKillStack.getRadius();
-                // set radius
+                // get picked color
+                int pickedColor = colorKillStack.getPickedColor();
+                // set picked color
                 colorKillResult = new ViewState();
                 // The stored value is later passed to the controller as the brush size in
                 // MSG_COLOR_KILL.
-                colorKillResult.setPosition(radius);
+                colorKillResult.setPosition(pickedColor);
                 uiHandler.obtainMessage(MSG_SHOW_COLOR_KILL_RADIUS).sendToTarget();
                 break;
             case MSG_SHOW_COLOR_KILL_RADIUS:
@@ -646,9 +646,9 @@ public class DrawingView extends View implements Handler.Callback {
 
     private void startColorKillAt(int x, int y) {
         Logger.log(TAG, "onStartColorKill: x=%d, y=%d", x, y);
-        // The tapped pixel's color is handed to setRadius, and the point becomes the anchor that
+        // The tapped pixel's color is handed to setPickedColor, and the point becomes the anchor that
         // MSG_COLOR_KILL paints or touches at.
-        colorKillStack.setRadius(sourceBitmap.getPixel(x, y));
+        colorKillStack.setPickedColor(sourceBitmap.getPixel(x, y));
         colorKillStack.setAnchor(new Point(x, y));
         if (colorKillerUiCallback != null)
             colorKillerUiCallback.onColorKillPicked();

@@ -26,7 +26,7 @@ public class ColorKiller2 {
     private RectF bounds;
     private Bitmap cachedResult;
     private boolean enabled;
-    private int radius;
+    private int pickedColor;
     private Point anchor;
 
     public ColorKiller2() {
@@ -127,12 +127,12 @@ public class ColorKiller2 {
         return baseEmpty && sessionEmpty;
     }
 
-    public void setRadius(int radius) {
-        this.radius = radius;
+    public void setPickedColor(int color) {
+        this.pickedColor = color;
     }
 
-    public int getRadius() {
-        return radius;
+    public int getPickedColor() {
+        return pickedColor;
     }
 
     public Bitmap render() {
