@@ -29,7 +29,7 @@ public class ColorKiller {
     private Bitmap resultBitmap;
     private Bitmap maskBitmap;
     /**
-     * minHsv and maxHsv stay null until setTolerance runs, so setTolerance must come before
+     * minHsv and maxHsv stay null until setPickedColor runs, so setPickedColor must come before
      * floodKill and killColorAt.
      */
     private HsvThresholds hsvThresholds = new HsvThresholds(tolerance);
@@ -113,8 +113,8 @@ public class ColorKiller {
      * Replaces FloodFiller's static thresholds, which are shared by all instances, and sends the
      * same ranges for processHsv.
      */
-    public void setTolerance(int tolerance) {
-        hsvThresholds.setColor(tolerance);
+    public void setPickedColor(int color) {
+        hsvThresholds.setColor(color);
         FloodFiller.setThresholds(hsvThresholds);
         updateHSVThresholds(
                 hsvThresholds.getMinHsv()[0],

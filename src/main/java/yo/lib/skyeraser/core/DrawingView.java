@@ -607,7 +607,7 @@ public class DrawingView extends View implements Handler.Callback {
                 int pickedColor = colorKillStack.getPickedColor();
                 // set picked color
                 colorKillResult = new ViewState();
-                // The stored value is later passed to the controller as the brush size in
+                // The stored value is later passed to the controller as the picked color in
                 // MSG_COLOR_KILL.
                 colorKillResult.setPosition(pickedColor);
                 uiHandler.obtainMessage(MSG_SHOW_COLOR_KILL_RADIUS).sendToTarget();
@@ -618,7 +618,7 @@ public class DrawingView extends View implements Handler.Callback {
                 workerHandler.obtainMessage(MSG_COLOR_KILL).sendToTarget();
                 break;
             case MSG_COLOR_KILL:
-                colorKillerCallback.setBrushSize(colorKillResult.getPosition());
+                colorKillerCallback.setPickedColor(colorKillResult.getPosition());
                 switch (colorKillerMode) {
                     case COLOR_KILL_MODE_SIMPLE:
                         colorKillerCallback.paintAt(colorKillStack.getAnchor());

@@ -29,7 +29,7 @@ public class ColorKillerTest {
         }
 
         ColorKiller killer = new ColorKiller(DrawingView.COLOR_KILL_MODE_GAIA);
-        killer.setTolerance(sky);
+        killer.setPickedColor(sky);
         killer.setSourceBitmap(photo);
         assertTrue(killer.killColorAt(1, 0));
 

@@ -50,10 +50,10 @@ public class EraserController {
     }
 
     /**
-     * The brush size is passed on as the color killer's tolerance.
+     * The picked color is passed on to the color killer.
      */
-    public void setBrushSize(int size) {
-        colorKiller.setTolerance(size);
+    public void setPickedColor(int color) {
+        colorKiller.setPickedColor(color);
     }
 
     public void paintAt(Point point) {
