@@ -466,7 +466,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	}
 
     @Override
-    public void setListener(PhotoIO.Callback saveLandscapeListener) {
+    public void saveLandscape(PhotoIO.Callback saveLandscapeListener) {
         Logger.log(TAG, "saveLandscape");
         // Replaced even while a save runs, so the latest listener receives the completion.
         this.saveListener = saveLandscapeListener;

@@ -11,7 +11,7 @@ public interface PhotoEditor {
 
     PhotoIO getEditorCore();
 
-    void setListener(PhotoIO.Callback callback);
+    void saveLandscape(PhotoIO.Callback callback);
 
     void requestMask(int backupMode, boolean keepPhoto, MaskCallback callback);
 

@@ -179,7 +179,7 @@ public abstract class BaseEditFragment extends Fragment {
     private void runSave(final boolean showProgress, final boolean finish) {
         final View progress = getActivity().findViewById(R.id.progress_container);
         if (showProgress && progress != null) progress.setVisibility(View.VISIBLE);
-        getPhotoEditor().setListener(new PhotoIO.Callback() {
+        getPhotoEditor().saveLandscape(new PhotoIO.Callback() {
             @Override
             public void onComplete() {
                 if (progress != null) progress.setVisibility(View.GONE);
