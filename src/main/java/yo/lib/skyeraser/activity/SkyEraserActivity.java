@@ -394,8 +394,8 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	}
 
 	@Override
-	public void requestMask(final int orientation, final boolean requireMask, final MaskCallback listener) {
-		Logger.log(TAG, "requestPhotoData: loading=%b, rotation=%b, requiresMask=%b", loading, orientation, requireMask);
+	public void requestMask(final int rotation, final boolean requireMask, final MaskCallback listener) {
+		Logger.log(TAG, "requestPhotoData: loading=%b, rotation=%b, requiresMask=%b", loading, rotation, requireMask);
 		// Duplicate listeners are ignored. Listeners that arrive during a load are queued and
 		// served by that same load.
 		if (listeners.indexOf(listener) != -1) {
@@ -413,7 +413,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 		loading = true;
 		
 		android.support.v4.app.LoaderManager loaderManager = getSupportLoaderManager();
-		// Restarting loader 1 builds a new loader from the current photoData, orientation and
+		// Restarting loader 1 builds a new loader from the current photoData, rotation and
 		// requireMask.
 		loaderManager.restartLoader(1, null, new LoaderManager.LoaderCallbacks<PhotoData>() {
 			
@@ -430,7 +430,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 			public Loader<PhotoData> onCreateLoader(int id, Bundle args) {
 				PhotoAndMaskLoader l = new PhotoAndMaskLoader(getApplicationContext());
 				l.setPhotoData(photoData);
-				l.setBackupMode(orientation);
+				l.setRotation(rotation);
 				l.setRequireMask(requireMask);
 				return l;
 			}

@@ -13,7 +13,7 @@ public interface PhotoEditor {
 
     void saveLandscape(PhotoIO.Callback callback);
 
-    void requestMask(int backupMode, boolean keepPhoto, MaskCallback callback);
+    void requestMask(int rotation, boolean requireMask, MaskCallback callback);
 
     public interface MaskCallback {
         public void onMaskReady(PhotoData data);

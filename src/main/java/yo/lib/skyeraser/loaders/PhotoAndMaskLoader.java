@@ -20,7 +20,7 @@ import yo.lib.skyeraser.util.Logger;
 public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
     private Throwable m_loadError;
     private PhotoData m_photoData;
-    private int m_backupMode = 0;
+    private int m_rotation = 0;
     private boolean m_requireMask;
 
     public PhotoAndMaskLoader(Context context)
@@ -97,10 +97,10 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
             Logger.debug("PhotoAndMaskLoader", "loadInBackground: loading photoData ...");
             newPhotoData = io.loadPhoto(copy);
 
-            // A non-zero backup mode rotates the mask by that mode into a new bitmap and recycles
+            // A non-zero rotation rotates the mask by that angle into a new bitmap and recycles
             // the old one. This happens only for photos with a source URI.
-            if (m_backupMode != 0 && newPhotoData.photoBitmap != null && maskBmp != null && newPhotoData.hasSourceUri()) {
-                newPhotoData.maskBitmap = io.rotateBitmap(maskBmp, m_backupMode);
+            if (m_rotation != 0 && newPhotoData.photoBitmap != null && maskBmp != null && newPhotoData.hasSourceUri()) {
+                newPhotoData.maskBitmap = io.rotateBitmap(maskBmp, m_rotation);
                 maskBmp.recycle();
                 maskBmp = null;
             } else if (newPhotoData.photoBitmap != null && maskBmp != null) {
@@ -133,8 +133,8 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
         m_photoData = photoData;
     }
 
-    public void setBackupMode(int backupMode) {
-        m_backupMode = backupMode;
+    public void setRotation(int rotation) {
+        m_rotation = rotation;
     }
 
     public void setRequireMask(boolean requireMask) {
