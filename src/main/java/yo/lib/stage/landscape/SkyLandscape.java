@@ -83,7 +83,7 @@ public class SkyLandscape extends Landscape
 
 	// Sky landscape light is always on
 	@Override
-	protected float doGetSunShineThroughLevel(float darkness, float saturation, float sunHaloDarkness)
+	protected float doGetSunShineThroughLevel(float x, float y, float sunAzimWidth)
 	{
 		return 1;
 	}
