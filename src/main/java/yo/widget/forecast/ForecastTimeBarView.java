@@ -116,10 +116,10 @@ public class ForecastTimeBarView {
     private void updateIcons() {
         if (!isCellDisplayEnabled()) return;
         for (int i = 0; i < cells.length; i++) {
-            boolean isPast = i == currentIndex;
+            boolean isCurrent = i == currentIndex;
             boolean hasIcon = cells[i].iconResource != -1;
             boolean isFirst = i == 0;
-            boolean isGroup = !isFirst && !isPast ? cells[i].iconResource == cells[i - 1].iconResource : false;
+            boolean isGroup = !isFirst && !isCurrent ? cells[i].iconResource == cells[i - 1].iconResource : false;
             // At i = 0 isGroup is false, so groupStart is reset on every pass.
             groupStart = isGroup ? groupStart : i;
             int diff = i - currentIndex;
@@ -139,7 +139,7 @@ public class ForecastTimeBarView {
             // The icon is kept for precipitation, the current cell, the first cell and each change
             // of icon. Within a run of equal icons, later cells keep every second one, and the
             // run's last cell keeps its icon unless the one two back is the same.
-            boolean keepTheIcon = hasIcon && (hasPrecipitation || isPast || isFirst || !isGroup || (isGroup && ((isForecast && isEven) || (isLast && !isSkipAlike))));
+            boolean keepTheIcon = hasIcon && (hasPrecipitation || isCurrent || isFirst || !isGroup || (isGroup && ((isForecast && isEven) || (isLast && !isSkipAlike))));
             if (keepTheIcon) {
                 v.setViewVisibility(R.id.i, View.VISIBLE);
                 v.setImageViewResource(R.id.i, cells[i].iconResource);
@@ -203,15 +203,15 @@ public class ForecastTimeBarView {
 
     private void updateCellIcon(RemoteViews view, int i) {
         int resource = -1;
-        boolean isPast = i == currentIndex;
-        boolean hasWeather = false;
+        boolean isCurrent = i == currentIndex;
+        boolean hasPrecipitation = false;
         String weatherId = null;
 
         // Only the current and later cells get an icon. A missing forecast point leaves
         // iconResource at -1, which updateIcons hides.
         if (i >= currentIndex) {
             boolean isNightCell = isNightCell(i);
-            if (this.time.isLive() && isPast) {
+            if (this.time.isLive() && isCurrent) {
                 Weather weather = location.weather.current.weather;
                 weatherId = iconPicker.pickWeatherId(weather);
             }
@@ -223,7 +223,7 @@ public class ForecastTimeBarView {
                 int index = forecastWeather.findForecastPointIndexForGmt(date);
                 if (index != -1) {
                     WeatherPoint wp = wps.get(index);
-                    hasWeather = wp.getWeather().sky.precipitation.have();
+                    hasPrecipitation = wp.getWeather().sky.precipitation.have();
                     Weather weather = wp.getWeather();
                     weatherId = iconPicker.pickWeatherId(weather);
                 }
@@ -231,7 +231,7 @@ public class ForecastTimeBarView {
             if (weatherId != null) {
                 resource = getWeatherIconId(weatherId, isNightCell);
                 cells[i].iconResource = resource;
-                cells[i].hasPrecipitation = hasWeather;
+                cells[i].hasPrecipitation = hasPrecipitation;
             }
         }
     }
@@ -424,7 +424,7 @@ public class ForecastTimeBarView {
         RemoteViewUtils.setColorFilter(view, R.id.right_foreground, backgroundInfo.rightColor);
     }
 
-    private int getCellIconResource(int index) {
+    private int getCellColor(int index) {
         Weather weather = cells[index].weather;
         // A cell with no weather uses category 1.
         int category = weather == null ? 1 : WeatherColors.getSkyCategory(weather);
@@ -437,11 +437,11 @@ public class ForecastTimeBarView {
         boolean isSolid = cellIndex == 0;
         boolean isNow = cellIndex == currentIndex;
         // Past cells take the current cell's color on both halves.
-        int color = getCellIconResource(isPast ? currentIndex : cellIndex);
+        int color = getCellColor(isPast ? currentIndex : cellIndex);
 
         // The left half shows the previous cell's color; cell 0 uses its own.
         int prevIndex = (isPast || isNow) ? currentIndex : (isSolid ? 0 : cellIndex -1);
-        int prevColor = getCellIconResource(prevIndex);
+        int prevColor = getCellColor(prevIndex);
         CellBackgroundColors result = new CellBackgroundColors();
         if (prevColor == color) {
             result.leftColor = color;
@@ -462,14 +462,14 @@ public class ForecastTimeBarView {
         boolean isSolid = cellIndex == 0;
         boolean isLastCell = cellIndex == cells.length - 1;
         boolean isNow = cellIndex == currentIndex;
-        int color = getCellIconResource(isPast ? currentIndex : cellIndex);
+        int color = getCellColor(isPast ? currentIndex : cellIndex);
 
         int prevIndex = (isPast || isNow) ? currentIndex : (isSolid ? 0 : cellIndex -1);
-        int prevColor = getCellIconResource(prevIndex);
+        int prevColor = getCellColor(prevIndex);
         // The last cell and past cells compare with a color they already share, so they get no
         // right gradient.
         int nextIndex = isLastCell ? cells.length - 1 : (isPast ? currentIndex : cellIndex + 1);
-        int nextColor = getCellIconResource(nextIndex);
+        int nextColor = getCellColor(nextIndex);
 
         CellBackgroundColors result = new CellBackgroundColors();
 
