@@ -67,11 +67,11 @@ public class AirCoveredPart extends LandscapePart
 		}
 		else
 		{
-			String month = getLandscape().getHost().getStageModel().getDay().getSeasonId();
+			String seasonId = getLandscape().getHost().getStageModel().getDay().getSeasonId();
 			String type = "ground";
 			// "snow" is used only when snowInWinter is set and the season is winter; otherwise
 			// "ground".
-			if(snowInWinter && StringUtils.isEqual(month, SeasonMap.SEASON_WINTER)) type = "snow";
+			if(snowInWinter && StringUtils.isEqual(seasonId, SeasonMap.SEASON_WINTER)) type = "snow";
 			float[] out = DisplayList.getColorTransform().values;
 
 			stageModel.findColorTransform(out, myBackDistance, type);
