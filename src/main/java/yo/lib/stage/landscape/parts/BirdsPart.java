@@ -111,9 +111,9 @@ public class BirdsPart extends LandscapePart
 		DisplayObjectContainer parent = getContentContainer();
 		if(parent == null) Log2.error("BirdsPart.updateClipLife(), parent instanceof missing");
 
-		LandPart parts = getLandscape().getLand();
-		float topy = parts.getSkyHorizonLevel();
-		float width = parts.getWidth();
+		LandPart land = getLandscape().getLand();
+		float topy = land.getSkyHorizonLevel();
+		float width = land.getWidth();
 		float h = myVectorHeight * vscale;
 
 		TextureRegion[] textures = myLandscape.getYoStage().getTextures().landscapeShareTask.getAtlas().getRegions("SimpleBird");
