@@ -87,12 +87,12 @@ public class WeatherLayer extends Control {
 		float height = 50 * scale;
 		setHeight(height);
 
-		float oldUtilOffset = myHost.getMoment().getTimeZone();
+		float timeZone = myHost.getMoment().getTimeZone();
 		Date referenceDate = myHost.getMoment().getLocalTime();
 
 		//live weather
 		float liveX = Float.NaN;
-		Date nowDate = DateUtils.getNowOffset(oldUtilOffset);		
+		Date nowDate = DateUtils.getNowOffset(timeZone);		
 		// Live only when the moment's date is today in the location's time zone.
 		boolean isLive = DateUtils.daysBetween(nowDate, referenceDate) == 0;
 		if (isLive) {
@@ -114,7 +114,7 @@ public class WeatherLayer extends Control {
 		ArrayList<WeatherPoint> forecastPoints = forecast.forecastPoints;
 		Date dayDate = myHost.getMoment().getLocalTime();
 		dayDate.setTime((long)DateUtils.startOfDayMillis(dayDate));
-		float previousTimeOfDay = DateUtils.startOfDayMillis(dayDate);
+		float dayStartMs = DateUtils.startOfDayMillis(dayDate);
 		Date since;
 		int start = -1;
 		int end = -1;
@@ -125,12 +125,12 @@ public class WeatherLayer extends Control {
 			if (start != -1) start++;
 		} else {
 			// The local start of day is converted to GMT by subtracting the offset in hours.
-			since = DateUtils.subtractHours(DateUtils.copyDate(dayDate), oldUtilOffset);//!Note: go to GMT, in order to operate over absolute time
+			since = DateUtils.subtractHours(DateUtils.copyDate(dayDate), timeZone);//!Note: go to GMT, in order to operate over absolute time
 			start = forecast.findForecastPointIndexForGmt(since);
 		}
 		dayDate.setTime(dayDate.getTime() + 24 * 60 * 60 * 1000);
 		// The range ends at the point that contains the next local midnight, expressed in GMT.
-		end = forecast.findForecastPointIndexForGmt(DateUtils.subtractHours(dayDate, oldUtilOffset));
+		end = forecast.findForecastPointIndexForGmt(DateUtils.subtractHours(dayDate, timeZone));
 		// When only one bound is found, the other is clamped to the start or end of the list.
 		if (start == -1 && end != -1) start = 0;
 		else if (start != -1 && end == -1) end = forecastPoints.size() - 1;
@@ -150,11 +150,11 @@ public class WeatherLayer extends Control {
 				long gmt = forecastPoint.getStart().getTime();
 				// Hours since local midnight. Example: offset +3 and a point starting 09:00 GMT
 				// give 12.0, so x is half the width.
-				float timeOfDay = (gmt + (oldUtilOffset * 60 * 60 * 1000) - previousTimeOfDay) / (60 * 60 * 1000);
+				float timeOfDay = (gmt + (timeZone * 60 * 60 * 1000) - dayStartMs) / (60 * 60 * 1000);
 				float x = timeOfDay / (float)24 * getWidth();
 				
 				gmt = forecastPoint.getEnd().getTime();
-				timeOfDay = (gmt + (oldUtilOffset * 60 * 60 * 1000) - previousTimeOfDay) / (60 * 60 * 1000);
+				timeOfDay = (gmt + (timeZone * 60 * 60 * 1000) - dayStartMs) / (60 * 60 * 1000);
 				float xEnd = timeOfDay / (float)24 * getWidth();
 			
 				// Points that began before this day are clamped to the left edge.
