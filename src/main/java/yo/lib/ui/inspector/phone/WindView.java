@@ -35,7 +35,7 @@ public class WindView extends Control {
 		float density = stage.getUiManager().dpiScale;
 		float padding = 2 * density;
 		float width = 0;
-		float height = 0;
+		float rightWidth = 0;
 		float arrowWidth = 0;
 		float x = 0;
 		float y = 0;
@@ -49,10 +49,10 @@ public class WindView extends Control {
 		if (stateTxt.isVisible()) {
 			// The right block is at least 48 dp wide (96 px at density 2). When the arrow is
 			// visible, its width plus three paddings are added.
-			height = Math.max(stateTxt.getTextWidth(), density * 24 * 2);
+			rightWidth = Math.max(stateTxt.getTextWidth(), density * 24 * 2);
 			if (arrow.isVisible()) {
 				arrowWidth = arrow.getWidth();
-				height += 3 * padding + arrowWidth;
+				rightWidth += 3 * padding + arrowWidth;
 			}
 
 		}
@@ -66,7 +66,7 @@ public class WindView extends Control {
 			
 		}
 		// right layout
-		x = getWidth() - height;
+		x = getWidth() - rightWidth;
 		// The second row sits below the speed text's height even when that text is hidden.
 		y = speedTxt.getTextHeight() + padding + y;
 		
