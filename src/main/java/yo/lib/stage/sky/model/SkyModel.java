@@ -334,8 +334,8 @@ public final class SkyModel {
 	/**
 	 * Converts elevation in degrees to Y coordinate in the sky.
 	 */
-	private float elevationToY(double y) {
-		double H = Math.max(0, myHeight - myScreenTopY / getScale()) * (y / myVerticalAngle);
+	private float elevationToY(double elevation) {
+		double H = Math.max(0, myHeight - myScreenTopY / getScale()) * (elevation / myVerticalAngle);
 		return (float) (myHeight - H);
 	}
 	
@@ -350,12 +350,12 @@ public final class SkyModel {
 		return r;
 	}
 
-	public int getSkyColor(float y) {
+	public int getSkyColor(float elevation) {
 		int r;
 		// A zero height returns white instead of dividing by zero.
 		if (myHeight == 0) r = 0xFFFFFF;
 		else {
-			float ratio = elevationToY(y) / myHeight;
+			float ratio = elevationToY(elevation) / myHeight;
 			// The ratio is clamped to 0..1, then scaled to 0..255 for the gradient.
 			ratio = ratio < 0 ? 0 : (ratio > 1 ? 1 : ratio);
 			ratio *= 0xFF;
