@@ -212,21 +212,21 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 			canvas.drawBitmap(myMaskBitmap, 0, 0, paint);
 			myMaskBitmap.recycle();
 			myMaskBitmap = null;
-			Bitmap maskBitmap = null;
+			Bitmap halfBitmap = null;
 			try {
 				// Halving and scaling back with filtering blurs the cut photo, e.g. 1920x1080 to
 				// 960x540 and back.
-				maskBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / BLUR_FACTOR, bitmap.getHeight() / BLUR_FACTOR, true);
+				halfBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / BLUR_FACTOR, bitmap.getHeight() / BLUR_FACTOR, true);
 				// A null result is treated as out of memory so the loop retries with a larger
 				// sample size.
-				if (maskBitmap == null) throw new OutOfMemoryError("blur1 is null");
-				bitmap = Bitmap.createScaledBitmap(maskBitmap, bitmap.getWidth(), bitmap.getHeight(), true);
+				if (halfBitmap == null) throw new OutOfMemoryError("blur1 is null");
+				bitmap = Bitmap.createScaledBitmap(halfBitmap, bitmap.getWidth(), bitmap.getHeight(), true);
 			}
 			catch (OutOfMemoryError e) {
-				if (maskBitmap != null) maskBitmap.recycle();
+				if (halfBitmap != null) halfBitmap.recycle();
 				throw e;
 			}
-			maskBitmap.recycle();
+			halfBitmap.recycle();
 			Canvas newCanvas = new Canvas();
 			Paint newPaint = new Paint();
 			newCanvas.setBitmap(bitmap);
