@@ -91,20 +91,20 @@ public class Landscape extends Content implements ILandscapeModel {
 		myYoStage = yoStage;
 		info = info__;
 		dir = info.getUrl();
-		int horseTrackMode = -1;
+		int animalDpiId = -1;
 		// Only dpiId 2, 3 or 4 loads the animal atlases with dpiId 3; others keep -1.
-		if (Config.dpiId == 4 || Config.dpiId == 3 || Config.dpiId == 2 ) horseTrackMode = 3;
+		if (Config.dpiId == 4 || Config.dpiId == 3 || Config.dpiId == 2 ) animalDpiId = 3;
 
 		// Index 0 holds the horse and index 1 the cow; requestHorseSource and getHorseSource
 		// accept only these.
 		myHorseAtlasTasks = new TextureAtlasLoadTask[2];
 		myHorseSources = new Source[2];		
 		TextureAtlasLoadTask task = new TextureAtlasLoadTask(myYoStage.getRenderer(), "horse");
-		task.dpiId = horseTrackMode;
+		task.dpiId = animalDpiId;
 		task.loadMode = 1;
 		myHorseAtlasTasks[0] = task;
 		task = new TextureAtlasLoadTask(myYoStage.getRenderer(), "cow");
-		task.dpiId = horseTrackMode;
+		task.dpiId = animalDpiId;
 		task.loadMode = 1;
 		myHorseAtlasTasks[1] = task; 
 				
@@ -804,7 +804,7 @@ public class Landscape extends Content implements ILandscapeModel {
 		return myVectorScale;
 	}
 	
-	public void nestAtDistance (Control parent, DisplayObject dob, float pseudoSize) {
+	public void nestAtDistance (Control parent, DisplayObject dob, float distance) {
 		int n = parent.children.size();
 		int i;
 		// insert before the first visible child that is closer than the given distance
@@ -819,7 +819,7 @@ public class Landscape extends Content implements ILandscapeModel {
 			if (!Float.isNaN(dob2.pseudoZ)) {
 				distance2 = dob2.pseudoZ / pixelsPerMeter;
 			}
-			if (distance2 < pseudoSize) {
+			if (distance2 < distance) {
 				break;
 			}
 		}
