@@ -85,9 +85,9 @@ public class FloodFiller {
 
     /**
      * targetBmp and maskBmp must be at least srcBmp's size, and pt must lie inside it. Matched
-     * pixels with a zero mask are set to the value mode.
+     * pixels with a zero mask are set to fillColor.
      */
-    public static void floodFill(Point pt, Bitmap srcBmp, Bitmap targetBmp, Bitmap maskBmp, int mode) {
+    public static void floodFill(Point pt, Bitmap srcBmp, Bitmap targetBmp, Bitmap maskBmp, int fillColor) {
         int w = srcBmp.getWidth();
         int h = srcBmp.getHeight();
 
@@ -138,7 +138,7 @@ public class FloodFiller {
                 // A non-zero mask protects a pixel from being written, but the fill still passes
                 // through it.
                 if (maskPixels[q] == 0) {
-                    targetPixels[q] = mode;
+                    targetPixels[q] = fillColor;
                 }
             }
         }
