@@ -262,19 +262,19 @@ public class MetarCurrentWeather {
      * WeatherManager instance.
      */
     private void updateData() {
-        JSONObject debugJson = myDebugJson;
-        if (debugJson == null) {
+        JSONObject json = myDebugJson;
+        if (json == null) {
             synchronized(WeatherManager.geti()) {
                 String id = getResolvedId();
-                debugJson = WeatherManager.geti().getRequestNode(id, "current", false);
-                JSONObject provider = JsonUtil.getJsonObject(debugJson, "provider");
+                json = WeatherManager.geti().getRequestNode(id, "current", false);
+                JSONObject provider = JsonUtil.getJsonObject(json, "provider");
                 myLastResponseProviderId = JsonUtil.getString(provider, "id");
-                JSONObject link = JsonUtil.getJsonObject(debugJson, "link");
+                JSONObject link = JsonUtil.getJsonObject(json, "link");
                 myWeatherLink.readJson(link);
             }
         }
 
-        myWeather.reflectJson(debugJson);
+        myWeather.reflectJson(json);
         myWeather.apply();
     }
 
