@@ -25,9 +25,9 @@ public class ServerLocationInfoLoadTask extends XmlLoadTask {
     private ServerLocationInfoRequest myRequest;
     private LocationInfo myInfo;
 
-    public ServerLocationInfoLoadTask(ServerLocationInfoRequest result) {
+    public ServerLocationInfoLoadTask(ServerLocationInfoRequest request) {
         super(null); // URL is set later
-        myRequest = result;
+        myRequest = request;
         setLabel("Loading location details...");
     }
 

@@ -132,9 +132,9 @@ public final class WeatherManager extends EventTarget {
 		return findLoadTask(locationId,request) != null;
 	}
 	
-	public synchronized JSONObject getRequestNode(String locationId, String requestId, boolean forceLoad)
+	public synchronized JSONObject getRequestNode(String locationId, String requestId, boolean doCreate)
 	{
-		return myCache.getRequestNode(locationId, requestId, forceLoad);
+		return myCache.getRequestNode(locationId, requestId, doCreate);
 	}
 
 	/**
