@@ -75,7 +75,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
      * Creates a controller for any id that lacks one, then starts each one not yet started.
      */
     @Override
-    public void onUpdate (Context context, AppWidgetManager strongMan, int[] appWidgetIds) {
+    public void onUpdate (Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         if (Log2.enabled) Log2.log("WidgetProvider.onUpdate(), Host=" + Host.getInstance() + ", appWidgetIds.length=" + appWidgetIds.length);
         WidgetHost widgetHost = Host.getInstance().getWidgetManager();

@@ -81,11 +81,11 @@ public class ClockWidget extends WidgetRenderer {
 		if (!moment.isLive()) return;
 
 		Date date = moment.getLocalTime();
-		// The delay runs to 100 ms past the next minute. At 12:00:42.300: seconds = 18, ms1_1 =
+		// The delay runs to 100 ms past the next minute. At 12:00:42.300: seconds = 18, msToNextSecond =
 		// 700, ms = 700 + 100 + 17000 = 17800, so it fires at 12:01:00.100.
 		long seconds = 60 - date.getSeconds();
-		long ms1_1 = 1000L - (date.getTime() % 1000L);
-		long ms = ms1_1 + 100 + (seconds-1)*1000;
+		long msToNextSecond = 1000L - (date.getTime() % 1000L);
+		long ms = msToNextSecond + 100 + (seconds-1)*1000;
 		timer.setDelay(ms);
 		timer.start();	
 	}

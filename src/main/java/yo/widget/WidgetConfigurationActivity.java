@@ -190,13 +190,13 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 		String homeId = m.getSafeHomeId();
 		rb = new RadioButton(this);
 		String name = LocaleManager.translate("Home");
-		String institutionName = null;
+		String homeName = null;
 		if (homeId != null) {
 	    	LocationInfo info =  LocationInfoCollection.geti().get(homeId);
-	    	if (info != null) institutionName = info.getName();
+	    	if (info != null) homeName = info.getName();
 		}
 
-		String text = institutionName == null ? name : name + " (" + institutionName + ")";
+		String text = homeName == null ? name : name + " (" + homeName + ")";
 		rb.setText(text);
 		rb.setId(0);
 		rb.setChecked(true);

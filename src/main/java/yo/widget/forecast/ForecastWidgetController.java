@@ -288,12 +288,12 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	protected void updateViews() {
-		int selected_index;
+		int selectedIndex;
 		Host host = Host.getInstance();
 		SecondaryHelper helper = host.getSecondaryHelper();
-		selected_index = helper.getSelectedIndex(this.model.getWidgetInfo().id);
-		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), Integer.valueOf(selected_index)});
-		this.viewBuilder.setTodayIndex(selected_index);
+		selectedIndex = helper.getSelectedIndex(this.model.getWidgetInfo().id);
+		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), Integer.valueOf(selectedIndex)});
+		this.viewBuilder.setTodayIndex(selectedIndex);
 		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(this.getWidgetId());
 		if(widgetState != null) {
 			boolean showControls = widgetState.getShowControls();
@@ -319,9 +319,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			String dateText = extras.getString("date");
 			Date date = DateUtils.parseSimpleDate(dateText);
 			String timeText = extras.getString("time");
-			Date davaTime = DateUtils.parseDate(timeText);
+			Date localTime = DateUtils.parseDate(timeText);
 			this.logDebug("ForecastWidgetController", "onReceive: dateText=" + dateText + ", timeText=" + timeText, new Object[0]);
-			this.logDebug("ForecastWidgetController", "onReceive: date=" + date + ", localTime=" + davaTime, new Object[0]);
+			this.logDebug("ForecastWidgetController", "onReceive: date=" + date + ", localTime=" + localTime, new Object[0]);
 			if(this.model != null) {
 				MomentModel momentModel = this.model.getMomentModel();
 				Moment moment = momentModel.moment;
@@ -333,9 +333,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 						moment.setLocalDay(date);
 						momentChanged = true;
 					}
-				} else if (davaTime != null) {
-					if (moment.getLocalTimeMs() != davaTime.getTime()) {
-						moment.setLocalTime(davaTime);
+				} else if (localTime != null) {
+					if (moment.getLocalTimeMs() != localTime.getTime()) {
+						moment.setLocalTime(localTime);
 						momentChanged = true;
 					}
 				} else if (!moment.isLive()) {

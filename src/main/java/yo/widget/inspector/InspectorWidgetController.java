@@ -190,9 +190,9 @@ public class InspectorWidgetController extends WidgetController {
         // updateMoment returns false.
         if (model == null) return;
         Bundle bundle = intent.getExtras();
-        String buttonId = bundle.getString("locationId");
-        if (buttonId == null) return;
-        if (updateMoment(buttonId)) return;
+        String locationId = bundle.getString("locationId");
+        if (locationId == null) return;
+        if (updateMoment(locationId)) return;
         openMainActivity();
     }
 }

@@ -65,9 +65,9 @@ abstract public class SmallWidgetController extends WidgetController {
         Bundle bundle = intent.getExtras();
         // Intents without a locationId extra are ignored. The main activity opens only when
         // updateMoment returns false.
-        String buttonId = bundle.getString("locationId");
-        if (buttonId == null) return;
-        if (updateMoment(buttonId)) return;
+        String locationId = bundle.getString("locationId");
+        if (locationId == null) return;
+        if (updateMoment(locationId)) return;
         openMainActivity();
     }
 
