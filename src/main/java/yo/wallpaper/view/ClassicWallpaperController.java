@@ -60,19 +60,19 @@ public class ClassicWallpaperController extends WallpaperViewController {
 		// The widgets box shows only outside preview, when enabled in settings, and when
 		// promotions are not disabled.
 		boolean messageBox = !this.wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !noLocationPromotion;
-		if (messageBox && locationLabel == null) {
-			locationLabel = new WidgetsOfferView(this.wallpaper);
+		if (messageBox && widgetsOfferView == null) {
+			widgetsOfferView = new WidgetsOfferView(this.wallpaper);
 		}
-		DisplayUtil.addOrRemoveChild(container, locationLabel, messageBox);
+		DisplayUtil.addOrRemoveChild(container, widgetsOfferView, messageBox);
 		if (messageBox) {
 			// Width is capped at 600 dp with no side margin; density 2 on a 1080 px view gives
 			// min(1080, 1200) = 1080.
 			float width = Math.min(myWidth, 600 * density);
-			locationLabel.getLayout().setMaxWidth(width);
-			locationLabel.apply();
-			width = locationLabel.getWidth();
-			locationLabel.setX((float)Math.floor(myWidth / 2f - width / 2f));
-			locationLabel.setY((float)Math.floor(myHeight / 2f - locationLabel.getHeight() / 2f));
+			widgetsOfferView.getLayout().setMaxWidth(width);
+			widgetsOfferView.apply();
+			width = widgetsOfferView.getWidth();
+			widgetsOfferView.setX((float)Math.floor(myWidth / 2f - width / 2f));
+			widgetsOfferView.setY((float)Math.floor(myHeight / 2f - widgetsOfferView.getHeight() / 2f));
 		}
 		boolean inspectorEnabled = InspectorSettings.isVisible();
 		Control inspector = inspectorHolder.getInspector();
@@ -94,11 +94,11 @@ public class ClassicWallpaperController extends WallpaperViewController {
 			}
 		}
 
-		Control progressView = this.progressView;
-		if (progressView.isVisible()) {
-			progressView.validate();
-			progressView.setX((float)Math.floor(getWidth() / 2f - progressView.getWidth() / 2f));
-			progressView.setY((float)Math.floor(getHeight() / 2f - progressView.getHeight() / 2f));
+		Control locationNameView = this.locationNameView;
+		if (locationNameView.isVisible()) {
+			locationNameView.validate();
+			locationNameView.setX((float)Math.floor(getWidth() / 2f - locationNameView.getWidth() / 2f));
+			locationNameView.setY((float)Math.floor(getHeight() / 2f - locationNameView.getHeight() / 2f));
 		}
 		
 		WallpaperScreenState stageHolder = this.wallpaper.getStageHolder();

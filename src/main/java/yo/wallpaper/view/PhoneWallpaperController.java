@@ -54,19 +54,19 @@ public class PhoneWallpaperController extends WallpaperViewController {
 		// The widgets box shows only outside preview, when enabled in settings, and when
 		// promotions are not disabled.
 		boolean messageBox = !wallpaper.isPreview() && WallpaperSettings.isShowWidgetsBox() && !noLocationPromotion;
-		if (messageBox && locationLabel == null) {
-			locationLabel = new WidgetsOfferView(wallpaper);
+		if (messageBox && widgetsOfferView == null) {
+			widgetsOfferView = new WidgetsOfferView(wallpaper);
 		}
-		DisplayUtil.addOrRemoveChild(container, locationLabel, messageBox);
+		DisplayUtil.addOrRemoveChild(container, widgetsOfferView, messageBox);
 		if (messageBox) {
 			// Width keeps 150 dp free and is capped at 600 dp; at density 2 on a 1080 px view:
 			// min(780, 1200) = 780.
 			float width = Math.min(myWidth - 150 * density, 600 * density);
-			locationLabel.getLayout().setMaxWidth(width);
-			locationLabel.apply();
-			width = locationLabel.getWidth();
-			locationLabel.setX((float)Math.floor(myWidth / 2f - width / 2f));
-			locationLabel.setY((float)Math.floor(myHeight / 2f - locationLabel.getHeight() / 2f));
+			widgetsOfferView.getLayout().setMaxWidth(width);
+			widgetsOfferView.apply();
+			width = widgetsOfferView.getWidth();
+			widgetsOfferView.setX((float)Math.floor(myWidth / 2f - width / 2f));
+			widgetsOfferView.setY((float)Math.floor(myHeight / 2f - widgetsOfferView.getHeight() / 2f));
 		}
 		boolean inspectorEnabled = InspectorSettings.isVisible();
 		Control inspector = inspectorHolder.getInspector();
@@ -90,7 +90,7 @@ public class PhoneWallpaperController extends WallpaperViewController {
 			}
 		}
 
-		Control messageView = progressView;
+		Control messageView = locationNameView;
 		if (messageView.isVisible()) {
 			messageView.validate();
 			messageView.setX((float)Math.floor(getWidth() / 2f - messageView.getWidth() / 2f));

@@ -15,8 +15,8 @@ import yo.wallpaper.Wallpaper;
 public abstract class WallpaperViewController extends Control {
 	public YoStage yoStage;
 	protected Control container;
-	protected LocationNameView progressView;
-	protected WidgetsOfferView locationLabel;
+	protected LocationNameView locationNameView;
+	protected WidgetsOfferView widgetsOfferView;
 	protected Quad topCover;
 	protected Quad bottomCover;
 	protected Quad darkGlass;
@@ -43,8 +43,8 @@ public abstract class WallpaperViewController extends Control {
 		addChild(yoStage);
 		container = new Control();
 		addChild(container);
-		progressView = new LocationNameView(this);
-		DisplayUtil.addOrRemoveChild(container, progressView, true);
+		locationNameView = new LocationNameView(this);
+		DisplayUtil.addOrRemoveChild(container, locationNameView, true);
 		createInspectorView();
 		this.getThreadController().getRenderer().requestRender();
 	}
