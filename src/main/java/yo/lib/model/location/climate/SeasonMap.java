@@ -240,50 +240,50 @@ public class SeasonMap {
     
             } else {
     
-                int d1_index = (seasonIndex - 1 + stepSequence.size()) % stepSequence.size();
-                SeasonMapItem d1 = new SeasonMapItem(stepSequence.get(d1_index));
+                int prevIndex = (seasonIndex - 1 + stepSequence.size()) % stepSequence.size();
+                SeasonMapItem prevItem = new SeasonMapItem(stepSequence.get(prevIndex));
     
                 if (stepSequence.size()==2) {
-                    closestItem = d1;
+                    closestItem = prevItem;
                 } else {
     
-                    int d2_index = (seasonIndex + 1) % stepSequence.size();
-                    SeasonMapItem d2 = new SeasonMapItem(stepSequence.get(d2_index));
+                    int nextIndex = (seasonIndex + 1) % stepSequence.size();
+                    SeasonMapItem nextItem = new SeasonMapItem(stepSequence.get(nextIndex));
         
                     Date tempDate = DateUtils.copyDate(toDate);
                     tempDate.setDate(1);
-                    tempDate.setMonth(d1.date.getMonth());
-                    tempDate.setDate(d1.date.getDate());
-                    long diff1 = DateUtils.daysBetween(toDate, tempDate);
+                    tempDate.setMonth(prevItem.date.getMonth());
+                    tempDate.setDate(prevItem.date.getDate());
+                    long prevDelta = DateUtils.daysBetween(toDate, tempDate);
     
                     // A negative distance means the moved date fell after toDate, so it is moved
                     // back one year.
-                    if (diff1 < 0) {
+                    if (prevDelta < 0) {
                         tempDate.setYear(tempDate.getYear() - 1);
-                        diff1 = DateUtils.daysBetween(toDate, tempDate);
+                        prevDelta = DateUtils.daysBetween(toDate, tempDate);
                     }
     
-                    if (diff1 < 0 || diff1 > 366) {
-                        Log2.error("unexpected prevDelta value, prevDelta=" + diff1);
+                    if (prevDelta < 0 || prevDelta > 366) {
+                        Log2.error("unexpected prevDelta value, prevDelta=" + prevDelta);
                     }
     
                     tempDate.setDate(1);
-                    tempDate.setMonth(d2.date.getMonth());
-                    tempDate.setDate(d2.date.getDate());
-                    long diff2 = DateUtils.daysBetween(tempDate, toDate);
+                    tempDate.setMonth(nextItem.date.getMonth());
+                    tempDate.setDate(nextItem.date.getDate());
+                    long nextDelta = DateUtils.daysBetween(tempDate, toDate);
         
                     // Likewise the next neighbour's date is moved forward one year when it fell
                     // before toDate.
-                    if (diff2 < 0) {
+                    if (nextDelta < 0) {
                         tempDate.setYear(tempDate.getYear() + 1);
-                        diff2 = DateUtils.daysBetween(tempDate, toDate);
+                        nextDelta = DateUtils.daysBetween(tempDate, toDate);
                     }
     
-                    if (diff2 < 0 || diff2 > 366) {
-                        Log2.error("unexpected nextDelta value, nextDelta=" + diff2);
+                    if (nextDelta < 0 || nextDelta > 366) {
+                        Log2.error("unexpected nextDelta value, nextDelta=" + nextDelta);
                     }
     
-                    closestItem = diff1 < diff2 ? d1 : d2;
+                    closestItem = prevDelta < nextDelta ? prevItem : nextItem;
                 }
             }
     
