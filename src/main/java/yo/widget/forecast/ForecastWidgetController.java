@@ -130,38 +130,38 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		this.includeForecast = true;
 	}
 
-	private WidgetOptions checkProblemWidgetSize(WidgetOptions result) {
-		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", new Object[]{result});
+	private WidgetOptions checkProblemWidgetSize(WidgetOptions options) {
+		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", new Object[]{options});
 		DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-		int result_W = LayoutUtils.convertDipToPixels(this.context, result.minWidth);
-		int display_w = Math.min(metrics.widthPixels, metrics.heightPixels);
+		int minWidthPx = LayoutUtils.convertDipToPixels(this.context, options.minWidth);
+		int shortSidePx = Math.min(metrics.widthPixels, metrics.heightPixels);
 		boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
 		// Flags a reported size that cannot be right: a minimum width wider than the display's
 		// short side, or zero or less. For example, at density 2 a minWidth of 400dp gives 800px,
 		// which exceeds a 720px short side.
-		boolean isSuspiciousDevice = result_W > display_w || result_W <= 0;
+		boolean isSuspiciousDevice = minWidthPx > shortSidePx || minWidthPx <= 0;
 		// Works on a copy so that widgetOptions keeps the raw reported values and each orientation
 		// change starts from them again.
-		WidgetOptions result_Clone = result.copy();
+		WidgetOptions fixedOptions = options.copy();
 		Host.getInstance().addOrientationListener(this);
 		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", new Object[]{Boolean.valueOf(isSuspiciousDevice), Boolean.valueOf(isPortrait)});
 		if (isSuspiciousDevice && isPortrait) {
-			int cell_w = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
+			int cellWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
 			// Replaces the width with the display width less one forecast cell, in dp. For
 			// example, (720px - 120px) / 2.0 = 300dp.
-			int customMinWidth = (int)((float)(metrics.widthPixels - cell_w) / metrics.density);
-			result_Clone.minWidth = customMinWidth;
+			int customMinWidth = (int)((float)(metrics.widthPixels - cellWidthPx) / metrics.density);
+			fixedOptions.minWidth = customMinWidth;
 			this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: display:w=%d,h=%d,den=%f, customMinWidth=%d", new Object[]{Integer.valueOf(metrics.widthPixels), Integer.valueOf(metrics.heightPixels), Float.valueOf(metrics.density), Integer.valueOf(customMinWidth)});
 		}
 
 		if (isPortrait) {
 			// In portrait the callers read minHeight, so maxHeight is copied into that slot and
 			// portrait sizing uses the larger height.
-			result_Clone.minHeight = result.maxHeight;
+			fixedOptions.minHeight = options.maxHeight;
 		}
 
-		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", new Object[]{result_Clone});
-		return result_Clone;
+		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", new Object[]{fixedOptions});
+		return fixedOptions;
 	}
 
 	private PendingIntent createPendingIntent(Intent intent, boolean live, int requestCode) {
