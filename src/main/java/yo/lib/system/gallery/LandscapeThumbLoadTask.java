@@ -102,18 +102,18 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, Map.Entry<St
 
         // The disk thumbnail is named after the archive file name only, so archives with the same
         // name in different directories share one thumbnail.
-        File file_exist = new File(myThumbDir + File.separator + file.getName()+".thumbnail");
+        File thumbFile = new File(myThumbDir + File.separator + file.getName()+".thumbnail");
 
-        File parentFile = file_exist.getParentFile();
+        File parentFile = thumbFile.getParentFile();
         if(!parentFile.exists()){
             parentFile.mkdirs();
         }
 
         // A thumbnail on disk is returned without opening the archive; if decodeFile yields null,
         // onPostExecute skips it.
-        if(file_exist.exists()){
-            Logger.info(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", file_exist.getAbsolutePath());
-            Bitmap resultBitmap = BitmapFactory.decodeFile(file_exist.getPath());
+        if(thumbFile.exists()){
+            Logger.info(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", thumbFile.getAbsolutePath());
+            Bitmap resultBitmap = BitmapFactory.decodeFile(thumbFile.getPath());
             return new AbstractMap.SimpleImmutableEntry<>(file.toString(), resultBitmap);
         }
 
@@ -160,9 +160,9 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, Map.Entry<St
             canvas2.drawBitmap(mask, 0, 0, ourMaskPaint);
 
                 try {
-                    Logger.info(LOG_TAG, "doInBackground: saving thumbnail to %s ...", file_exist.getAbsolutePath());
+                    Logger.info(LOG_TAG, "doInBackground: saving thumbnail to %s ...", thumbFile.getAbsolutePath());
 
-                    FileOutputStream fos = new FileOutputStream(file_exist);
+                    FileOutputStream fos = new FileOutputStream(thumbFile);
                     // JPEG keeps no alpha, which is fine because the photo is opaque after the
                     // overlay.
                     result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
