@@ -58,7 +58,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	public static boolean skipSelection = false;
 	private static final String TAG = "SkyEraserActivity";
 
-	private PhotoIO requestFactory;
+	private PhotoIO photoIO;
 	private List<PhotoEditor.MaskCallback> listeners = new ArrayList<>(2);
 	private PhotoData photoData;
 	private boolean loading;
@@ -92,7 +92,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 
-		initRequestFactory(savedInstanceState);
+		initPhotoIO(savedInstanceState);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Only a fresh start dispatches on the intent action. A recreated activity takes photoData
@@ -108,7 +108,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     }
                     // Request code 100 is the code that openNewPhoto and openFromUri also pass to
                     // handleActivityResult.
-                    startActivityForResult(requestFactory.createCaptureIntent(), 100);
+                    startActivityForResult(photoIO.createCaptureIntent(), 100);
                 } catch (Exception e) {
                     // Any exception from building or starting the pick intent only shows a toast,
                     // and the activity stays open without photo data.
@@ -193,7 +193,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void openLandscape() {
-        PhotoIO.PickResult r = requestFactory.handleIntent(getIntent());
+        PhotoIO.PickResult r = photoIO.handleIntent(getIntent());
         if (!r.isSuccess()) {
             finish();
             return;
@@ -210,7 +210,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
             Dispatcher.getInstance().analytics.logEvent("dse_open_new_photo", new Bundle());
         }
         // Parses the launching intent as if it were a successful pick result for request code 100.
-        PhotoIO.PickResult r = requestFactory.handleActivityResult(100, Activity.RESULT_OK, getIntent());
+        PhotoIO.PickResult r = photoIO.handleActivityResult(100, Activity.RESULT_OK, getIntent());
         if (!r.isSuccess()) {
             finish();
             return;
@@ -226,8 +226,8 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         }
     }
 
-	private void initRequestFactory(Bundle savedInstanceState) {
-		requestFactory = new PhotoIO(this);
+	private void initPhotoIO(Bundle savedInstanceState) {
+		photoIO = new PhotoIO(this);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		PhotoIO.PickResult r = requestFactory.handleActivityResult(requestCode, resultCode, data);
+		PhotoIO.PickResult r = photoIO.handleActivityResult(requestCode, resultCode, data);
 		if (!r.isSuccess()) {
 			finish();
 			return;
@@ -390,7 +390,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	
 	@Override
 	public PhotoIO getEditorCore() {
-		return requestFactory;
+		return photoIO;
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     private void openFromUri() {
         Intent intent = new Intent();
         intent.setData(pendingUri);
-        final PhotoIO.PickResult r = requestFactory.handleActivityResult(100, Activity.RESULT_OK, intent);
+        final PhotoIO.PickResult r = photoIO.handleActivityResult(100, Activity.RESULT_OK, intent);
         if (!r.isSuccess()) {
             finish();
             return;
