@@ -88,8 +88,8 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 	 */
 	private void playVideo() {
 		ViewGroup view = (ViewGroup)findViewById(R.id.video_panel);
-		int width = (int)view.getWidth();
-		int height = (int)view.getHeight();
+		int width = view.getWidth();
+		int height = view.getHeight();
 		
 		final MediaPlayer mp = new MediaPlayer();
 		final Thread self = Thread.currentThread();

@@ -366,7 +366,7 @@ public class ForecastRemoteViews {
             // Alpha maps from 0..1 to 0..255 with truncation, for example 0.37 gives 94.
             views.setInt(id, "setAlpha", ((int) (255 * alpha)));
             // The top byte is forced to 0xFF so the colour filter is fully opaque.
-            views.setInt(id, "setColorFilter", (int)(0xFF000000 | color));
+            views.setInt(id, "setColorFilter", (0xFF000000 | color));
         }
         else {
             views.setInt(R.id.day_container, "setBackgroundColor", this.options.cellBackground);
@@ -384,7 +384,7 @@ public class ForecastRemoteViews {
             weather = location.weather.current.weather;
         }
         // The top byte is forced to 0xFF so the background colour is fully opaque.
-        todayView.setInt(R.id.day_container, "setBackgroundColor", (int)(0xff000000 | WeatherColors.getWeatherColor(weather)));
+        todayView.setInt(R.id.day_container, "setBackgroundColor", (0xff000000 | WeatherColors.getWeatherColor(weather)));
     }
 
     public void setAvailableWidth(int width) {

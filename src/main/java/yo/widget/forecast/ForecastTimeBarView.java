@@ -491,7 +491,7 @@ public class ForecastTimeBarView {
             float alpha = Host.getInstance().getAppSettings().getWidgetRegistry().getBackgroundAlpha();
 
             float minAlpha = 0.37F;
-            float backgroundAlpha = (float)alpha;
+            float backgroundAlpha = alpha;
             // Only when not live (then currentIndex is -1, so for every cell) is the alpha raised
             // to at least 0.37.
             if (cellIndex != currentIndex && !time.isLive() && alpha < minAlpha) {

@@ -27,7 +27,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 		if (clazz == SkyLandscape.class) return;
 		
 		try {
-			landscape = (Landscape)clazz.newInstance();
+			landscape = clazz.newInstance();
 		} catch (InstantiationException e) {
 			errorFinish(e);
 			e.printStackTrace();

@@ -228,7 +228,7 @@ public class LandscapeGallery extends AppCompatActivity implements LoaderManager
 
 	private void openLandscapeProperties() {
 		// The properties item is only visible with exactly one selection.
-		LandscapeGalleryItem item = (LandscapeGalleryItem) myAdapter.getSelectedItems().get(0);
+		LandscapeGalleryItem item = myAdapter.getSelectedItems().get(0);
 		SkyEraserActivity.startProperties(this, item.getLandscapeInfo().getUrl(), RC_LANDSCAPE_PROPERTIES);
 	}
 

@@ -113,7 +113,7 @@ public class WeatherLayer extends Control {
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		ArrayList<WeatherPoint> forecastPoints = forecast.forecastPoints;
 		Date dayDate = myHost.getMoment().getLocalTime();
-		dayDate.setTime((long)DateUtils.startOfDayMillis(dayDate));
+		dayDate.setTime(DateUtils.startOfDayMillis(dayDate));
 		float dayStartMs = DateUtils.startOfDayMillis(dayDate);
 		Date since;
 		int start = -1;

@@ -496,7 +496,7 @@ public final class ForecastWeather {
         if (myHourGrid != null) {
             int pointIndex = findForecastPointIndexForGmt(time);
             if (pointIndex != -1) {
-                myPrevForecastPoint = (WeatherPoint) forecastPoints.get(pointIndex);}
+                myPrevForecastPoint = forecastPoints.get(pointIndex);}
         }
         return myPrevForecastPoint;
     }
@@ -507,7 +507,7 @@ public final class ForecastWeather {
         if (pointIndex == -1) {
             myPrevForecastPoint = null;
         } else {
-            myPrevForecastPoint = (WeatherPoint) forecastPoints.get(pointIndex);
+            myPrevForecastPoint = forecastPoints.get(pointIndex);
         }
         return myPrevForecastPoint;
     }

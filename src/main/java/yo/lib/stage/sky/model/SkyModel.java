@@ -189,12 +189,12 @@ public final class SkyModel {
 
 	public int getSunColor() {
 		float elevation = getSunScreenElevation();
-		return (Integer) SunColorInterpolator.instance.get(elevation);
+		return SunColorInterpolator.instance.get(elevation);
 	}
 	
 	public float getSunDiameter () {
 		float elevation = getSunScreenElevation();
-		return (Float) SunDiameterInterpolator.instance.get(elevation);
+		return SunDiameterInterpolator.instance.get(elevation);
 	}
 	
 	public Point getMoonPoint(Point reuse) {
@@ -341,7 +341,7 @@ public final class SkyModel {
 	
 	public float getMoonDiameter() {
 		double elevation = getMoonScreenElevation();
-		return (Float) MoonDiameterInterpolator.instance.get((float) elevation);
+		return MoonDiameterInterpolator.instance.get((float) elevation);
 	}
 	
 	public int createMoonDarkColor() {
