@@ -607,8 +607,7 @@ public class Wallpaper extends GlWallpaperBase {
                     }
                 });
             }
-            Bundle result = super.onCommand(action, x, y, z, extras, resultRequested);
-            return result;
+            return super.onCommand(action, x, y, z, extras, resultRequested);
         }
 
         private MotionEvent createTouchEvent(int action, int x, int y, long time) {

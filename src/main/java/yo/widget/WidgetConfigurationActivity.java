@@ -148,8 +148,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+		return super.onCreateOptionsMenu(menu);
     }
 	
     @Override

@@ -255,8 +255,7 @@ public class ForecastTimeBarView {
         if (!time.isLive()) return -1;
         // Now in the location's time zone, mapped to its grid cell; -1 when not live.
         Date now = DateUtils.getNowOffset(time.getTimeZone());
-        int index = toGridUnits(DateUtils.hoursOfDay(now));
-        return index;
+        return toGridUnits(DateUtils.hoursOfDay(now));
     }
 
     private Date getCellTime(int i) {
@@ -564,14 +563,12 @@ public class ForecastTimeBarView {
     private int toGridUnits(float hours) {
         // Maps an hour of day to one of the 9 cells. For example, 12h gives 12 / 25 * 9 = 4.32, so
         // cell 4 (12:00), and 23h gives 8.28, so cell 8 (24:00).
-        int units = (int) (hours / 25f * 9);
-        return units;
+        return (int) (hours / 25f * 9);
     }
 
     private float indexToHour(int index) {
         // 9 cells 3 hours apart, so index 8 gives 24h.
-        float hour = index / 8f * 24f;
-        return hour;
+        return index / 8f * 24f;
     }
 
     private void initCells() {

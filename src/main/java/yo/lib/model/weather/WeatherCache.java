@@ -347,8 +347,7 @@ public class WeatherCache extends JsonData {
 	public JSONObject getRequestNode(String locationId, String requestId, boolean doCreate) {
 		JSONObject locationNode = getLocationNode(locationId, doCreate);
 		JSONObject weatherNode = (JSONObject) JsonUtil.getChild(locationNode, "weather", doCreate);
-		JSONObject requestNode = (JSONObject) JsonUtil.getChild(weatherNode, requestId, doCreate);
-		return requestNode;
+		return (JSONObject) JsonUtil.getChild(weatherNode, requestId, doCreate);
 	}
 	
 	private JSONObject getLocationNode(String locationId, boolean doCreate) {

@@ -165,8 +165,7 @@ public class PhotoIO {
 	{
 		String mime = intent.getType();
 		// Only image MIME types mentioning jpeg or png are accepted.
-		boolean r = mime != null && mime.startsWith("image") && (mime.contains("jpeg") || mime.contains("png"));
-		return r;
+		return mime != null && mime.startsWith("image") && (mime.contains("jpeg") || mime.contains("png"));
 	}
 	
 	private void setCaptureResult(PickResult result)
@@ -613,8 +612,7 @@ public class PhotoIO {
 		Logger.debug("PhotoIO", "convertToJpeg: compressing jpeg ...");
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] r = stream.toByteArray();
-		return r;
+		return stream.toByteArray();
 	}
 
 	
@@ -876,11 +874,8 @@ public class PhotoIO {
 	public static int calculateSampleSize(int x, boolean up) {
         if (x <= 0) return 1;
 
-        int zoom = x;
-        
-        double logK = Math.log(zoom) / Math.log(2);
-        int r = (int)Math.pow(2, up ? Math.ceil(logK) : Math.floor(logK));
-        return r; 
+        double logK = Math.log(x) / Math.log(2);
+        return (int)Math.pow(2, up ? Math.ceil(logK) : Math.floor(logK));
     }
 
 
@@ -969,8 +964,7 @@ public class PhotoIO {
 	public @NonNull File getCacheFileByName(String name, int cacheLocation)
 	{
 		name += ".yla";
-		File file = new File(getCacheDirPath(cacheLocation) + File.separator + name);
-		return file;
+		return new File(getCacheDirPath(cacheLocation) + File.separator + name);
 	}
 
 	public boolean isInCacheDir(String path)
@@ -980,8 +974,7 @@ public class PhotoIO {
 		File f1 = new File(cache);
 		File f2 = new File(path);
 		
-		boolean r = f1.getAbsolutePath().equalsIgnoreCase(f2.getAbsolutePath());
-		return r;
+		return f1.getAbsolutePath().equalsIgnoreCase(f2.getAbsolutePath());
 	}
 	
 	@NonNull public String getCacheDirPath(int cacheLocation) {
@@ -1051,8 +1044,7 @@ public class PhotoIO {
 	{
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation % 360);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 	}
 
 	public void setTargetSize(Size size)

@@ -369,8 +369,7 @@ public class WeatherLayer extends Control {
 	private int pickFrameIndex(Weather weather, Date date) {
 		mySunCalculator.setDate(date);
 		boolean isNight = mySunCalculator.getSunPosition(myHost.getLocation().getInfo().getEarthPosition()).elevation < 0;
-		int frameIndex = AppContext.getInstance().getWeatherIconPicker().pickForDayTime(weather, isNight);
-		return frameIndex;
+		return AppContext.getInstance().getWeatherIconPicker().pickForDayTime(weather, isNight);
 	}
 	
 	private WeatherIconMc createWeatherIconMc(String atlasName) {

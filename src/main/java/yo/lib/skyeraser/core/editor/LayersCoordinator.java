@@ -231,8 +231,7 @@ public class LayersCoordinator {
         photoMatrix.getValues(v);
         // Only the X scale entry is read, so it equals the zoom only while the matrix has no
         // rotation or skew.
-        float myRelativeScale = v[Matrix.MSCALE_X];
-        return myRelativeScale;
+        return v[Matrix.MSCALE_X];
     }
 
     @NonNull

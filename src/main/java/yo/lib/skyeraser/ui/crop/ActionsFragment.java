@@ -120,8 +120,7 @@ public class ActionsFragment extends BaseEditFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // With a null parent, the layout_ attributes on the layout's root are ignored.
-        View rootView = inflater.inflate(R.layout.select_landscape_actions_fragment, null, false);
-        return rootView;
+        return inflater.inflate(R.layout.select_landscape_actions_fragment, null, false);
     }
 
     @Override

@@ -180,8 +180,7 @@ public class PropertiesFragment extends BaseEditFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.landscape_properties_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.landscape_properties_fragment, container, false);
     }
 
     @Override

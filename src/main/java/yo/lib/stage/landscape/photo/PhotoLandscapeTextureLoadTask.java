@@ -415,8 +415,7 @@ public class PhotoLandscapeTextureLoadTask extends BaseTextureLoadTask {
 		double l2 = Math.log(2);
 		double r = ln / l2;
 		double v = up ? Math.ceil(r) : Math.floor(r);
-		int result = (int)Math.pow(2, v);
-		return result;
+		return (int)Math.pow(2, v);
 	}
 
 	public static class Builder extends BaseTextureLoadTask.Builder {

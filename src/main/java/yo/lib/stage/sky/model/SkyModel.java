@@ -247,11 +247,10 @@ public final class SkyModel {
 	 * Returns X coordinate for moon for given asimuth. When southern hemisphere then asimuth=0 is at 50% of width, when northern-- asimuth=180 is at 50%.
 	 */
 	private float getMoonXForAsimuth(double asimuth) {
-		float r =
+		return
 			this.momentModel.location.getInfo().getEarthPosition().getLatitude() > 0?
 			(float)(this.myWidth * asimuth/360):
 			(float)(this.myWidth * ((180 + asimuth) % 360)/360);
-		return r;
 	}
 	
 	/**
@@ -346,8 +345,7 @@ public final class SkyModel {
 	
 	public int createMoonDarkColor() {
 		float elevation = getMoonScreenElevation();
-		int r = getSkyColor(elevation);
-		return r;
+		return getSkyColor(elevation);
 	}
 
 	public int getSkyColor(float elevation) {
