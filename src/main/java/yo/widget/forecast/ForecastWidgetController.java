@@ -82,7 +82,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		options.showTodayDate = true;
 		this.viewBuilder = new ForecastRemoteViews(context, this.model.getLocation(), this.model.getMomentModel().moment, options, clickIntentFactory, timeBarClickIntentFactory);
 		Configuration configuration = this.context.getResources().getConfiguration();
-		boolean isPortrait = configuration.orientation == 1;
+		boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 		boolean isLive;
 		int availableWidthPx;
 		int cellHeightPx;
@@ -135,7 +135,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
 		int minWidthPx = LayoutUtils.convertDipToPixels(this.context, options.minWidth);
 		int shortSidePx = Math.min(metrics.widthPixels, metrics.heightPixels);
-		boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
+		boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// Flags a reported size that cannot be right: a minimum width wider than the display's
 		// short side, or zero or less. For example, at density 2 a minWidth of 400dp gives 800px,
 		// which exceeds a 720px short side.
@@ -167,7 +167,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	private PendingIntent createPendingIntent(Intent intent, boolean live, int requestCode) {
 		// FLAG_UPDATE_CURRENT: when a PendingIntent with the same request code already exists, its
 		// extras are replaced with this intent's.
-		return live?PendingIntent.getActivity(this.getContext(), requestCode, intent, 134217728):PendingIntent.getBroadcast(this.getContext(), requestCode, intent, 134217728);
+		return live?PendingIntent.getActivity(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT):PendingIntent.getBroadcast(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private Intent createLaunchIntent(boolean live, int index) {
@@ -178,7 +178,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. NEW_TASK is required when
 			// starting an activity from a non-activity context, and SINGLE_TOP reuses the activity
 			// if it is already on top.
-			intent.setFlags(268435456 | 536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		}
 		else {
 			intent = new Intent(this.getContext(), ForecastWidgetProvider.class);
@@ -208,7 +208,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	private void updateWidgetOptions() {
 		WidgetOptions fixedWidgetOptions = this.checkProblemWidgetSize(this.widgetOptions);
 		Configuration configuration = this.context.getResources().getConfiguration();
-		boolean isPortrait = configuration.orientation == 1;
+		boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 		int availableWidthPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minWidth:fixedWidgetOptions.maxWidth);
 		int old_availableWidthPx = this.viewBuilder.getAvailableWidth();
 		int cellHeightPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minHeight:fixedWidgetOptions.maxHeight);
@@ -272,7 +272,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		++this.requestCounter;
 		int requestCode = this.requestCounter;
 		Intent intent = this.createIntent(ForecastWidgetConfigurationActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, 134217728);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
 	}
 
@@ -395,10 +395,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		}
 
 		public WidgetOptions(Bundle options) {
-			this.maxWidth = options.getInt("appWidgetMaxWidth");
-			this.minWidth = options.getInt("appWidgetMinWidth");
-			this.maxHeight = options.getInt("appWidgetMaxHeight");
-			this.minHeight = options.getInt("appWidgetMinHeight");
+			this.maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+			this.minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+			this.maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+			this.minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 		}
 
 		private WidgetOptions() {
