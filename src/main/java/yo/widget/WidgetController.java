@@ -207,10 +207,10 @@ public abstract class WidgetController {
 
     protected PendingIntent createUpdatePendingIntent() {
         Intent intent = new Intent(context, NanoWidgetProvider.class);
-        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         int widgetId = model.getWidgetInfo().id;
-        intent.putExtra("appWidgetId", widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
         String locationId = model.getLocation().getLocationId();
         intent.putExtra("locationId", locationId);

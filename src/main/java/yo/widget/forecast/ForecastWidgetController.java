@@ -184,7 +184,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			intent = new Intent(this.getContext(), ForecastWidgetProvider.class);
 			// Non-live taps come back to the provider as a broadcast carrying the row index, which
 			// onIntent reads as the selected day.
-			intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra("extra_item_id", index);
 		}
 
@@ -192,7 +192,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	private void putDateExtras(Intent intent, Date day) {
-		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.model.getWidgetInfo().id);
 		intent.putExtra("locationId", this.model.getLocation().getLocationId());
 		intent.putExtra("date", DateUtils.formatDate(day));
 	}
@@ -236,7 +236,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			intent.putExtra("time", DateUtils.formatIsoDateTime(day));
 		}
 
-		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.model.getWidgetInfo().id);
 	}
 
 	@Override
