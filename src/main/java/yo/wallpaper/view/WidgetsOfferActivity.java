@@ -44,8 +44,8 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 						@Override
 						public void onClick(View view) {
 							// OK sends the user to the home screen and closes this activity.
-							Intent i = new Intent("android.intent.action.MAIN");
-							i.addCategory("android.intent.category.HOME");
+							Intent i = new Intent(Intent.ACTION_MAIN);
+							i.addCategory(Intent.CATEGORY_HOME);
 							startActivity(i);
 							finish();								
 						}
@@ -76,8 +76,8 @@ public class WidgetsOfferActivity extends Activity implements SurfaceHolder.Call
 	 */
 	@Override
 	public void onBackPressed() {
-		Intent i = new Intent("android.intent.action.MAIN");
-		i.addCategory("android.intent.category.HOME");
+		Intent i = new Intent(Intent.ACTION_MAIN);
+		i.addCategory(Intent.CATEGORY_HOME);
 		startActivity(i);
 		finish();
 	}

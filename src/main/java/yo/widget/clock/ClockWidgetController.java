@@ -73,7 +73,7 @@ public class ClockWidgetController extends WidgetController {
 	private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				requestUpdate();
 			}
 		}
@@ -95,7 +95,7 @@ public class ClockWidgetController extends WidgetController {
 		backgroundController.start();
 		buttonsController.start();
 		requestUpdate();
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		// Registered here and unregistered in onStop; unregistering a receiver that isn't
 		// registered throws, so the calls must stay paired.
 		context.registerReceiver(screenOnReceiver, intentFilter);
