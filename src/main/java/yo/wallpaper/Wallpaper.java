@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
@@ -138,7 +139,7 @@ public class Wallpaper extends GlWallpaperBase {
             stageHolder.glView = this;
             stageHolder.screenController = screenController;
             setRenderer(screenController);
-            setRenderMode(1);
+            setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
         @Override

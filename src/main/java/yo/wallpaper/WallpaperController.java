@@ -1,5 +1,7 @@
 package yo.wallpaper;
 
+import android.opengl.GLSurfaceView;
+
 import rs.lib.Dispatcher;
 import rs.lib.Log2;
 import rs.lib.event.DataEvent;
@@ -552,7 +554,7 @@ public class WallpaperController {
 		boolean value = !(started && (wallpaper.isPaused() || !animationEnabled && !waitScreenController.isRunning()));
 		Lifetime lifetime = LifetimeFactory.get();
 		lifetime.getTimer().tick();
-		wallpaper.setRenderMode(value ? 1 : 0);
+		wallpaper.setRenderMode(value ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		wallpaper.requestRender();
 	}
 }
