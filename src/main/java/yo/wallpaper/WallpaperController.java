@@ -46,9 +46,9 @@ import yo.wallpaper.view.WallpaperScreenState;
  * posted to wallpaper.eventHandler.
  */
 public class WallpaperController {
-	private SkyColorScheme stageInitializer;
-	private ViewSizeBinder view;
-	private BackgroundUpdater animator;
+	private SkyColorScheme skyColorScheme;
+	private ViewSizeBinder sizeBinder;
+	private BackgroundUpdater backgroundUpdater;
 	private Wallpaper.WallpaperEngine wallpaper;
 	private boolean started = false;
 	private boolean disposed = false;
@@ -63,8 +63,8 @@ public class WallpaperController {
 	}
 
 	public void createViews () {
-		view = new ViewSizeBinder(this);
-		animator = new BackgroundUpdater(this);
+		sizeBinder = new ViewSizeBinder(this);
+		backgroundUpdater = new BackgroundUpdater(this);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class WallpaperController {
 	public void dispose () {
 		disposed = true;
 
-		if (stageInitializer != null) stageInitializer.stop();
+		if (skyColorScheme != null) skyColorScheme.stop();
 
 		SecondaryHelper helper = Host.getInstance().getSecondaryHelper();
 		if (helper != null) {
@@ -81,10 +81,10 @@ public class WallpaperController {
 		}
 		Options.getInstance().onChange.remove(settingsChangeListener);
 
-		// view and animator are created together in createViews, so one null check covers both.
-		if (view != null) {
-			view.unbind();
-			animator.stopListening();
+		// sizeBinder and backgroundUpdater are created together in createViews, so one null check covers both.
+		if (sizeBinder != null) {
+			sizeBinder.unbind();
+			backgroundUpdater.stopListening();
 		}
 		shakeSensor.onShake.remove(shakeListener);
 		shakeSensor.setActive(false);
@@ -112,10 +112,10 @@ public class WallpaperController {
 	}
 
 	/**
-	 * createViews must have been called first, since view is bound here.
+	 * createViews must have been called first, since sizeBinder is bound here.
 	 */
 	public void start () {
-		view.bind();
+		sizeBinder.bind();
 		// Settings are applied once before the settings listener is registered.
 		refresh();
 
@@ -127,8 +127,8 @@ public class WallpaperController {
 		}
 
 		WallpaperScreenState screenState = wallpaper.getStageHolder();
-		stageInitializer = new SkyColorScheme(screenState.getScreenInfo(), screenState.viewController.yoStage.getStageModel());
-		stageInitializer.start();
+		skyColorScheme = new SkyColorScheme(screenState.getScreenInfo(), screenState.viewController.yoStage.getStageModel());
+		skyColorScheme.start();
 
 		Lifetime lifetime = LifetimeFactory.get();
 		lifetime.getTimer().tick();
@@ -170,7 +170,7 @@ public class WallpaperController {
 	private void initAfterFadeOut () {
 		// The fade-out can finish after dispose; listeners must not be attached then.
 		if (disposed) return;
-		WaitScreenController waitScreenController = view.getBinding();
+		WaitScreenController waitScreenController = sizeBinder.getBinding();
 		waitScreenController.startEvent.add(rendererStateListener);
 		waitScreenController.finishEvent.add(mainPauseListener);
 		waitScreenController.start();
@@ -494,7 +494,7 @@ public class WallpaperController {
 		if (Location.ID_HOME.equals(locationId)) {
 			task.setLandscape(WallpaperSettings.getSelectedLandscapeId());
 		}
-		view.getBinding().addTask(task, noAnimation);
+		sizeBinder.getBinding().addTask(task, noAnimation);
 		// The new task is started before the previous one is cancelled and replaced, so
 		// selectLocationTask always ends up holding the newest task.
 		if (selectLocationTask != null) selectLocationTask.cancel();
@@ -506,11 +506,11 @@ public class WallpaperController {
 		WallpaperScreenState stateHolder = wallpaper.getStageHolder();
 		YoStage stage = stateHolder.viewController.yoStage;
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeUrl);
-		view.getBinding().addTask(task, noAnimation);
+		sizeBinder.getBinding().addTask(task, noAnimation);
 	}
 
 	public ViewSizeBinder getView () {
-		return view;
+		return sizeBinder;
 	}
 
 	public Wallpaper.WallpaperEngine getWallpaper () {
@@ -537,8 +537,8 @@ public class WallpaperController {
                 stageController.requestSleep();
 			}
 
-			// The animator listens only while animation is disabled.
-			animator.setListening(!value);
+			// The backgroundUpdater listens only while animation is disabled.
+			backgroundUpdater.setListening(!value);
 			updateSleepState();
 		}
 	}
@@ -547,7 +547,7 @@ public class WallpaperController {
 	 * Ticks the lifetime timer, then sets the render mode and asks for a redraw.
 	 */
 	private void updateSleepState () {
-		WaitScreenController waitScreenController = view.getBinding();
+		WaitScreenController waitScreenController = sizeBinder.getBinding();
 		// Render mode is 1 (continuous) until start finishes; afterwards it drops to 0 when
 		// paused, or when animation is off and the wait screen controller is idle. For example,
 		// started, not paused, animation off, controller idle gives 0.
