@@ -258,7 +258,7 @@ public class Wallpaper extends GlWallpaperBase {
             if (Log2.debug) {
                 setDebugFlags(3);
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             }
 
             info.setBackgroundColor(0);

@@ -128,7 +128,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	@SuppressLint("NewApi")
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		View view = null;
-		if (Build.VERSION.SDK_INT >= 11) view = super.onCreateView(parent, name, context, attrs);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) view = super.onCreateView(parent, name, context, attrs);
 		return view;
     }
 	

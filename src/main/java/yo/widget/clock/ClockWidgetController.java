@@ -119,7 +119,7 @@ public class ClockWidgetController extends WidgetController {
 		// type 6 is the small clock widget
 		if (model.getWidgetInfo().providerId == 6) layoutId = R.layout.clock_small_widget_layout;
 		// getAppWidgetOptions needs API 16; older devices keep the default layout.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			Bundle options = manager.getAppWidgetOptions(model.getWidgetInfo().id);
 			// Sizes are in dp; an absent key reads as 0 and keeps the default layout.
@@ -163,7 +163,7 @@ public class ClockWidgetController extends WidgetController {
 		views.setOnClickPendingIntent(R.id.root, createUpdatePendingIntent());
 		Intent intent1;
 		// ACTION_SHOW_ALARMS exists only from API 19; older versions open the set-alarm screen.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			intent1 = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
 		else
 			intent1 = new Intent(AlarmClock.ACTION_SET_ALARM);

@@ -88,7 +88,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		int cellHeightPx;
 		// getAppWidgetOptions exists only from API 16. Older devices get a fixed 640px or 320px
 		// width and a 110dp height, and always use live mode.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
 			Bundle bundle = appWidgetManager.getAppWidgetOptions(state.id);
 			this.widgetOptions = new WidgetOptions(bundle);
@@ -279,7 +279,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	@Override
 	public void onOrientationChanged(boolean isPortrait) {
 		this.logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", new Object[]{Boolean.valueOf(isPortrait)});
-		if(Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			this.updateWidgetOptions();
 			// Asks for an update unless a refresh is already running.
 			this.onPause();

@@ -97,7 +97,7 @@ public class InspectorWidgetController extends WidgetController {
         RemoteViews views = null;
         // Widget size options exist only from API 16. Older devices keep the base layout, with
         // line4 as the layout defines it.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			AppWidgetManager instance = AppWidgetManager.getInstance(context);
 			Bundle options = instance.getAppWidgetOptions(this.model.getWidgetInfo().id);
 			int  minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
