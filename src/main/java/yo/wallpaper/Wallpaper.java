@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
@@ -138,7 +139,7 @@ public class Wallpaper extends GlWallpaperBase {
             stageHolder.glView = this;
             stageHolder.screenController = screenController;
             setRenderer(screenController);
-            setRenderMode(1);
+            setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
         @Override
@@ -257,7 +258,7 @@ public class Wallpaper extends GlWallpaperBase {
             if (Log2.debug) {
                 setDebugFlags(3);
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             }
 
             info.setBackgroundColor(0);
@@ -607,8 +608,7 @@ public class Wallpaper extends GlWallpaperBase {
                     }
                 });
             }
-            Bundle result = super.onCommand(action, x, y, z, extras, resultRequested);
-            return result;
+            return super.onCommand(action, x, y, z, extras, resultRequested);
         }
 
         private MotionEvent createTouchEvent(int action, int x, int y, long time) {

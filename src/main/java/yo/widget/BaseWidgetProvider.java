@@ -75,14 +75,14 @@ public class BaseWidgetProvider extends AppWidgetProvider {
      * Creates a controller for any id that lacks one, then starts each one not yet started.
      */
     @Override
-    public void onUpdate (Context context, AppWidgetManager strongMan, int[] appWidgetIds) {
+    public void onUpdate (Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         if (Log2.enabled) Log2.log("WidgetProvider.onUpdate(), Host=" + Host.getInstance() + ", appWidgetIds.length=" + appWidgetIds.length);
         WidgetHost widgetHost = Host.getInstance().getWidgetManager();
         for (int widgetId : appWidgetIds) {
             WidgetController controller = widgetHost.getController(widgetId);
             if (controller == null) {
-                controller = widgetHost.onWidgetCreated2(Dispatcher.getInstance().getContext(), providerId, widgetId);
+                controller = widgetHost.onWidgetCreated(Dispatcher.getInstance().getContext(), providerId, widgetId);
                 if (controller == null) {
                     Log2.log("widgetController is null, skipped");
                     continue;

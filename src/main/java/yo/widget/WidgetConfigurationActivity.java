@@ -128,7 +128,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	@SuppressLint("NewApi")
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		View view = null;
-		if (Build.VERSION.SDK_INT >= 11) view = super.onCreateView(parent, name, context, attrs);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) view = super.onCreateView(parent, name, context, attrs);
 		return view;
     }
 	
@@ -148,8 +148,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+		return super.onCreateOptionsMenu(menu);
     }
 	
     @Override
@@ -190,13 +189,13 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 		String homeId = m.getSafeHomeId();
 		rb = new RadioButton(this);
 		String name = LocaleManager.translate("Home");
-		String institutionName = null;
+		String homeName = null;
 		if (homeId != null) {
 	    	LocationInfo info =  LocationInfoCollection.geti().get(homeId);
-	    	if (info != null) institutionName = info.getName();
+	    	if (info != null) homeName = info.getName();
 		}
 
-		String text = institutionName == null ? name : name + " (" + institutionName + ")";
+		String text = homeName == null ? name : name + " (" + homeName + ")";
 		rb.setText(text);
 		rb.setId(0);
 		rb.setChecked(true);
@@ -235,7 +234,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         createWidgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createWidgetAndFinish2();
+                createWidgetAndFinish();
             }
         });
 
@@ -244,7 +243,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 	private void saveSettings() {
 	}
 	
-	private void createWidgetAndFinish2() {
+	private void createWidgetAndFinish() {
         if (Log2.debug) Log2.log("createWidgetAndFinish(), widgetId=" + widgetId);
 		setResult(RESULT_OK, buildResultIntent());
         finish();
@@ -288,7 +287,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
 		startActivityForResult(intent, 1);
 	}
 	
-	private void onSuggestionSelected2(String locationId, String label) {
+	private void onSuggestionSelected(String locationId, String label) {
 		LocationInfo info =  LocationInfoCollection.geti().get(locationId);
         if (info == null) {
             Log2.error("onSuggestionSelected(), info is null, skipped");
@@ -318,7 +317,7 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
             case 1: {
 					String locationId = data.getStringExtra("extraLocationId");
 					String name = data.getStringExtra("extraName");
-					onSuggestionSelected2(locationId, name);
+					onSuggestionSelected(locationId, name);
 					break;
 				}
 		}

@@ -82,13 +82,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		options.showTodayDate = true;
 		this.viewBuilder = new ForecastRemoteViews(context, this.model.getLocation(), this.model.getMomentModel().moment, options, clickIntentFactory, timeBarClickIntentFactory);
 		Configuration configuration = this.context.getResources().getConfiguration();
-		boolean isPortrait = configuration.orientation == 1;
+		boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 		boolean isLive;
 		int availableWidthPx;
 		int cellHeightPx;
 		// getAppWidgetOptions exists only from API 16. Older devices get a fixed 640px or 320px
 		// width and a 110dp height, and always use live mode.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
 			Bundle bundle = appWidgetManager.getAppWidgetOptions(state.id);
 			this.widgetOptions = new WidgetOptions(bundle);
@@ -98,7 +98,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			availableWidthPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minWidth:fixedWidgetOptions.maxWidth);
 			cellHeightPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minHeight:fixedWidgetOptions.maxHeight);
 			// Live mode is decided by height alone: at least 124dp, converted to px.
-			isLive = this.isWideEnough(cellHeightPx);
+			isLive = this.isTallEnough(cellHeightPx);
 		}
 		else {
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -111,7 +111,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		}
 
 		this.viewBuilder.setAvailableWidth(availableWidthPx);
-		this.viewBuilder.setCellIndex(cellHeightPx);
+		this.viewBuilder.setCellHeight(cellHeightPx);
 		this.viewBuilder.setLiveMode(isLive);
 		// If the widget has no stored state, the builder keeps its current secondary layout and
 		// row decorator.
@@ -130,44 +130,44 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		this.includeForecast = true;
 	}
 
-	private WidgetOptions checkProblemWidgetSize(WidgetOptions result) {
-		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", new Object[]{result});
+	private WidgetOptions checkProblemWidgetSize(WidgetOptions options) {
+		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: %s", new Object[]{options});
 		DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-		int result_W = LayoutUtils.convertDipToPixels(this.context, result.minWidth);
-		int display_w = Math.min(metrics.widthPixels, metrics.heightPixels);
-		boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
+		int minWidthPx = LayoutUtils.convertDipToPixels(this.context, options.minWidth);
+		int shortSidePx = Math.min(metrics.widthPixels, metrics.heightPixels);
+		boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// Flags a reported size that cannot be right: a minimum width wider than the display's
 		// short side, or zero or less. For example, at density 2 a minWidth of 400dp gives 800px,
 		// which exceeds a 720px short side.
-		boolean isSuspiciousDevice = result_W > display_w || result_W <= 0;
+		boolean isSuspiciousDevice = minWidthPx > shortSidePx || minWidthPx <= 0;
 		// Works on a copy so that widgetOptions keeps the raw reported values and each orientation
 		// change starts from them again.
-		WidgetOptions result_Clone = result.copy();
+		WidgetOptions fixedOptions = options.copy();
 		Host.getInstance().addOrientationListener(this);
 		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", new Object[]{Boolean.valueOf(isSuspiciousDevice), Boolean.valueOf(isPortrait)});
 		if (isSuspiciousDevice && isPortrait) {
-			int cell_w = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
+			int cellWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
 			// Replaces the width with the display width less one forecast cell, in dp. For
 			// example, (720px - 120px) / 2.0 = 300dp.
-			int customMinWidth = (int)((float)(metrics.widthPixels - cell_w) / metrics.density);
-			result_Clone.minWidth = customMinWidth;
+			int customMinWidth = (int)((float)(metrics.widthPixels - cellWidthPx) / metrics.density);
+			fixedOptions.minWidth = customMinWidth;
 			this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: display:w=%d,h=%d,den=%f, customMinWidth=%d", new Object[]{Integer.valueOf(metrics.widthPixels), Integer.valueOf(metrics.heightPixels), Float.valueOf(metrics.density), Integer.valueOf(customMinWidth)});
 		}
 
 		if (isPortrait) {
 			// In portrait the callers read minHeight, so maxHeight is copied into that slot and
 			// portrait sizing uses the larger height.
-			result_Clone.minHeight = result.maxHeight;
+			fixedOptions.minHeight = options.maxHeight;
 		}
 
-		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", new Object[]{result_Clone});
-		return result_Clone;
+		this.logDebug("ForecastWidgetController", "checkProblemWidgetSize: using %s", new Object[]{fixedOptions});
+		return fixedOptions;
 	}
 
 	private PendingIntent createPendingIntent(Intent intent, boolean live, int requestCode) {
 		// FLAG_UPDATE_CURRENT: when a PendingIntent with the same request code already exists, its
 		// extras are replaced with this intent's.
-		return live?PendingIntent.getActivity(this.getContext(), requestCode, intent, 134217728):PendingIntent.getBroadcast(this.getContext(), requestCode, intent, 134217728);
+		return live?PendingIntent.getActivity(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT):PendingIntent.getBroadcast(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private Intent createLaunchIntent(boolean live, int index) {
@@ -178,13 +178,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. NEW_TASK is required when
 			// starting an activity from a non-activity context, and SINGLE_TOP reuses the activity
 			// if it is already on top.
-			intent.setFlags(268435456 | 536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		}
 		else {
 			intent = new Intent(this.getContext(), ForecastWidgetProvider.class);
 			// Non-live taps come back to the provider as a broadcast carrying the row index, which
 			// onIntent reads as the selected day.
-			intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra("extra_item_id", index);
 		}
 
@@ -192,7 +192,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	private void putDateExtras(Intent intent, Date day) {
-		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.model.getWidgetInfo().id);
 		intent.putExtra("locationId", this.model.getLocation().getLocationId());
 		intent.putExtra("date", DateUtils.formatDate(day));
 	}
@@ -208,15 +208,15 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	private void updateWidgetOptions() {
 		WidgetOptions fixedWidgetOptions = this.checkProblemWidgetSize(this.widgetOptions);
 		Configuration configuration = this.context.getResources().getConfiguration();
-		boolean isPortrait = configuration.orientation == 1;
+		boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
 		int availableWidthPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minWidth:fixedWidgetOptions.maxWidth);
 		int old_availableWidthPx = this.viewBuilder.getAvailableWidth();
 		int cellHeightPx = LayoutUtils.convertDipToPixels(this.context, isPortrait?fixedWidgetOptions.minHeight:fixedWidgetOptions.maxHeight);
-		int old_cellHeightPx = this.viewBuilder.getCellIndex();
-		boolean isLive = this.isWideEnough(cellHeightPx);
+		int old_cellHeightPx = this.viewBuilder.getCellHeight();
+		boolean isLive = this.isTallEnough(cellHeightPx);
 		this.viewBuilder.setLiveMode(isLive);
 		this.viewBuilder.setAvailableWidth(availableWidthPx);
-		this.viewBuilder.setCellIndex(cellHeightPx);
+		this.viewBuilder.setCellHeight(cellHeightPx);
 		// Live mode and sizes are always stored, but a redraw happens only when the width or
 		// height in px changed.
 		if(old_availableWidthPx != availableWidthPx || old_cellHeightPx != cellHeightPx) {
@@ -225,7 +225,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	}
 
-	private boolean isWideEnough(int cellHeightPx) {
+	private boolean isTallEnough(int cellHeightPx) {
 		int dp = LayoutUtils.convertDipToPixels(this.context, 124);
 		return cellHeightPx >= dp;
 	}
@@ -236,7 +236,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			intent.putExtra("time", DateUtils.formatIsoDateTime(day));
 		}
 
-		intent.putExtra("appWidgetId", this.model.getWidgetInfo().id);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.model.getWidgetInfo().id);
 	}
 
 	@Override
@@ -272,14 +272,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		++this.requestCounter;
 		int requestCode = this.requestCounter;
 		Intent intent = this.createIntent(ForecastWidgetConfigurationActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, 134217728);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
 	}
 
 	@Override
-	public void onLoadFinish(boolean isPortrait) {
+	public void onOrientationChanged(boolean isPortrait) {
 		this.logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", new Object[]{Boolean.valueOf(isPortrait)});
-		if(Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			this.updateWidgetOptions();
 			// Asks for an update unless a refresh is already running.
 			this.onPause();
@@ -288,12 +288,12 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	protected void updateViews() {
-		int selected_index;
+		int selectedIndex;
 		Host host = Host.getInstance();
 		SecondaryHelper helper = host.getSecondaryHelper();
-		selected_index = helper.getSelectedIndex(this.model.getWidgetInfo().id);
-		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), Integer.valueOf(selected_index)});
-		this.viewBuilder.setTodayIndex(selected_index);
+		selectedIndex = helper.getSelectedIndex(this.model.getWidgetInfo().id);
+		this.logDebug("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", new Object[]{Integer.valueOf(this.model.getWidgetInfo().id), Integer.valueOf(selectedIndex)});
+		this.viewBuilder.setTodayIndex(selectedIndex);
 		WidgetState widgetState = Host.getInstance().getAppSettings().getWidgetRegistry().getWidget(this.getWidgetId());
 		if(widgetState != null) {
 			boolean showControls = widgetState.getShowControls();
@@ -319,9 +319,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			String dateText = extras.getString("date");
 			Date date = DateUtils.parseSimpleDate(dateText);
 			String timeText = extras.getString("time");
-			Date davaTime = DateUtils.parseDate(timeText);
+			Date localTime = DateUtils.parseDate(timeText);
 			this.logDebug("ForecastWidgetController", "onReceive: dateText=" + dateText + ", timeText=" + timeText, new Object[0]);
-			this.logDebug("ForecastWidgetController", "onReceive: date=" + date + ", localTime=" + davaTime, new Object[0]);
+			this.logDebug("ForecastWidgetController", "onReceive: date=" + date + ", localTime=" + localTime, new Object[0]);
 			if(this.model != null) {
 				MomentModel momentModel = this.model.getMomentModel();
 				Moment moment = momentModel.moment;
@@ -333,9 +333,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 						moment.setLocalDay(date);
 						momentChanged = true;
 					}
-				} else if (davaTime != null) {
-					if (moment.getLocalTimeMs() != davaTime.getTime()) {
-						moment.setLocalTime(davaTime);
+				} else if (localTime != null) {
+					if (moment.getLocalTimeMs() != localTime.getTime()) {
+						moment.setLocalTime(localTime);
 						momentChanged = true;
 					}
 				} else if (!moment.isLive()) {
@@ -395,10 +395,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		}
 
 		public WidgetOptions(Bundle options) {
-			this.maxWidth = options.getInt("appWidgetMaxWidth");
-			this.minWidth = options.getInt("appWidgetMinWidth");
-			this.maxHeight = options.getInt("appWidgetMaxHeight");
-			this.minHeight = options.getInt("appWidgetMinHeight");
+			this.maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+			this.minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+			this.maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+			this.minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 		}
 
 		private WidgetOptions() {

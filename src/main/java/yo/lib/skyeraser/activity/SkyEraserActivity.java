@@ -58,7 +58,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	public static boolean skipSelection = false;
 	private static final String TAG = "SkyEraserActivity";
 
-	private PhotoIO requestFactory;
+	private PhotoIO photoIO;
 	private List<PhotoEditor.MaskCallback> listeners = new ArrayList<>(2);
 	private PhotoData photoData;
 	private boolean loading;
@@ -92,7 +92,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 
-		initRequestFactory(savedInstanceState);
+		initPhotoIO(savedInstanceState);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Only a fresh start dispatches on the intent action. A recreated activity takes photoData
@@ -108,7 +108,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     }
                     // Request code 100 is the code that openNewPhoto and openFromUri also pass to
                     // handleActivityResult.
-                    startActivityForResult(requestFactory.createCaptureIntent(), 100);
+                    startActivityForResult(photoIO.createCaptureIntent(), 100);
                 } catch (Exception e) {
                     // Any exception from building or starting the pick intent only shows a toast,
                     // and the activity stays open without photo data.
@@ -193,7 +193,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void openLandscape() {
-        PhotoIO.PickResult r = requestFactory.handleIntent(getIntent());
+        PhotoIO.PickResult r = photoIO.handleIntent(getIntent());
         if (!r.isSuccess()) {
             finish();
             return;
@@ -210,7 +210,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
             Dispatcher.getInstance().analytics.logEvent("dse_open_new_photo", new Bundle());
         }
         // Parses the launching intent as if it were a successful pick result for request code 100.
-        PhotoIO.PickResult r = requestFactory.handleActivityResult(100, Activity.RESULT_OK, getIntent());
+        PhotoIO.PickResult r = photoIO.handleActivityResult(100, Activity.RESULT_OK, getIntent());
         if (!r.isSuccess()) {
             finish();
             return;
@@ -226,8 +226,8 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         }
     }
 
-	private void initRequestFactory(Bundle savedInstanceState) {
-		requestFactory = new PhotoIO(this);
+	private void initPhotoIO(Bundle savedInstanceState) {
+		photoIO = new PhotoIO(this);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		PhotoIO.PickResult r = requestFactory.handleActivityResult(requestCode, resultCode, data);
+		PhotoIO.PickResult r = photoIO.handleActivityResult(requestCode, resultCode, data);
 		if (!r.isSuccess()) {
 			finish();
 			return;
@@ -390,12 +390,12 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	
 	@Override
 	public PhotoIO getEditorCore() {
-		return requestFactory;
+		return photoIO;
 	}
 
 	@Override
-	public void requestMask(final int orientation, final boolean requireMask, final MaskCallback listener) {
-		Logger.log(TAG, "requestPhotoData: loading=%b, rotation=%b, requiresMask=%b", loading, orientation, requireMask);
+	public void requestMask(final int rotation, final boolean requireMask, final MaskCallback listener) {
+		Logger.log(TAG, "requestPhotoData: loading=%b, rotation=%b, requiresMask=%b", loading, rotation, requireMask);
 		// Duplicate listeners are ignored. Listeners that arrive during a load are queued and
 		// served by that same load.
 		if (listeners.indexOf(listener) != -1) {
@@ -413,7 +413,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 		loading = true;
 		
 		android.support.v4.app.LoaderManager loaderManager = getSupportLoaderManager();
-		// Restarting loader 1 builds a new loader from the current photoData, orientation and
+		// Restarting loader 1 builds a new loader from the current photoData, rotation and
 		// requireMask.
 		loaderManager.restartLoader(1, null, new LoaderManager.LoaderCallbacks<PhotoData>() {
 			
@@ -430,7 +430,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 			public Loader<PhotoData> onCreateLoader(int id, Bundle args) {
 				PhotoAndMaskLoader l = new PhotoAndMaskLoader(getApplicationContext());
 				l.setPhotoData(photoData);
-				l.setBackupMode(orientation);
+				l.setRotation(rotation);
 				l.setRequireMask(requireMask);
 				return l;
 			}
@@ -466,7 +466,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 	}
 
     @Override
-    public void setListener(PhotoIO.Callback saveLandscapeListener) {
+    public void saveLandscape(PhotoIO.Callback saveLandscapeListener) {
         Logger.log(TAG, "saveLandscape");
         // Replaced even while a save runs, so the latest listener receives the completion.
         this.saveListener = saveLandscapeListener;
@@ -504,7 +504,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     private void openFromUri() {
         Intent intent = new Intent();
         intent.setData(pendingUri);
-        final PhotoIO.PickResult r = requestFactory.handleActivityResult(100, Activity.RESULT_OK, intent);
+        final PhotoIO.PickResult r = photoIO.handleActivityResult(100, Activity.RESULT_OK, intent);
         if (!r.isSuccess()) {
             finish();
             return;

@@ -11,9 +11,9 @@ public interface PhotoEditor {
 
     PhotoIO getEditorCore();
 
-    void setListener(PhotoIO.Callback callback);
+    void saveLandscape(PhotoIO.Callback callback);
 
-    void requestMask(int backupMode, boolean keepPhoto, MaskCallback callback);
+    void requestMask(int rotation, boolean requireMask, MaskCallback callback);
 
     public interface MaskCallback {
         public void onMaskReady(PhotoData data);

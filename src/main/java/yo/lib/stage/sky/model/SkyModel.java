@@ -189,12 +189,12 @@ public final class SkyModel {
 
 	public int getSunColor() {
 		float elevation = getSunScreenElevation();
-		return (Integer) SunColorInterpolator.instance.get(elevation);
+		return SunColorInterpolator.instance.get(elevation);
 	}
 	
 	public float getSunDiameter () {
 		float elevation = getSunScreenElevation();
-		return (Float) SunDiameterInterpolator.instance.get(elevation);
+		return SunDiameterInterpolator.instance.get(elevation);
 	}
 	
 	public Point getMoonPoint(Point reuse) {
@@ -247,11 +247,10 @@ public final class SkyModel {
 	 * Returns X coordinate for moon for given asimuth. When southern hemisphere then asimuth=0 is at 50% of width, when northern-- asimuth=180 is at 50%.
 	 */
 	private float getMoonXForAsimuth(double asimuth) {
-		float r =
+		return
 			this.momentModel.location.getInfo().getEarthPosition().getLatitude() > 0?
 			(float)(this.myWidth * asimuth/360):
 			(float)(this.myWidth * ((180 + asimuth) % 360)/360);
-		return r;
 	}
 	
 	/**
@@ -334,28 +333,27 @@ public final class SkyModel {
 	/**
 	 * Converts elevation in degrees to Y coordinate in the sky.
 	 */
-	private float elevationToY(double y) {
-		double H = Math.max(0, myHeight - myScreenTopY / getScale()) * (y / myVerticalAngle);
+	private float elevationToY(double elevation) {
+		double H = Math.max(0, myHeight - myScreenTopY / getScale()) * (elevation / myVerticalAngle);
 		return (float) (myHeight - H);
 	}
 	
 	public float getMoonDiameter() {
 		double elevation = getMoonScreenElevation();
-		return (Float) MoonDiameterInterpolator.instance.get((float) elevation);
+		return MoonDiameterInterpolator.instance.get((float) elevation);
 	}
 	
 	public int createMoonDarkColor() {
 		float elevation = getMoonScreenElevation();
-		int r = getSkyColor(elevation);
-		return r;
+		return getSkyColor(elevation);
 	}
 
-	public int getSkyColor(float y) {
+	public int getSkyColor(float elevation) {
 		int r;
 		// A zero height returns white instead of dividing by zero.
 		if (myHeight == 0) r = 0xFFFFFF;
 		else {
-			float ratio = elevationToY(y) / myHeight;
+			float ratio = elevationToY(elevation) / myHeight;
 			// The ratio is clamped to 0..1, then scaled to 0..255 for the gradient.
 			ratio = ratio < 0 ? 0 : (ratio > 1 ? 1 : ratio);
 			ratio *= 0xFF;
