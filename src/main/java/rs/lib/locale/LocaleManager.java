@@ -96,17 +96,17 @@ public class LocaleManager {
         int mode = 0;
         for(int i = 0; i < length; i++) {
             String ch = value.substring(i, i + 1);
-            int i2 = -1;
+            int digit = -1;
             try {
-                i2 = Integer.parseInt(ch);
+                digit = Integer.parseInt(ch);
             }
             catch (NumberFormatException e) {
             }
             // Inside braces, digits add to the index. A character that is neither a digit nor "}"
             // ends placeholder mode and is copied as plain text, so "{a}" gives "a}".
             if (mode == 1) {
-                if (i2 != -1) {
-                    index = index + i2;
+                if (digit != -1) {
+                    index = index + digit;
                     continue;
                 }
                 else if ("}".equals(ch)) {
