@@ -10,7 +10,7 @@ import rs.lib.Log2;
  * them. The caches keep the locale that was current on first use until reset is called.
  */
 public class DateNames {
-    public static List<String> longMonths;
+    public static List<String> shortWeekdays;
     public static List<String> longWeekdays;
     public static List<String> veryShortWeekdays;
 
@@ -86,22 +86,22 @@ public class DateNames {
     }
 
     /**
-     * The short weekday names are cached in the longMonths field.
+     * The short weekday names are cached in the shortWeekdays field.
      */
     public static synchronized List<String> getShortWeekdays(){
         getLongWeekdays();
-        if (longMonths != null) return longMonths;
-        longMonths = new ArrayList<String>();
+        if (shortWeekdays != null) return shortWeekdays;
+        shortWeekdays = new ArrayList<String>();
         String name;
         String shortName;
         for(String longWeekday : longWeekdays){
             name = longWeekday;
             // Every translated weekday must have at least three characters, or substring throws.
             shortName = name.substring(0,3);
-            longMonths.add(shortName);
+            shortWeekdays.add(shortName);
 
         }
-        return longMonths;
+        return shortWeekdays;
     }
 
     public static synchronized List<String> getVeryShortWeekdays(){
@@ -125,9 +125,9 @@ public class DateNames {
 
         String longDayName;
         // Any null entry is replaced by the first two characters of the matching short weekday
-        // name held in longMonths.
-        for (i = 0; i < longMonths.size(); i++){
-            longDayName = longMonths.get(i);
+        // name held in shortWeekdays.
+        for (i = 0; i < shortWeekdays.size(); i++){
+            longDayName = shortWeekdays.get(i);
 
             if (veryShortWeekdays.get(i) == null){
                 weekdayName = longDayName.substring(0, 2);
@@ -143,7 +143,7 @@ public class DateNames {
      */
     public static synchronized void reset() {
         // Call after a locale change so the next getters rebuild from the new translations.
-        longMonths = null;
+        shortWeekdays = null;
         shortMonths = null;
         longWeekdays = null;
         monthNamesCache = null;
