@@ -123,14 +123,14 @@ public class DateNames {
             veryShortWeekdays.add(weekdayName);
         }
 
-        String longDayName;
+        String shortDayName;
         // Any null entry is replaced by the first two characters of the matching short weekday
         // name held in shortWeekdays.
         for (i = 0; i < shortWeekdays.size(); i++){
-            longDayName = shortWeekdays.get(i);
+            shortDayName = shortWeekdays.get(i);
 
             if (veryShortWeekdays.get(i) == null){
-                weekdayName = longDayName.substring(0, 2);
+                weekdayName = shortDayName.substring(0, 2);
                 veryShortWeekdays.set(i, weekdayName);
             }
         }
