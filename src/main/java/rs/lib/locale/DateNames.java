@@ -50,17 +50,17 @@ public class DateNames {
         if (shortMonths != null) return shortMonths;
         shortMonths = new ArrayList<String>();
 
-        String mn;
-        String sn;
+        String longName;
+        String shortName;
         for(String name : longMonths) {
-            mn = name;
-            sn = mn;
+            longName = name;
+            shortName = longName;
             // Names of three characters or fewer are kept whole, and longer ones are cut to their
             // first three characters.
-            if(mn.length() > 3) {
-                sn = mn.substring(0, 3);
+            if(longName.length() > 3) {
+                shortName = longName.substring(0, 3);
             }
-            shortMonths.add(sn);
+            shortMonths.add(shortName);
         }
         if (shortMonths.size() == 0){
             throw new RuntimeException("ourShortMonthNames.size() is 0, ourLongMonthNames.size()=" + longMonths.size() + ", locale=" + LocaleManager.getLocale());
