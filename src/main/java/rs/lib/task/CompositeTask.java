@@ -68,7 +68,7 @@ public class CompositeTask extends Task2
                 return;
             }
 
-            Task2 task = (Task2)myStartQueue.remove(0);
+            Task2 task = myStartQueue.remove(0);
 
             // A child may have started or finished after it was queued. A watcher never starts its
             // children.
