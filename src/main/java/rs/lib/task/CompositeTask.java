@@ -604,13 +604,13 @@ public class CompositeTask extends Task2
 		// Finished children count in full, pooled children add their own fraction and queued
 		// children add nothing. Example: 1 finished, 1 at 50 of 100 and 2 queued gives (1 + 0.5) /
 		// 4 = 0.375, reported as progress(37, 100).
-		int natureCount = myFinishedTaskCount + myPool.size() + myQueue.size();
+		int taskCount = myFinishedTaskCount + myPool.size() + myQueue.size();
 		// With no children, progress is left unchanged.
-		if (natureCount == 0)
+		if (taskCount == 0)
 		{
 			return;
 		}
-		units /= natureCount; // finished tasks are ready on sure
+		units /= taskCount; // finished tasks are ready on sure
 		
 		Iterator<Task2> iter = myPool.iterator();
 		while(iter.hasNext())
@@ -622,7 +622,7 @@ public class CompositeTask extends Task2
 			
 			if (!Float.isNaN(u) && tu != 0)
 			{
-				units += u / tu / natureCount;
+				units += u / tu / taskCount;
 			}
 		    
 		}
