@@ -163,8 +163,8 @@ public class CompositeTask extends Task2
     		Task2 task = te.getTask();
     		myError = task.getError();
     		
-    		TaskEvent ev2 = new TaskEvent("error");
-    		ev2.errorCallback = new TaskEvent.ErrorCallback()
+    		TaskEvent errorEvent = new TaskEvent("error");
+    		errorEvent.errorCallback = new TaskEvent.ErrorCallback()
     		{
 				@Override
 				public void handle( Exception e, boolean retry )
@@ -177,11 +177,11 @@ public class CompositeTask extends Task2
 				}
     		};
     		
-    		onErrorSignal.dispatch(ev2);
+    		onErrorSignal.dispatch(errorEvent);
     		
     		// Marking the child's event handled makes the child wait for a retry decision instead
     		// of finishing.
-    		if(ev2.isHandled())
+    		if(errorEvent.isHandled())
     		{
     			te.markHandled();
     		}
