@@ -88,8 +88,8 @@ public class DateUtils {
 		return frozenDate != null ? (Date) frozenDate.clone() : subtractHours(new Date(), Float.NaN);
 	}
 	
-	public static Date getNowOffset(float hoursOfDay) {
-		Date result = addHours(getNow(), hoursOfDay);
+	public static Date getNowOffset(float offsetHours) {
+		Date result = addHours(getNow(), offsetHours);
 		return result;
 	}
 	
