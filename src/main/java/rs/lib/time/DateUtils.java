@@ -89,8 +89,7 @@ public class DateUtils {
 	}
 	
 	public static Date getNowOffset(float offsetHours) {
-		Date result = addHours(getNow(), offsetHours);
-		return result;
+		return addHours(getNow(), offsetHours);
 	}
 	
     /**
