@@ -483,8 +483,7 @@ public class DateUtils {
 		long t = timezoneOffset * 60000L;
 		// Floors to whole days counted from local midnight. With timezoneOffset -120, t is
 		// -7,200,000, so 10:00 UTC maps to 22:00 UTC of the previous day, which is local midnight.
-		long result = t + (long)(Math.floor((time - t) / 86400000L) * 86400000L);
-		return result;
+		return t + (long)(Math.floor((time - t) / 86400000L) * 86400000L);
     }
     
     public static boolean isHourInRange(float hour, float hourFrom, float hourTo) {
