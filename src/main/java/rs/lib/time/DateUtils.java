@@ -378,17 +378,17 @@ public class DateUtils {
 				int month = Integer.parseInt(m.group(2)) - 1;
 				int day = Integer.parseInt(m.group(3));
 				String n = m.group(5);
-				int hoursStr = 0;
+				int hours = 0;
 				if(n != null && n.length() != 0)
-					hoursStr = Integer.parseInt(n);
+					hours = Integer.parseInt(n);
 				n = m.group(6);
-				int minutesStr = 0;
+				int minutes = 0;
 				if(n != null && n.length() != 0)
-					minutesStr = Integer.parseInt(n);
+					minutes = Integer.parseInt(n);
 				n = m.group(8);
-				int secondsStr = 0;
+				int seconds = 0;
 				if(n != null && n.length() != 0)
-					secondsStr = Integer.parseInt(n);
+					seconds = Integer.parseInt(n);
 				// Group 11 holds the signed offset hours and group 13 its minutes. A "Z" zone
 				// leaves both null, giving offset 0.
 				n = m.group(11);
@@ -412,7 +412,7 @@ public class DateUtils {
 				}
 	        	// Fields are read as local time; the offset is returned alongside and is not
 	        	// applied to the date.
-	        	Date d = new Date(year - 1900, month, day, hoursStr, minutesStr, secondsStr);
+	        	Date d = new Date(year - 1900, month, day, hours, minutes, seconds);
 	        	result = new DateWithOffset(d, offsetHours);
 			}
 		}
