@@ -53,17 +53,17 @@ public class DateUtils {
 		Log2.log("GMTString=" + new Date().toGMTString());
 		Log2.log("localString=" + new Date().toLocaleString());
 		float sign = 1f;
-		int dateStringGmtOffset = timeString.indexOf("GMT+");
+		int gmtIndex = timeString.indexOf("GMT+");
 		String timeZoneString = "";
-		if(dateStringGmtOffset == -1) {
-			dateStringGmtOffset = timeString.indexOf("GMT-");
+		if(gmtIndex == -1) {
+			gmtIndex = timeString.indexOf("GMT-");
 			sign = -1f;
 		}
 		float parsedHours = Float.NaN;
-		if(dateStringGmtOffset != -1) {
+		if(gmtIndex != -1) {
 			// Takes the five characters after the sign, e.g. "05:30" from "GMT+05:30", which
 			// parseOffset turns into 5.5 hours.
-			timeZoneString = timeString.substring(dateStringGmtOffset + 4, dateStringGmtOffset + 5 + 4);
+			timeZoneString = timeString.substring(gmtIndex + 4, gmtIndex + 5 + 4);
 			parsedHours = parseOffset(timeZoneString);
 			if(Float.isNaN(parsedHours) == false)
 				parsedHours *= sign; 
