@@ -17,7 +17,7 @@ import rs.lib.util.MemoryUtils;
 import rs.lib.util.StringUtils;
 import rs.lib.locale.LocaleManager;
 import rs.lib.Config;
-import rs.lib.f.Label;
+import rs.lib.text.Label;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.weather.WeatherManager;

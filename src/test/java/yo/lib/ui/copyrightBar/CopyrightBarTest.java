@@ -24,7 +24,7 @@ import rs.lib.Config;
 import rs.lib.Dispatcher;
 import rs.lib.display.Image;
 import rs.lib.display.Quad;
-import rs.lib.f.Label;
+import rs.lib.text.Label;
 import rs.lib.geom.Point;
 import rs.lib.gl.GlRenderer;
 import rs.lib.gl.RenderBackend;

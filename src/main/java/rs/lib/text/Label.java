@@ -1,9 +1,7 @@
-package rs.lib.f;
+package rs.lib.text;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.text.TextField;
-import rs.lib.text.TextFormat;
 
 /**
  * A text field that shows the text and colour of a TextFormat and follows its changes.
