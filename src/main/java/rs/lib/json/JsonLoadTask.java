@@ -110,11 +110,11 @@ public class JsonLoadTask extends Task2 {
 			if (myIsFinished)
 				return;
 			long t = System.currentTimeMillis();
-			byte[] speedbytes = loader.getData();
+			byte[] bytes = loader.getData();
 
 			Exception error = null;
 			try {
-				String jsonstring = new String(speedbytes, "UTF-8");
+				String jsonstring = new String(bytes, "UTF-8");
 
 				// determine whether we have an object or an array
 				int idxSquare = jsonstring.indexOf("[");
