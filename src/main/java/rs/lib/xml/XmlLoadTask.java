@@ -36,13 +36,13 @@ public class XmlLoadTask extends Task2 {
 	protected void doStart() {
 		// A loader given through setLoader is only listened to. load() is never called for it, so
 		// it must be started elsewhere.
-		boolean isMuchLoader = myLoader != null;
-		if (!isMuchLoader) {
+		boolean reusingLoader = myLoader != null;
+		if (!reusingLoader) {
 			if (myUrlString == null) Log2.warning("XmlLoadTask.doStart(), myUrlRequest missing");
 			myLoader = new UrlLoader();
 		}
 		addListeners();
-		if (!isMuchLoader) load();
+		if (!reusingLoader) load();
 	}
 	
 	@Override
