@@ -116,12 +116,12 @@ public class XmlLoadTask extends Task2 {
 			catch (ParserConfigurationException e) {
 				// the parser does not support these features
 			}
-			DocumentBuilder loader = null;
+			DocumentBuilder builder = null;
 			// Null data or malformed XML is caught here and reported through errorFinish rather
 			// than thrown out of the listener.
 			try {
-				loader = dbf.newDocumentBuilder();
-				dom = loader.parse (new ByteArrayInputStream(bytes));
+				builder = dbf.newDocumentBuilder();
+				dom = builder.parse (new ByteArrayInputStream(bytes));
 			}
 			catch (Exception e) {
 				exception = e; 

@@ -150,8 +150,8 @@ public class XmlUtil {
             catch (ParserConfigurationException e) {
                 // the parser does not support these features
             }
-            DocumentBuilder loader = dbf.newDocumentBuilder();
-            out = loader.parse (stream, "utf-8");
+            DocumentBuilder builder = dbf.newDocumentBuilder();
+            out = builder.parse (stream, "utf-8");
        }
         catch (SAXException e) { e.printStackTrace(); }
         catch (IOException e) { e.printStackTrace(); }
