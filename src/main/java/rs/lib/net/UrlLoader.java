@@ -30,7 +30,7 @@ public class UrlLoader extends EventTarget {
     private int bytesLoaded;
     private byte[] data;
 
-    private final Lifetime eventTarget = LifetimeFactory.create();
+    private final Lifetime lifetime = LifetimeFactory.create();
 
     static {
         // The client is built once and shared by every loader and by OkHttpFetcher through
@@ -68,7 +68,7 @@ public class UrlLoader extends EventTarget {
     private Runnable task = new Runnable() {
         @Override
         public void run() {
-            dispatchEvent(new LoaderEvent("onLoaderStart"), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderStart"), lifetime);
             // When locked, only an error event is sent and no request is made.
             if (InternetAccessLock.isLocked()){
                 reportError(new LoadError("internetAccessLocked", "Update error"));
@@ -83,16 +83,16 @@ public class UrlLoader extends EventTarget {
                     if (response == null){
                         log("response null");
                         IOException error = new IOException("response null");
-                        dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
+                        dispatchEvent(new LoaderEvent("onLoaderIOError", error), lifetime);
                     } else {
                         handleResponse(response);
                     }
                 } catch (IOException e) {
                     log("error=%s", e);
-                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), lifetime);
                 } catch (Exception e) {
                     log("error=%s", e);
-                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", e), lifetime);
                 }
             }
             Log2.runningDownloadCount--;
@@ -123,11 +123,11 @@ public class UrlLoader extends EventTarget {
                 data = os.toByteArray();
                 log("reading response data finished");
 
-                dispatchEvent(new LoaderEvent("onLoaderComplete"), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderComplete"), lifetime);
 
             } catch (IOException e) {
                 log("handle response error=%s", e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", e), lifetime);
             } finally {
                 // Both streams are closed on every path, and close errors are ignored so they
                 // cannot hide the result event.
@@ -145,7 +145,7 @@ public class UrlLoader extends EventTarget {
         }
 
         private void reportError(Exception e){
-            dispatchEvent(new LoaderEvent("onLoaderIOError", e), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderIOError", e), lifetime);
         }
 
         private void log(String format, Object...params){
@@ -162,7 +162,7 @@ public class UrlLoader extends EventTarget {
         while (-1 != (n = in.read(buffer))) {
             bytesLoaded += n;
             out.write(buffer, 0, n);
-            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesLoaded, contentLength), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesLoaded, contentLength), lifetime);
 
         }
     }
