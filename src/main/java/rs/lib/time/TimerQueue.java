@@ -148,19 +148,19 @@ public class TimerQueue
 	
 	public void removeEvent(TimerEvent event)
 	{
-		int n = this.pendingEvents.indexOf(event);
-		if(n == -1)
+		int index = this.pendingEvents.indexOf(event);
+		if(index == -1)
 		{
 			Log2.logError("TimerQueue.removeEvent(), event not found");
 			return;
 		}
 		
-		this.pendingEvents.remove(n);
+		this.pendingEvents.remove(index);
 		// A removed event still runs, with true, like flushed ones; an unknown event is only
 		// logged.
 		event.run(true);
 		syncTicker();
-		if(n == 0)
+		if(index == 0)
 			scheduleNext();
 	}
 }
