@@ -4,7 +4,6 @@ import org.json.JSONObject;
 
 import rs.lib.AppContext;
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
 import rs.lib.thread.DeferredAction;
 
 /**
@@ -22,7 +21,7 @@ public class JsonData {
 		@Override
 		public void run() {
 			doValidate();
-			onChange.dispatch((Event) null);
+			onChange.dispatch(null);
 		}
 	};
 	public ChangeNotifier onChange = new ChangeNotifier();

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import rs.lib.Log2;
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.StringUtils;
 
@@ -161,7 +160,7 @@ public class LocaleManager {
         rightToLeft = rtlLanguage;
         // Listeners are notified after all fields are updated, so they read the new locale and
         // direction.
-        dispatcher.dispatch((Event) null);
+        dispatcher.dispatch(null);
     }
 
     /**

@@ -3,7 +3,6 @@ package rs.lib.net;
 import android.support.annotation.MainThread;
 
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
 
 @MainThread
 public class InternetAccessLock {
@@ -22,7 +21,7 @@ public class InternetAccessLock {
             locked = value;
         }
 
-        changeDispatcher.dispatch((Event) null);
+        changeDispatcher.dispatch(null);
     }
 
     public static boolean isLocked(){

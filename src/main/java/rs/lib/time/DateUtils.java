@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 
 import rs.lib.Log2;
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.NumberUtils;
@@ -547,7 +546,7 @@ public class DateUtils {
     	// paths of addHours and subtractHours.
     	if(extraOffsetMinutes != value) {
     		extraOffsetMinutes = value;
-    		timeChangedEvent.dispatch((Event) null);
+    		timeChangedEvent.dispatch(null);
     	}
     }
     
@@ -560,6 +559,6 @@ public class DateUtils {
     	// Stored as given, not copied; null unfreezes. Listeners are notified even when the value
     	// is unchanged.
     	frozenDate = date;
-    	dateChangedEvent.dispatch((Event) null);
+    	dateChangedEvent.dispatch(null);
     }
 }
