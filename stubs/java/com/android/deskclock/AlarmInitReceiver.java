@@ -91,16 +91,16 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         PendingIntent operation = createTriggerIntent(context, JsonUtil.getLong(next, "_id", -1L));
         // Exact alarms need the exact-alarm permission from Android 12 on; without it the alarm
         // is still set, only the system may deliver it a little late.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation);
         }
-        else if (Build.VERSION.SDK_INT >= 21) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent show = new Intent(context, AlarmListActivity.class);
             show.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent showIntent = PendingIntent.getActivity(context, 0, show, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, showIntent), operation);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, operation);
         }
         else {
@@ -125,7 +125,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         intent.putExtra("_id", instanceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(context, 0, intent, flags);

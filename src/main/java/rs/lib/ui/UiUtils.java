@@ -9,7 +9,7 @@ public class UiUtils {
      * Sets the popup's shadow elevation in dp, where the platform has elevation.
      */
     public static void setElevation(PopupWindow popup, float dp) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         float density = popup.getContentView() != null
