@@ -68,7 +68,7 @@ public class CompositeTask extends Task2
                 return;
             }
 
-            Task2 task = (Task2)myStartQueue.remove(0);
+            Task2 task = myStartQueue.remove(0);
 
             // A child may have started or finished after it was queued. A watcher never starts its
             // children.
@@ -163,8 +163,8 @@ public class CompositeTask extends Task2
     		Task2 task = te.getTask();
     		myError = task.getError();
     		
-    		TaskEvent ev2 = new TaskEvent("error");
-    		ev2.errorCallback = new TaskEvent.ErrorCallback()
+    		TaskEvent errorEvent = new TaskEvent("error");
+    		errorEvent.errorCallback = new TaskEvent.ErrorCallback()
     		{
 				@Override
 				public void handle( Exception e, boolean retry )
@@ -177,11 +177,11 @@ public class CompositeTask extends Task2
 				}
     		};
     		
-    		onErrorSignal.dispatch(ev2);
+    		onErrorSignal.dispatch(errorEvent);
     		
     		// Marking the child's event handled makes the child wait for a retry decision instead
     		// of finishing.
-    		if(ev2.isHandled())
+    		if(errorEvent.isHandled())
     		{
     			te.markHandled();
     		}
@@ -604,13 +604,13 @@ public class CompositeTask extends Task2
 		// Finished children count in full, pooled children add their own fraction and queued
 		// children add nothing. Example: 1 finished, 1 at 50 of 100 and 2 queued gives (1 + 0.5) /
 		// 4 = 0.375, reported as progress(37, 100).
-		int natureCount = myFinishedTaskCount + myPool.size() + myQueue.size();
+		int taskCount = myFinishedTaskCount + myPool.size() + myQueue.size();
 		// With no children, progress is left unchanged.
-		if (natureCount == 0)
+		if (taskCount == 0)
 		{
 			return;
 		}
-		units /= natureCount; // finished tasks are ready on sure
+		units /= taskCount; // finished tasks are ready on sure
 		
 		Iterator<Task2> iter = myPool.iterator();
 		while(iter.hasNext())
@@ -622,7 +622,7 @@ public class CompositeTask extends Task2
 			
 			if (!Float.isNaN(u) && tu != 0)
 			{
-				units += u / tu / natureCount;
+				units += u / tu / taskCount;
 			}
 		    
 		}

@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 
 import rs.lib.Log2;
 import rs.lib.event.ChangeNotifier;
-import rs.lib.event.Event;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.NumberUtils;
@@ -53,17 +52,17 @@ public class DateUtils {
 		Log2.log("GMTString=" + new Date().toGMTString());
 		Log2.log("localString=" + new Date().toLocaleString());
 		float sign = 1f;
-		int dateStringGmtOffset = timeString.indexOf("GMT+");
+		int gmtIndex = timeString.indexOf("GMT+");
 		String timeZoneString = "";
-		if(dateStringGmtOffset == -1) {
-			dateStringGmtOffset = timeString.indexOf("GMT-");
+		if(gmtIndex == -1) {
+			gmtIndex = timeString.indexOf("GMT-");
 			sign = -1f;
 		}
 		float parsedHours = Float.NaN;
-		if(dateStringGmtOffset != -1) {
+		if(gmtIndex != -1) {
 			// Takes the five characters after the sign, e.g. "05:30" from "GMT+05:30", which
 			// parseOffset turns into 5.5 hours.
-			timeZoneString = timeString.substring(dateStringGmtOffset + 4, dateStringGmtOffset + 5 + 4);
+			timeZoneString = timeString.substring(gmtIndex + 4, gmtIndex + 5 + 4);
 			parsedHours = parseOffset(timeZoneString);
 			if(Float.isNaN(parsedHours) == false)
 				parsedHours *= sign; 
@@ -88,9 +87,8 @@ public class DateUtils {
 		return frozenDate != null ? (Date) frozenDate.clone() : subtractHours(new Date(), Float.NaN);
 	}
 	
-	public static Date getNowOffset(float hoursOfDay) {
-		Date result = addHours(getNow(), hoursOfDay);
-		return result;
+	public static Date getNowOffset(float offsetHours) {
+		return addHours(getNow(), offsetHours);
 	}
 	
     /**
@@ -379,17 +377,17 @@ public class DateUtils {
 				int month = Integer.parseInt(m.group(2)) - 1;
 				int day = Integer.parseInt(m.group(3));
 				String n = m.group(5);
-				int hoursStr = 0;
+				int hours = 0;
 				if(n != null && n.length() != 0)
-					hoursStr = Integer.parseInt(n);
+					hours = Integer.parseInt(n);
 				n = m.group(6);
-				int minutesStr = 0;
+				int minutes = 0;
 				if(n != null && n.length() != 0)
-					minutesStr = Integer.parseInt(n);
+					minutes = Integer.parseInt(n);
 				n = m.group(8);
-				int secondsStr = 0;
+				int seconds = 0;
 				if(n != null && n.length() != 0)
-					secondsStr = Integer.parseInt(n);
+					seconds = Integer.parseInt(n);
 				// Group 11 holds the signed offset hours and group 13 its minutes. A "Z" zone
 				// leaves both null, giving offset 0.
 				n = m.group(11);
@@ -413,7 +411,7 @@ public class DateUtils {
 				}
 	        	// Fields are read as local time; the offset is returned alongside and is not
 	        	// applied to the date.
-	        	Date d = new Date(year - 1900, month, day, hoursStr, minutesStr, secondsStr);
+	        	Date d = new Date(year - 1900, month, day, hours, minutes, seconds);
 	        	result = new DateWithOffset(d, offsetHours);
 			}
 		}
@@ -484,8 +482,7 @@ public class DateUtils {
 		long t = timezoneOffset * 60000L;
 		// Floors to whole days counted from local midnight. With timezoneOffset -120, t is
 		// -7,200,000, so 10:00 UTC maps to 22:00 UTC of the previous day, which is local midnight.
-		long result = t + (long)(Math.floor((time - t) / 86400000L) * 86400000L);
-		return result;
+		return t + (long)(Math.floor((time - t) / 86400000L) * 86400000L);
     }
     
     public static boolean isHourInRange(float hour, float hourFrom, float hourTo) {
@@ -549,7 +546,7 @@ public class DateUtils {
     	// paths of addHours and subtractHours.
     	if(extraOffsetMinutes != value) {
     		extraOffsetMinutes = value;
-    		timeChangedEvent.dispatch((Event) null);
+    		timeChangedEvent.dispatch(null);
     	}
     }
     
@@ -562,6 +559,6 @@ public class DateUtils {
     	// Stored as given, not copied; null unfreezes. Listeners are notified even when the value
     	// is unchanged.
     	frozenDate = date;
-    	dateChangedEvent.dispatch((Event) null);
+    	dateChangedEvent.dispatch(null);
     }
 }

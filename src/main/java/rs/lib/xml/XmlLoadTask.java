@@ -36,13 +36,13 @@ public class XmlLoadTask extends Task2 {
 	protected void doStart() {
 		// A loader given through setLoader is only listened to. load() is never called for it, so
 		// it must be started elsewhere.
-		boolean isMuchLoader = myLoader != null;
-		if (!isMuchLoader) {
+		boolean reusingLoader = myLoader != null;
+		if (!reusingLoader) {
 			if (myUrlString == null) Log2.warning("XmlLoadTask.doStart(), myUrlRequest missing");
 			myLoader = new UrlLoader();
 		}
 		addListeners();
-		if (!isMuchLoader) load();
+		if (!reusingLoader) load();
 	}
 	
 	@Override
@@ -116,12 +116,12 @@ public class XmlLoadTask extends Task2 {
 			catch (ParserConfigurationException e) {
 				// the parser does not support these features
 			}
-			DocumentBuilder loader = null;
+			DocumentBuilder builder = null;
 			// Null data or malformed XML is caught here and reported through errorFinish rather
 			// than thrown out of the listener.
 			try {
-				loader = dbf.newDocumentBuilder();
-				dom = loader.parse (new ByteArrayInputStream(bytes));
+				builder = dbf.newDocumentBuilder();
+				dom = builder.parse (new ByteArrayInputStream(bytes));
 			}
 			catch (Exception e) {
 				exception = e; 
