@@ -68,6 +68,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.ui.TemperatureIndicator;
 import yo.lib.ui.forecastPanel.DayTile;
@@ -94,7 +95,15 @@ public class MainFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A weather load still running at the end would lose its answer with the looper's queue and
+        // stay registered with the process-wide weather manager, so a later test would wait on it.
+        waitFor(() -> {
+            for (String id : LocationInfoCollection.geti().cloneCollectedIds()) {
+                if (WeatherManager.geti().isLoading(id, "current") || WeatherManager.geti().isLoading(id, "forecast")) return false;
+            }
+            return true;
+        });
         if (activityController != null) {
             activityController.pause().stop().destroy();
         }
