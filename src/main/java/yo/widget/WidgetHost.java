@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.SparseArray;
 
 import rs.lib.Dispatcher;
@@ -79,7 +80,9 @@ public class WidgetHost {
         if (receiver == null) {
             receiver = new RefreshReceiver();
             IntentFilter filter = new IntentFilter("yo.widget.ACTION_REFRESH");
-            context.registerReceiver(receiver, filter);
+            // Not exported where the system allows it, so only this app's refresh buttons reach it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else context.registerReceiver(receiver, filter);
             if (Log2.enabled) Log2.logf("WidgetHost", "registerReceiver: receiver registered");
         }
     }

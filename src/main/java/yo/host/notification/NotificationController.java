@@ -142,7 +142,11 @@ public class NotificationController {
             forecastReceiver = new ForecastReceiver();
             // Registered on the application context so the receiver does not depend on any
             // activity's lifetime.
-            Dispatcher.getInstance().getContext().getApplicationContext().registerReceiver(forecastReceiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
+            // Not exported where the system allows it, so only this app's taps reach it.
+            Context appContext = Dispatcher.getInstance().getContext().getApplicationContext();
+            IntentFilter filter = new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) appContext.registerReceiver(forecastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else appContext.registerReceiver(forecastReceiver, filter);
             momentModel.onChange.add(momentListener);
             if (!model.getMoment().isLive()) {
                 updateTimer.reset();
@@ -266,8 +270,8 @@ public class NotificationController {
 	private void onIntent(Intent intent) {
 		long t = System.currentTimeMillis();
 		Bundle extras = intent.getExtras();
-		String locationId = extras.getString("locationId");
-		// A broadcast without a locationId is ignored entirely.
+		String locationId = intent.getStringExtra("locationId");
+		// A broadcast without a locationId, or without any extras, is ignored entirely.
 		if (locationId == null) {
 			return;
 		}

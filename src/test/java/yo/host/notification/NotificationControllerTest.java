@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubs.ServerStandIn;
 
@@ -114,6 +115,25 @@ public class NotificationControllerTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("open", started.getAction());
+    }
+
+    /**
+     * The tap receiver is only for this app's own broadcasts, and a broadcast without extras changes nothing.
+     */
+    @Test
+    public void theTapReceiverIsPrivateAndIgnoresABroadcastWithoutExtras() throws Exception {
+        enableWithForecast();
+        Context context = RuntimeEnvironment.getApplication();
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (!receiver.getIntentFilter().hasAction("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED")) continue;
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            found++;
+        }
+        assertNotEquals(0, found);
+        context.sendBroadcast(new Intent("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED").setPackage(context.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /**

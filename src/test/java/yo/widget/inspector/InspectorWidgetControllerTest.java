@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ServerStandIn;
@@ -68,6 +70,10 @@ public class InspectorWidgetControllerTest {
     public void refreshShowsProgressUntilTheWeatherIsReloaded() throws Exception {
         int id = WidgetTestEnv.addWidget(InspectorWidgetProvider.class, 250, 110);
         WidgetTestEnv.waitFor(() -> hasWeather(id));
+        // the receiver of the button's broadcast is this app's alone
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("yo.widget.ACTION_REFRESH")) assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+        }
         Intent refresh = new Intent("yo.widget.ACTION_REFRESH").putExtra("extra_widget_id", id);
         RuntimeEnvironment.getApplication().sendBroadcast(refresh);
         // The stand-in answers within a few ms, and a reload ending within 20 ms of a whole second
