@@ -22,7 +22,7 @@ public class LocationConstants
 	public static final String ID_SYDNEY = "2147714";
 	public static final String ID_UK = "2635167";
 	public static final String ID_INDIA = "1269750";
-	public static final String ID_AUSTRALIA = "2782113";
+	public static final String ID_AUSTRALIA = "2077456";
 	public static final String ID_JAPAN = "1861060";
 	public static final String ID_SOUTH_AFRICA = "953987";
 	public static final String ID_HONG_KONG = "1819730";

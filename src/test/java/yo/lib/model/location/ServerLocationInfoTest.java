@@ -38,4 +38,17 @@ public class ServerLocationInfoTest {
 		assertEquals(info.getSeasonMap().getText(), copy.getSeasonMap().getText());
 		assertFalse(copy.readJson(new JSONObject("{\"name\": \"no id\"}")));
 	}
+
+	@Test
+	public void trafficSideFollowsTheCountry() throws Exception {
+		assertEquals(1, trafficSide("gn:2147714", "2077456/2155400/2147714"));
+		assertEquals(2, trafficSide("gn:2761369", "2782113/2761367/2761369"));
+	}
+
+	/** 1 for left-hand traffic, 2 for right-hand, as LocationInfo gives it for a place on the path. */
+	private static int trafficSide(String id, String path) throws Exception {
+		ServerLocationInfo info = new ServerLocationInfo();
+		assertTrue(info.readJson(new JSONObject().put("id", id).put("path", path)));
+		return new LocationInfo(info).getTrafficSide();
+	}
 }
