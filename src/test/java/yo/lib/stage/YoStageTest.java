@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.Config;
 import rs.lib.Dispatcher;
+import rs.lib.display.DisplayObject;
 import rs.lib.gl.GlRenderer;
 import rs.lib.task.Task2;
 import rs.lib.thread.GLThreadController;
@@ -112,6 +113,7 @@ public class YoStageTest {
 		assertEquals(2, myStage.getLandscape().getRootPart().myChildren.size());
 		ClassicSky sky = myStage.getClassicSky();
 		assertSame(myStage.getLandscape(), sky.parent.parent);
+		DisplayObject skyLand = myStage.getLandscape().getRootPart().myChildren.get(1).getDob();
 
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(myStage, makeYla().getAbsolutePath());
 		task.preview = true;
@@ -121,8 +123,9 @@ public class YoStageTest {
 		assertTrue(myStage.getLandscape() instanceof PhotoLandscape);
 		assertTrue(myStage.landscapePreview);
 		assertEquals(64, myStage.getLandscape().getLand().getWidth());
-		// the one sky display moved to the new landscape
+		// the one sky display moved to the new landscape, and the old land layer was released
 		assertSame(myStage.getLandscape(), sky.parent.parent);
+		assertTrue(skyLand.isDisposed());
 	}
 
 	@Test

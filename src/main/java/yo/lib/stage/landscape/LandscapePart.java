@@ -105,7 +105,7 @@ public class LandscapePart {
 
 	/**
 	 * A display object set here is kept across detach; one built on attach is removed and
-	 * forgotten on detach.
+	 * disposed on detach.
 	 */
 	public void setDob(DisplayObject dob) {
 		myDob = dob;
@@ -250,6 +250,7 @@ public class LandscapePart {
 			if (myDob.parent != null) {
 				myDob.parent.removeChild(myDob);
 			}
+			myDob.dispose();
 			myDob = null;
 			myIsDobBuilt = false;
 		}
