@@ -80,8 +80,8 @@ public class TemperatureLayer extends Control {
 			label.setAlpha(theme.getAlpha("alpha"));
 			float x = myHost.getXForTime(new Date(dayStart + (long) (hours * 3600000f)));
 			label.setX((float) Math.floor(x - label.getWidth() / 2));
-			label.setY((float) Math.floor((height - label.getHeight()) / 2));
 			if (Float.isNaN(myHeight)) height = Math.max(height, label.getHeight());
+			label.setY((float) Math.floor((height - label.getHeight()) / 2));
 		}
 		for (; i < children.size(); i++) {
 			TextField label = (TextField) getChildByName("temperature_" + i);
